@@ -1,0 +1,134 @@
+package com.calnedor.services.adapter;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.calnedor.services.R;
+import com.calnedor.services.model.ProductSpec;
+
+import java.util.List;
+
+/**
+ * 价格列表界面适配器
+ */
+public class PriceOptionAdapter extends BaseAdapter {
+    /**
+     * The enabled flag on each ProductSpec marks the chosen option; at most one is set through
+     * onItemChecked.
+     */
+    private LayoutInflater inflater;
+    private List<ProductSpec> items;
+    private TextView adultPriceView;
+    private TextView childPriceView;
+    private Context context;
+
+    private int selectedPosition;
+
+    /**
+     * priceView and childPriceView live outside the list and are rewritten whenever the chosen row
+     * is bound.
+     */
+    public PriceOptionAdapter(Context context, List<ProductSpec> items, TextView priceView, TextView childPriceView) {
+        this.inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.context = context;
+        this.items = items;
+        this.adultPriceView = priceView;
+        this.childPriceView = childPriceView;
+    }
+
+    /**
+     * Only reacts to checking. All flags are cleared before this one is set, then rebinding
+     * updates the rows and the price views.
+     */
+    private void onItemChecked(CompoundButton button, int position) {
+        if (button.isChecked()) {
+            int i = 0;
+            while (i < items.size()) {
+                items.get(i).setEnabled(false);
+                i++;
+            }
+            items.get(position).setEnabled(true);
+            selectedPosition = position;
+            notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Returns the first enabled spec, or null when none is enabled, including when the list is
+     * empty.
+     */
+    public ProductSpec getSelectedItem() {
+        ProductSpec select = new ProductSpec();
+        boolean hasChoice = false;
+        int i = 0;
+        while (i < items.size()) {
+            if (items.get(i).isEnabled()) {
+                hasChoice = true;
+                select = items.get(i);
+                break;
+            } else {
+                i++;
+            }
+        }
+        if (hasChoice) {
+            return select;
+        }
+        return null;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * Rows are recycled, so the checked state, text colour and listener are reset on every call.
+     */
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if (view == null) {
+            view = inflater.inflate(R.layout.multi_check_btn, null);
+        }
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.btn_check);
+        checkBox.setText(items.get(position).getLabel());
+        if (items.get(position).isEnabled()) {
+            checkBox.setChecked(true);
+            checkBox.setEnabled(false);
+            checkBox.setTextColor(Color.WHITE);
+            this.selectedPosition = position;
+            // Width is shown as the adult price and height as the child price.
+            this.adultPriceView.setText(context.getString(R.string.booking_adult_intro_pay, items.get(position).getWidth()));
+            this.childPriceView.setText(context.getString(R.string.booking_child_intro_pay, items.get(position).getHeight()));
+        } else {
+            checkBox.setChecked(false);
+            checkBox.setEnabled(true);
+            checkBox.setTextColor(Color.BLACK);
+        }
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                onItemChecked(compoundButton, position);
+            }
+        });
+        return view;
+    }
+}

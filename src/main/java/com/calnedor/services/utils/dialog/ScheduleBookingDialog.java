@@ -1,0 +1,83 @@
+package com.calnedor.services.utils.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calnedor.services.R;
+import com.calnedor.services.activity.mySchedule.MyScheduleBookingListActivity;
+import com.calnedor.services.activity.mySchedule.MyScheduleCitiesListActivity;
+
+/**
+ * Non-cancelable dialog. The booking button opens a schedule screen chosen by type, and close only
+ * dismisses.
+ */
+public class ScheduleBookingDialog extends Dialog implements View.OnClickListener
+{
+    private Context context;
+    private String content;
+    private String memberId;
+    private int type;
+    private String categoryId;
+    private String jobId;
+    private String jobDate;
+
+    public ScheduleBookingDialog(Context context, String memberId, int type, String categoryId, String content, String jobId, String jobDate)
+    {
+        super(context);
+        this.context = context;
+        this.memberId = memberId;
+        this.type = type;
+        this.categoryId = categoryId;
+        this.content = content;
+        this.jobId = jobId;
+        this.jobDate = jobDate;
+        setCancelable(false);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.schedule_dlg_cat_booking);
+        TextView txt_content = (TextView) findViewById(R.id.schedule_cat_booking_content);
+        txt_content.setText(content);
+        ImageView iv_close = (ImageView) findViewById(R.id.schedule_edit_category_close);
+        iv_close.setOnClickListener(this);
+        Button btn_booking = (Button) findViewById(R.id.schedule_cat_booking_btn);
+        btn_booking.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        Intent intent = null;
+        switch (v.getId())
+        {
+            case R.id.schedule_edit_category_close:
+                dismiss();
+                break;
+            case R.id.schedule_cat_booking_btn:
+                // Type above 1 opens the cities list keyed by member. Type 1 opens the booking
+                // list keyed by category.
+                if (type > 1)
+                {
+                    intent = new Intent(context, MyScheduleCitiesListActivity.class);
+                    intent.putExtra("mid", memberId);
+                    intent.putExtra("jid", jobId);
+                    intent.putExtra("jdate", jobDate);
+                } else if (type == 1)
+                {
+                    intent = new Intent(context, MyScheduleBookingListActivity.class);
+                    intent.putExtra("jid", jobId);
+                    intent.putExtra("cid", categoryId);
+                    intent.putExtra("jdate", jobDate);
+                }
+                // Starting from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, and none is
+                // added here.
+                context.startActivity(intent);
+                dismiss();
+                break;
+        }
+    }
+}
