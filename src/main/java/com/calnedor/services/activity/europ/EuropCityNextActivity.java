@@ -187,7 +187,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
                     } catch (ParseException e) {
                     }
                 }
-                new WheelDateTimePickerDialog(this, cal, new WheelDateTimePickerDialog.DateTimePickedListener() {
+                new WheelDateTimePickerDialog(this, cal, new WheelDateTimePickerDialog.OnDateTimePickedListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -234,7 +234,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
                     } catch (ParseException e) {
                     }
                 }
-                new WheelDateTimePickerDialog(this, cal, new WheelDateTimePickerDialog.DateTimePickedListener() {
+                new WheelDateTimePickerDialog(this, cal, new WheelDateTimePickerDialog.OnDateTimePickedListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -284,7 +284,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onConfirm(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         peopleText.setText(value);
                         // value always comes from the choices array, so it is a decimal integer

@@ -270,7 +270,7 @@ public class EuropDriverScopeActivity extends Activity
                         }
 
                         @Override
-                        public void onSelected(Dialog dialog, String value, int which) {
+                        public void onItemSelected(Dialog dialog, String value, int which) {
                             dialog.dismiss();
                             countryText.setText(value);
                             // The pickers index countryItems with the same position as
@@ -307,7 +307,7 @@ public class EuropDriverScopeActivity extends Activity
                             }
 
                             @Override
-                            public void onSelected(Dialog dialog, String value, int which) {
+                            public void onItemSelected(Dialog dialog, String value, int which) {
                                 dialog.dismiss();
                                 cityText.setText(value);
                                 cityId = cityItems.get(which).getLabel();
@@ -341,7 +341,7 @@ public class EuropDriverScopeActivity extends Activity
                         }
 
                         @Override
-                        public void onSelected(Dialog dialog, String value, int which) {
+                        public void onItemSelected(Dialog dialog, String value, int which) {
                             dialog.dismiss();
 
                             singleCountryText.setText(value);
@@ -394,7 +394,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onSelected(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         startCityText.setText(value);
                         // The stored point is the city's label: the "id" from loadCities in mode 2
@@ -438,7 +438,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onSelected(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         endCityText.setText(value);
                         // Same as the start point: the label of whichever city list was loaded
@@ -569,7 +569,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onSelected(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         numberText.setText(value);
                         personCount = Integer.parseInt(value);
@@ -629,7 +629,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onSelected(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         dailyText.setText(value);
                         updatePrice();
@@ -661,7 +661,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onSelected(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         dailyDaysText.setText(value);
                         updatePrice();
@@ -692,7 +692,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onSelected(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         tipsText.setText(value);
                         updatePrice();
@@ -721,7 +721,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onSelected(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         tipsDaysText.setText(value);
                         updatePrice();
@@ -751,7 +751,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onSelected(Dialog dialog, String value, int which) {
+                    public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         subsidyText.setText(value);
                         updatePrice();

@@ -266,12 +266,12 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
                 String selected = meal.getText().toString()==null||meal.getText().toString().isEmpty()? meals[0] : meal.getText().toString();
                 new ListPickerDialog(this, meals, selected, new ListPickerDialog.ListPickerListener() {
                     @Override
-                    public void onItemCancel(Dialog parent) {
+                    public void onCancel(Dialog parent) {
                         parent.dismiss();
                     }
 
                     @Override
-                    public void onItemPicked(Dialog parent, String value, int index) {
+                    public void onItemSelected(Dialog parent, String value, int index) {
                         parent.dismiss();
                         meal.setText(value);
                         // Style is 1-based: picking index 0 gives 1, index 1 gives 2. That matches

@@ -542,7 +542,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 				}
 
 				@Override
-				public void onSelect(Dialog dialog, String item, int position) {
+				public void onItemSelected(Dialog dialog, String item, int position) {
 					dialog.dismiss();
 					peopleView.setText(item);
                     bookingModel.setChildCount(Integer.parseInt(item));
@@ -568,7 +568,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                 }
 
                 @Override
-                public void onSelect(Dialog dialog, String item, int position) {
+                public void onItemSelected(Dialog dialog, String item, int position) {
                     dialog.dismiss();
                     dateSpinner.setText(item);
                     bookingModel.setTotalAmount(Integer.parseInt(item));
@@ -594,7 +594,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 				}
 
 				@Override
-				public void onSelect(Dialog dialog, String item, int position) {
+				public void onItemSelected(Dialog dialog, String item, int position) {
 					dialog.dismiss();
 					citySpinner.setText(item);
                     bookingModel.setAdultCount(Integer.parseInt(item));
@@ -617,7 +617,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 					}
 
 					@Override
-					public void onSelect(Dialog dialog, String item, int position) {
+					public void onItemSelected(Dialog dialog, String item, int position) {
 						dialog.dismiss();
 						cityView1.setText(item);
 						// position indexes cityList1 because cityNames1 was built in the same
@@ -641,7 +641,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 					}
 
 					@Override
-					public void onSelect(Dialog dialog, String item, int position) {
+					public void onItemSelected(Dialog dialog, String item, int position) {
 						dialog.dismiss();
 						cityView2.setText(item);
                         // cityNames2 and cityList2 are parallel, so the picked position maps
@@ -664,7 +664,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                     }
 
                     @Override
-                    public void onSelect(Dialog dialog, String item, int position) {
+                    public void onItemSelected(Dialog dialog, String item, int position) {
                         dialog.dismiss();
                         cityView3.setText(item);
                         // cityNames3 and cityList3 are parallel, so the picked position maps

@@ -447,7 +447,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     } catch (ParseException pe) {
                     }
                 }
-                WheelDatePickerDialog.CalendarPickerController controller = new WheelDatePickerDialog.CalendarPickerController() {
+                WheelDatePickerDialog.OnDatePickedListener controller = new WheelDatePickerDialog.OnDatePickedListener() {
                     @Override
                     public void onCancel(Dialog dialog) {
                         dialog.dismiss();
@@ -494,14 +494,14 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         value = peoples[1];
                     }
 
-                    ListPickerDialog.ListPickerController controller1 = new ListPickerDialog.ListPickerController() {
+                    ListPickerDialog.ListPickerListener controller1 = new ListPickerDialog.ListPickerListener() {
                         @Override
                         public void onCancel(Dialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void onConfirm(Dialog dialog, String value, int position) {
+                        public void onItemSelected(Dialog dialog, String value, int position) {
                             dialog.dismiss();
                             adultNumberText.setText(value);
                             bookingModel.setStartTime(Integer.parseInt(value));
@@ -543,14 +543,14 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                                 value = peoples[0];
                             }
 
-                            ListPickerDialog.ListPickerController controller1 = new ListPickerDialog.ListPickerController() {
+                            ListPickerDialog.ListPickerListener controller1 = new ListPickerDialog.ListPickerListener() {
                                 @Override
                                 public void onCancel(Dialog dialog) {
                                     dialog.dismiss();
                                 }
 
                                 @Override
-                                public void onConfirm(Dialog dialog, String value, int position) {
+                                public void onItemSelected(Dialog dialog, String value, int position) {
                                     dialog.dismiss();
                                     adultNumberText.setText(value);
                                     // The picked string is always a number produced above, so
@@ -581,14 +581,14 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         value = peoples[1];
                     }
 
-                    ListPickerDialog.ListPickerController controller1 = new ListPickerDialog.ListPickerController() {
+                    ListPickerDialog.ListPickerListener controller1 = new ListPickerDialog.ListPickerListener() {
                         @Override
                         public void onCancel(Dialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void onConfirm(Dialog dialog, String value, int position) {
+                        public void onItemSelected(Dialog dialog, String value, int position) {
                             dialog.dismiss();
                             childNumberText.setText(value);
                             bookingModel.setEndTime(Integer.parseInt(value));
@@ -624,14 +624,14 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                                 value = peoples[0];
                             }
 
-                            ListPickerDialog.ListPickerController controller1 = new ListPickerDialog.ListPickerController() {
+                            ListPickerDialog.ListPickerListener controller1 = new ListPickerDialog.ListPickerListener() {
                                 @Override
                                 public void onCancel(Dialog dialog) {
                                     dialog.dismiss();
                                 }
 
                                 @Override
-                                public void onConfirm(Dialog dialog, String value, int position) {
+                                public void onItemSelected(Dialog dialog, String value, int position) {
                                     dialog.dismiss();
                                     childNumberText.setText(value);
                                     bookingModel.setEndTime(Integer.parseInt(value));

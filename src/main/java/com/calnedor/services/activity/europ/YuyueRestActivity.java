@@ -253,7 +253,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 							}
 
 							@Override
-							public void onSelected(Dialog dialog, String selected, int index) {
+							public void onItemSelected(Dialog dialog, String selected, int index) {
 								dialog.dismiss();
 								peopleCountText.setText(selected);
 								peopleCount = Integer.parseInt(selected);
@@ -306,7 +306,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 							}
 
 							@Override
-							public void onSelected(Dialog dialog, String selected, int index) {
+							public void onItemSelected(Dialog dialog, String selected, int index) {
 								dialog.dismiss();
 								firstExtraText.setText(selected);
 								// Entry 0 is the "--" placeholder, which means none and has no
@@ -358,7 +358,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 							}
 
 							@Override
-							public void onSelected(Dialog dialog, String selected, int index) {
+							public void onItemSelected(Dialog dialog, String selected, int index) {
 								dialog.dismiss();
 								secondExtraText.setText(selected);
 								if (index == 0) {

@@ -183,7 +183,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 			if (tmp == null || tmp.isEmpty()) tmp = items[0];
 			ListPickerDialog dialog = new ListPickerDialog(this, items, tmp, new ListPickerDialog.ListPickerListener() {
 				@Override
-				public void onConfirm(Dialog dialog, String selectedItem, int which) {
+				public void onItemSelected(Dialog dialog, String selectedItem, int which) {
 					dialog.dismiss();
 					peopleText.setText(selectedItem);
 				}

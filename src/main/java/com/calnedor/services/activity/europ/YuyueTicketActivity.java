@@ -251,7 +251,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			new ListPickerDialog(this, items, item, new ListPickerDialog.ListPickerListener() {
 
 				@Override
-				public void onConfirm(Dialog listPickerDialog, String result, int position) {
+				public void onItemSelected(Dialog listPickerDialog, String result, int position) {
 					listPickerDialog.dismiss();
 					adultNumberView.setText(result);
 					// The picker only gets the strings "0" to "50" built above, so result parses
@@ -278,7 +278,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			new ListPickerDialog(this, items, item, new ListPickerDialog.ListPickerListener() {
 
 				@Override
-				public void onConfirm(Dialog listPickerDialog, String result, int position) {
+				public void onItemSelected(Dialog listPickerDialog, String result, int position) {
 					listPickerDialog.dismiss();
 					childNumberView.setText(result);
 					childCount = Integer.parseInt(result);

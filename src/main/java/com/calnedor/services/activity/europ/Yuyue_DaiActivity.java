@@ -135,7 +135,7 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 						}
 
 						@Override
-						public void onSelect(Dialog dlg, String text, int index) {
+						public void onItemSelected(Dialog dlg, String text, int index) {
 							dlg.dismiss();
 							// Country selected, update text and switch cities for selected country
 							countryView.setText(text);
@@ -177,7 +177,7 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 						}
 
 						@Override
-						public void onSelect(Dialog dlg, String text, int index) {
+						public void onItemSelected(Dialog dlg, String text, int index) {
 							dlg.dismiss();
 							// City selected, update displayed text
 							cityView.setText(text);

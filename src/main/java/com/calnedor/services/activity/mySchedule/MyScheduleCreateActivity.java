@@ -780,7 +780,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
 
                     new ListPickerDialog(this, cityNames, curCity, new ListPickerDialog.ListPickerListener() {
                         @Override
-                        public void onItemPicked(Dialog dialog, String text, int index) {
+                        public void onItemSelected(Dialog dialog, String text, int index) {
                             dialog.dismiss();
                             MyScheduleCreateActivity.this.cityInput.setText(text);
                             cityId = cityList.get(index).getKey();
@@ -823,7 +823,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
                     curNumber = numbers[1];
                 new ListPickerDialog(this, numbers, curNumber, new ListPickerDialog.ListPickerListener() {
                     @Override
-                    public void onItemPicked(Dialog dialog, String text, int index) {
+                    public void onItemSelected(Dialog dialog, String text, int index) {
                         dialog.dismiss();
                         MyScheduleCreateActivity.this.numberInput.setText(text);
                         peopleCount = Integer.parseInt(text);

@@ -22,7 +22,7 @@ import com.calnedor.services.apps.Applications;
 import com.calnedor.services.model.TimeCountItem;
 import com.calnedor.services.utils.ImageUtils;
 import com.calnedor.services.utils.dialog.LoadingDialog;
-import com.calnedor.services.utils.dialog.TimeSelectDialog;
+import com.calnedor.services.utils.dialog.TimePickerDialog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -203,15 +203,15 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
                         cal.set(Calendar.MINUTE, minute);
                     }
                     //时间选择对话框
-                    TimeSelectDialog timePicker = new TimeSelectDialog(
-                            MyScheduleEditDateActivity.this, cal, new TimeSelectDialog.OnTimeSelectedListener() {
+                    TimePickerDialog timePicker = new TimePickerDialog(
+                            MyScheduleEditDateActivity.this, cal, new TimePickerDialog.TimePickerControllerListener() {
                         @Override
                         public void onCancel(Dialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void onTimeSelected(Dialog dialog, Calendar cal) {
+                        public void onConfirm(Dialog dialog, Calendar cal) {
                             dialog.dismiss();
                             timeText.setText(timeFormat.format(cal.getTime()));
                         }

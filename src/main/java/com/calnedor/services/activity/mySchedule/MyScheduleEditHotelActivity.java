@@ -196,7 +196,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
                             new ListPickerDialog.ListPickerListener() {
 
                                 @Override
-                                public void onConfirm(Dialog dialog, String s,
+                                public void onItemSelected(Dialog dialog, String s,
                                         int position) {
                                     dialog.dismiss();
 

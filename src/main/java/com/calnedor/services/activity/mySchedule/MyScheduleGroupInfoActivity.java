@@ -342,7 +342,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 						}
 
 						@Override
-						public void onSelected(Dialog dialog, String value, int index) {
+						public void onItemSelected(Dialog dialog, String value, int index) {
 							dialog.dismiss();
 							dayText.setText(value);
 							dayCount = Integer.parseInt(value);
@@ -364,7 +364,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 						}
 
 						@Override
-						public void onSelected(Dialog dialog, String value, int index) {
+						public void onItemSelected(Dialog dialog, String value, int index) {
 							dialog.dismiss();
 							countryText.setText(value);
 							countryCount = Integer.parseInt(value);
@@ -382,7 +382,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 							}
 
 							@Override
-							public void onSelected(Dialog dialog, String value, int index) {
+							public void onItemSelected(Dialog dialog, String value, int index) {
 								dialog.dismiss();
 								cityText1.setText(value);
 								// The item's label is stored rather than the picked text. The
@@ -403,7 +403,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 							}
 
 							@Override
-							public void onSelected(Dialog dialog, String value, int index) {
+							public void onItemSelected(Dialog dialog, String value, int index) {
 								dialog.dismiss();
 								cityText2.setText(value);
 								arrivalCity = countryItems.get(index).getLabel();
@@ -422,7 +422,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 							}
 
 							@Override
-							public void onSelected(Dialog dialog, String value, int index) {
+							public void onItemSelected(Dialog dialog, String value, int index) {
 								dialog.dismiss();
 								cityText3.setText(value);
 								transferCity = europItems.get(index).getLabel();

@@ -33,7 +33,7 @@ import com.calnedor.services.utils.CameraActivity;
 import com.calnedor.services.utils.CircleTransform;
 import com.calnedor.services.utils.ImageUtils;
 import com.calnedor.services.utils.SingleChoiceDialog;
-import com.calnedor.services.utils.upload.ImageUploadTask;
+import com.calnedor.services.utils.upload.ProgressUploadTask;
 import com.calnedor.services.utils.dialog.ListPickerDialog;
 import com.calnedor.services.utils.dialog.LoadingDialog;
 import com.squareup.picasso.Picasso;
@@ -58,7 +58,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public class MainInfoActivity extends CameraActivity implements
 		View.OnClickListener, RadioGroup.OnCheckedChangeListener,
-		ImageUploadTask.ImageUploadListener, SingleChoiceDialog.SingleChoiceListener {
+		ProgressUploadTask.UploadResultListener, SingleChoiceDialog.ChoiceListener {
 
 	private TextView phoneRegionText;
 	private TextView regionText;
@@ -443,7 +443,7 @@ public class MainInfoActivity extends CameraActivity implements
 	}
 
 	@Override
-	public void onAvatarChanged(String imageUrl, String absoluteFilePath) {
+	public void onUploaded(String imageUrl, String absoluteFilePath) {
 		Picasso.with(MainInfoActivity.this).load(imageUrl)
 				.transform(new CircleTransform()).into(photoImage);
 		// Keeps the cached user model's avatar in step with the uploaded one.
@@ -541,10 +541,10 @@ public class MainInfoActivity extends CameraActivity implements
 				Toast.makeText(this, getString(R.string.confirm_network),
 						Toast.LENGTH_LONG).show();
 			} else {
-				ImageUploadTask uploadPhotoTask = new ImageUploadTask(this,
+				ProgressUploadTask uploadPhotoTask = new ProgressUploadTask(this,
 						getString(R.string.url_reg_image_upload), 0);
 				uploadPhotoTask.execute(filePath);
-				uploadPhotoTask.setUploadListener(this);
+				uploadPhotoTask.setListener(this);
 			}
 		}
 	}

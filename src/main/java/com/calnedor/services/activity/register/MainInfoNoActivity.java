@@ -33,7 +33,7 @@ import com.calnedor.services.utils.ImageUtils;
 import com.calnedor.services.utils.SingleChoiceDialog;
 import com.calnedor.services.utils.dialog.ListPickerDialog;
 import com.calnedor.services.utils.dialog.LoadingDialog;
-import com.calnedor.services.utils.upload.ImageUploadTask;
+import com.calnedor.services.utils.upload.ProgressUploadTask;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -54,7 +54,7 @@ import org.springframework.web.client.RestTemplate;
  * uploaded separately as soon as it is picked.
  */
 public class MainInfoNoActivity extends CameraActivity implements View.OnClickListener,
-        RadioGroup.OnCheckedChangeListener, ImageUploadTask.ImageUploadListener, SingleChoiceDialog.ChoiceListener {
+        RadioGroup.OnCheckedChangeListener, ProgressUploadTask.UploadResultListener, SingleChoiceDialog.ChoiceListener {
 
     private ImageView profileImage;
     private EditText nameText, englishNameText, usePhoneText;
@@ -122,7 +122,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
             String imagePath = uri.getPath();
             if (Applications.isNetworkAvailable(MainInfoNoActivity.this)) {
                 String url = getString(R.string.url_reg_image_upload);
-                ImageUploadTask task = new ImageUploadTask(MainInfoNoActivity.this, url, 0);
+                ProgressUploadTask task = new ProgressUploadTask(MainInfoNoActivity.this, url, 0);
                 task.execute(imagePath);
                 task.setListener(this);
             } else {
@@ -226,7 +226,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
     }
 
     @Override
-    public void loadProfileImage(String imagePath, String imageId) {
+    public void onUploaded(String imagePath, String imageId) {
         Picasso.with(MainInfoNoActivity.this).load(imagePath)
                 .transform(new CircleTransform()).into(profileImage);
     }

@@ -478,7 +478,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onSelected(Dialog dlg, String result, int which) {
+                    public void onItemSelected(Dialog dlg, String result, int which) {
                         dlg.dismiss();
                         regionView.setText(result);
                         // which indexes regionList, which is valid because it runs parallel to

@@ -35,7 +35,7 @@ import com.calnedor.services.utils.SingleChoiceDialog;
 import com.calnedor.services.utils.dialog.ListPickerDialog;
 import com.calnedor.services.utils.dialog.LoadingDialog;
 import com.calnedor.services.utils.dialog.WheelMonthPickerDialog;
-import com.calnedor.services.utils.upload.ImageUploadTask;
+import com.calnedor.services.utils.upload.ProgressUploadTask;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -61,7 +61,7 @@ import org.springframework.web.client.RestTemplate;
  * images, a start month, a group, a country, a city and a recommendation, then submits them. With
  * "view" set in the intent, it shows a stored record with its inputs disabled.
  */
-public class CatCityActivity extends CameraActivity implements View.OnClickListener, View.OnLongClickListener, RadioGroup.OnCheckedChangeListener, ImageUploadTask.ImageUploadListener, SingleChoiceDialog.ChoiceListener {
+public class CatCityActivity extends CameraActivity implements View.OnClickListener, View.OnLongClickListener, RadioGroup.OnCheckedChangeListener, ProgressUploadTask.UploadResultListener, SingleChoiceDialog.ChoiceListener {
 
     private ImageView pasportImage;
     private ImageView liveImage;
@@ -230,7 +230,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
     }
 
     @Override
-    public void onImageUploaded(String url, String id) {
+    public void onUploaded(String url, String id) {
         switch (photoTarget) {
             case 400:
                 residenceId = id;
@@ -254,7 +254,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
         } else {
             String path = imageUri.getPath();
             if (Applications.isNetworkAvailable(this)) {
-                ImageUploadTask uploadTask = new ImageUploadTask(this, getString(R.string.url_add_city_leader_img), imageType);
+                ProgressUploadTask uploadTask = new ProgressUploadTask(this, getString(R.string.url_add_city_leader_img), imageType);
                 uploadTask.execute(path);
                 uploadTask.setListener(this);
             } else {
@@ -451,7 +451,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                     ListPickerDialog groupDlg = new ListPickerDialog(CatCityActivity.this, groupNames, currentValue,
                             new ListPickerDialog.ListPickerListener() {
                                 @Override
-                                public void onConfirm(Dialog dialog, String text, int selected) {
+                                public void onItemSelected(Dialog dialog, String text, int selected) {
                                     dialog.dismiss();
                                     groupText.setText(text);
                                     groupId = groups.get(selected).getId();
@@ -476,7 +476,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                     ListPickerDialog countryDlg = new ListPickerDialog(CatCityActivity.this, countryNames, currentValue,
                             new ListPickerDialog.ListPickerListener() {
                                 @Override
-                                public void onConfirm(Dialog dialog, String text, int selected) {
+                                public void onItemSelected(Dialog dialog, String text, int selected) {
                                     dialog.dismiss();
                                     countryText.setText(text);
                                     countryId = countries.get(selected).getLabel();
@@ -509,7 +509,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                         ListPickerDialog cityDlg = new ListPickerDialog(CatCityActivity.this, cityNames, currentValue,
                                 new ListPickerDialog.ListPickerListener() {
                                     @Override
-                                    public void onConfirm(Dialog dialog, String text, int selected) {
+                                    public void onItemSelected(Dialog dialog, String text, int selected) {
                                         dialog.dismiss();
                                         cityText.setText(text);
                                         cityId = cities.get(selected).getLabel();

@@ -33,7 +33,7 @@ import com.calnedor.services.utils.ImageUtils;
 import com.calnedor.services.utils.SingleChoiceDialog;
 import com.calnedor.services.utils.dialog.LoadingDialog;
 import com.calnedor.services.utils.dialog.WheelDatePickerDialog;
-import com.calnedor.services.utils.upload.ImageUploadTask;
+import com.calnedor.services.utils.upload.ProgressUploadTask;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -53,7 +53,7 @@ import org.springframework.web.client.RestTemplate;
 
 public class CatDriverActivity extends CameraActivity
     implements View.OnClickListener, RadioGroup.OnCheckedChangeListener,
-      ImageUploadTask.ImageUploadListener, SingleChoiceDialog.ChoiceListener {
+      ProgressUploadTask.UploadResultListener, SingleChoiceDialog.ChoiceListener {
   /**
    * Assigned only when the network check in onCreate passes.
    */
@@ -106,7 +106,7 @@ public class CatDriverActivity extends CameraActivity
     } else {
       String destPath = tempUri.getPath();
       if (Applications.isNetworkAvailable(this)) {
-        ImageUploadTask imageUploadTask = new ImageUploadTask(CatDriverActivity.this,
+        ProgressUploadTask imageUploadTask = new ProgressUploadTask(CatDriverActivity.this,
                 getString(R.string.url_add_driver_images), slot);
         imageUploadTask.execute(destPath);
         imageUploadTask.setListener(CatDriverActivity.this);
@@ -465,7 +465,7 @@ public class CatDriverActivity extends CameraActivity
   }
 
   @Override
-  public void onPhotoUploaded(String remoteUrl, String descriptor) {
+  public void onUploaded(String remoteUrl, String descriptor) {
     // 上传照时的提示操作
     switch (photoSlot) {
       case 300:

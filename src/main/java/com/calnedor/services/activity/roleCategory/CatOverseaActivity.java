@@ -653,7 +653,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
         else {
             RadioButton radioButton = (RadioButton) leaderGroup.getChildAt(1);
             radioButton.setChecked(true);
-            ImagePagerAdapter.ViewHolder holder = imageAdapter.getCurrentImage();
+            ImageView holder = imageAdapter.getCurrentImage();
             holder.setEnabled(false);
         }
 
@@ -768,7 +768,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                 RadioButton button = (RadioButton) leaderGroup.getChildAt(1);
                 button.setChecked(true);
                 button.setEnabled(true);
-                ImagePagerAdapter.ViewHolder holder = imageAdapter.getCurrentImage();
+                ImageView holder = imageAdapter.getCurrentImage();
                 holder.setEnabled(false);
                 imageList = new ArrayList<>();
                 ImageDataModel addDataModel = new ImageDataModel(false, R.mipmap.travel_title);
@@ -837,7 +837,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                     ((RadioButton)leaderGroup.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton)leaderGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     // Only the current pager page is enabled or disabled here.
-                    ImagePagerAdapter.ViewHolder holder = imageAdapter.getCurrentImage();
+                    ImageView holder = imageAdapter.getCurrentImage();
                     holder.setEnabled(true);
                     break;
                 case R.id.main_list_oversea_leader_no:
@@ -1004,7 +1004,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onSelect(Dialog dialog, String selectedTitle, int index) {
+                    public void onItemSelected(Dialog dialog, String selectedTitle, int index) {
                         dialog.dismiss();
                         groupText.setText(selectedTitle);
                         // The picker index points into groupNames, which lines up with groupList
@@ -1034,7 +1034,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onSelect(Dialog dialog, String selectedTitle, int index) {
+                        public void onItemSelected(Dialog dialog, String selectedTitle, int index) {
                             dialog.dismiss();
                             cityText.setText(selectedTitle);
                             // The index lines up with cityList because loadCities fills both

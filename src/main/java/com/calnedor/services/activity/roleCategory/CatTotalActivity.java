@@ -733,7 +733,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 							}
 
 							@Override
-							public void onConfirm(Dialog dialog, String name, int index)
+							public void onItemSelected(Dialog dialog, String name, int index)
 							{
 								dialog.dismiss();
 								travelCityText.setText(name);
@@ -771,7 +771,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 							}
 
 							@Override
-							public void onConfirm(Dialog dialog, String name, int index)
+							public void onItemSelected(Dialog dialog, String name, int index)
 							{
 								dialog.dismiss();
 								groupText.setText(name);
@@ -807,7 +807,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 							}
 
 							@Override
-							public void onConfirm(Dialog dialog, String name, int index)
+							public void onItemSelected(Dialog dialog, String name, int index)
 							{
 								dialog.dismiss();
 								cityText.setText(name);
