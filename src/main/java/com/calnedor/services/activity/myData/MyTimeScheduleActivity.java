@@ -99,7 +99,6 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
             calendarView.setVerticalScrollBarEnabled(false);
             // The calendar starts with no selection. FetchDatesTask later re-initialises it with
             // the dates the server returns.
-            calendarView.setDecorators(Collections.emptyList());
             calendarView.init(new Date(), maxDate.getTime())
                     .inMode(CalendarPickerView.SelectionMode.MULTIPLE)
                     .withSelectedDates(new ArrayList<Date>());
@@ -178,7 +177,7 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
             Map<String, Object> vars = new HashMap<String, Object>();
             Applications.instance.addCommonParams(vars);
             vars.put("uid", Applications.instance.preferenceStore.get("uid"));
-            ClientHttpRequestFactory requestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(requestFactory);
             // Jackson and form converters are appended after the template's default converters.
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -216,7 +215,6 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
                     }
                     // Re-initialising replaces any selection made before the response arrived with
                     // the server's dates.
-                    calendarView.setDecorators(Collections.emptyList());
                     calendarView.init(new Date(), maxDate.getTime())
                             .inMode(CalendarPickerView.SelectionMode.MULTIPLE)
                             .withSelectedDates(selectedDates);
@@ -261,7 +259,7 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
             // The array as filled by the last confirm click is sent.
             vars.put("wdate", selectedDateStrings);
 
-            ClientHttpRequestFactory requestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(requestFactory);
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
