@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private void handleLoginInfo(Map info) {
 		UserModel userModel = new UserModel();
-		userModel.setRegion((String) info.get("country"));
+		userModel.setCompany((String) info.get("country"));
 		userModel.setAvatarUrl((String) info.get("acode"));
 		userModel.setSignature((String) info.get("acodeN"));
 		userModel.setEmail((String) info.get("character"));
@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		userModel.setUserId((String) info.get("uid"));
 		userModel.setNickname((String) info.get("uname"));
 		userModel.setPhone((String) info.get("unameEn"));
-		userModel.setSl((String) info.get("sl"));
+		userModel.setRegion((String) info.get("sl"));
 		Applications.instance.preferenceStore.put("uid", (String) info.get("uid"));
 		Applications.instance.preferenceStore.put("usermodel", userModel);
 		String pdate = (String) info.get("pdate");

@@ -61,7 +61,7 @@ public class ChatingUserAdapter extends BaseAdapter implements SectionIndexer {
     @Override
     public int getPositionForSection(int i) {
         for (int j = 0; j < getCount(); j++) {
-            if (items.get(j).getUnreadCount() == i) {
+            if (items.get(j).getOnlineStatus() == i) {
                 return j;
             }
         }
@@ -74,7 +74,7 @@ public class ChatingUserAdapter extends BaseAdapter implements SectionIndexer {
      */
     @Override
     public int getSectionForPosition(int i) {
-        return items.get(i).getUnreadCount();
+        return items.get(i).getOnlineStatus();
     }
 
     @Override

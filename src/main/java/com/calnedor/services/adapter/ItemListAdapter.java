@@ -64,7 +64,7 @@ public class ItemListAdapter extends BaseAdapter {
         }
 
         TextView txtView = (TextView) convertView.findViewById(R.id.main_list_item_txt);
-        txtView.setText(items.get(position).getText());
+        txtView.setText(items.get(position).getTitle());
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.main_list_item_img);
         // Each bind retargets the ImageView, and Picasso cancels an earlier pending request for

@@ -96,22 +96,22 @@ public class MyNewsListAdapter extends BaseAdapter {
 		ImageView newsImg = (ImageView)(convertView.findViewById(R.id.my_news_list_item_img));
 		
 		Picasso.with(context)
-		.load(news.get(position).getPublishDate())
+		.load(news.get(position).getCurl())
 		.into(newsImg);
 		
 		ImageView statusImg = (ImageView)(convertView.findViewById(R.id.my_news_item_status_img));
-		// The status icon shows only when the share count is exactly 0; both branches set
+		// The status icon shows only when the status is exactly 0; both branches set
 		// visibility, so a recycled row does not keep another item's state.
-		if(news.get(position).getShareCount() == 0)
+		if(news.get(position).getStatus() == 0)
 			statusImg.setVisibility(View.VISIBLE);
 		else
 			statusImg.setVisibility(View.GONE);
 		
 		TextView contents = (TextView)(convertView.findViewById(R.id.my_news_list_item_contents));
-		contents.setText(news.get(position).getSource());
+		contents.setText(news.get(position).getTitle());
 		
 		TextView date = (TextView)(convertView.findViewById(R.id.my_news_list_item_date));
-		date.setText(news.get(position).getAuthor());
+		date.setText(news.get(position).getTime());
 		
 		return convertView;
 			

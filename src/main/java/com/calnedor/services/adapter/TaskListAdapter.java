@@ -104,7 +104,7 @@ public class TaskListAdapter extends BaseAdapter {
 		ImageView taskImg = (ImageView)(convertView.findViewById(R.id.task_cat_img));
 		
 		Picasso.with(context)
-		.load(tasks.get(position).getTaskDate())
+		.load(tasks.get(position).getDeadline())
 		.into(taskImg);
 		
 		TextView contents = (TextView)(convertView.findViewById(R.id.task_list_item_contents));

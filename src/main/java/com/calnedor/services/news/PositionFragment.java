@@ -614,17 +614,17 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 
 		EuropMainListModel m = new EuropMainListModel();
 		m.setId((int) data.get("id"));
-		m.setArea((String) data.get("area"));
-		m.setName((String) data.get("name"));
-		m.setNameEn((String) data.get("nameEn"));
-		m.setIntro((String) data.get("intro"));
-		m.setUrl((String) data.get("url"));
-		m.setHurl((String) data.get("hurl"));
-		m.setPhone((String) data.get("phone"));
-		m.setAddr((String) data.get("addr"));
+		m.setLocation((String) data.get("area"));
+		m.setCoverImage((String) data.get("name"));
+		m.setCity((String) data.get("nameEn"));
+		m.setCountry((String) data.get("intro"));
+		m.setDate((String) data.get("url"));
+		m.setDuration((String) data.get("hurl"));
+		m.setDetailUrl((String) data.get("phone"));
+		m.setShareUrl((String) data.get("addr"));
 		if (cat == 200) {
-			m.setCat((String) data.get("cat"));
-			m.setCatUrl((String) data.get("catUrl"));
+			m.setCategory((String) data.get("cat"));
+			m.setTags((String) data.get("catUrl"));
 		}
 		if (cat == 100) {
 			m.setT1((String) data.get("t1"));
@@ -635,30 +635,30 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 			// from the JSON parse, giving 12.0f and 3.5f.
 			String min = data.get("a1").toString();
 			if (min == null) {
-				m.setA1(0.0F);
+				m.setLatitude(0.0F);
 			} else {
-				m.setA1(Float.parseFloat(min));
+				m.setLatitude(Float.parseFloat(min));
 			}
 
 			String max = data.get("a12").toString();
 			if (max == null) {
-				m.setA1(0.0F);
+				m.setLatitude(0.0F);
 			} else {
-				m.setA12(Float.parseFloat(max));
+				m.setLongitude(Float.parseFloat(max));
 			}
 
 			String star = data.get("a2").toString();
 			if (star == null) {
-				m.setA2(0.0F);
+				m.setRating(0.0F);
 			} else {
-				m.setA2(Float.parseFloat(star));
+				m.setRating(Float.parseFloat(star));
 			}
 
 			String mark = data.get("a22").toString();
 			if (mark == null) {
-				m.setA1(0.0F);
+				m.setLatitude(0.0F);
 			} else {
-				m.setA22(Float.parseFloat(mark));
+				m.setPrice(Float.parseFloat(mark));
 			}
 
 		}

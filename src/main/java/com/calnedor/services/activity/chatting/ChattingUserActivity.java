@@ -104,7 +104,7 @@ public class ChattingUserActivity extends Activity implements
 			// Integer.compare needs API 19, hence the KITKAT target.
 			@TargetApi(Build.VERSION_CODES.KITKAT)
 			public int compareByCount(ChatingUserModel lhs, ChatingUserModel rhs) {
-				return Integer.compare(lhs.getUnreadCount(), rhs.getUnreadCount());
+				return Integer.compare(lhs.getOnlineStatus(), rhs.getOnlineStatus());
 			}
 
 			@Override

@@ -184,7 +184,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		sideBar
 		.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 			@Override
-			public void onLetterChanged(String s) {
+			public void onTouchingLetterChanged(String s) {
 				// -1 means no entry has this initial, and the list is left where it is.
 				int position = citySearchAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {

@@ -390,41 +390,41 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
             EuropMainListModel item = new EuropMainListModel();
             // "id" must arrive as an Integer, otherwise the cast throws.
             item.setId((Integer) tmp.get("id"));
-            item.setArea((String) tmp.get("area"));
-            item.setName((String) tmp.get("name"));
-            item.setNameEn((String) tmp.get("nameEn"));
-            item.setIntro((String) tmp.get("intro"));
-            item.setUrl((String) tmp.get("url"));
-            item.setHurl((String) tmp.get("hurl"));
-            item.setPhone((String) tmp.get("phone"));
-            item.setAddr((String) tmp.get("addr"));
+            item.setLocation((String) tmp.get("area"));
+            item.setCoverImage((String) tmp.get("name"));
+            item.setCity((String) tmp.get("nameEn"));
+            item.setCountry((String) tmp.get("intro"));
+            item.setDate((String) tmp.get("url"));
+            item.setDuration((String) tmp.get("hurl"));
+            item.setDetailUrl((String) tmp.get("phone"));
+            item.setShareUrl((String) tmp.get("addr"));
 
             if (this.category == 200) {
-                item.setCat((String) tmp.get("cat"));
-                item.setCatUrl((String) tmp.get("catUrl"));
+                item.setCategory((String) tmp.get("cat"));
+                item.setTags((String) tmp.get("catUrl"));
             }
 
             if (this.category == 300 || this.category == 400) {
                 // "dcs" must be present for 300 and 400, because unboxing null throws.
-                item.setDcs(((Integer) tmp.get("dcs")).intValue());
+                item.setReviewCount(((Integer) tmp.get("dcs")).intValue());
                 // Missing or empty values become 0.0. Others are parsed from their string form, so
                 // both 3.5 and "3.5" work, and non-numeric text throws NumberFormatException.
                 if (tmp.get("a1") == null || tmp.get("a1").toString().isEmpty())
-                    item.setA1(0.0f);
+                    item.setLatitude(0.0f);
                 else
-                    item.setA1(Float.parseFloat(tmp.get("a1").toString()));
+                    item.setLatitude(Float.parseFloat(tmp.get("a1").toString()));
                 if (tmp.get("a12") == null || tmp.get("a12").toString().isEmpty())
-                    item.setA12(0.0f);
+                    item.setLongitude(0.0f);
                 else
-                    item.setA12(Float.parseFloat(tmp.get("a12").toString()));
+                    item.setLongitude(Float.parseFloat(tmp.get("a12").toString()));
                 if (tmp.get("a2") == null || tmp.get("a2").toString().isEmpty())
-                    item.setA2(0.0f);
+                    item.setRating(0.0f);
                 else
-                    item.setA2(Float.parseFloat(tmp.get("a2").toString()));
+                    item.setRating(Float.parseFloat(tmp.get("a2").toString()));
                 if (tmp.get("a22") == null || tmp.get("a22").toString().isEmpty())
-                    item.setA22(0.0f);
+                    item.setPrice(0.0f);
                 else
-                    item.setA22(Float.parseFloat(tmp.get("a22").toString()));
+                    item.setPrice(Float.parseFloat(tmp.get("a22").toString()));
             }
             if (this.category == 100) {
                 item.setT1((String) tmp.get("t1"));

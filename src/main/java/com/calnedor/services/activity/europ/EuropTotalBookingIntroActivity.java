@@ -78,7 +78,7 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 			}
 			selectView = this.findViewById(R.id.europ_total_booking_intro_select);
 			// For example, acount 3 and tcount 10 give "3国10日游".
-			selectView.setText(model.getAcount()+"国"+model.getTcount()+"日游");
+			selectView.setText(model.getAdultCount()+"国"+model.getTotalAmount()+"日游");
 			descEdit = this.findViewById(R.id.europ_total_booking_intro_prop);
 			cardGroup = this.findViewById(R.id.europ_total_booking_card_group);
 			cardGroup.setOnCheckedChangeListener(this);
@@ -108,25 +108,25 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 		Map params = new HashMap();
 		Applications.instance.addCommonParams(params);
 		params.put("uid", Applications.preferenceStore.getValue("uid"));
-		params.put("cid", model.getCid());
-		params.put("lcat", model.getLcat());
-		params.put("oa", model.getOa());
-		params.put("ia", model.getIa());
-		params.put("odate", model.getOdate());
-		params.put("edate", model.getEdate());
-		params.put("nt", model.getNt());
-		params.put("tcount", model.getTcount());
-		params.put("acount", model.getAcount());
-		params.put("cn", model.getCn());
-		params.put("f1", model.getF1());
+		params.put("cid", model.getDate());
+		params.put("lcat", model.getTitle());
+		params.put("oa", model.getCategory());
+		params.put("ia", model.getChannel());
+		params.put("odate", model.getCurrency());
+		params.put("edate", model.getStatus());
+		params.put("nt", model.getTotalCount());
+		params.put("tcount", model.getTotalAmount());
+		params.put("acount", model.getAdultCount());
+		params.put("cn", model.getChildCount());
+		params.put("f1", model.getCardOption());
 		// The total and oversea forms send different extra fields. f2 is sent only for "total",
 		// while oa1, idate and odate1 are sent for the others.
 		if(flag.equals("total")){
-			params.put("f2", model.getF2());
+			params.put("f2", model.getTourOption());
 		}else{
-			params.put("oa1", model.getOa1());
-			params.put("idate", model.getIdate());
-			params.put("odate1", model.getOdate1());
+			params.put("oa1", model.getRegion());
+			params.put("idate", model.getSource());
+			params.put("odate1", model.getNote());
 		}
 		// This reads descEdit, which is only set when the network was up in onCreate.
 		params.put("desc", descEdit.getText().toString());

@@ -110,9 +110,9 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 		params.put("total", adultCount);							//成人人数
 		params.put("total1", childCount);								//儿童人数
 		params.put("desc", descriptionInput.getText().toString());	//特殊需求
-		// jid is sent only when the ticket has a non-empty supplier ID.
-		if(ticketModel.getSupplierId() != null && !ticketModel.getSupplierId().isEmpty()){
-			params.put("jid", ticketModel.getSupplierId());						//供应商ID
+		// jid is sent only when the ticket has a non-empty title, the journey id.
+		if(ticketModel.getTitle() != null && !ticketModel.getTitle().isEmpty()){
+			params.put("jid", ticketModel.getTitle());						//行程ID
 		}
 		return params;
 	}
@@ -124,10 +124,10 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 		// Each line is unit price times head count, e.g. 2 adults at 20.00 give 40.00, shown as
 		// 300.00 RMB at a rate of 7.5. The total adds both the pay-now and booking parts of adults
 		// and children.
-		float adultPriceN = ticketModel.getAdultPrice() * adultCount;	//成人现付价格
-		float adultBookingPrice = ticketModel.getAdultBookingPrice() * adultCount;	//成人预订价格
-		float childPriceN = ticketModel.getChildPrice() * childCount;
-		float childBookingPrice = ticketModel.getChildBookingPrice() * childCount;
+		float adultPriceN = ticketModel.getLatitude() * adultCount;	//成人现付价格
+		float adultBookingPrice = ticketModel.getLongitude() * adultCount;	//成人预订价格
+		float childPriceN = ticketModel.getRating() * childCount;
+		float childBookingPrice = ticketModel.getPrice() * childCount;
 		 
 		// exchangeRate stays 0 until ExchangeRateTask gets a price, so until then every RMB amount
 		// shows 0.00.
@@ -352,8 +352,8 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			endDateView.setOnClickListener(this);
 			
 			final SimpleDateFormat dateTimeFormate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-			if(ticketModel.getTimeMillis() != null && !ticketModel.getTimeMillis().isEmpty()){
-				Date d = new Date(Long.parseLong(ticketModel.getTimeMillis()));
+			if(ticketModel.getRemark() != null && !ticketModel.getRemark().isEmpty()){
+				Date d = new Date(Long.parseLong(ticketModel.getRemark()));
 			}
 			
 			//成人人数
@@ -369,10 +369,10 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			TextView textTmp;
 
 			textTmp = (TextView) findViewById(R.id.booking_ticket_adult_price);
-			textTmp.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getAdultPrice()), String.format("%.2f", ticketModel.getAdultBookingPrice())));
+			textTmp.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getLatitude()), String.format("%.2f", ticketModel.getLongitude())));
 			
 			textTmp = (TextView) findViewById(R.id.booking_ticket_child_price);
-			textTmp.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getChildPrice()), String.format("%.2f", ticketModel.getChildBookingPrice())));
+			textTmp.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getRating()), String.format("%.2f", ticketModel.getPrice())));
 			
 			adultPayView = (TextView) findViewById(R.id.booking_ticket_adult_pay);
 			adultBookingPayView = (TextView) findViewById(R.id.booking_ticket_adult_booking_pay);

@@ -136,7 +136,7 @@ public class MyCardPackageActivity extends Activity implements
 		sideBar.setTextView(dialogText);
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.LetterChangedListener() {
 			@Override
-			public void onLetterChanged(String s) {
+			public void onTouchingLetterChanged(String s) {
 				// 该字母首次出现的位置
 				int position = cardAdapter.getPositionForSection(s.charAt(0));
 				// -1 means no card has that initial, so the list stays where it is.

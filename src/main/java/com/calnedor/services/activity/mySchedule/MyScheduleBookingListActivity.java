@@ -80,8 +80,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             model.setTags((String)map.get("catUrl"));
         }
         if(cat == 100){
-            model.setThumbnailUrl((String)map.get("t1"));
-            model.setSourceName((String)map.get("t2"));
+            model.setT1((String)map.get("t1"));
+            model.setT2((String)map.get("t2"));
         }
         return model;
     }

@@ -685,7 +685,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             // The bound size - 1 stops before the trailing null placeholder. An empty list gives
             // -1, so the loop does not run. The file is uploaded only when no match is found.
             for(int i = 0; i < taskFiles.size() - 1; i++)
-                if(taskFiles.get(i).equals(Uri.parse(selectedImagePath)))
+                if(taskFiles.get(i).getViewUri().equals(Uri.parse(selectedImagePath)))
                     existFile = true;
 
             if(!existFile)
@@ -702,7 +702,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             boolean existFile = false;
             // Same bound as the task list, so the trailing placeholder is never compared.
             for(int i = 0; i < shopFiles.size() - 1; i++)
-                existFile |= shopFiles.get(i).equals(Uri.parse(selectedImagePath));
+                existFile |= shopFiles.get(i).getViewUri().equals(Uri.parse(selectedImagePath));
             if(!existFile)
                 uploadFile(Uri.parse(selectedImagePath), 2);
         }else if (data != null && requestCode == 3) {
@@ -716,7 +716,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
 
             boolean existFile = false;
             for(int i = 0; i < hotelFiles.size() - 1; i++)
-                existFile |= hotelFiles.get(i).equals(Uri.parse(selectedImagePath));
+                existFile |= hotelFiles.get(i).getViewUri().equals(Uri.parse(selectedImagePath));
             if(!existFile)
                 uploadFile(Uri.parse(selectedImagePath), 3);
         }else if (data != null && requestCode == 4) {
@@ -730,7 +730,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
 
             boolean existFile = false;
             for(int i = 0; i < driverFiles.size() - 1; i++)
-                existFile |= driverFiles.get(i).equals(Uri.parse(selectedImagePath));
+                existFile |= driverFiles.get(i).getViewUri().equals(Uri.parse(selectedImagePath));
             if(!existFile)
                 uploadFile(Uri.parse(selectedImagePath), 4);
         }else if (requestCode == 400 && data != null) {

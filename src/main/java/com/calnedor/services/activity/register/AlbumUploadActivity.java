@@ -281,7 +281,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
         images.remove(images.size() - 1);
 
         ImageDataModel uploadImgItem = new ImageDataModel(true, uri);
-        uploadImgItem.setId(id);
+        uploadImgItem.setImageUrl(id);
         images.add(uploadImgItem);
 
         // Reads as !selectOnly || size < 9, since && binds tighter than ||. Example: 8 photos plus
@@ -305,9 +305,9 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
         for (int i=0; i<data.size(); i++) {
             Map item = data.get(i);
             ImageDataModel imageItem = new ImageDataModel();
-            imageItem.setId((String)item.get("pid"));
-            imageItem.setUri(Uri.parse((String) item.get("view")));
-            imageItem.setUploaded(true);
+            imageItem.setImageUrl((String)item.get("pid"));
+            imageItem.setData(Uri.parse((String) item.get("view")));
+            imageItem.setSuccess(true);
             images.add(imageItem);
         }
         // Same room rule as in addPhoto: the add tile is skipped only in select-only mode with
@@ -492,8 +492,8 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                     // Stops at size - 1 to skip the trailing add tile, so imgs and ids hold only
                     // photos, in grid order.
                     for(int i=0; i < images.size() - 1; i++){
-                        imgs.add(images.get(i).getUri().toString());
-                        ids.add(images.get(i).getId());
+                        imgs.add(images.get(i).getData().toString());
+                        ids.add(images.get(i).getImageUrl());
                     }
                     Intent intent = new Intent();
                     intent.putStringArrayListExtra("imgs", imgs);
@@ -533,8 +533,8 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                     ArrayList<String> imgs = new ArrayList<>();
                     ArrayList<String> ids = new ArrayList<>();
                     for (int i=0; i < images.size() - 1; i++) {
-                        imgs.add(images.get(i).getUri().toString());
-                        ids.add(images.get(i).getId());
+                        imgs.add(images.get(i).getData().toString());
+                        ids.add(images.get(i).getImageUrl());
                     }
 
                     Intent intent = new Intent();
@@ -589,7 +589,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             for (int i=0; i<imagePaths.size(); i++) {
                 Uri u = Uri.parse(imagePaths.get(i));
                 ImageDataModel uploadImgItem = new ImageDataModel(true, u);
-                uploadImgItem.setId(imageIds.get(i));
+                uploadImgItem.setImageUrl(imageIds.get(i));
                 images.add(uploadImgItem);
             }
 
@@ -643,8 +643,8 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                 ArrayList<String> ids = new ArrayList<>();
                 // Same list building as in onClick: the last entry, the add tile, is left out.
                 for (int i=0; i < images.size() - 1; i++) {
-                    imgs.add(images.get(i).getUri().toString());
-                    ids.add(images.get(i).getId());
+                    imgs.add(images.get(i).getData().toString());
+                    ids.add(images.get(i).getImageUrl());
                 }
 
                 Intent intent = new Intent();

@@ -171,7 +171,7 @@ public class MainInfoActivity extends CameraActivity implements
 			phoneEdit = (EditText) findViewById(R.id.main_info_use_phone);
 			phoneRegionText = (TextView) findViewById(R.id.main_info_use_phone_region);
 			// Assumes countryList holds at least one entry. An empty list throws here.
-			phoneRegionText.setText(countryList.get(0).getLabel());
+			phoneRegionText.setText(countryList.get(0).getValue());
 			phoneRegionText.setOnClickListener(this);
 
 			infoCheck = (ToggleButton) findViewById(R.id.main_reg_info_check_info);
@@ -237,7 +237,7 @@ public class MainInfoActivity extends CameraActivity implements
 								phoneRegionText.setText(value);
 								// selectedIndex indexes countryList directly, because countryNames
 								// is built from countryList in the same order.
-								userInfo.setAreaCode(countryList.get(selectedIndex).getId());
+								userInfo.setAreaCode(countryList.get(selectedIndex).getLabel());
 							}
 						}, getString(R.string.select_dlg_country));
 				countryDlg.show();
@@ -267,7 +267,7 @@ public class MainInfoActivity extends CameraActivity implements
 								// livingCountryNames follows countryList order, so the index maps
 								// to the id. The city is cleared because it belonged to the
 								// previous country.
-								userInfo.setCountry(countryList.get(selectedIndex).getId());
+								userInfo.setCountry(countryList.get(selectedIndex).getLabel());
 
 								livingCityText.setText("");
 								userInfo.setCity("");
@@ -277,12 +277,12 @@ public class MainInfoActivity extends CameraActivity implements
 			}
 			break;
 		case R.id.main_reg_info_living_city:
-			// Cities can be listed only once userInfo has a region level. Otherwise a toast is
+			// Cities can be listed only once userInfo has a country. Otherwise a toast is
 			// shown and no request is made.
-			if (userInfo.getRegionLevel() != null) {
+			if (userInfo.getCountry() != null) {
 				// Fills cityNames and cityList synchronously before the check below. If the
 				// request fails, the previous arrays are kept.
-				loadRegions(userInfo.getRegionLevel());
+				loadRegions(userInfo.getCountry());
 				if (cityNames != null && cityNames.length > 0) {
 					String selectedValue = "";
 					if (livingCityText.getText().toString() == null
@@ -307,7 +307,7 @@ public class MainInfoActivity extends CameraActivity implements
 									livingCityText.setText(value);
 									// cityList is in the same order as cityNames, so the picker
 									// index maps to the city id.
-									userInfo.setCity(cityList.get(selectedIndex).getId());
+									userInfo.setCity(cityList.get(selectedIndex).getLabel());
 								}
 							}, getString(R.string.select_dlg_city));
 					countryDlg.show();
@@ -399,8 +399,8 @@ public class MainInfoActivity extends CameraActivity implements
 		countryNames = new String[countryList.size()];
 		livingCountryNames = new String[countryList.size()];
 		for (int i = 0; i < countryList.size(); i++) {
-			countryNames[i] = countryList.get(i).getLabel();
-			livingCountryNames[i] = countryList.get(i).getLabel();
+			countryNames[i] = countryList.get(i).getValue();
+			livingCountryNames[i] = countryList.get(i).getValue();
 		}
 		// set the user's living country
 		livingCountryText.setText(userInfo.getCountryName());
@@ -414,8 +414,8 @@ public class MainInfoActivity extends CameraActivity implements
 			String[] langs = userInfo.getLangs().split("-");
 			for (int i = 0; i < langs.length; i++) {
 				for (int j = 0; j < langList.size(); j++) {
-					if (langs[i].equals(langList.get(j).getId())) {
-						langList.get(j).setChecked(true);
+					if (langs[i].equals(langList.get(j).getToken())) {
+						langList.get(j).setRemember(true);
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public class MainInfoActivity extends CameraActivity implements
 		// Keeps the cached user model's avatar in step with the uploaded one.
 		UserModel userModel = (UserModel) Applications.preferenceStore.get("usermodel");
 		if (userModel != null) {
-			userModel.setAvatarUrl(imageUrl);
+			userModel.setEmail(imageUrl);
 			Applications.preferenceStore.put("usermodel", userModel);
 		}
 	}
@@ -719,8 +719,8 @@ public class MainInfoActivity extends CameraActivity implements
 					intent.putExtra("info", "info");
 					UserModel userModel = (UserModel) Applications.preferenceStore.get("usermodel");
 					if (userModel != null) {
-						userModel.setEnglishName(englishNameEdit.getText().toString());
-						userModel.setName(nameEdit.getText().toString());
+						userModel.setPhone(englishNameEdit.getText().toString());
+						userModel.setNickname(nameEdit.getText().toString());
 						Applications.preferenceStore.put("usermodel", userModel);
 					}
 

@@ -202,9 +202,9 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
         model.setJob((String) info.get("countryN"));
         // An absent flag becomes 0. A present flag must be an Integer, or the cast throws.
         if (info.get("flag") == null) {
-            model.setFlag(0);
+            model.setLevel(0);
         } else {
-            model.setFlag((Integer) info.get("flag"));
+            model.setLevel((Integer) info.get("flag"));
         }
         model.setAddress((String) info.get("pm"));
         model.setUserId((String) info.get("uid"));

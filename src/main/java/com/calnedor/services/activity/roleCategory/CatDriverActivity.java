@@ -185,7 +185,7 @@ public class CatDriverActivity extends CameraActivity
               driverModel.setInnerPhotoFlag(0);
               // When the matching count is zero, switching to "no" also disables both the inner
               // and outside images through onCheckedChanged.
-              if (driverModel.getFeedingTimes() == 0) {
+              if (driverModel.getOutsidePhotoFlag() == 0) {
                 leaderGroup.check(R.id.main_driver_leader_no);
               }
               break;
@@ -194,7 +194,7 @@ public class CatDriverActivity extends CameraActivity
               Picasso.with(CatDriverActivity.this).load(R.mipmap.outside_title).into(outsideImage);
               outsideDeleteIcon.setVisibility(View.GONE);
               driverModel.setOutsidePhotoFlag(0);
-              if (driverModel.getSleepHours() == 0) {
+              if (driverModel.getInnerPhotoFlag() == 0) {
                 leaderGroup.check(R.id.main_driver_leader_no);
               }
               break;
@@ -227,13 +227,13 @@ public class CatDriverActivity extends CameraActivity
    */
   private void fillDriverData(Map driverInfo) {
     driverModel = new CatDriverModel();
-    driverModel.setAf(((int) driverInfo.get("af")));
+    driverModel.setMoodScore(((int) driverInfo.get("af")));
     driverModel.setGender((String) driverInfo.get("band"));
     // This value must arrive as a Long for the cast to succeed.
     long generatedTime = (long) driverInfo.get("drv_time");
-    driverModel.setDriveTime(String.valueOf(generatedTime));
+    driverModel.setOwnerPhone(String.valueOf(generatedTime));
     long expiredDate = (long) driverInfo.get("ed");
-    driverModel.setExpireDate(String.valueOf(expiredDate));
+    driverModel.setOwnerName(String.valueOf(expiredDate));
 
     String tempInnerPhotoUrl = (String) driverInfo.get("f1");
     if (tempInnerPhotoUrl.equals("--")) {
@@ -338,8 +338,8 @@ public class CatDriverActivity extends CameraActivity
       livePhotoRemark = (String) driverInfo.get("f7m");
     }
 
-    driverModel.setHc(((int) driverInfo.get("hc")));
-    driverModel.setLc(((int) driverInfo.get("lc")));
+    driverModel.setActivityLevel(((int) driverInfo.get("hc")));
+    driverModel.setTemperamentScore(((int) driverInfo.get("lc")));
     driverModel.setWeight(((int) driverInfo.get("model")));
     driverModel.setModelName((String) driverInfo.get("modelN"));
 
@@ -356,19 +356,19 @@ public class CatDriverActivity extends CameraActivity
       break;
     }
 
-    driverModel.setS1(((int) driverInfo.get("s1")));
-    driverModel.setS2(((int) driverInfo.get("s2")));
-    driverModel.setS3(((int) driverInfo.get("s3")));
-    driverModel.setS4(((int) driverInfo.get("s4")));
+    driverModel.setTrainingLevel(((int) driverInfo.get("s1")));
+    driverModel.setEnergyLevel(((int) driverInfo.get("s2")));
+    driverModel.setAgilityScore(((int) driverInfo.get("s3")));
+    driverModel.setObedienceScore(((int) driverInfo.get("s4")));
 
-    driverModel.setOrg((int) driverInfo.get("org"));
-    driverModel.setOrgName((String) driverInfo.get("orgN"));
+    driverModel.setHeight((int) driverInfo.get("org"));
+    driverModel.setColor((String) driverInfo.get("orgN"));
 
     driverModel.setAge((int) driverInfo.get("owner"));
-    driverModel.setRf((String) driverInfo.get("rf"));
-    driverModel.setArea((String) driverInfo.get("area"));
-    driverModel.setAreaName((String) driverInfo.get("areaN"));
-    driverModel.setVc(((int) driverInfo.get("vc")));
+    driverModel.setVetName((String) driverInfo.get("rf"));
+    driverModel.setPhotoUrl((String) driverInfo.get("area"));
+    driverModel.setDescription((String) driverInfo.get("areaN"));
+    driverModel.setAppetiteScore(((int) driverInfo.get("vc")));
     // vpd is optional. When present, it fills both the date label and validDateMillis, so
     // validation passes without picking a date again.
     if (driverInfo.get("vpd") != null) {
@@ -407,19 +407,19 @@ public class CatDriverActivity extends CameraActivity
     // 验证项目的信息
     if (categoryAdapter.getSelectedValue() == null || categoryAdapter.getSelectedValue().isEmpty()) {
       Toast.makeText(CatDriverActivity.this, getString(R.string.cat_role_list_driver_empty_driver_model), Toast.LENGTH_LONG).show();
-    } else if (driverModel.getHealthScore() == 0) {
+    } else if (driverModel.getLivePhotoFlag() == 0) {
       Toast.makeText(CatDriverActivity.this, getString(R.string.cat_role_list_driver_empty_driver_live), Toast.LENGTH_LONG).show();
     } else if (pinText.getText().toString() == null || pinText.getText().toString().isEmpty()) {
       Toast.makeText(CatDriverActivity.this, getString(R.string.cat_role_list_driver_empty_driver_card), Toast.LENGTH_LONG).show();
     } else if (validDateMillis == null || validDateMillis.isEmpty()) {
       Toast.makeText(CatDriverActivity.this, getString(R.string.cat_role_list_driver_empty_driver_date), Toast.LENGTH_LONG).show();
-    } else if (driverModel.getWalkMinutes() == 0) {
+    } else if (driverModel.getCommerPhotoFlag() == 0) {
       Toast.makeText(CatDriverActivity.this, getString(R.string.cat_role_list_driver_empty_driver_img3), Toast.LENGTH_LONG).show();
-    } else if (driverModel.getPlayMinutes() == 0) {
+    } else if (driverModel.getLicencePhotoFlag() == 0) {
       Toast.makeText(CatDriverActivity.this, getString(R.string.cat_role_list_driver_empty_driver_img4), Toast.LENGTH_LONG).show();
-    } else if (driverModel.getGroomingDays() == 0) {
+    } else if (driverModel.getDrivingPhotoFlag() == 0) {
       Toast.makeText(CatDriverActivity.this, getString(R.string.cat_role_list_driver_empty_driver_img5), Toast.LENGTH_LONG).show();
-    } else if (driverModel.getVaccineCount() == 0) {
+    } else if (driverModel.getOperatPhotoFlag() == 0) {
       Toast.makeText(CatDriverActivity.this, getString(R.string.cat_role_list_driver_empty_driver_img6), Toast.LENGTH_LONG).show();
     } else {
       valid = true;
@@ -634,7 +634,7 @@ public class CatDriverActivity extends CameraActivity
         new SingleChoiceDialog(CatDriverActivity.this, CatDriverActivity.this).show(optionsList, 0, 300, getString(R.string.dialog_select_loading_photo_way), "", getString(R.string.ok), getString(R.string.cancel), false);
         break;
       case R.id.cat_driver_inner_img_delete:
-        if (driverModel.getSleepHours() != 0) {
+        if (driverModel.getInnerPhotoFlag() != 0) {
           // photoSlot is set after the dialog appears, but the delete task only starts on a button
           // press, so the slot is already 300 by then.
           confirmDeletePhoto(innerPhotoRemark);
@@ -646,7 +646,7 @@ public class CatDriverActivity extends CameraActivity
         new SingleChoiceDialog(CatDriverActivity.this, CatDriverActivity.this).show(optionsList, 0, 400, getString(R.string.dialog_select_loading_photo_way), "", getString(R.string.ok), getString(R.string.cancel), false);
         break;
       case R.id.cat_driver_out_img_delete:
-        if (driverModel.getFeedingTimes() != 0) {
+        if (driverModel.getOutsidePhotoFlag() != 0) {
           confirmDeletePhoto(outsidePhotoRemark);
           photoSlot = 400;
         }

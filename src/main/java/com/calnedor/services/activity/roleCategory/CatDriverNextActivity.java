@@ -102,13 +102,13 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         params.put("org", driverModel.getHeight());
         params.put("band", driverModel.getGender());
         params.put("vpd", driverModel.getBreed());
-        params.put("f1", driverModel.getSleepHours());
-        params.put("f2", driverModel.getFeedingTimes());
-        params.put("f3", driverModel.getWalkMinutes());
-        params.put("f4", driverModel.getPlayMinutes());
-        params.put("f5", driverModel.getGroomingDays());
-        params.put("f6", driverModel.getVaccineCount());
-        params.put("f7", driverModel.getHealthScore());
+        params.put("f1", driverModel.getInnerPhotoFlag());
+        params.put("f2", driverModel.getOutsidePhotoFlag());
+        params.put("f3", driverModel.getCommerPhotoFlag());
+        params.put("f4", driverModel.getLicencePhotoFlag());
+        params.put("f5", driverModel.getDrivingPhotoFlag());
+        params.put("f6", driverModel.getOperatPhotoFlag());
+        params.put("f7", driverModel.getLivePhotoFlag());
         params.put("vc", driverModel.getAppetiteScore());
         params.put("hc", driverModel.getActivityLevel());
         params.put("lc", driverModel.getTemperamentScore());
@@ -485,8 +485,8 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
 
                             // The position indexes the groups list built with groupNames. The name
                             // goes to setColor, which restoreSelections shows again, and the id
-                            // goes to setGender, which is sent as "band".
-                            driverModel.setGender(groups.get(position).getId());
+                            // goes to setHeight, which is sent as "org".
+                            driverModel.setHeight(groups.get(position).getId());
 
                         }
                     }, getString(R.string.select_dlg_group)).show();

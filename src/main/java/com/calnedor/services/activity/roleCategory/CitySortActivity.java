@@ -85,7 +85,7 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 		ArrayList<CitySortModel> mSortList = new ArrayList<CitySortModel>();
 		for (int i = 0; i < date.length; i++) {
 			if (null != date[i]) {
-				String pinyin = characterParser.getPinyin(date[i]);
+				String pinyin = characterParser.toPinyin(date[i]);
 				String sortString = pinyin.substring(0, 1).toUpperCase();
 				if (sortString.matches("[A-Z]")) {
 					SourceDateList.get(i).setSortLetter(sortString.toUpperCase());
