@@ -470,7 +470,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onPicked(Dialog dialog, Calendar calendar) {
+                    public void onConfirm(Dialog dialog, Calendar calendar) {
                         dialog.dismiss();
                         // A start time not after now is refused, and the earlier values stay as
                         // they were.
@@ -530,7 +530,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     @Override
-                    public void onPicked(Dialog dialog, Calendar calendar) {
+                    public void onConfirm(Dialog dialog, Calendar calendar) {
                         dialog.dismiss();
                         // The end must be strictly later than the start; an equal time is refused
                         // and the end text is cleared.

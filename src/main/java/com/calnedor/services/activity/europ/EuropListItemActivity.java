@@ -197,12 +197,12 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
 
                 new WheelDatePickerDialog(this, calendar, true, new WheelDatePickerDialog.OnDatePickedListener() {
                     @Override
-                    public void onDateCancel(Dialog parent) {
+                    public void onCancel(Dialog parent) {
                         parent.dismiss();
                     }
 
                     @Override
-                    public void onDatePicked(Dialog parent, Calendar value) {
+                    public void onConfirm(Dialog parent, Calendar value) {
                         parent.dismiss();
                         // A rejected date leaves the shown text and dateMillis unchanged, and no
                         // count request is made.

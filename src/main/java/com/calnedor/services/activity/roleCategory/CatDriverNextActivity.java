@@ -511,7 +511,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onMonthPicked(Dialog dialog, Calendar cal) {
+                    public void onConfirm(Dialog dialog, Calendar cal) {
                         dialog.dismiss();
 
                         // A rejected month shows a toast and leaves both the text and the model
@@ -542,7 +542,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onDatePicked(Dialog dialog, Calendar cal) {
+                    public void onConfirm(Dialog dialog, Calendar cal) {
                         dialog.dismiss();
 
                         // A rejected date keeps the previous value.
