@@ -150,7 +150,7 @@ public class AppActivity extends Activity {
 
             Applications.chatUser = temp[0];
 
-            Applications.chatDomain = temp[1];
+            Applications.chatServer = temp[1];
             String chpass = (String) Applications.preferenceStore.get("ch_pass");
 
             Applications.preferenceStore.put("ch_pass", chpass);
@@ -163,10 +163,10 @@ public class AppActivity extends Activity {
             return;
         }
         // The decoded topic holds four "/"-separated parts; the third one is the MQ password
-        String topic2 = Applications.instance.decodeTopic(topic);
+        String topic2 = Applications.instance.decode(topic);
         String[] t_temp = topic2.split("/");
 
-        Applications.mqServer = t_temp[0];
+        Applications.mqHost = t_temp[0];
 
         Applications.mqUser = t_temp[1];
         String mqpass = t_temp[2];
@@ -176,7 +176,7 @@ public class AppActivity extends Activity {
         Applications.mqTopic = t_temp[3];
         // The parts are stored before this check, so a failed check still leaves them and mq_pass
         // in place.
-        if (Applications.mqServer == null || Applications.mqServer.isEmpty() || Applications.mqUser == null || Applications.mqUser.isEmpty() || Applications.mqTopic == null || Applications.mqTopic.isEmpty() || mqpass == null || mqpass.isEmpty()) {
+        if (Applications.mqHost == null || Applications.mqHost.isEmpty() || Applications.mqUser == null || Applications.mqUser.isEmpty() || Applications.mqTopic == null || Applications.mqTopic.isEmpty() || mqpass == null || mqpass.isEmpty()) {
             Toast.makeText(this, "topic information error", Toast.LENGTH_LONG).show();
             return;
         }
@@ -224,9 +224,9 @@ public class AppActivity extends Activity {
                 intent2.putExtra("noti", 100);
                 intent2.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
 
-                Applications.pendingNotiType = 100;
+                Applications.notificationType = 100;
 
-                Applications.pendingNotiTitle = (String) Applications.preferenceStore.get("noti_title");
+                Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 3:
                 // noti_status must be a numeric string, or parseInt throws. The value 300 selects
@@ -273,18 +273,18 @@ public class AppActivity extends Activity {
                 intent2.putExtra("noti", 11);
                 intent2.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
 
-                Applications.pendingNotiType = 11;
+                Applications.notificationType = 11;
 
-                Applications.pendingNotiTitle = (String) Applications.preferenceStore.get("noti_title");
+                Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 11:
                 intent2 = new Intent(this, LunchActivity.class);
                 intent2.putExtra("noti", 10);
                 intent2.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
 
-                Applications.pendingNotiType = 10;
+                Applications.notificationType = 10;
 
-                Applications.pendingNotiTitle = (String) Applications.preferenceStore.get("noti_title");
+                Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 12:
                 Intent intent3 = new Intent(this, MyScheduleListActivity.class);
@@ -308,9 +308,9 @@ public class AppActivity extends Activity {
                 intent2.putExtra("noti", 100);
                 intent2.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
 
-                Applications.pendingNotiType = 100;
+                Applications.notificationType = 100;
 
-                Applications.pendingNotiTitle = (String) Applications.preferenceStore.get("noti_title");
+                Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 200:
                 Intent intent5 = new Intent(this, MyBookingUserActivity.class);
@@ -332,7 +332,7 @@ public class AppActivity extends Activity {
                 break;
         }
         // The handler gets the original notification type before the next screen starts.
-        Applications.instance.onNotificationOpened((Activity) this, notificationType);
+        Applications.instance.cancelNotification((Activity) this, notificationType);
         this.startActivity(intent2);
         // Finishing keeps this screen out of the back stack.
         this.finish();

@@ -76,7 +76,7 @@ public abstract class BaseNCodec {
         return context.buffer != null ? context.pos - context.readPos : 0;
     }
 
-    abstract void encode(byte[] input, int offset, int length, Context context);
+    abstract void decode(byte[] input, int offset, int length, Context context);
 
     protected abstract boolean isInAlphabet(byte b);
 
@@ -108,8 +108,8 @@ public abstract class BaseNCodec {
             return pArray;
         }
         Context context = new Context();
-        encode(pArray, 0, pArray.length, context);
-        encode(pArray, 0, -1, context);
+        decode(pArray, 0, pArray.length, context);
+        decode(pArray, 0, -1, context);
         byte[] buf = new byte[(context.pos - context.readPos)];
         readResults(buf, 0, buf.length, context);
         return buf;

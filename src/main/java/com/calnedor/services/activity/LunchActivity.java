@@ -153,7 +153,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
                 }
                 break;
             case R.id.logout_ok_btn:
-                Applications.loggedOut = true;
+                Applications.restartDisabled = true;
                 drawerLayout.e(Gravity.LEFT);
 
                 stopService(new Intent(this, NotificationService.class));
@@ -204,7 +204,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_lunch);
 
-        Applications.launchActivityAlive = true;
+        Applications.mainActivityRunning = true;
         // These statics always point at the most recently created instance, not necessarily a live
         // one.
         currentActivity = this;
@@ -218,7 +218,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
         // A positive type means this launch came from a notification. That notification is cleared
         // and the stored count is reset before the content opens.
         if (notificationType > 0) {
-            Applications.instance.clearNotification(this, notificationType);
+            Applications.instance.cancelNotification(this, notificationType);
             Applications.instance.preferenceStore.put("noti_count", null);
             showContent(true, notificationType, notificationTitle);
         } else {
@@ -242,7 +242,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Applications.launchActivityAlive = false;
+        Applications.mainActivityRunning = false;
         Log.e("launch destroy", "destroy");
     }
 
@@ -340,18 +340,18 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
         super.onResume();
 
         // Open a pending notification, if one was recorded
-        if (Applications.instance.pendingNotiType > 0 && Applications.hasPendingNotification) {
+        if (Applications.instance.notificationType > 0 && Applications.hasPendingNotification) {
             Applications.hasPendingNotification = false;
-            notificationType = Applications.instance.pendingNotiType;
+            notificationType = Applications.instance.notificationType;
             // A null or empty pending title becomes "".
-            if (Applications.instance.pendingNotiTitle != null && !Applications.instance.pendingNotiTitle.isEmpty())
-                notificationTitle = Applications.instance.pendingNotiTitle;
+            if (Applications.instance.notificationTitle != null && !Applications.instance.notificationTitle.isEmpty())
+                notificationTitle = Applications.instance.notificationTitle;
             else
                 notificationTitle = "";
 
-            Applications.instance.pendingNotiType = 0;
+            Applications.instance.notificationType = 0;
 
-            Applications.instance.clearNotification(this, notificationType);
+            Applications.instance.cancelNotification(this, notificationType);
             Applications.instance.preferenceStore.put("noti_count", null);
             showContent(true, notificationType, notificationTitle);
         }

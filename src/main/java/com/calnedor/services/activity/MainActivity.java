@@ -323,7 +323,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					Applications.instance.preferenceStore.put("uid", null);
 					Applications.instance.currentScreenCode = 0;
 					Applications.instance.lastScreenCode = 0;
-					Applications.instance.appVersion = 0;
+					Applications.instance.versionCode = 0;
 					Intent intent = new Intent(MainActivity.this, LunchActivity.class);
 					MainActivity.this.startActivity(intent);
 					MainActivity.this.finish();

@@ -195,10 +195,10 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
             Map findResult = null;
 
             // Screen code 100 also needs the user id.
-            if (Applications.screenCodeC == 100) {
-                parameters.put("uid", Applications.preferenceStore.getValue("uid"));
+            if (Applications.screenCode == 100) {
+                parameters.put("uid", Applications.preferenceStore.get("uid"));
             }
-            ClientHttpRequestFactory requestFactory = Applications.instance.getRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
             RestTemplate template = new RestTemplate(requestFactory);
             // Jackson parses the JSON response; the form converter encodes the parameter map.
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -308,7 +308,7 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
 
                                         // The endpoint depends on the current screen code; any
                                         // other code leaves the URL null.
-                                        switch (Applications.screenCodeC) {
+                                        switch (Applications.screenCode) {
                                             case 0:
                                                 imageDeleteUrl = context.getString(R.string.url_delete_tour_image);
                                                 break;

@@ -139,7 +139,7 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 							// For 300 the detail screen opens only when the review count is
 							// exactly 1. Any other count shows a toast instead.
 							if (model.getReviewCount() == 1) {
-								Applications.openedFromSchedule = true;
+								Applications.keepSearchResult = true;
 								Intent intent = new Intent(context,
 										EuropListItemActivity.class);
 								intent.putExtra("model", model);
@@ -148,7 +148,7 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 								Toast.makeText(context, context.getString(R.string.no_museum_intro), Toast.LENGTH_SHORT).show();
 							}
 						} else if (cat == 400) {
-							Applications.openedFromSchedule = true;
+							Applications.keepSearchResult = true;
 							Intent intent = new Intent(context,
 									EuropListItemActivity.class);
 							intent.putExtra("model", model);

@@ -100,7 +100,7 @@ public class NotificationService extends Service implements Listener {
 
             String xml = context.substring(5, context.lastIndexOf(getString(R.string.notification_msg_header)));
 
-            Map map = JsonParser.parse(xml, Map.class);
+            Map map = JsonParser.fromJson(xml, Map.class);
 
             // 判断是否已经处理过
             boolean flag = false;
@@ -151,7 +151,7 @@ public class NotificationService extends Service implements Listener {
                         showNotification(title, getString(R.string.app_name), getString(R.string.notification_title), count);
                         Applications.preferenceStore.put("noti_count", count);
 
-                        if (Applications.isLunchActivityRunning) {
+                        if (Applications.mainActivityRunning) {
                             lunchActivity = (LunchActivity) LunchActivity.currentActivity;
                             switch (category) {
                                 case 1:
@@ -202,7 +202,7 @@ public class NotificationService extends Service implements Listener {
                                     lunchActivity.showContent(true, 2, title);
                                     break;
                             }
-                            Applications.instance.handleNotification(NotificationService.this, category);
+                            Applications.instance.cancelNotification(NotificationService.this, category);
                         }
                     }
                 });
@@ -359,7 +359,7 @@ public class NotificationService extends Service implements Listener {
     private Intent createContentIntent() {
         Intent intent = null;
 
-        Applications.launchFlag = Applications.notificationLaunchFlag;
+        Applications.hasPendingNotification = Applications.notificationLaunchFlag;
 
         switch (category) {
             case 1:
@@ -444,7 +444,7 @@ public class NotificationService extends Service implements Listener {
                 break;
             case 200:
                 intent = new Intent(this, MyBookingUserActivity.class);
-                Applications.innerBookingId = innerBookingId;
+                Applications.itemBookingId = innerBookingId;
                 Applications.bookingId = bookingId;
                 intent.putExtra("flag", "no");
                 intent.putExtra("noti", 1);
@@ -511,8 +511,8 @@ public class NotificationService extends Service implements Listener {
                 Log.e("powerManager", "on");
             }
 
-            mqtt.setHost(Applications.mqttHost, 1883);
-            mqtt.setUserName(Applications.mqttUserName);
+            mqtt.setHost(Applications.mqHost, 1883);
+            mqtt.setUserName(Applications.mqUser);
             mqtt.setPassword((String) Applications.preferenceStore.get("mq_pass"));
 
             final CallbackConnection connection = mqtt.callbackConnection();
@@ -522,7 +522,7 @@ public class NotificationService extends Service implements Listener {
             connection.connect(new Callback<Void>() {
                 @Override
                 public void onSuccess(Void value) {
-                    Topic[] topics = {new Topic(Applications.mqttTopic, QoS.EXACTLY_ONCE)};
+                    Topic[] topics = {new Topic(Applications.mqTopic, QoS.EXACTLY_ONCE)};
 
                     connection.subscribe(topics, new Callback<byte[]>() {
 

@@ -78,13 +78,13 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 		
 		super.onCreate(savedInstanceState);
 		
-		Applications.instance.adaptScreen(this.getActivity());	// 适配取得弹出菜单宽度
+		Applications.instance.addActivity(this.getActivity());	// 适配取得弹出菜单宽度
 		
 		View view = inflater.inflate(R.layout.fragment_main, container, false);
 
 		// 适配标题栏结构
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.frag_title_layout);
-		Applications.instance.adaptTitleLayout(layout);
+		Applications.instance.setupTitleLayout(layout);
 		
 		// Without a network only the toast is shown. The list, the load task and the drawer and
 		// GPS listeners are not set up, so those views ignore taps.
@@ -167,7 +167,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 			Map<String, String> vars = new HashMap<String, String>();
 			Applications.instance.addCommonParams(vars);
 			
-			ClientHttpRequestFactory httpFactory = Applications.getRequestFactory();
+			ClientHttpRequestFactory httpFactory = Applications.createRequestFactory();
 			
 			RestTemplate restTemplate = new RestTemplate(httpFactory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());

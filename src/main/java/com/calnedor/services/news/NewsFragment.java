@@ -99,7 +99,7 @@ public class NewsFragment extends Fragment implements
 		View fragView = inflater.inflate(R.layout.activity_my_news, container,
 				false);
 
-		Applications.instance.setupActivity(getActivity());
+		Applications.instance.addActivity(getActivity());
 		LinearLayout titleLayout = (LinearLayout) fragView
 				.findViewById(R.id.my_news_list_title_layout);
 		Applications.instance.setupTitleLayout(titleLayout);
@@ -365,7 +365,7 @@ public class NewsFragment extends Fragment implements
 					Applications.preferenceStore.get("uid"));
 			parameters.put("start", pages[0]);
 			parameters.put("count", 20);
-			RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+			RestTemplate template = new RestTemplate(Applications.createRequestFactory());
 			template.getMessageConverters().add(
 					new MappingJackson2HttpMessageConverter());
 			template.getMessageConverters().add(new FormHttpMessageConverter());
@@ -492,7 +492,7 @@ public class NewsFragment extends Fragment implements
 			} else {
 				parameters.put("nid", newsItem.getId());
 			}
-			RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+			RestTemplate template = new RestTemplate(Applications.createRequestFactory());
 			template.getMessageConverters().add(
 					new MappingJackson2HttpMessageConverter());
 			template.getMessageConverters().add(new FormHttpMessageConverter());
@@ -562,9 +562,9 @@ public class NewsFragment extends Fragment implements
 									MyBookingStatusActivity.class);
 							break;
 						}
-						// The booking id is stored in Applications.currentBookingId as well as in
+						// The booking id is stored in Applications.bookingId as well as in
 						// the intent.
-						Applications.currentBookingId = newsItem.getBid();
+						Applications.bookingId = newsItem.getBid();
 						intent.putExtra("bid", newsItem.getBid());
 						intent.putExtra("title", newsItem.getContent());
 					}
@@ -584,7 +584,7 @@ public class NewsFragment extends Fragment implements
 						switch (newsItem.getBcat()) {
 						case 100:
 							intent = new Intent(getActivity(), MyBookingShopActivity.class);
-							Applications.currentBookingId = newsItem.getBid();
+							Applications.bookingId = newsItem.getBid();
 							intent.putExtra("bid", newsItem.getBid());
 							intent.putExtra("title", newsItem.getContent());
 							break;
@@ -592,21 +592,21 @@ public class NewsFragment extends Fragment implements
 							intent = new Intent(getActivity(),
 									MyBookingUserListActivity.class);
 							intent.putExtra("flag", "flg");
-							Applications.currentBookingId = newsItem.getBid();
+							Applications.bookingId = newsItem.getBid();
 							intent.putExtra("bid", newsItem.getBid());
 							intent.putExtra("title", newsItem.getContent());
 							break;
 						case 300:
 							intent = new Intent(getActivity(),
 									MyBookingMuseumActivity.class);
-							Applications.currentBookingId = newsItem.getBid();
+							Applications.bookingId = newsItem.getBid();
 							intent.putExtra("bid", newsItem.getBid());
 							intent.putExtra("title", newsItem.getContent());
 							break;
 						case 400:
 							intent = new Intent(getActivity(),
 									MyBookingStatusActivity.class);
-							Applications.currentBookingId = newsItem.getBid();
+							Applications.bookingId = newsItem.getBid();
 							intent.putExtra("bid", newsItem.getBid());
 							break;
 						}
@@ -616,7 +616,7 @@ public class NewsFragment extends Fragment implements
 								R.anim.trans_left_out);
 					} else if (newsItem.getCat().equals("task")) {
 						intent = new Intent(getActivity(), MyTaskIntroActivity.class);
-						Applications.currentBookingId = newsItem.getBid();
+						Applications.bookingId = newsItem.getBid();
 						intent.putExtra("bid", newsItem.getBid());
 						NewsFragment.this.startActivity(intent);
 						getActivity().overridePendingTransition(R.anim.trans_left_in,

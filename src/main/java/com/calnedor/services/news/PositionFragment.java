@@ -96,12 +96,12 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Applications.instance.attachActivity(c());
+		Applications.instance.addActivity(c());
 		View v = inflater.inflate(R.layout.activity_position, container, false);
 
 		LinearLayout titleLay = (LinearLayout) v
 				.findViewById(R.id.pos_title_layout);
-		Applications.instance.initTitleLayout(titleLay);
+		Applications.instance.setupTitleLayout(titleLay);
 
 		Bundle bundle = b();// 获取由Activity传递过来的参数
 		handler = new Handler();
@@ -300,7 +300,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 					a(R.string.url_get_first_page_data), new String[] {});
 			Map<String, Object> requestParam = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(requestParam);
-			ClientHttpRequestFactory requestFactory = Applications.getRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate template = new RestTemplate(requestFactory);
 			// Jackson reads the JSON reply into a Map; both converters are appended after the
 			// template's defaults.
@@ -430,7 +430,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 			Map<String, Object> requestParam = new HashMap<>();
 			Applications.instance.addCommonParams(requestParam);
 			requestParam.put("cid", cityId);
-			ClientHttpRequestFactory requestFactory = Applications.getRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate template = new RestTemplate(requestFactory);
 			template.getMessageConverters().add(
 					new MappingJackson2HttpMessageConverter());
@@ -548,7 +548,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 			paramsMap.put("cat", params[1]);
 
 
-			ClientHttpRequestFactory requestFactory = Applications.getRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate template = new RestTemplate(requestFactory);
 			template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			template.getMessageConverters().add(new FormHttpMessageConverter());
@@ -591,7 +591,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 						EuropListItemActivity.class);
 				// Set before the activity starts, so it is already in place when the next screen
 				// opens.
-				Applications.itemDetailFlag = true;
+				Applications.keepSearchResult = true;
 				intent.putExtra("model", m);
 				startActivity(intent);
 

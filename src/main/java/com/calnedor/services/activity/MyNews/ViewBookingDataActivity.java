@@ -68,14 +68,14 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 		setContentView(R.layout.activity_view_booking_data);
 
 		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.news_view_booking_title_layout);
-		Applications.instance.initTitleLayout(titleLayout);
+		Applications.instance.setupTitleLayout(titleLayout);
 
 		bookingId = this.getIntent().getStringExtra("bbid"); // 获取订单ID
 		notiFlag = this.getIntent().getIntExtra("noti", 0);
 
 		// Without a network only the back button is wired. titleView, payLayout, payEdit and
 		// sendButton stay null and no task runs.
-		if (!Applications.isNetworkConnected((Context) this)) {// 无网络连接
+		if (!Applications.isNetworkAvailable((Context) this)) {// 无网络连接
 			Toast.makeText(this, getString(R.string.confirm_network),
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -101,8 +101,8 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 				Applications.instance.cancelNotification(this, notiFlag);
 			}
 			// 清理通知消息
-			if (Applications.prefs.get("noti_count") != null) {
-				Applications.prefs.put("noti_count", null);
+			if (Applications.preferenceStore.get("noti_count") != null) {
+				Applications.preferenceStore.put("noti_count", null);
 			}
 		}
 
@@ -184,7 +184,7 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 					R.anim.trans_right_out);
 			break;
 		case R.id.news_view_booking_send_btn: // 发送
-			if (!Applications.isNetworkConnected((Context) this)) {// 无网络连接
+			if (!Applications.isNetworkAvailable((Context) this)) {// 无网络连接
 				Toast.makeText(this, getString(R.string.confirm_network),
 						Toast.LENGTH_LONG).show();
 			} else {
@@ -210,10 +210,10 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 			String url = Applications.buildUrl(getString(R.string.my_booking_detail_view_data));
 			Map<String, Object> map = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(map);
-			map.put("uid", Applications.prefs.get("uid"));// 用户ID
+			map.put("uid", Applications.preferenceStore.get("uid"));// 用户ID
 			map.put("bbid", bookingId);// 订单ID
 
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			// The JSON converter reads the response into a Map. The form converter is added
 			// alongside it for the request.
@@ -268,10 +268,10 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 			String url = Applications.buildUrl(getString(R.string.url_mynews_get_booking_data));
 			Map<String, Object> map = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(map);
-			map.put("uid", Applications.prefs.get("uid"));// 用户ID
+			map.put("uid", Applications.preferenceStore.get("uid"));// 用户ID
 			map.put("bbid", bookingId);// 订单ID
 
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(
 					new MappingJackson2HttpMessageConverter());
@@ -341,11 +341,11 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 			String url = Applications.buildUrl(getString(R.string.url_mynews_send_booking_data));
 			Map<String, Object> map = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(map);
-			map.put("uid", Applications.prefs.get("uid"));// 用户ID
+			map.put("uid", Applications.preferenceStore.get("uid"));// 用户ID
 			map.put("bbid", bookingId);// 订单ID
 			map.put("money", String.valueOf(money));// 用户为接单者支付的費用
 
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(
 					new MappingJackson2HttpMessageConverter());

@@ -133,12 +133,12 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
         String targetId = chatUser.getUserId();
         String adminId = "wc" + chatUser.getUserId();
         msg = new Message(targetId, Message.Type.chat);
-        msg.setFrom(Applications.currentJid);
+        msg.setFrom(Applications.chatId);
         msg.setSubject(chatId);
         msg.setBody(content);
 
         Message admin = new Message(adminId, Message.Type.chat);
-        admin.setFrom(Applications.currentJid);
+        admin.setFrom(Applications.chatId);
         admin.setBody(content);
         admin.setSubject(chatId);
 
@@ -194,7 +194,7 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
             // form rather than the empty string passed in.
             this.content = buildContent(this.isVoice, this.content);
             params.put("uid", Applications.preferenceStore.get("uid"));
-            params.put("from", Applications.currentJid);
+            params.put("from", Applications.chatId);
             params.put("to", chatUser.getUserId());
             params.put("content", this.content);
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
@@ -501,12 +501,12 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        Applications.instance.initActivity(this);
+        Applications.instance.addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_chatting_list);
         activity = this;
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.chatting_msg_title_layout);
-        Applications.instance.applyTitleBar(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
         chatUser = (ChatingUserModel) getIntent().getSerializableExtra("model");
         UserModel user = (UserModel) Applications.preferenceStore.get("usermodel");
         // The own avatar URL is read from the stored user's email field.

@@ -191,13 +191,13 @@ public class ChattingUserActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.initActivity(this);
+		Applications.instance.addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_chating_user_list);
 		activity = this;
-		Applications.chattingUserListOpen = true;
+		Applications.chatLoggedIn = true;
 		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.chatting_user_title_layout);
-		Applications.instance.applyTitleBar(titleLayout);
+		Applications.instance.setupTitleLayout(titleLayout);
 		Intent intent = this.getIntent();
 		this.chatId = intent.getStringExtra("chat_id");
 		this.userListView = (ListView) findViewById(R.id.chating_user_list);
@@ -218,7 +218,7 @@ public class ChattingUserActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Applications.chattingUserListOpen = false;
+		Applications.chatLoggedIn = false;
 		Log.e("Chatting user destroy", "onDestroy");
 		// Closing the list disconnects the shared XMPP connection.
 		XmppConnection.getInstance().disconnect();

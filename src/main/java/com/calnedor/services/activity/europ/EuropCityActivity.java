@@ -463,7 +463,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		protected Map doInBackground(String... params) {
 			Map returnBody = null;
 
-			Applications.instance.initRequest();
+			Applications.instance.prepareRequest();
 
 			// remote url
 			String baseUrl = Applications.instance

@@ -122,7 +122,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
         Applications.instance.addCommonParams(param);
 
         // 设置用户id
-        param.put("uid", Applications.cache.get("uid"));
+        param.put("uid", Applications.preferenceStore.get("uid"));
         // 将预约相关信息设置进map
         param.put("area", cityId);
         param.put("sdate", startDate);
@@ -306,7 +306,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
                                 getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 
                         // 3.判断用户是否登陆过
-                    } else if ((UserModel) Applications.cache.get("usermodel") != null) {
+                    } else if ((UserModel) Applications.preferenceStore.get("usermodel") != null) {
                         // 进行网络异步请求，获取数据
                         new BookingTask().execute();
 
@@ -315,10 +315,10 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
                         // Without a login, the booking is parked in Applications together with
                         // source 11 and isBooking, and the register screen is opened instead of
                         // sending.
-                        Applications.registerSource = 11;
+                        Applications.loginTarget = 11;
 
-                        Applications.pendingIsBooking = isBooking;
-                        Applications.pendingBookingParams = buildBookingParams();
+                        Applications.keepCityPage = isBooking;
+                        Applications.mapU = buildBookingParams();
                         startActivity(new Intent(EuropCityNextActivity.this, RegisterActivity.class));
                         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                     }
@@ -332,14 +332,14 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置使用的主题
-        Applications.instance.applyTheme(this);
+        Applications.instance.addActivity(this);
         //不显示标题栏
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         //加载活动界面的布局
         this.setContentView(R.layout.activity_europ_city_next);
         //为活动界面的标题布局设置背景
         LinearLayout title = (LinearLayout) findViewById(R.id.europ_city_next_title_layout);
-        Applications.instance.setTitleBackground(title);
+        Applications.instance.setupTitleLayout(title);
 
         String cityStr = getIntent().getStringExtra("name");
         cityId = getIntent().getStringExtra("id");
@@ -449,7 +449,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
 
             String url = Applications.buildUrl(getString(R.string.url_booking_city_yuyue), new String[0]);
 
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             // The JSON converter reads the reply into a Map. Both converters are added to the
             // template's own list.

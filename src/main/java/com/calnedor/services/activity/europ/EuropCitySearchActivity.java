@@ -210,14 +210,14 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //设置使用的主题
-        Applications.instance.applyTheme(this);
+        Applications.instance.addActivity(this);
         //不显示标题栏
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         //加载活动界面的布局
         this.setContentView(R.layout.activity_shop_shi);
         //为活动界面的标题布局设置背景
         LinearLayout title = (LinearLayout) findViewById(R.id.shop_shi_title_layout);
-        Applications.instance.setTitleBackground(title);
+        Applications.instance.setupTitleLayout(title);
         //判断网络是否可行，提示不可行的场合
         if (Applications.isNetworkAvailable(EuropCitySearchActivity.this) == false) {
             Toast.makeText(EuropCitySearchActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
@@ -242,7 +242,7 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
             //获取界面标题
             TextView titleTx = (TextView) findViewById(R.id.shop_shi_title);
             // Without a network none of these views are bound, and catId stays 0.
-            catId = (Integer) Applications.cache.get("cat");
+            catId = (Integer) Applications.preferenceStore.get("cat");
             //初始化搜索图标设置事件监听器
             ImageView search = (ImageView) findViewById(R.id.shop_shi_search);
             search.setOnClickListener(EuropCitySearchActivity.this);
@@ -286,7 +286,7 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
             Map params = new HashMap();
             Applications.instance.addCommonParams(params);
 
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -344,7 +344,7 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
             Map params = new HashMap();
             Applications.instance.addCommonParams(params);
 
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

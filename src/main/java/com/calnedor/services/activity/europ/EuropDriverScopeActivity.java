@@ -779,16 +779,16 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     // A cached "usermodel" marks a logged-in user, who submits directly.
-                    if ((UserModel) Applications.cache.get("usermodel") != null) {
+                    if ((UserModel) Applications.preferenceStore.get("usermodel") != null) {
                         new BookingSubmitTask().execute();
                     }
 
                     else {
                         // not logged in: keep the booking parameters and go to registration first
-                        Applications.registerFrom = 12;
+                        Applications.loginTarget = 12;
                         // The parameters are captured now, so edits made after this point are not
                         // in the pending booking.
-                        Applications.pendingParams = buildBookingParams();
+                        Applications.mapU = buildBookingParams();
 
                         startActivity(new Intent(this, RegisterActivity.class));
                         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -942,9 +942,9 @@ public class EuropDriverScopeActivity extends Activity
             url = Applications.buildUrl(getString(R.string.url_view_driver_cars_model), new String[0]);
 
             Applications.instance.addCommonParams(map);
-            map.put("uid", Applications.cache.get("uid"));
+            map.put("uid", Applications.preferenceStore.get("uid"));
 
-            ClientHttpRequestFactory httpsRequestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -997,7 +997,7 @@ public class EuropDriverScopeActivity extends Activity
 
             Applications.instance.addCommonParams(map);
 
-            ClientHttpRequestFactory httpsRequestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1038,7 +1038,7 @@ public class EuropDriverScopeActivity extends Activity
             Map map = new HashMap<>();
             Applications.instance.addCommonParams(map);
 
-            ClientHttpRequestFactory httpsRequestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1080,7 +1080,7 @@ public class EuropDriverScopeActivity extends Activity
             Map map = new HashMap<>();
             Applications.instance.addCommonParams(map);
 
-            ClientHttpRequestFactory httpsRequestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1121,7 +1121,7 @@ public class EuropDriverScopeActivity extends Activity
             Map map = new HashMap<>();
             Applications.instance.addCommonParams(map);
 
-            ClientHttpRequestFactory httpsRequestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1164,7 +1164,7 @@ public class EuropDriverScopeActivity extends Activity
         // The country id is sent under the "level" key.
         map.put("level", code);
 
-        ClientHttpRequestFactory httpsRequestFactory = Applications.getRequestFactory();
+        ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
         RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
         restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
         restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1190,7 +1190,7 @@ public class EuropDriverScopeActivity extends Activity
 
         Applications.instance.addCommonParams(map);
 
-        ClientHttpRequestFactory httpsRequestFactory = Applications.getRequestFactory();
+        ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
         RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
         restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
         restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1318,7 +1318,7 @@ public class EuropDriverScopeActivity extends Activity
 
             url = Applications.buildUrl(getString(R.string.url_booking_driver_yuyue), new String[0]);
 
-            ClientHttpRequestFactory httpsRequestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1465,7 +1465,7 @@ public class EuropDriverScopeActivity extends Activity
         Map result = new HashMap<>();
         Applications.instance.addCommonParams(result);
 
-        result.put("uid", Applications.cache.get("uid"));
+        result.put("uid", Applications.preferenceStore.get("uid"));
         result.put("cid", chosenId);
         result.put("cat", 1);
         result.put("type", tripType);

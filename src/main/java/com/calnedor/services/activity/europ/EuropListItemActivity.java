@@ -51,7 +51,7 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
         setContentView(R.layout.activity_europ_booking);
 
         LinearLayout llTitle = (LinearLayout)findViewById(R.id.europ_booking_title_layout);
-        Applications.instance.initTitleLayout(llTitle);
+        Applications.instance.setupTitleLayout(llTitle);
 
         // When offline, none of the views except the back button are looked up or wired, so the
         // fields stay null.
@@ -289,7 +289,7 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
         @Override
         protected Map doInBackground(String... params) {
             // The session is prepared before common parameters are added to the request.
-            Applications.instance.prepareSession();
+            Applications.instance.prepareRequest();
             String url = Applications.buildUrl(getString(R.string.url_booking_get_rest_yuyue_count), new String[0]);
             Map<String,String> vars = new HashMap<String,String>();
             Applications.instance.addCommonParams(vars);
@@ -297,7 +297,7 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
             // dateMillis is read when the task runs, so a newer pick made before it starts is the
             // one sent.
             vars.put("dt",dateMillis);
-            ClientHttpRequestFactory requestFactory = Applications.getRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 
             RestTemplate template = new RestTemplate(requestFactory);
             // The JSON converter lets the response body be read into a Map.

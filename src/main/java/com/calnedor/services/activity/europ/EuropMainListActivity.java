@@ -105,7 +105,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Applications.instance.applyStyle(this);
+        Applications.instance.addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_europ_main_list);
         LinearLayout layout = (LinearLayout) findViewById(R.id.main_list_title_layout);
@@ -199,7 +199,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
         EuropMainListModel item = items.get(position - 1);
         Intent intent = new Intent(this, EuropListItemActivity.class);
         intent.putExtra("model", item);
-        Applications.instance.listItemOpened = true;
+        Applications.instance.keepSearchResult = true;
         startActivity(intent);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
     }
@@ -465,7 +465,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
         }
 
         protected Map fetchCountries(String... params) {
-            Applications.instance.prepare();
+            Applications.instance.prepareRequest();
             String url = Applications.instance.buildUrl(getString(R.string.url_booking_get_recommand_country));
             Map<String, Object> req = new HashMap<>();
             Applications.instance.addCommonParams(req);

@@ -115,7 +115,7 @@ public class EuropSearchActivity extends Activity implements View.OnClickListene
 
                 Intent intent = new Intent(this, EuropSearchResultActivity.class);
                 intent.putExtra("key", key);
-                Applications.instance.searchMode = 3;
+                Applications.instance.searchType = 3;
                 startActivity(intent);
                 // Finishes so that going back from the results skips this screen.
                 finish();
@@ -127,7 +127,7 @@ public class EuropSearchActivity extends Activity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Applications.instance.applyStyle(this);
+        Applications.instance.addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_europ_search);
         instance = this;

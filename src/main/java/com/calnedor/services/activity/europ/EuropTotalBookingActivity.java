@@ -96,7 +96,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Applications.instance.setupActivity(this);
+		Applications.instance.addActivity(this);
 		// requestWindowFeature must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_europ_total_booking);
@@ -109,7 +109,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
         bookingModel.setTotalCount(1);
         bookingModel.setChildCount(30);
 		LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.europ_total_booking_title_layout);
-		Applications.instance.applyTitleStyle(titleLayout);
+		Applications.instance.setupTitleLayout(titleLayout);
 
 		// When offline, no task starts and only the back button gets a listener. The other views
 		// keep no click handlers, and the lists stay null.
@@ -198,9 +198,9 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 		protected Map fetchCityCountry(String... params) {
 			
 			Applications.instance.prepareRequest();
-			String url = Applications.resolveUrl(getString(R.string.url_myschedule_get_city_country));
+			String url = Applications.buildUrl(getString(R.string.url_myschedule_get_city_country));
 			Map<String, String> requestParams = new HashMap<String, String>();
-			Applications.instance.signParams(requestParams);
+			Applications.instance.addCommonParams(requestParams);
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(requestFactory);
 			// The Jackson converter lets the JSON body bind to a plain Map.
@@ -266,9 +266,9 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 	class EuropCityTask extends AsyncTask<Integer, Integer, Map> {
 
 		protected Map fetchEuropCities(Integer... params) {
-			String url = Applications.resolveUrl(getString(R.string.url_myschedule_get_europ_city));
+			String url = Applications.buildUrl(getString(R.string.url_myschedule_get_europ_city));
 			Map<String, String> requestParams = new HashMap<String, String>();
-			Applications.instance.signParams(requestParams);
+			Applications.instance.addCommonParams(requestParams);
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(requestFactory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -312,9 +312,9 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
         protected Map fetchRoadData(String... params) {
 
             Applications.instance.prepareRequest();
-            String url = Applications.resolveUrl(getString(R.string.url_get_road_data));
+            String url = Applications.buildUrl(getString(R.string.url_get_road_data));
             Map<String, String> requestParams = new HashMap<String, String>();
-            Applications.instance.signParams(requestParams);
+            Applications.instance.addCommonParams(requestParams);
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(requestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -338,7 +338,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                     // the road count.
                     roadAdapter = new MultiCheckAdapter(EuropTotalBookingActivity.this, roads, false);
                     roadGrid.setAdapter(roadAdapter);
-                    Applications.instance.setGridHeight(roadGrid, roads.size());
+                    Applications.instance.setGridViewHeight(roadGrid, roads.size());
                 } else {
                     Toast.makeText(EuropTotalBookingActivity.this, result.get("err_code_desc").toString(),
                             Toast.LENGTH_LONG).show();
@@ -362,9 +362,9 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 
         protected Map fetchAuthId(String... params) {
 
-            String url = Applications.resolveUrl(getString(R.string.url_booking_get_autho_id));
+            String url = Applications.buildUrl(getString(R.string.url_booking_get_autho_id));
             Map<String, String> requestParams = new HashMap<String, String>();
-            Applications.instance.signParams(requestParams);
+            Applications.instance.addCommonParams(requestParams);
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(requestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -411,9 +411,9 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 
         protected Map fetchOverseaAuthId(String... params) {
 
-            String url = Applications.resolveUrl(getString(R.string.url_booking_get_autho_id));
+            String url = Applications.buildUrl(getString(R.string.url_booking_get_autho_id));
             Map<String, String> requestParams = new HashMap<String, String>();
-            Applications.instance.signParams(requestParams);
+            Applications.instance.addCommonParams(requestParams);
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(requestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -692,7 +692,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                 @Override
                 public void onConfirm(Dialog dialog, Calendar calendar) {
                     dialog.dismiss();
-                    boolean ok = Applications.instance.isValidDate(calendar);
+                    boolean ok = Applications.instance.isValidBookingDate(calendar);
                     if (!ok) {
                         Toast.makeText(EuropTotalBookingActivity.this, getString(R.string.select_date_then_curr_date),
                                 Toast.LENGTH_LONG).show();
@@ -809,7 +809,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                 @Override
                 public void onConfirm(Dialog dialog, Calendar calendar) {
                     dialog.dismiss();
-                    boolean ok = Applications.instance.isValidDate(calendar);
+                    boolean ok = Applications.instance.isValidBookingDate(calendar);
                     if (!ok) {
                         Toast.makeText(EuropTotalBookingActivity.this, getString(R.string.select_date_then_curr_date),
                                 Toast.LENGTH_LONG).show();

@@ -65,7 +65,7 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 
 		// When offline, the form views stay null and the send button gets no listener, so only the
 		// back button works on this screen.
-		if(!Applications.isNetworkConnected(this)){
+		if(!Applications.isNetworkAvailable(this)){
 			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		}else {
 			LinearLayout totalLayout = this.findViewById(R.id.booking_total_layout);
@@ -107,7 +107,7 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 	private Map buildRequestParams(){
 		Map params = new HashMap();
 		Applications.instance.addCommonParams(params);
-		params.put("uid", Applications.preferenceStore.getValue("uid"));
+		params.put("uid", Applications.preferenceStore.get("uid"));
 		params.put("cid", model.getDate());
 		params.put("lcat", model.getTitle());
 		params.put("oa", model.getCategory());
@@ -153,7 +153,7 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 
 		protected Map postRequest(String... arg){
 			String url = Applications.buildUrl(arg[0], new String[0]);
-			RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			Map result = null;
@@ -200,16 +200,16 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 				overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
 				break;
 			case R.id.europ_total_booking_intro_send:
-				if(!Applications.isNetworkConnected(this)){
+				if(!Applications.isNetworkAvailable(this)){
 					Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 				}else{
 					// A missing stored user model means the user is not logged in.
-					if((UserModel)Applications.preferenceStore.getValue("usermodel") == null){
+					if((UserModel)Applications.preferenceStore.get("usermodel") == null){
 						// not logged in: keep the request for after registration
-						Applications.registerSource = 10;
+						Applications.loginTarget = 10;
 						// The params, including the typed description, are captured before both
 						// screens finish. This lets the booking be sent after registration.
-						Applications.pendingBookingParams = buildRequestParams();
+						Applications.mapU = buildRequestParams();
 						((EuropTotalBookingActivity)EuropTotalBookingActivity.currentActivity).finish();
 						Intent intent = new Intent(this, RegisterActivity.class);
 						startActivity(intent);
@@ -218,9 +218,9 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 					}else{
 						if(flag.equals("total")) {
 							new BookingSubmitTask().execute(getString(R.string.url_booking_intro_total_yuyue));
-							Applications.bookingFlag = "total";
+							Applications.bookingType = "total";
 						}else{
-							Applications.bookingFlag = "no";
+							Applications.bookingType = "no";
 							new BookingSubmitTask().execute(getString(R.string.url_booking_oversea_total_yuyue));
 						}
 					}

@@ -87,7 +87,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
         YuyueMuseumActivity.currentActivity = this;
 
         LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.museum_title_layout);
-        Applications.instance.setTitleLayout(linearLayout);
+        Applications.instance.setupTitleLayout(linearLayout);
         // mainModel's latitude, longitude, rating and price are used as prices throughout.
         // latitude is the adult ticket, longitude the adult service, rating the child ticket and
         // price the child service.
@@ -282,7 +282,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
      */
     private Map buildBookingParams() {
         Map map = new HashMap<>();
-        Applications.instance.putCommonParams(map);
+        Applications.instance.addCommonParams(map);
         map.put("uid", Applications.preferenceStore.get("uid"));
         map.put("sid", bookingModel.getMuseumName());
         map.put("vd", bookingModel.getMuseumAddress());
@@ -456,9 +456,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     @Override
                     public void onConfirm(Dialog dialog, Calendar calendar) {
                         dialog.dismiss();
-                        // Dates that Applications.isDateAllowed rejects are refused, and no state
+                        // Dates that Applications.isValidBookingDate rejects are refused, and no state
                         // changes.
-                        if (!Applications.instance.isDateAllowed(calendar)) {
+                        if (!Applications.instance.isValidBookingDate(calendar)) {
                             String errmsg = YuyueMuseumActivity.this.getString(R.string.select_date_then_curr_date);
                             Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                         } else {
@@ -714,14 +714,14 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                             Toast.makeText(this, this.getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                         } else {
                             // Without a stored user model, the request map is saved in
-                            // Applications.mapU and appVersionA is set before the registration
+                            // Applications.mapU and loginTarget is set before the registration
                             // screen opens. This screen then finishes, so the map has to be saved
                             // first.
                             UserModel user = (UserModel) Applications.preferenceStore.get("usermodel");
                             if (user != null) {
                                 new BookingTask().execute();
                             } else {
-                                Applications.appVersionA = 9;
+                                Applications.loginTarget = 9;
                                 Applications.mapU = buildBookingParams();
 
                                 Intent intent = new Intent(this, RegisterActivity.class);
@@ -751,7 +751,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
             String url = getString(R.string.url_get_exchange);
             url = Applications.buildUrl(url, new String[0]);
             Map params = new HashMap();
-            Applications.instance.putCommonParams(params);
+            Applications.instance.addCommonParams(params);
             params.put("price", "1");
             ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(factory);
@@ -797,7 +797,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
             String url = getString(R.string.url_booking_museum_get_schedule);
             url = Applications.buildUrl(url, new String[0]);
             Map params = new HashMap();
-            Applications.instance.putCommonParams(params);
+            Applications.instance.addCommonParams(params);
             String uid = (String) Applications.preferenceStore.get("uid");
             // When no uid is stored, a fixed uid is sent instead.
             uid = (uid == null ? "0123456789" : uid);

@@ -57,7 +57,7 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 	 */
 	private Map buildParams() {
 		Map params = new HashMap();
-		Applications.instance.putCommonParams(params);
+		Applications.instance.addCommonParams(params);
 		params.put("uid", Applications.preferenceStore.get("uid"));
 		params.put("sid", bookingModel.getMuseumName());
 		params.put("vd", bookingModel.getMuseumAddress());
@@ -136,21 +136,21 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 			overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
 			break;
 		case R.id.museum_next_pay_rate:
-			String rateUrl = Applications.formatUrl(getString(R.string.url_myschedule_get_cat_exchange_data), new String[0]);
+			String rateUrl = Applications.buildUrl(getString(R.string.url_myschedule_get_cat_exchange_data), new String[0]);
 			new ScheduleCategoryWebDialog(this, R.mipmap.schedule_img2, getString(R.string.my_schedule_item2), rateUrl).show();
 			break;
 		case R.id.museum_next_start_pay:
 			// The network check runs before the login check, so neither registration nor booking
 			// starts while offline.
-			if (!Applications.isNetworkConnected(this)) {
+			if (!Applications.isNetworkAvailable(this)) {
 				Toast.makeText(YuyueMuseumNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 				return;
 			}
 			UserModel userModel = (UserModel) Applications.preferenceStore.get("usermodel");
 			if (userModel == null) {
 				// Not logged in: keep the booking parameters and go to registration first
-				Applications.pendingAction = 29;
-				Applications.pendingParams = buildParams();
+				Applications.loginTarget = 29;
+				Applications.mapU = buildParams();
 				((YuyueMuseumActivity) YuyueMuseumActivity.currentActivity).finish();
 				// The museum screen is finished as well, so after registration back navigation
 				// does not return to either booking step.
@@ -169,13 +169,13 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 		@Override
 		protected Map doInBackground(String... arg0) {
 			Applications.instance.prepareRequest();
-			String url = Applications.formatUrl(getString(R.string.url_get_exchange), new String[0]);
+			String url = Applications.buildUrl(getString(R.string.url_get_exchange), new String[0]);
 			Map params = new HashMap<>();
-			Applications.instance.putCommonParams(params);
+			Applications.instance.addCommonParams(params);
 			params.put("price", "1");
 			// The Jackson and form converters are appended to the template's default converters.
 			// The params map is posted and the JSON reply is read back as a Map.
-			RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+			RestTemplate template = new RestTemplate(Applications.createRequestFactory());
 			template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			template.getMessageConverters().add(new FormHttpMessageConverter());
 			Map rateData = null;
@@ -248,8 +248,8 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 
 		@Override
 		protected Map doInBackground(Map... maps) {
-			String url = Applications.formatUrl(getString(R.string.url_booking_museum_yuyue), new String[0]);
-			RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+			String url = Applications.buildUrl(getString(R.string.url_booking_museum_yuyue), new String[0]);
+			RestTemplate template = new RestTemplate(Applications.createRequestFactory());
 			template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			template.getMessageConverters().add(new FormHttpMessageConverter());
 			Map params = buildParams();
@@ -291,7 +291,7 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_yuyue_museum_next);
 		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.museum_next_title_layout);
-		Applications.instance.adaptTitleLayout(titleLayout);
+		Applications.instance.setupTitleLayout(titleLayout);
 		bookingModel = (BookingMuseumModel) getIntent().getSerializableExtra("model");
 		// These defaults are the codes set when the first option of each group is chosen, so a
 		// booking sent without touching the groups carries 1 and 1.
@@ -302,7 +302,7 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 		adultYuyuePrice = getIntent().getFloatExtra("a12", 0.0f);
 		childYuyuePrice = getIntent().getFloatExtra("a22", 0.0f);
 		justId = getIntent().getStringExtra("jid");
-		if (!Applications.isNetworkConnected(this)) {
+		if (!Applications.isNetworkAvailable(this)) {
 			Toast.makeText(YuyueMuseumNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		} else {
 			genderGroup = (RadioGroup) findViewById(R.id.museum_next_gender);

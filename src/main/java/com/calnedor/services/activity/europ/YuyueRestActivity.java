@@ -76,7 +76,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_yuyue_rest);
 		LinearLayout titlelayout = (LinearLayout) findViewById(R.id.yuyue_rest_title_layout);
-		Applications.instance.adjustTitleLayout(titlelayout);
+		Applications.instance.setupTitleLayout(titlelayout);
 
 		this.date = this.getIntent().getStringExtra("date");
 		this.style = this.getIntent().getIntExtra("style", 1);
@@ -400,7 +400,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 				if (userModel == null) {
 					// An anonymous user is sent to registration. The booking parameters are built
 					// now and kept on Applications.mapU, because this screen finishes right after.
-					Applications.appVersionA = 7;
+					Applications.loginTarget = 7;
 					Applications.mapU = this.buildBookingParams();
 					YuyueRestActivity.this
 							.startActivity(new Intent(YuyueRestActivity.this, RegisterActivity.class));
@@ -494,7 +494,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected Map<String, Object> doInBackground(String... objects) {
-			Applications.instance.prepareNetwork();
+			Applications.instance.prepareRequest();
 			Applications app = Applications.instance;
 			String url = app.buildUrl(getString(R.string.url_booking_get_rest_set), new String[0]);
 			Map map = new HashMap();
@@ -587,7 +587,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected Map<String, Object> doInBackground(String... objects) {
-			Applications.instance.prepareNetwork();
+			Applications.instance.prepareRequest();
 			Applications app = Applications.instance;
 			String url = app.buildUrl(getString(R.string.url_get_exchange), new String[0]);
 			Map map = new HashMap();

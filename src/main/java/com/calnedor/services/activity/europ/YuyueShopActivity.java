@@ -157,7 +157,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 			} else {
 				UserModel um = (UserModel) Applications.preferenceStore.get("usermodel");
 				if (um != null) {
-					Applications.selectingCard = true;
+					Applications.pickCardMode = true;
 					Intent intent = new Intent(YuyueShopActivity.this, MyCardPackageActivity.class);
 					intent.putExtra("flag", false);
 					intent.putExtra("model", model);
@@ -166,8 +166,8 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 				} else {
 					// Without a stored user model, the form so far is saved on Applications before
 					// registering. This path keeps the booking screen open.
-					Applications.pendingBookingParams = this.buildParams();
-					Applications.afterRegisterAction = 18;
+					Applications.mapU = this.buildParams();
+					Applications.loginTarget = 18;
 					startActivity(new Intent(YuyueShopActivity.this, RegisterActivity.class));
 					overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				}
@@ -207,8 +207,8 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 					} else {
 						// Unlike the card path, this one finishes the booking screen after handing
 						// the parameters over.
-						Applications.pendingBookingParams = this.buildParams();
-						Applications.afterRegisterAction = 6;
+						Applications.mapU = this.buildParams();
+						Applications.loginTarget = 6;
 						startActivity(new Intent(YuyueShopActivity.this, RegisterActivity.class));
 						finish();
 						overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -228,7 +228,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_shop_yuyue);
 		LinearLayout l = (LinearLayout) this.findViewById(R.id.shop_yuyue_title_layout);
-		Applications.instance.adjustTitleLayout(l);
+		Applications.instance.setupTitleLayout(l);
 		// Everything except the back button is bound only when the network is available. Without
 		// it, startTimeText, cardNumText, peopleText and requireText stay null and only the back
 		// button gets a listener.
@@ -286,7 +286,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 			String q = Applications.buildUrl(url, new String[0]);
 			Map<String, Object> suv = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(suv);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate rt = new RestTemplate(factory);
 			rt.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			rt.getMessageConverters().add(new FormHttpMessageConverter());
@@ -333,7 +333,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 			String url = getString(R.string.url_booking_shop_yuyue);
 			Map map = null;
 			String q = Applications.buildUrl(url, new String[0]);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate rt = new RestTemplate(factory);		
 			rt.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			rt.getMessageConverters().add(new FormHttpMessageConverter());

@@ -173,7 +173,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 					wheelDateTimePickerDialog.dismiss();
 					
 					// A start time earlier than now is rejected and the previous values are kept.
-					if(!Applications.instance.isNotBeforeNow(calendar)){
+					if(!Applications.instance.isAfterNow(calendar)){
 						Toast.makeText(YuyueTicketActivity.this, getString(R.string.select_time_then_curr_time), Toast.LENGTH_LONG).show();;
 					}else{
 						startDateView.setText(dateTimeFormate.format(calendar.getTime()));
@@ -310,10 +310,10 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 						new BookingTask().execute();
 					}else{
 						//先注册再继续当前操作
-						Applications.afterRegisterAction = 8;
+						Applications.loginTarget = 8;
 						// Params are built now and stored with action code 8 so booking can
 						// continue after registration; this screen is then finished.
-						Applications.afterRegisterParams = buildBookingParams();
+						Applications.mapU = buildBookingParams();
 						
 						startActivity(new Intent(this, RegisterActivity.class));
 						finish();
@@ -329,7 +329,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.init(this);
+		Applications.instance.addActivity(this);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_yuyue_ticket);
@@ -339,7 +339,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 		ticketModel = (EuropMainListModel)intent.getSerializableExtra("model");
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.booking_ticket_title_layout);
-		Applications.instance.applyTitleStyle(layout);
+		Applications.instance.setupTitleLayout(layout);
 		
 		// When offline, only the back button gets a listener, and the booking views are left
 		// unassigned.
@@ -425,7 +425,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 		@Override
 		protected Map doInBackground(String... params) {
 			Map result = null;
-			Applications.instance.refreshConfig();
+			Applications.instance.prepareRequest();
 			
 			String urlTmp = Applications.buildUrl(getString(R.string.url_get_exchange), new String[]{});
 			

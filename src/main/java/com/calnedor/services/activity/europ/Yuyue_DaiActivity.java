@@ -217,7 +217,7 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 					public void onConfirm(Dialog dlg, Calendar calendar) {
 						dlg.dismiss();
 						// A rejected date leaves the shown date and selectedTime as they were.
-						boolean isNotPastDate = Applications.instance.isNotPast(calendar);
+						boolean isNotPastDate = Applications.instance.isValidBookingDate(calendar);
 						if (!isNotPastDate) {
 							Toast.makeText(context, getString(R.string.select_date_then_curr_date), Toast.LENGTH_LONG).show();
 						}
@@ -260,7 +260,7 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Applications.instance.setupActivity(this);
+		Applications.instance.addActivity(this);
 		// Must come before setContentView, because Android rejects window features requested after
 		// the content is set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -268,7 +268,7 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 
 		// Apply title again for language switch
 		LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.yuyue_dai_title_layout);
-		Applications.instance.applyTitleLayout(titleLayout);
+		Applications.instance.setupTitleLayout(titleLayout);
 
 		instance = this;
 		boolean isNetAvailable  = Applications.isNetworkAvailable(this);
@@ -319,7 +319,7 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 		}
 
 		protected Map fetchCities(String... ids) {
-			Applications.instance.prepareSession();
+			Applications.instance.prepareRequest();
 
 			// Booking/Driver get city api service end point
 			String API =  Applications.buildUrl(getString(R.string.url_booking_dai_get_city), new String[0]);
@@ -378,7 +378,7 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 		 * Same request flow as fetchCities, with no parameters beyond the common ones.
 		 */
 		protected Map fetchCountries(String... params) {
-			Applications.instance.prepareSession();
+			Applications.instance.prepareRequest();
 
 			// Booking/Driver get countries api which provide services
 			String API = Applications.buildUrl(getString(R.string.url_booking_dai_get_country), new String[0]);

@@ -110,7 +110,7 @@ public class Yuyue_DaiNextActivity extends Activity implements View.OnClickListe
 		// Booking/Driver API booking parameters
 		Map params = new HashMap();
 		Applications.instance.addCommonParams(params);
-		params.put("uid", Applications.preferenceStore.getPref("uid"));
+		params.put("uid", Applications.preferenceStore.get("uid"));
 		// Booking/Driver API city selected from previous activity
 		params.put("area", cityId);
 		// Booking/Driver API selected booking time
@@ -210,13 +210,13 @@ public class Yuyue_DaiNextActivity extends Activity implements View.OnClickListe
 				}
 
 				// User info not ready; jump to register page
-				UserModel userModel = (UserModel) Applications.preferenceStore.getPref("usermodel");
+				UserModel userModel = (UserModel) Applications.preferenceStore.get("usermodel");
 				// Without a stored user, the booking is not sent. The filled parameters are left
-				// in Applications.pendingParams, with registerTarget set to 16, before
+				// in Applications.mapU, with registerTarget set to 16, before
 				// registration opens.
 				if (userModel == null) {
-					Applications.registerTarget = 16;
-					Applications.pendingParams =  buildBookingParams();
+					Applications.loginTarget = 16;
+					Applications.mapU =  buildBookingParams();
 					startActivity(new Intent(this, RegisterActivity.class));
 					this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 					return;
@@ -232,13 +232,13 @@ public class Yuyue_DaiNextActivity extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Applications.instance.setupActivity(this);
+		Applications.instance.addActivity(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_yuyue_dai_next);
 
 		// Apply title again for language switch
 		LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.yuyue_dai_next_title_layout);
-		Applications.instance.applyTitleLayout(titleLayout);
+		Applications.instance.setupTitleLayout(titleLayout);
 
 		// receive the booking data from previous step
 		this.cityId = this.getIntent().getStringExtra("city_id");

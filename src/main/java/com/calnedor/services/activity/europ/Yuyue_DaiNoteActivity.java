@@ -36,13 +36,13 @@ public class Yuyue_DaiNoteActivity extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Applications.instance.setupActivity(this);
+		Applications.instance.addActivity(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.activity_yuyue_dai_note);
 
 		// Apply title again for language switch
 		LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.yuyue_dai_note_title_layout);
-		Applications.instance.applyTitleLayout(titleLayout);
+		Applications.instance.setupTitleLayout(titleLayout);
 
 		// receive the note text from previous step
 		this.noteText = this.getIntent().getStringExtra("txt");

@@ -465,7 +465,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 		// "title" holds the server "id". "code" holds "cattitle", passed on as the next screen's
 		// title.
-		Applications.selectedBookingId = booking.getTitle();
+		Applications.bookingId = booking.getTitle();
 
 		newIntent.putExtra("title", booking.getCode());
 
@@ -558,7 +558,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 			Applications.instance.addCommonParams(userData);
 
-			userData.put("uid", Applications.preferenceStore.getValue("uid"));
+			userData.put("uid", Applications.preferenceStore.get("uid"));
 			// "bbid" carries the booking id to cancel.
 			userData.put("bbid", params[0]);
 
@@ -642,7 +642,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 			Applications.instance.addCommonParams(userData);
 
-			userData.put("uid", Applications.preferenceStore.getValue("uid"));
+			userData.put("uid", Applications.preferenceStore.get("uid"));
 			// This is a page index, not a row offset: the third page sends start=2.
 			userData.put("start", MyBookingListActivity.this.page);
 			// Page size. It matches the 20 given to BookingListAdapter.
@@ -758,7 +758,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 			Applications.instance.addCommonParams(userData);
 
-			userData.put("uid", Applications.preferenceStore.getValue("uid"));
+			userData.put("uid", Applications.preferenceStore.get("uid"));
 
 			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 

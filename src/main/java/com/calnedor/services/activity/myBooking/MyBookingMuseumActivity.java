@@ -143,7 +143,7 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
                 // When opened with a positive "noti" extra and MainActivity is not running, the
                 // main screen is started before finishing, so closing this screen still leaves one
                 // open.
-                if (notiFlag > 0) if (!Applications.mainActivityAlive) startActivity(new Intent(MyBookingMuseumActivity.this, MainActivity.class));
+                if (notiFlag > 0) if (!Applications.mainActivityRunning) startActivity(new Intent(MyBookingMuseumActivity.this, MainActivity.class));
                 finish();
                 overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
                 break;
@@ -157,7 +157,7 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
 
                 // An open MyPayActivity is finished first so only one payment screen exists. This
                 // screen then finishes too, leaving the new payment screen on top.
-                if (Applications.payActivityAlive)
+                if (Applications.payActivityActive)
                     ((MyPayActivity) MyPayActivity.currentActivity).finish();
 
                 Intent intent = new Intent(MyBookingMuseumActivity.this, MyPayActivity.class);
@@ -179,7 +179,7 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_my_booking_museum);
 
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.my_booking_museum_title_layout);
-        Applications.instance.fitTitleLayout(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
 
         title = getIntent().getStringExtra("title");
         notiFlag = getIntent().getIntExtra("noti",0);
@@ -217,7 +217,7 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
 
         // Enter is handled the same as Back, including the "noti" check.
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK) {
-            if (notiFlag > 0) if (!Applications.mainActivityAlive) startActivity(new Intent(MyBookingMuseumActivity.this, MainActivity.class));
+            if (notiFlag > 0) if (!Applications.mainActivityRunning) startActivity(new Intent(MyBookingMuseumActivity.this, MainActivity.class));
             finish();
             overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
         }
@@ -232,11 +232,11 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
         @Override
         protected Map doInBackground(String... params) {
             Map map = null;
-            String url = Applications.formatUrl(getString(R.string.url_booking_get_user_detail), new String[0]);
+            String url = Applications.buildUrl(getString(R.string.url_booking_get_user_detail), new String[0]);
 
             Map<String, String> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid",Applications.preferenceStore.getString("uid"));
+            vars.put("uid",Applications.preferenceStore.get("uid"));
             vars.put("bbid", Applications.bookingId);
 
             // The Jackson converter parses the JSON reply into a Map.
@@ -288,11 +288,11 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
         @Override
         protected Map doInBackground(String... params) {
             Map map = null;
-            String url = Applications.formatUrl(getString(R.string.my_booking_detail_view_data), new String[0]);
+            String url = Applications.buildUrl(getString(R.string.my_booking_detail_view_data), new String[0]);
 
             Map<String, String> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid",Applications.preferenceStore.getString("uid"));
+            vars.put("uid",Applications.preferenceStore.get("uid"));
             vars.put("bbid", Applications.bookingId);
 
             RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());

@@ -92,7 +92,7 @@ public class MyBookingShopActivity extends Activity implements View.OnClickListe
         setContentView(R.layout.activity_my_booking_shop);
 
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.my_booking_shop_title_layout);
-        Applications.instance.fitTitleLayout(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
 
         // With no network, only the back button is wired and no request is sent.
         if(!Applications.isNetworkAvailable(this)){
@@ -135,11 +135,11 @@ public class MyBookingShopActivity extends Activity implements View.OnClickListe
         @Override
         protected Map doInBackground(Void... params) {
             Map map= null;
-            String url = Applications.formatUrl(getString(R.string.url_mybooking_get_detail_data), new String[0]);
+            String url = Applications.buildUrl(getString(R.string.url_mybooking_get_detail_data), new String[0]);
 
             Map<String, String> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid",Applications.preferenceStore.getString("uid"));
+            vars.put("uid",Applications.preferenceStore.get("uid"));
             vars.put("bbid", Applications.bookingId);
 
             RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());

@@ -57,7 +57,7 @@ public class MyBookingStatusActivity extends Activity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 
 		Applications application = Applications.instance;
-		application.attachActivity(this);
+		application.addActivity(this);
 
 		// requestWindowFeature must run before setContentView, or Android throws once the content
 		// is set.
@@ -66,7 +66,7 @@ public class MyBookingStatusActivity extends Activity implements View.OnClickLis
 		setContentView(R.layout.activity_my_booking_status);
 
 		LinearLayout titleLayout = (LinearLayout)findViewById(R.id.my_booking_status_title_layout);
-		application.applyTitleStyle(titleLayout);
+		application.setupTitleLayout(titleLayout);
 
 		// When offline, no request is made and none of the detail views are bound; only the back
 		// button is wired.
@@ -185,7 +185,7 @@ public class MyBookingStatusActivity extends Activity implements View.OnClickLis
 
 			Map parts = new HashMap();
 			Applications.instance.addCommonParams(parts);
-			parts.put("uid", Applications.preferenceStore.getString("uid"));
+			parts.put("uid", Applications.preferenceStore.get("uid"));
 			parts.put("bbid", Applications.bookingId);
 
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
@@ -274,7 +274,7 @@ public class MyBookingStatusActivity extends Activity implements View.OnClickLis
 
 			Map parts = new HashMap();
 			Applications.instance.addCommonParams(parts);
-			parts.put("uid", Applications.preferenceStore.getString("uid"));
+			parts.put("uid", Applications.preferenceStore.get("uid"));
 			parts.put("bbid", Applications.bookingId);
 
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();

@@ -70,7 +70,7 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_booking_user);
 		LinearLayout topLayout = (LinearLayout)findViewById(R.id.my_booking_title_layout);
-		Applications.instance.adjustTitleLayout(topLayout);
+		Applications.instance.setupTitleLayout(topLayout);
 		// When offline, nothing is loaded and only the back arrow is wired.
 		if(!Applications.isNetworkAvailable(this)){
 			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
@@ -152,14 +152,14 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			Applications.instance.addCommonParams(m);
 			m.put("uid", Applications.preferenceStore.get("uid"));
 			// flag must be present in the intent because it is dereferenced here. "bid" sends
-			// biddingBookingId, and any other value sends bookingId.
+			// bookingId, and any other value sends itemBookingId.
 			if(flag.equals("bid")){
-				m.put("bbid", Applications.biddingBookingId);
-			}else{
 				m.put("bbid", Applications.bookingId);
+			}else{
+				m.put("bbid", Applications.itemBookingId);
 			}			
 			m.put("flag", flag);
-			RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			// The Jackson converter reads the JSON reply into a Map, and the form converter is
 			// added alongside it.
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -217,12 +217,12 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			Applications.instance.addCommonParams(m);
 			m.put("uid", Applications.preferenceStore.get("uid"));
 			if(flag.equals("bid")){
-				m.put("bbid", Applications.biddingBookingId);
-			}else{
 				m.put("bbid", Applications.bookingId);
+			}else{
+				m.put("bbid", Applications.itemBookingId);
 			}
 			m.put("flag", flag);
-			RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			
@@ -294,8 +294,8 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			Map<String, Object> m= new HashMap<String, Object>();
 			Applications.instance.addCommonParams(m);
 			m.put("uid", Applications.preferenceStore.get("uid"));
-			m.put("bbid", Applications.bookingId);
-			RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			m.put("bbid", Applications.itemBookingId);
+			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			
@@ -362,7 +362,7 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			// "chatid". After loading, the server value is the one sent here.
 			m.put("jid", chatId);
 			
-			RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -484,7 +484,7 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			// The screen was opened from a notification. If the main screen is not running, it is
 			// started so that leaving here stays inside the app.
 			if(notiCount > 0){
-				if(!Applications.isMainActive){
+				if(!Applications.mainActivityRunning){
 					Intent intent = new Intent(this, MainActivity.class);
 					startActivity(intent);
 				}				
@@ -543,7 +543,7 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 		// key.
 		if(keyCode==KeyEvent.KEYCODE_ENTER||keyCode==KeyEvent.KEYCODE_BACK){
 			if(notiCount > 0){
-				if(!Applications.isMainActive){
+				if(!Applications.mainActivityRunning){
 					Intent intent = new Intent(this, MainActivity.class);
 					startActivity(intent);
 				}				

@@ -103,7 +103,7 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
     }
 
     /**
-     * Posts the current uid and Applications.bookingBbid to the user list endpoint while a loading
+     * Posts the current uid and Applications.bookingId to the user list endpoint while a loading
      * dialog is shown.
      */
     class LoadUserListTask extends AsyncTask<String, Void, Map> {
@@ -120,8 +120,8 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
                     .buildUrl(getString(R.string.url_mybooking_get_user_list));
             Map<String, Object> params = new HashMap<String, Object>();
             Applications.instance.addCommonParams(params);
-            params.put("uid", Applications.preferenceStore.getString("uid"));
-            params.put("bbid", Applications.bookingBbid);
+            params.put("uid", Applications.preferenceStore.get("uid"));
+            params.put("bbid", Applications.bookingId);
             ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -266,8 +266,8 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
         Intent intent = new Intent(MyBookingUserListActivity.this,
                 MyBookingUserActivity.class);
         // The item's title holds the bid, which is handed on through the shared
-        // Applications.bookingBid field rather than the intent.
-        Applications.bookingBid = linkItem.getTitle();
+        // Applications.itemBookingId field rather than the intent.
+        Applications.itemBookingId = linkItem.getTitle();
         intent.putExtra("flag","flg");
         startActivity(intent);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -298,8 +298,8 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
                     .buildUrl(getString(R.string.my_booking_detail_view_data));
             Map<String, Object> params = new HashMap<String, Object>();
             Applications.instance.addCommonParams(params);
-            params.put("uid", Applications.preferenceStore.getString("uid"));
-            params.put("bbid", Applications.bookingBbid);
+            params.put("uid", Applications.preferenceStore.get("uid"));
+            params.put("bbid", Applications.bookingId);
             ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());

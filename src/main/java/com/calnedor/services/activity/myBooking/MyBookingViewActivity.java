@@ -25,7 +25,7 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Shows the name/value detail for Applications.bookingBbid under a title passed in the "title"
+ * Shows the name/value detail for Applications.bookingId under a title passed in the "title"
  * intent extra.
  */
 public class MyBookingViewActivity extends Activity implements View.OnClickListener {
@@ -84,8 +84,8 @@ public class MyBookingViewActivity extends Activity implements View.OnClickListe
                     .buildUrl(getString(R.string.my_booking_detail_view_data));
             Map<String, Object> params = new HashMap<String, Object>();
             Applications.instance.addCommonParams(params);
-            params.put("uid", Applications.preferenceStore.getString("uid"));
-            params.put("bbid", Applications.bookingBbid);
+            params.put("uid", Applications.preferenceStore.get("uid"));
+            params.put("bbid", Applications.bookingId);
             ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters()

@@ -95,10 +95,10 @@ public class AlipayUserActivity extends Activity implements View.OnClickListener
             String url = Applications.buildUrl(getString(R.string.url_alipay_register_user));
             Map<String, String> params = new HashMap<>();
             Applications.instance.addCommonParams(params);
-            params.put("uid", Applications.preferenceStore.getValue("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
             params.put("account", s[0]);
             params.put("aname", s[1]);
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
             try {
@@ -153,8 +153,8 @@ public class AlipayUserActivity extends Activity implements View.OnClickListener
             String url = Applications.buildUrl(getString(R.string.url_alipay_get_user));
             Map<String, String> requestBody = new HashMap<>();
             Applications.instance.addCommonParams(requestBody);
-            requestBody.put("uid", Applications.preferenceStore.getValue("uid"));
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            requestBody.put("uid", Applications.preferenceStore.get("uid"));
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
             try {

@@ -220,12 +220,12 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
             String url = Applications.buildUrl(getString(R.string.url_get_bill_data));
             Map<String, Object> requestBody = new HashMap<>();
             Applications.instance.addCommonParams(requestBody);
-            requestBody.put("uid", Applications.preferenceStore.getValue("uid"));
+            requestBody.put("uid", Applications.preferenceStore.get("uid"));
             requestBody.put("status", statusFilter);
             requestBody.put("start", pageOffset);
             // Page size: each request asks for at most 20 rows.
             requestBody.put("count", 20);
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
             try {

@@ -92,9 +92,9 @@ public class MyBillDetailActivity extends Activity {
             String url = Applications.buildUrl(getString(R.string.url_detail_bill_data));
             Map<String, Object> requestBody = new HashMap<>();
             Applications.instance.addCommonParams(requestBody);
-            requestBody.put("uid", Applications.preferenceStore.getValue("uid"));
+            requestBody.put("uid", Applications.preferenceStore.get("uid"));
             requestBody.put("bill", billId);
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
             try {

@@ -50,7 +50,7 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * Lists cards with a letter sidebar and swipe-to-delete. With "flag" true it shows the user's own
- * cards; otherwise it shows the cards of shop Applications.shopId. A tap either returns the card
+ * cards; otherwise it shows the cards of shop Applications.bookingItemId. A tap either returns the card
  * to the caller or opens its detail.
  */
 public class MyCardPackageActivity extends Activity implements
@@ -274,10 +274,10 @@ public class MyCardPackageActivity extends Activity implements
 		case R.id.may_card_add_card:
 			Intent intent = null;
 
-			if ((UserModel) Applications.dataStore.get("usermodel") == null) {
+			if ((UserModel) Applications.preferenceStore.get("usermodel") == null) {
 				// Not logged in: go to registration first. registerFrom records which screen
 				// started it.
-				Applications.registerFrom = 15;
+				Applications.loginTarget = 15;
 
 				intent = new Intent(MyCardPackageActivity.this,
 						RegisterActivity.class);
@@ -315,7 +315,7 @@ public class MyCardPackageActivity extends Activity implements
 
 		LinearLayout mayCardhTitleLayout = (LinearLayout) findViewById(R.id.may_card_title_layout);
 
-		Applications.instance.initTitleLayout(mayCardhTitleLayout);
+		Applications.instance.setupTitleLayout(mayCardhTitleLayout);
 
 		// Decides which list onResume loads and what the add button sends.
 		flag = getIntent().getBooleanExtra("flag", false);
@@ -454,7 +454,7 @@ public class MyCardPackageActivity extends Activity implements
 			shopModel = (EuropMainListModel) getIntent().getSerializableExtra(
 					"model");
 
-			new LoadShopCardsTask().execute(Applications.shopId);
+			new LoadShopCardsTask().execute(Applications.bookingItemId);
 		}
 	}
 
@@ -476,10 +476,10 @@ public class MyCardPackageActivity extends Activity implements
 			Map myCards = null;
 
 			Map postData = new HashMap();
-			Applications.instance.addBaseParams(postData);
-			postData.put("uid", Applications.dataStore.get("uid"));
+			Applications.instance.addCommonParams(postData);
+			postData.put("uid", Applications.preferenceStore.get("uid"));
 
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 
 			RestTemplate rest = new RestTemplate(factory);
 
@@ -550,12 +550,12 @@ public class MyCardPackageActivity extends Activity implements
 			Map shopCards = null;
 
 			Map postData = new HashMap();
-			Applications.instance.addBaseParams(postData);
-			postData.put("uid", Applications.dataStore.get("uid"));
-			// params[0] is Applications.shopId, passed in from onResume.
+			Applications.instance.addCommonParams(postData);
+			postData.put("uid", Applications.preferenceStore.get("uid"));
+			// params[0] is Applications.bookingItemId, passed in from onResume.
 			postData.put("sid", params[0]);
 
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 
 			RestTemplate rest = new RestTemplate(factory);
 
@@ -622,14 +622,14 @@ public class MyCardPackageActivity extends Activity implements
 			Map result = null;
 
 			Map postData = new HashMap();
-			Applications.instance.addBaseParams(postData);
-			postData.put("uid", Applications.dataStore.get("uid"));
+			Applications.instance.addCommonParams(postData);
+			postData.put("uid", Applications.preferenceStore.get("uid"));
 			// The card id is read on the background thread from displayedCards at the index saved
 			// by the swipe handler.
 			postData.put("cn", String.valueOf(displayedCards.get(
 					selectedPosition).getId()));
 
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 
 			RestTemplate rest = new RestTemplate(factory);
 

@@ -72,7 +72,7 @@ public class MyCardSearchResultActivity extends Activity implements
 
 		LinearLayout hTitleLayout = (LinearLayout) findViewById(R.id.card_search_title_layout);
 
-		Applications.instance.initTitleLayout(hTitleLayout);
+		Applications.instance.setupTitleLayout(hTitleLayout);
 
 		// This is the shared list itself, not a copy.
 		results = Applications.sortItems;

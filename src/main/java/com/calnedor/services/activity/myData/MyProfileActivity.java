@@ -117,7 +117,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener,
         setContentView(R.layout.activity_my_profile);
 
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.may_profile_title_layout);
-        Applications.instance.adjustTitleLayout(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
 
         initMenu();
         // Without network, the list, avatar and text views stay unbound and their fields stay
@@ -153,7 +153,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener,
         if(item.getTitle().equals(menuTitles[0]))
         {
             // This sets a shared static on Applications before the upload screen opens.
-            Applications.appVersionA = 15;
+            Applications.loginTarget = 15;
             goIntent = new Intent(MyProfileActivity.this, AlbumUploadActivity.class);
             goIntent.putExtra("scc", true);
             goIntent.putExtra("cat", 0);

@@ -922,13 +922,13 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Applications.instance.initActivity(this);
+        Applications.instance.addActivity(this);
         // Must come before setContentView, because the platform rejects window features requested
         // after content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_my_schedule);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.my_schedule_title_layout);
-        Applications.instance.applyTitleStyle(linearLayout);
+        Applications.instance.setupTitleLayout(linearLayout);
         jid = getIntent().getStringExtra("jid");
         notiFlag = getIntent().getIntExtra("noti", 0);
         // Without network the screen stays empty: no data request, no wheel and no scroll
@@ -1049,7 +1049,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
-            map.put("uid", Applications.preferenceStore.getString("uid"));
+            map.put("uid", Applications.preferenceStore.get("uid"));
             map.put("aid", params[0]);
 
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
@@ -1112,14 +1112,14 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
         }
 
         protected Map requestHotelDetail(String... params) {
-            Applications.instance.checkSession();
+            Applications.instance.prepareRequest();
 
             String host = getString(R.string.uri_myschedule_get_hotel_detail_data);
             String url = Applications.buildUrl(host);
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
-            map.put("uid", Applications.preferenceStore.getString("uid"));
+            map.put("uid", Applications.preferenceStore.get("uid"));
             map.put("hid", params[0]);
 
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
@@ -1172,14 +1172,14 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
         }
 
         protected Map requestScheduleInfo(String... params) {
-            Applications.instance.checkSession();
+            Applications.instance.prepareRequest();
 
             String host = getString(R.string.url_myschedule_get_cat_shcedule_data);
             String url = Applications.buildUrl(host);
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
-            map.put("uid", Applications.preferenceStore.getString("uid"));
+            map.put("uid", Applications.preferenceStore.get("uid"));
             map.put("jid", jid);
 
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
@@ -1235,14 +1235,14 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
         }
 
         protected Map requestResultData(String... params) {
-            Applications.instance.checkSession();
+            Applications.instance.prepareRequest();
 
             String host = getString(R.string.url_myschedule_get_result_data);
             String url = Applications.buildUrl(host);
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
-            map.put("uid", Applications.preferenceStore.getString("uid"));
+            map.put("uid", Applications.preferenceStore.get("uid"));
             map.put("jid", jid);
 
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
@@ -1320,7 +1320,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
         }
 
         protected Map requestWeather(String... params) {
-            Applications.instance.checkSession();
+            Applications.instance.prepareRequest();
 
             String host = getString(R.string.url_myschedule_get_temp_data);
             String url = Applications.buildUrl(host);
@@ -1383,14 +1383,14 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
         }
 
         protected Map requestBookingCity(String... params) {
-            Applications.instance.checkSession();
+            Applications.instance.prepareRequest();
 
             String host = getString(R.string.url_myschedule_get_booking_city);
             String url = Applications.buildUrl(host);
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
-            map.put("uid", Applications.preferenceStore.getString("uid"));
+            map.put("uid", Applications.preferenceStore.get("uid"));
             map.put("jid", jid);
 
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();

@@ -115,7 +115,7 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             // 400). Each opens the search result screen for the same city with the booking flag
             // set.
             case R.id.booking_rest_more_img:
-                Applications.instance.searchEntryType = 2;
+                Applications.instance.searchType = 2;
                 Applications.instance.preferenceStore.put("cat", 200);
                 Intent intentToRest = new Intent(this, EuropSearchResultActivity.class);
                 intentToRest.putExtra("cid", cityId);
@@ -125,7 +125,7 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
             break;
             case R.id.booking_shop_more_img:
-                Applications.instance.searchEntryType = 2;
+                Applications.instance.searchType = 2;
                 Applications.instance.preferenceStore.put("cat", 100);
                 Intent intentToShop = new Intent(this, EuropSearchResultActivity.class);
                 intentToShop.putExtra("cid", cityId);
@@ -135,7 +135,7 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
             break;
             case R.id.booking_museum_more_img:
-                Applications.instance.searchEntryType = 2;
+                Applications.instance.searchType = 2;
                 Applications.instance.preferenceStore.put("cat", 400);
                 Intent intentToMuseum = new Intent(this, EuropSearchResultActivity.class);
                 intentToMuseum.putExtra("cid", cityId);
@@ -162,12 +162,12 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Applications.instance.attachActivity(this);
+        Applications.instance.addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_my_schedule_booking_list);
 
         LinearLayout myScheduleBookingTitleLayout = (LinearLayout)findViewById(R.id.my_schedule_booking_title_layout);
-        Applications.instance.applyTitleFont(myScheduleBookingTitleLayout);
+        Applications.instance.setupTitleLayout(myScheduleBookingTitleLayout);
         cityId = getIntent().getStringExtra("cid");
         cityName = getIntent().getStringExtra("cname");
         countryId = getIntent().getStringExtra("country_id");

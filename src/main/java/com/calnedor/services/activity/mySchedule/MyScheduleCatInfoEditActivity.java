@@ -100,7 +100,7 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.setupActivity(this);
+		Applications.instance.addActivity(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_schedule_cat_info_edit);
 
@@ -171,7 +171,7 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 			Map requestParams = new HashMap();
 			Applications.instance.addCommonParams(requestParams);
 
-			requestParams.put("uid", Applications.preferenceStore.getString("uid"));
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			requestParams.put("cnt", content);
 
 			final ClientHttpRequestFactory factory = Applications.createRequestFactory();
@@ -251,7 +251,7 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 			Map requestParams = new HashMap();
 			Applications.instance.addCommonParams(requestParams);
 
-			requestParams.put("uid", Applications.preferenceStore.getString("uid"));
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			requestParams.put("cnt", content);
 			// "jid" identifies the entry. It is either the catName the list screen filled from the
 			// row's "id" or the one LoadDetailTask stored.
@@ -325,7 +325,7 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 			Map requestParams = new HashMap();
 			Applications.instance.addCommonParams(requestParams);
 
-			requestParams.put("uid", Applications.preferenceStore.getString("uid"));
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// Delete sends only uid and jid, with no text.
 			requestParams.put("jid", model.getCatName());
 
@@ -397,7 +397,7 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 			Map requestParams = new HashMap();
 			Applications.instance.addCommonParams(requestParams);
 
-			requestParams.put("uid", Applications.preferenceStore.getString("uid"));
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// content here is the value captured in onCreate before loading.
 			requestParams.put("cnt", content);
 			requestParams.put("jid", model.getCatName());

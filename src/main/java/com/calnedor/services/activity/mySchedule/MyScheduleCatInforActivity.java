@@ -88,7 +88,7 @@ public class MyScheduleCatInforActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.setupActivity(this);
+		Applications.instance.addActivity(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_schedule_cat_infor);
 
@@ -153,7 +153,7 @@ public class MyScheduleCatInforActivity extends Activity implements
 			Applications.instance.addCommonParams(requestParams);
 
 			requestParams.put("uid",
-					Applications.preferenceStore.getString("uid"));
+					Applications.preferenceStore.get("uid"));
 
 			final ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			final RestTemplate restTemplate = new RestTemplate(factory);

@@ -167,10 +167,10 @@ public class MyScheduleCatRoomActivity extends Activity implements AdapterView.O
             String url = Applications.buildUrl(getString(R.string.url_myschedule_get_cat_detail_room), new String[0]);
             Map<String, String> data = new HashMap<>();
             Applications.instance.addCommonParams(data);
-            data.put("uid", Applications.preferences.getValue("uid"));
+            data.put("uid", Applications.preferenceStore.get("uid"));
             data.put("jid", journeyId);
             data.put("room", params[0]);
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(factory);
             // These converters are appended after the ones RestTemplate registers by default, and
             // the first converter that accepts a type is the one used.
@@ -222,9 +222,9 @@ public class MyScheduleCatRoomActivity extends Activity implements AdapterView.O
             String url = Applications.buildUrl(getString(R.string.url_myschedule_get_cat_room_data), new String[0]);
             Map<String, String> data = new HashMap<>();
             Applications.instance.addCommonParams(data);
-            data.put("uid", Applications.preferences.getValue("uid"));
+            data.put("uid", Applications.preferenceStore.get("uid"));
             data.put("jid", journeyId);
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(factory);
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());

@@ -160,9 +160,9 @@ public class MyScheduleCitiesListActivity extends Activity implements AdapterVie
             String url = Applications.buildUrl(getString(R.string.url_myschedule_view_booking_city), new String[0]);
             Map<String, String> data = new HashMap<>();
             Applications.instance.addCommonParams(data);
-            data.put("uid", Applications.preferences.getValue("uid"));
+            data.put("uid", Applications.preferenceStore.get("uid"));
             data.put("nid", scheduleId);
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(factory);
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());

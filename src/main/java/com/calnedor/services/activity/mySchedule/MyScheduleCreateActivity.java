@@ -553,13 +553,13 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             app = Applications.instance;
             app.addCommonParams(paras);
             app = Applications.instance;
-            paras.put("uid", Applications.preferenceStore.getString("uid"));
+            paras.put("uid", Applications.preferenceStore.get("uid"));
             paras.put("cid", params[0]);
 
             Map map = null;
 
             app = Applications.instance;
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -870,7 +870,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             Map all_city_data = null;
 
             app = Applications.instance;
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -917,7 +917,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             Map cid = null;
 
             app = Applications.instance;
-            ClientHttpRequestFactory factory = Applications.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

@@ -93,11 +93,11 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Applications.e.b(this);
+        Applications.instance.addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_my_schedule_edit);
         LinearLayout titleLayout = (LinearLayout)findViewById(R.id.my_schedule_edit_title_layout);
-        Applications.e.a(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
         // Static handle to the running instance, replaced on every onCreate.
         currentActivity = this;
 
@@ -110,7 +110,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
         // When this check fails, only a toast is shown and the back button wired. Every other view
         // field stays null and no data is requested.
-        if (!Applications.b((Context) this)) {
+        if (!Applications.isNetworkAvailable((Context) this)) {
             Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         } else {
             dateRow = (RelativeLayout)findViewById(R.id.schedule_edit_block);
@@ -1374,16 +1374,16 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
          * Posts uid with the section id; the other loaders send scheduleId as "jid" instead.
          */
         protected Map requestDateData(String... params) {
-            Applications.e.j();
-            String url = Applications.a(getString(R.string.url_myschedule_get_date_data));
+            Applications.instance.prepareRequest();
+            String url = Applications.buildUrl(getString(R.string.url_myschedule_get_date_data));
 
             Map<String, Object> requestParams = new HashMap<String, Object>();
-            Applications.e.a(requestParams);
+            Applications.instance.addCommonParams(requestParams);
 
-            requestParams.put("uid", Applications.P.a("uid"));
+            requestParams.put("uid", Applications.preferenceStore.get("uid"));
             requestParams.put("jid", params[0]);
 
-            ClientHttpRequestFactory requestFactory = Applications.i();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate client = new RestTemplate(requestFactory);
             client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             client.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1439,16 +1439,16 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
         }
 
         protected Map requestHotelData(String... params) {
-            Applications.e.j();
-            String url = Applications.a(getString(R.string.url_myschedule_get_hotel_data));
+            Applications.instance.prepareRequest();
+            String url = Applications.buildUrl(getString(R.string.url_myschedule_get_hotel_data));
 
             Map<String, Object> requestParams = new HashMap<String, Object>();
-            Applications.e.a(requestParams);
+            Applications.instance.addCommonParams(requestParams);
 
-            requestParams.put("uid", Applications.P.a("uid"));
+            requestParams.put("uid", Applications.preferenceStore.get("uid"));
             requestParams.put("jid", scheduleId);
 
-            ClientHttpRequestFactory requestFactory = Applications.i();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate client = new RestTemplate(requestFactory);
             client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             client.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1498,16 +1498,16 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
         }
 
         protected Map requestRoomData(String... params) {
-            Applications.e.j();
-            String url = Applications.a(getString(R.string.url_myschedule_get_room_data));
+            Applications.instance.prepareRequest();
+            String url = Applications.buildUrl(getString(R.string.url_myschedule_get_room_data));
 
             Map<String, Object> requestParams = new HashMap<String, Object>();
-            Applications.e.a(requestParams);
+            Applications.instance.addCommonParams(requestParams);
 
-            requestParams.put("uid", Applications.P.a("uid"));
+            requestParams.put("uid", Applications.preferenceStore.get("uid"));
             requestParams.put("jid", scheduleId);
 
-            ClientHttpRequestFactory requestFactory = Applications.i();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate client = new RestTemplate(requestFactory);
             client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             client.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1558,16 +1558,16 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
         }
 
         protected Map requestTotalData(String... params) {
-            Applications.e.j();
-            String url = Applications.a(getString(R.string.url_myschedule_get_total_data));
+            Applications.instance.prepareRequest();
+            String url = Applications.buildUrl(getString(R.string.url_myschedule_get_total_data));
 
             Map<String, Object> requestParams = new HashMap<String, Object>();
-            Applications.e.a(requestParams);
+            Applications.instance.addCommonParams(requestParams);
 
-            requestParams.put("uid", Applications.P.a("uid"));
+            requestParams.put("uid", Applications.preferenceStore.get("uid"));
             requestParams.put("jid", scheduleId);
 
-            ClientHttpRequestFactory requestFactory = Applications.i();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate client = new RestTemplate(requestFactory);
             client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             client.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1659,19 +1659,19 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
         }
 
         protected Map requestSendOther(String... params) {
-            Applications.e.j();
-            String url = Applications.a(getString(R.string.url_myschedule_send_other_edit_data));
+            Applications.instance.prepareRequest();
+            String url = Applications.buildUrl(getString(R.string.url_myschedule_send_other_edit_data));
 
             Map<String, Object> requestParams = new HashMap<String, Object>();
-            Applications.e.a(requestParams);
+            Applications.instance.addCommonParams(requestParams);
 
-            requestParams.put("uid", Applications.P.a("uid"));
+            requestParams.put("uid", Applications.preferenceStore.get("uid"));
             requestParams.put("jid", scheduleId);
             // "cat" is 1, 2 or 3, as set by the dialog that started this task.
             requestParams.put("cat", editCategory);
             requestParams.put("value", editValue);
 
-            ClientHttpRequestFactory requestFactory = Applications.i();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate client = new RestTemplate(requestFactory);
             client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             client.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1732,16 +1732,16 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
         }
 
         protected Map requestSubmit(String... params) {
-            Applications.e.j();
-            String url = Applications.a(getString(R.string.url_myschedule_confirm_edit_data));
+            Applications.instance.prepareRequest();
+            String url = Applications.buildUrl(getString(R.string.url_myschedule_confirm_edit_data));
 
             Map<String, Object> requestParams = new HashMap<String, Object>();
-            Applications.e.a(requestParams);
+            Applications.instance.addCommonParams(requestParams);
 
-            requestParams.put("uid", Applications.P.a("uid"));
+            requestParams.put("uid", Applications.preferenceStore.get("uid"));
             requestParams.put("jid", scheduleId);
 
-            ClientHttpRequestFactory requestFactory = Applications.i();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate client = new RestTemplate(requestFactory);
             client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             client.getMessageConverters().add(new FormHttpMessageConverter());

@@ -77,7 +77,7 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_my_schedule_date_edit);
         LinearLayout title = ((LinearLayout) findViewById(R.id.my_schedule_edit_date_title_layout));
-        Applications.instance.initTitleLayout(title);
+        Applications.instance.setupTitleLayout(title);
         // "date" is read as an int, defaulting to 0, and formatted into the title string.
         scheduleDate = getIntent().getIntExtra("date", 0);
         scheduleId = getIntent().getStringExtra("jid");
@@ -280,11 +280,11 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
             String url = Applications.buildUrl(getString(R.string.url_myschedule_send_date_edit_data));
             HashMap<String, Object> postParam = new HashMap<>();
             Applications.instance.addCommonParams(postParam);
-            postParam.put("uid", Applications.preferences.get("uid"));
+            postParam.put("uid", Applications.preferenceStore.get("uid"));
             postParam.put("jid", scheduleId);
             postParam.put("items", itemValues);
             postParam.put("times", itemTimes);
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             // Both converters are appended after the template's default converters, which are
             // tried first.
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -351,9 +351,9 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
             String url = Applications.buildUrl(getString(R.string.url_myschedule_get_date_edit_data));
             HashMap<String, Object> postParam = new HashMap<>();
             Applications.instance.addCommonParams(postParam);
-            postParam.put("uid", Applications.preferences.get("uid"));
+            postParam.put("uid", Applications.preferenceStore.get("uid"));
             postParam.put("jid", scheduleId);
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
             try {

@@ -60,7 +60,7 @@ public class MyScheduleEditDriverActivity extends Activity implements View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_my_schedule_edit_driver);
         LinearLayout title = ((LinearLayout) findViewById(R.id.my_schedule_edit_driver_title_layout));
-        Applications.instance.initTitleLayout(title);
+        Applications.instance.setupTitleLayout(title);
         scheduleId = getIntent().getStringExtra("jid");
         carId = getIntent().getStringExtra("cid");
         // Without network the inputs stay unassigned and only the back button is wired.
@@ -153,13 +153,13 @@ public class MyScheduleEditDriverActivity extends Activity implements View.OnCli
             String url = Applications.buildUrl(getString(R.string.url_myschedule_send_driver_edit_data));
             HashMap<String, Object> postParam = new HashMap<>();
             Applications.instance.addCommonParams(postParam);
-            postParam.put("uid", Applications.preferences.get("uid"));
+            postParam.put("uid", Applications.preferenceStore.get("uid"));
             postParam.put("cid", carId);
             postParam.put("cname", carName);
             postParam.put("drvname", driverName);
             postParam.put("cn", cardNumber);
             postParam.put("phone", phone);
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
             try {
@@ -221,9 +221,9 @@ public class MyScheduleEditDriverActivity extends Activity implements View.OnCli
             String url = Applications.buildUrl(getString(R.string.url_myschedule_get_driver_edit_data));
             HashMap<String, Object> postParam = new HashMap<>();
             Applications.instance.addCommonParams(postParam);
-            postParam.put("uid", Applications.preferences.get("uid"));
+            postParam.put("uid", Applications.preferenceStore.get("uid"));
             postParam.put("jid", scheduleId);
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
             try {

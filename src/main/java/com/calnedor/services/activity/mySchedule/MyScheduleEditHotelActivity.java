@@ -261,7 +261,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        Applications.instance.registerActivity(this);
+        Applications.instance.addActivity(this);
 
         // Window features must be requested before setContentView, otherwise Android throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -270,7 +270,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
         LinearLayout headLayout = (LinearLayout) this
                 .findViewById(R.id.my_schedule_edit_hotel_title_layout);
 
-        Applications.instance.adjustTitleLayout(headLayout);
+        Applications.instance.setupTitleLayout(headLayout);
 
         // "jid" selects the hotel entry to load. "jjid" is only passed back to the editor after a
         // successful save.
@@ -409,7 +409,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
 
             Applications.instance.addCommonParams(postData);
 
-            postData.put("uid", Applications.prefs.getString("uid"));
+            postData.put("uid", Applications.preferenceStore.get("uid"));
 
             postData.put("jid", journeyId);
 
@@ -507,7 +507,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
 
             Applications.instance.addCommonParams(postData);
 
-            postData.put("uid", Applications.prefs.getString("uid"));
+            postData.put("uid", Applications.preferenceStore.get("uid"));
 
             postData.put("hid", hotelId);
 

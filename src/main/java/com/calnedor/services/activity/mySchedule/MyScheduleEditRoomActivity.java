@@ -368,7 +368,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_my_schedule_edit_room);
         LinearLayout titleLayout = (LinearLayout)findViewById(R.id.my_schedule_edit_room_title_layout);
-        Applications.instance.initTitleLayout(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
 
         // 获取上一页面传过来的数据
         Intent intent = getIntent();
@@ -448,7 +448,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
             Map result = null;
             Map postData = new HashMap();
             Applications.instance.addCommonParams(postData);
-            postData.put("uid", Applications.preferences.getValue("uid"));
+            postData.put("uid", Applications.preferenceStore.get("uid"));
             postData.put("jid", jobId);
             postData.put("room", roomCode);
 
@@ -507,7 +507,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
             Map result = null;
             Map params = new HashMap();
             Applications.instance.addCommonParams(params);
-            params.put("uid", Applications.preferences.getValue("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
             // validateInputs must run before this task; the person flags it sets decide which
             // fields go into the request.
             collectFormData(params);

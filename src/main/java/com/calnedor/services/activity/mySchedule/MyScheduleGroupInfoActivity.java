@@ -89,7 +89,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.registerActivity(this);
+		Applications.instance.addActivity(this);
 		// requestWindowFeature must run before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_schedule_group_info);
@@ -111,7 +111,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 
 		// When offline, no field controls are bound and no listeners are set. Only the back button
 		// responds and nothing can be sent.
-		if (Applications.isNetworkConnected(this)) {
+		if (Applications.isNetworkAvailable(this)) {
 			//绑定控件
 			dayText = (TextView) findViewById(R.id.my_schedule_group_day_spin);
 			dayText.setOnClickListener(this);
@@ -531,7 +531,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 			case R.id.my_schedule_group_send_btn: //发送预约
 				// The network is checked again at send time, since it may have dropped after the
 				// screen opened.
-				if (Applications.isNetworkConnected(this)) {
+				if (Applications.isNetworkAvailable(this)) {
 					if (validateInput()) {
 						new SubmitScheduleTask().execute();
 					}
@@ -642,7 +642,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 	 * Times go out as epoch-millisecond strings. "cn" is 0 when the intent carried no "number".
 	 */
 	private void fillScheduleParams(Map param) {
-		param.put("uid", Applications.preferenceStore.getValue("uid"));
+		param.put("uid", Applications.preferenceStore.get("uid"));
 		param.put("jjid", groupId);
 		param.put("jname", groupName);
 		param.put("travel", travel);

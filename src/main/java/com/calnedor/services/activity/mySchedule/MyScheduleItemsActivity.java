@@ -61,7 +61,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.attachActivity(this);
+		Applications.instance.addActivity(this);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_schedule_items);
@@ -115,7 +115,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 							getString(R.string.url_myschedule_items_get_data), new String[0]);
 			Map<String, Object> map = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(map);
-			map.put("uid", Applications.preferenceStore.getValue("uid"));
+			map.put("uid", Applications.preferenceStore.get("uid"));
 			map.put("jid", scheduleId);
 
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
@@ -465,7 +465,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			}
 
 			// This is stored even when no screen is opened.
-			Applications.selectedBookingId = bookingId;
+			Applications.bookingId = bookingId;
 			if (intent == null) {
 				break;
 			}
@@ -523,7 +523,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			String url = Applications.buildUrl(getString(R.string.url_myschedule_items_get_item),new String[0]);
 			Map<String, Object> map = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(map);
-			map.put("uid", Applications.preferenceStore.getValue("uid"));
+			map.put("uid", Applications.preferenceStore.get("uid"));
 			map.put("jid", scheduleId);
 			map.put("cat", catId);
 			
@@ -645,7 +645,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 							getString(R.string.url_myschedule_item_get_air_data), new String[0]);
 			Map<String, Object> map = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(map);
-			map.put("uid", Applications.preferenceStore.getValue("uid"));
+			map.put("uid", Applications.preferenceStore.get("uid"));
 			map.put("jid", scheduleId);
 
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();

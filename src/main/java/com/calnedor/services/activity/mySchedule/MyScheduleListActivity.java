@@ -57,7 +57,7 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.registerActivity(this);
+		Applications.instance.addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_my_schedule_list);
 		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.my_schedule_list_title_layout);
@@ -101,12 +101,12 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 			// Notification type 12 opens the editor for the jid passed in the intent; type 13
 			// shows the progress dialog.
 			if(notiType == 12){
-				Applications.instance.handleNotification(this, notiType);
+				Applications.instance.cancelNotification(this, notiType);
 				Intent intent = new Intent(this, MyScheduleEditActivity.class);
 				intent.putExtra("jid", jid);
 				startActivity(intent);
 			}else if(notiType == 13){
-				Applications.instance.handleNotification(this, notiType);
+				Applications.instance.cancelNotification(this, notiType);
 				showProgressDialog();
 			}
 			
@@ -327,13 +327,13 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 		protected Map<String, Object> doInBackground(Object... params) {
 			String url = Applications.instance.buildUrl(getString(R.string.url_myschedule_list_get_data));
 			Map<String, Object> data = new HashMap<String, Object>();			
-			Applications.instance.addDefaultParams(data);
+			Applications.instance.addCommonParams(data);
 			data.put("uid", Applications.instance.preferenceStore.get("uid"));
 			// filterStatus is read when the task runs, not when it is created, so callers must set
 			// it before execute().
 			data.put("st", filterStatus);
 			
-			ClientHttpRequestFactory requestFactory = Applications.instance.getRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(requestFactory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -373,7 +373,7 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 	}
 	
 	/**
-	 * Links the selected schedule (jid) to the booking held in Applications.bid and bbid.
+	 * Links the selected schedule (jid) to the booking held in Applications.bookingId and itemBookingId.
 	 */
 	class BookingLinkTask extends AsyncTask<Object, Integer, Map> {
 		LoadingDialog progressDialog;
@@ -388,13 +388,13 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 		protected Map<String, Object> doInBackground(Object... params) {
 			String url = Applications.instance.buildUrl(getString(R.string.url_mybooking_schedule_link));
 			Map<String, Object> data = new HashMap<String, Object>();			
-			Applications.instance.addDefaultParams(data);
+			Applications.instance.addCommonParams(data);
 			data.put("uid", Applications.instance.preferenceStore.get("uid"));
 			data.put("jid", jid);
-			data.put("bid", Applications.instance.bid);
-			data.put("bbid", Applications.instance.bbid);
+			data.put("bid", Applications.instance.bookingId);
+			data.put("bbid", Applications.instance.itemBookingId);
 			
-			ClientHttpRequestFactory requestFactory = Applications.instance.getRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(requestFactory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

@@ -101,7 +101,7 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 		setContentView(R.layout.activity_my_task);
 		
 		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.my_task_title_layout);
-		Applications.instance.setTitleLayout(titleLayout);
+		Applications.instance.setupTitleLayout(titleLayout);
 
 
 		handler = new Handler();
@@ -147,12 +147,12 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 			taskList.setOnItemClickListener(this);
 			
 			if (notiId > 0){
-				Applications.instance.handleNotification(this, notiId);
+				Applications.instance.cancelNotification(this, notiId);
 			}
 
 			// Clears the stored notification count once this screen opens.
-			if (Applications.preferenceStore.getValue("noti_count") != null){
-				Applications.preferenceStore.putValue("noti_count", null);
+			if (Applications.preferenceStore.get("noti_count") != null){
+				Applications.preferenceStore.put("noti_count", null);
 			}
 		}
 		
@@ -250,8 +250,8 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 		protected Map requestTaskList(String[] params){
 			String url = Applications.buildUrl(getString(R.string.url_my_task_get_list_data), new String[0]);
 			Map<String,Object> requestMap = new HashMap<String,Object>();
-			Applications.instance.signParams(requestMap);
-			requestMap.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.instance.addCommonParams(requestMap);
+			requestMap.put("uid", Applications.preferenceStore.get("uid"));
 			requestMap.put("start", start);
 			requestMap.put("count", 20);
 			requestMap.put("flag", statusFlag);
@@ -328,10 +328,10 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 		protected Map requestAddFriend(String[] params){
 			String url = Applications.buildUrl(getString(R.string.url_chatting_add_friends), new String[0]);
 			Map<String,Object> requestMap = new HashMap<String,Object>();
-			Applications.instance.signParams(requestMap);
+			Applications.instance.addCommonParams(requestMap);
 			// Kept in a field so onPostExecute can pass the same id to the chat screen.
 			chatId = params[0];
-			requestMap.put("uid", Applications.preferenceStore.getValue("uid"));
+			requestMap.put("uid", Applications.preferenceStore.get("uid"));
 			requestMap.put("jid", params[0]);
 
 			HttpMessageConverter<?> mappingJacksonHttpMessageConverter = new MappingJackson2HttpMessageConverter();
@@ -386,8 +386,8 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 		protected Map requestCancel(String[] params){
 			String url = Applications.buildUrl(getString(R.string.url_booking_cancel), new String[0]);
 			Map<String,Object> requestMap = new HashMap<String,Object>();
-			Applications.instance.signParams(requestMap);
-			requestMap.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.instance.addCommonParams(requestMap);
+			requestMap.put("uid", Applications.preferenceStore.get("uid"));
 			requestMap.put("bbid", params[0]);
 
 			HttpMessageConverter<?> mappingJacksonHttpMessageConverter = new MappingJackson2HttpMessageConverter();
@@ -433,7 +433,7 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 		case R.id.my_task_back:
 			// Opened from a notification while the main screen flag is unset: the main screen is
 			// started before this one finishes.
-			if (notiId > 0 && !Applications.mainActivityStarted){
+			if (notiId > 0 && !Applications.mainActivityRunning){
 				Intent intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
 			}
@@ -537,7 +537,7 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 		// Back and Enter both leave the screen the same way as the back button.
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_ENTER:
-			if (notiId > 0 && !Applications.mainActivityStarted){
+			if (notiId > 0 && !Applications.mainActivityRunning){
 				Intent intent = new Intent(this, MainActivity.class);
 				startActivity(intent);
 			}

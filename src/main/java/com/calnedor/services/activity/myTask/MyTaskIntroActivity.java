@@ -144,7 +144,7 @@ public class MyTaskIntroActivity extends Activity implements View.OnClickListene
 
         setContentView(R.layout.activity_my_task_intro);
         LinearLayout layout = (LinearLayout) findViewById(R.id.my_task_intro_title_layout);
-        Applications.instance.setTitleLayout(layout);
+        Applications.instance.setupTitleLayout(layout);
 
         bookingId = getIntent().getStringExtra("bid");
         // Missing extra gives 0, which counts as not opened from a notification.
@@ -205,7 +205,7 @@ public class MyTaskIntroActivity extends Activity implements View.OnClickListene
             String url = Applications.buildUrl(getString(R.string.my_booking_detail_view_data), new String[0]);
             Map<String, Object> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid", Applications.preferences.getValue("uid"));
+            vars.put("uid", Applications.preferenceStore.get("uid"));
             vars.put("bbid", bookingId);
             ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(factory);
@@ -252,7 +252,7 @@ public class MyTaskIntroActivity extends Activity implements View.OnClickListene
             String url = Applications.buildUrl(getString(R.string.url_my_task_detail_data), new String[0]);
             Map<String, Object> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid", Applications.preferences.getValue("uid"));
+            vars.put("uid", Applications.preferenceStore.get("uid"));
             vars.put("bbid", bookingId);
             ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(factory);
@@ -335,7 +335,7 @@ public class MyTaskIntroActivity extends Activity implements View.OnClickListene
             String url = Applications.buildUrl(getString(R.string.url_chatting_add_friends), new String[0]);
             Map<String, Object> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid", Applications.preferences.getValue("uid"));
+            vars.put("uid", Applications.preferenceStore.get("uid"));
             // The chat id is sent under the "jid" key. The chat screen opened on success gets it
             // as "chat_id".
             vars.put("jid", chatId);

@@ -50,6 +50,8 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
+import json.JsonParser;
+
 public class MyPayActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private int payMethod = 0;
 	private int[] payImageIds;
@@ -200,7 +202,7 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
 				postData.put("type", "type");
 				postData.put("bid", bookingId);
 			}
-			ClientHttpRequestFactory requestFactory = Applications.getRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate restTemp = new RestTemplate(requestFactory);
 			restTemp.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemp.getMessageConverters().add(new FormHttpMessageConverter());
@@ -258,7 +260,7 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
 				postData.put("cat", "type");
 				postData.put("bid", bookingId);
 			}
-			ClientHttpRequestFactory requestFactory = Applications.getRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate restTemp = new RestTemplate(requestFactory);
 			restTemp.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemp.getMessageConverters().add(new FormHttpMessageConverter());
@@ -278,7 +280,7 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
 					String rawQueryConfig = (String) taskResult.get("data");
 					String clearQueryConfig = Applications.instance.decode(rawQueryConfig);
 					@SuppressWarnings("unchecked")
-					Map paramMap = JsonParser.instance.fromJson(clearQueryConfig, Map.class);
+					Map paramMap = JsonParser.fromJson(clearQueryConfig, Map.class);
 					registerWxApp(paramMap);
 				}
 			}

@@ -31,7 +31,7 @@ public class AgreementActivity extends Activity implements View.OnClickListener 
 
 		// 设置界面的尺寸和布局
 		LinearLayout layout = (LinearLayout) findViewById(R.id.reg_agreement_title_layout);
-		Applications.instance.adjustTitleLayout(layout);
+		Applications.instance.setupTitleLayout(layout);
 		// With no network, the web view stays empty and only a toast is shown. The back icon is
 		// still wired below, so the screen can always be closed.
 		if (!Applications.isNetworkAvailable(this)) {

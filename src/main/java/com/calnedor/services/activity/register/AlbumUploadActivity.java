@@ -48,7 +48,7 @@ import org.springframework.web.client.RestTemplate;
 /**
  * Screen for picking and uploading photos. With extra "cat" 0 it edits the user's own profile,
  * meaning photos plus an intro text, and on leaving it continues to the page chosen by
- * Applications.returnPage. With any other "cat" it hands the current photo list back to the caller
+ * Applications.loginTarget. With any other "cat" it hands the current photo list back to the caller
  * as the activity result extras "imgs" and "ids".
  */
 public class AlbumUploadActivity extends Activity implements View.OnClickListener, ProgressUploadTask.UploadResultListener {
@@ -89,13 +89,13 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
 
 
     /**
-     * Chooses where to go after the profile screen, keyed by Applications.returnPage. Values 1 to
+     * Chooses where to go after the profile screen, keyed by Applications.loginTarget. Values 1 to
      * 5 open a page and close this one. Values 6 to 14 and 29 first post
-     * Applications.bookingParams to a booking endpoint and navigate only when that call succeeds.
+     * Applications.mapU to a booking endpoint and navigate only when that call succeeds.
      * Values 15 to 18 just close this screen, and any other value leaves the user here.
      */
     private void openNextPage(){
-        switch (Applications.returnPage) {
+        switch (Applications.loginTarget) {
             case 1: {
                 Intent intent = new Intent(AlbumUploadActivity.this, MyProfileActivity.class);
                 startActivity(intent);
@@ -157,7 +157,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             }
             case 10: {
                 // bookingType is the receiver of equals, so it must be non-null whenever
-                // returnPage is 10.
+                // loginTarget is 10.
                 if ( Applications.bookingType.equals("total")) {
                     BookingUrlTask booking_url_task = new BookingUrlTask();
                     booking_url_task.execute(getString(R.string.url_booking_intro_total_yuyue));
@@ -216,7 +216,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Uploads one picked photo to the endpoint chosen by Applications.uploadType. The new grid
+     * Uploads one picked photo to the endpoint chosen by Applications.categoryIndex. The new grid
      * entry is added only from onUploaded, once the upload reports back.
      */
     private void uploadPhoto(Uri uri, int id) {
@@ -235,8 +235,8 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
 
         String imgPath = uri.getPath();
         String url = null;
-        // Any uploadType not listed here leaves url null.
-        switch (Applications.uploadType) {
+        // Any categoryIndex not listed here leaves url null.
+        switch (Applications.categoryIndex) {
             case 0:
                 url = getString(R.string.url_add_tour_image);
                 break;
@@ -254,16 +254,16 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                 break;
             case 100:
                 url = getString(R.string.url_mydata_profile_add_file);
-                // Only the profile type sets uploadCode; the other types reuse whatever value
-                // Applications.uploadCode already holds.
-                Applications.uploadCode = 100;
+                // Only the profile type sets categoryType; the other types reuse whatever value
+                // Applications.categoryType already holds.
+                Applications.categoryType = 100;
                 break;
             default:
                 break;
         }
 
         if (Applications.isNetworkAvailable(this)) {
-            ProgressUploadTask uploadTask = new ProgressUploadTask(this, url, Applications.uploadCode);
+            ProgressUploadTask uploadTask = new ProgressUploadTask(this, url, Applications.categoryType);
             uploadTask.execute(imgPath);
             uploadTask.setListener(this);
         } else {
@@ -329,7 +329,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             String url = Applications.buildUrl(getString(R.string.url_mydata_profile_get_data), new String[0]);
             Map params = new HashMap<>();
             Applications.instance.addCommonParams(params);
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             ClientHttpRequestFactory httpFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(httpFactory);
@@ -397,7 +397,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             String url = Applications.buildUrl(getString(R.string.url_mydata_profile_send_data), new String[0]);
             Map params = new HashMap<>();
             Applications.instance.addCommonParams(params);
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
             params.put("intro", intro);
 
             ClientHttpRequestFactory httpFactory = Applications.createRequestFactory();
@@ -469,7 +469,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             if (resultCode == RESULT_OK) {
                 Uri uri=data.getData();
                 // A null from compressImage means nothing is uploaded.
-                String imgPath= ImageUtils.compressImage(Applications.getImagePath(AlbumUploadActivity.this,uri));
+                String imgPath= ImageUtils.compressImage(Applications.getPathFromUri(AlbumUploadActivity.this,uri));
                 if(imgPath!=null){
                     uploadPhoto(Uri.parse(imgPath), 200);
                 }
@@ -570,7 +570,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
         setContentView(R.layout.activity_album_upload);
 
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.album_upload_title_layout);
-        Applications.instance.initTitleLayout(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
         // Extras: "scc" is the select-only flag, "cat" the mode, and "imgs" and "ids" the photos
         // the caller already chose.
         selectOnly = getIntent().getBooleanExtra("scc", false);
@@ -619,7 +619,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
 
                 // Makes later uploads on this screen go to the profile file endpoint with upload
                 // code 100.
-                Applications.uploadType = 100;
+                Applications.categoryIndex = 100;
                 // Its result replaces the images built from the intent extras.
                 new ProfileLoadTask().execute();
             }
@@ -686,10 +686,10 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
             // This is the shared map itself, not a copy, so the uid written here stays in
-            // Applications.bookingParams after the request. The same holds in each booking task
+            // Applications.mapU after the request. The same holds in each booking task
             // below.
-            Map params= Applications.bookingParams;
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            Map params= Applications.mapU;
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -749,9 +749,9 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
+            Map params= Applications.mapU;
 
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -808,9 +808,9 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
+            Map params= Applications.mapU;
 
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -867,9 +867,9 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
+            Map params= Applications.mapU;
 
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -926,8 +926,8 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            Map params= Applications.mapU;
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -983,9 +983,9 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
+            Map params= Applications.mapU;
 
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -1036,7 +1036,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
 
     /**
      * Same endpoint and success handling as BookingDriverFinishTask and BookingDriverTask; the
-     * three differ only in the returnPage value that starts them (12, 13 and 14).
+     * three differ only in the loginTarget value that starts them (12, 13 and 14).
      */
     class BookingDriverRetryTask extends AsyncTask<Map, Integer, Map> {
         LoadingDialog progressDialog;
@@ -1049,9 +1049,9 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
+            Map params= Applications.mapU;
 
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -1104,9 +1104,9 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
+            Map params= Applications.mapU;
 
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -1159,8 +1159,8 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            Map params= Applications.mapU;
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -1218,9 +1218,9 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-            Map params= Applications.bookingParams;
+            Map params= Applications.mapU;
 
-            params.put("uid", Applications.preferenceStore.getString("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
 
             Map result=null;
             try {
@@ -1255,7 +1255,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                 Intent intent = new Intent(AlbumUploadActivity.this, BookingSuccessListActivity.class);
                 intent.putExtra("sn", (String)data.get("sn") );
                 AlbumUploadActivity.this.startActivity(intent);
-                Applications.lastBookingType = "museum";
+                Applications.bookingType = "museum";
                 AlbumUploadActivity.this.finish();
                 overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
             } else {

@@ -99,7 +99,7 @@ public class MainInfoActivity extends CameraActivity implements
 
 		// 设置界面的尺寸和布局
 		LinearLayout layout = (LinearLayout) findViewById(R.id.main_info_title_layout);
-		Applications.instance.adjustTitleLayout(layout);
+		Applications.instance.setupTitleLayout(layout);
 
 		// Created up front so the picker callbacks have an object to write to. bindUserInfo later
 		// replaces it entirely, so choices made before the user info arrives are dropped.
@@ -554,14 +554,14 @@ public class MainInfoActivity extends CameraActivity implements
 
 		@Override
 		protected Map doInBackground(String... params) {
-			Applications.instance.initNetwork();
+			Applications.instance.prepareRequest();
 			String url = Applications.buildUrl(
 					getString(R.string.url_reg_lang_list)
 			);
 			Map<String, Object> postParams = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(postParams);
 
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			final RestTemplate restTemplate = new RestTemplate(factory);
 			{
 				// The Jackson converter reads JSON replies into a Map. The form converter handles
@@ -621,7 +621,7 @@ public class MainInfoActivity extends CameraActivity implements
 			postParams.put("uid",
 					Applications.preferenceStore.get("uid"));
 
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			final RestTemplate restTemplate = new RestTemplate(factory);
 			{
 				List<HttpMessageConverter<?>> listHttpMessageConverters = restTemplate
@@ -680,7 +680,7 @@ public class MainInfoActivity extends CameraActivity implements
 			Applications.instance.addCommonParams(postParams);
 
 			buildRegisterParams(postParams);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			final RestTemplate restTemplate = new RestTemplate(factory);
 			{
 				List<HttpMessageConverter<?>> listHttpMessageConverters = restTemplate
@@ -816,7 +816,7 @@ public class MainInfoActivity extends CameraActivity implements
 	 */
 	private void loadCountries() {
 
-		Applications.instance.initNetwork();
+		Applications.instance.prepareRequest();
 		String url = Applications.buildUrl(
 				getString(R.string.url_phone_region)
 		);
@@ -827,7 +827,7 @@ public class MainInfoActivity extends CameraActivity implements
 		// to the same endpoint.
 		postParams.put("level", "--");
 
-		ClientHttpRequestFactory factory = Applications.getRequestFactory();
+		ClientHttpRequestFactory factory = Applications.createRequestFactory();
 
 		final RestTemplate restTemplate = new RestTemplate(factory);
 
@@ -879,7 +879,7 @@ public class MainInfoActivity extends CameraActivity implements
 	 */
 	private void loadRegions(String levelValue) {
 
-		Applications.instance.initNetwork();
+		Applications.instance.prepareRequest();
 		String url = Applications.buildUrl(
 				getString(R.string.url_phone_region)
 		);
@@ -888,7 +888,7 @@ public class MainInfoActivity extends CameraActivity implements
 		Applications.instance.addCommonParams(postParams);
 		postParams.put("level", levelValue);
 
-		ClientHttpRequestFactory factory = Applications.getRequestFactory();
+		ClientHttpRequestFactory factory = Applications.createRequestFactory();
 
 		final RestTemplate restTemplate = new RestTemplate(factory);
 

@@ -81,7 +81,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
      * same map. "flag" is 1 when the toggle is checked and 2 otherwise.
      */
     private Map fillParams(Map params) {
-        params.put("uid", Applications.instance.preferenceStore.getString("uid"));
+        params.put("uid", Applications.instance.preferenceStore.get("uid"));
         params.put("uname", nameText.getText().toString());
         params.put("uname_en", englishNameText.getText().toString());
         params.put("phone", phoneText.getText().toString());
@@ -137,7 +137,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
      * non-SUCCESS code the previous lists are kept.
      */
     private void loadRegions(String countryId) {
-        Applications.instance.prepare();
+        Applications.instance.prepareRequest();
         String url = Applications.instance.buildUrl(getString(R.string.url_phone_region));
         Map params = new HashMap();
         Applications.instance.addCommonParams(params);
@@ -247,7 +247,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
 
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
-                String imagePath = Applications.instance.resolvePath(MainInfoNoActivity.this, uri);
+                String imagePath = Applications.instance.getPathFromUri(MainInfoNoActivity.this, uri);
                 imagePath = ImageUtils.compressImage(imagePath);
                 if (imagePath != null) {
                     uploadPhoto(Uri.parse(imagePath), 200);
@@ -409,11 +409,11 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Applications.instance.attach(this);
+        Applications.instance.addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main_info_no);
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.main_info_no_title_layout);
-        Applications.instance.applyTitleStyle(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
         // Without a network at start, only the back button is wired. The form fields stay unbound,
         // and clicks on them do nothing.
         if (Applications.isNetworkAvailable(MainInfoNoActivity.this)) {
@@ -530,7 +530,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            Applications.instance.prepare();
+            Applications.instance.prepareRequest();
             String url = Applications.instance.buildUrl(getString(R.string.url_reg_lang_list));
             Map params = new HashMap();
             Applications.instance.addCommonParams(params);
@@ -562,7 +562,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
                     // count.
                     langAdapter = new MultiCheckAdapter(MainInfoNoActivity.this, languages, false);
                     langGrid.setAdapter(langAdapter);
-                    Applications.instance.setupGrid(langGrid, languages.size());
+                    Applications.instance.setGridViewHeight(langGrid, languages.size());
                 }
             }
         }

@@ -85,7 +85,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
 
     // Loads the phone regions synchronously from the server.
     private void loadRegions() {
-        Applications.instance.prepareNetwork();
+        Applications.instance.prepareRequest();
         String url = Applications.buildUrl(getString(R.string.url_phone_region), new String[0]);
         Map<String, Object> map = new HashMap<String, Object>();
         Applications.instance.addCommonParams(map);
@@ -243,7 +243,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
 
         String topic = (String) info.get("topic");
         if (topic != null && !topic.equals("--")) {
-            String topicDecrypted = Applications.instance.decrypt(topic);
+            String topicDecrypted = Applications.instance.decode(topic);
             // The decrypted topic must have four "/"-separated parts: host, user, password, topic.
             // For "h/u/p/t", host is "h", user is "u", the stored password is "p" and the topic is
             // "t". String.split drops trailing empty parts, so "h/u/p/" yields only three parts
@@ -556,11 +556,11 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
         Applications.instance.addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_register_next);
-        Applications.initWindow(this);
+        Applications.instance.addActivity(this);
         hasChatCode = false;
 
         LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.register_next_title_layout);
-        Applications.instance.adjustTitleBar(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
 
         if (Applications.isNetworkAvailable(this)) {
             // onCreate preselects entry 0, so the server must return at least one region.

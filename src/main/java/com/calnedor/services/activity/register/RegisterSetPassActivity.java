@@ -43,7 +43,7 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
         setContentView(R.layout.activity_register_set_pass);
 
         LinearLayout title = (LinearLayout) findViewById(R.id.register_set_pass_title_layout);
-        Applications.instance.initTitleLayout(title);
+        Applications.instance.setupTitleLayout(title);
         regionCode = getIntent().getStringExtra("acode");
         verifyCode = getIntent().getStringExtra("code");
         phone = getIntent().getStringExtra("phone");
@@ -164,7 +164,7 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
 
             Map response = null;
 
-            ClientHttpRequestFactory requestFactory = Applications.instance.getRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(requestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -184,7 +184,7 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
                 Toast.makeText(RegisterSetPassActivity.this, responseMap.get("return_msg").toString(), Toast.LENGTH_SHORT).show();
 
                 Applications applications = Applications.instance;
-                applications.preferenceStore.putString("ch_pass", passwordInput.getText().toString());
+                applications.preferenceStore.put("ch_pass", passwordInput.getText().toString());
                 stopService(new Intent(RegisterSetPassActivity.this, NotificationService.class));
                 // Close the previous registration step as well
                 ((RegisterGetPassActivity) RegisterGetPassActivity.instance).finish();

@@ -46,7 +46,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.setAndroid(this);
+		Applications.instance.addActivity(this);
 		// requestWindowFeature must run before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_register_success);
@@ -55,11 +55,11 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		activity = this;
 		
 		LinearLayout ls = (LinearLayout) findViewById(R.id.register_success_title_layout);
-		Applications.instance.initTitleLayout(ls);
+		Applications.instance.setupTitleLayout(ls);
 
 		// Without a network the intent extras are not read and the two buttons get no listener.
 		// Only the back image below is wired.
-		if (!Applications.isNetworkConnected(this)) {
+		if (!Applications.isNetworkAvailable(this)) {
 			// 提醒用户网络没有设置
 			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		} else {
@@ -132,13 +132,13 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * 根据 Applications.appVersionA 跳转到对应页面或提交对应的预订。
+	 * 根据 Applications.loginTarget 跳转到对应页面或提交对应的预订。
 	 */
 	private void openNextPage() {
 		// Values with no case, such as 0, 19 to 28 or above 29, do nothing and leave this page
 		// open. Cases 1 and 5 both open MyProfileActivity, and cases 15 to 18 only close this
 		// page.
-		switch (Applications.appVersionA) {
+		switch (Applications.loginTarget) {
 		case 1:
 			startActivity(new Intent(this, MyProfileActivity.class));
 			finish();
@@ -187,7 +187,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		// value only the oversea request is sent.
 		case 10:
 			// 类型为total时提交总预约
-			if (Applications.stringZ.equals("total")) {
+			if (Applications.bookingType.equals("total")) {
 				// Each UrlBookingTask takes its target URL as its single execute argument.
 				new UrlBookingTask().execute(getString(R.string.url_booking_intro_total_yuyue));
 			}
@@ -269,13 +269,13 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 
 			// These converters are added after the defaults. The Jackson one reads the JSON reply
 			// into the result Map.
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			// The request body is the shared static Applications.mapU. "uid" from preferenceStore
 			// is written into it before each post, and the entry stays in the map after the task
 			// ends.
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			// Any RestClientException leaves resultMap null. onPostExecute then only dismisses the
 			// dialog and shows no message.
 			try {
@@ -295,11 +295,11 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				// On success this task, unlike the others, also closes
-				// EuropCityActivity.currentActivity when flagV is false. That field must then hold
+				// EuropCityActivity.currentActivity when keepCityPage is false. That field must then hold
 				// a live EuropCityActivity or the cast fails.
 				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
 				// 关闭之前流程页面
-				if (!Applications.flagV) {
+				if (!Applications.keepCityPage) {
 					((EuropCityActivity) EuropCityActivity.currentActivity).finish();
 				}
 				// The "sn" value from the reply is passed on to BookingSuccessListActivity.
@@ -337,10 +337,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			final String url = getString(R.string.url_booking_driver_yuyue);
 			final String urlYuyue = Applications.buildUrl(url, new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -387,10 +387,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			final String url = getString(R.string.url_booking_driver_yuyue);
 			final String urlYuyue = Applications.buildUrl(url, new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -437,10 +437,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			final String url = getString(R.string.url_booking_driver_yuyue);
 			final String urlYuyue = Applications.buildUrl(url, new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -487,10 +487,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			// Only the first argument is used, so execute must be given at least one URL.
 			final String urlYuyue = Applications.buildUrl(strings[0], new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -537,10 +537,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			final String url = getString(R.string.url_booking_museum_yuyue);
 			final String urlYuyue = Applications.buildUrl(url, new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -561,7 +561,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 				// stringJ is set to "museum" only after a museum booking succeeds, after
 				// startActivity and before finish. This path uses the trans_right animations,
 				// while the other success paths use trans_left.
-				Applications.stringJ = "museum";
+				Applications.bookingType = "museum";
 				finish();
 				overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
 			} else {
@@ -591,10 +591,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			final String url = getString(R.string.url_booking_museum_yuyue);
 			final String urlYuyue = Applications.buildUrl(url, new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -642,10 +642,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			final String url = getString(R.string.url_booking_rest_yuyue);
 			final String urlYuyue = Applications.buildUrl(url, new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -692,10 +692,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			final String url = getString(R.string.url_booking_ticket_yuyue);
 			final String urlYuyue = Applications.buildUrl(url, new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -743,10 +743,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			final String url = getString(R.string.url_booking_shop_yuyue);
 			final String urlYuyue = Applications.buildUrl(url, new String[0]);
 
-			final RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+			final RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-			Applications.mapU.put("uid", Applications.preferenceStore.getValue("uid"));
+			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {

@@ -122,7 +122,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
      */
     private void loadRegions(String regionId) {
         // 查询地区信息
-        Applications.instance.initSession();
+        Applications.instance.prepareRequest();
         String url = Applications.buildUrl(getString(R.string.url_phone_region));
         Map params = new HashMap();
         Applications.instance.addCommonParams(params);
@@ -557,13 +557,13 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Applications.instance.setupActivity(this);
+        Applications.instance.addActivity(this);
         // requestWindowFeature must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cat_city);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.cat_city_title_layout);
-        Applications.instance.applyTitleBar(layout);
+        Applications.instance.setupTitleLayout(layout);
 
         viewMode = getIntent().getBooleanExtra("view", false);
 
@@ -719,7 +719,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
 
         protected Map requestCountries(String... params) {
             // 查询欧洲国家数据
-            Applications.instance.initSession();
+            Applications.instance.prepareRequest();
 
             String url = Applications.buildUrl(getString(R.string.url_get_europ_country_data));
             Map map = new HashMap();
@@ -768,7 +768,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
     class LoadGroupsTask extends AsyncTask<String, Void, Map> {
         protected Map requestGroups(String... params) {
             // 查询组织
-            Applications.instance.initSession();
+            Applications.instance.prepareRequest();
 
             String url = Applications.buildUrl(getString(R.string.url_get_total_belong_group));
             Map map = new HashMap();

@@ -352,7 +352,7 @@ public class CatDriverActivity extends CameraActivity
       categories.get(i).setRemember(true);
       categoryAdapter = new CheckListAdapter(CatDriverActivity.this, categories, viewOnly);
       categoryGrid.setAdapter(categoryAdapter);
-      Applications.instance.adjustGridHeight(categoryGrid, categories.size());
+      Applications.instance.setGridViewHeight(categoryGrid, categories.size());
       break;
     }
 
@@ -544,7 +544,7 @@ public class CatDriverActivity extends CameraActivity
     } else if (requestCode == 200) {
       // -1 is RESULT_OK.
       if (resultCode == -1) {
-        String localPhotoPath = Applications.resolvePath(this, data.getData());
+        String localPhotoPath = Applications.getPathFromUri(this, data.getData());
         String compressedPath = ImageUtils.compressImage(localPhotoPath);
         // If compression fails, the result is dropped without a message.
         if (compressedPath != null) {
@@ -673,7 +673,7 @@ public class CatDriverActivity extends CameraActivity
           public void onConfirm(Dialog dialog, Calendar cal) {
             dialog.dismiss();
             // A rejected date leaves both the label and validDateMillis unchanged.
-            if (Applications.instance.isInvalidDate(cal)) {
+            if (Applications.instance.isInvalidMonth(cal)) {
               Toast.makeText(CatDriverActivity.this, getString(R.string.skill_month_select_error), Toast.LENGTH_LONG).show();
             } else {
               dateText.setText(dateFormat.format(cal.getTime()));
@@ -715,11 +715,11 @@ public class CatDriverActivity extends CameraActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Applications.instance.setupActivity(this);
+    Applications.instance.addActivity(this);
     this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_cat_driver);
     LinearLayout titleLayout = (LinearLayout) findViewById(R.id.cat_driver_title_layout);
-    Applications.instance.applyTitleLayout(titleLayout);
+    Applications.instance.setupTitleLayout(titleLayout);
 
     viewOnly = getIntent().getBooleanExtra("view", false);
     if (!Applications.isNetworkAvailable(this)) {
@@ -840,7 +840,7 @@ public class CatDriverActivity extends CameraActivity
           loadCategories((List) result.get("data"));
           categoryAdapter = new CheckListAdapter(CatDriverActivity.this, categories, viewOnly);
           categoryGrid.setAdapter(categoryAdapter);
-          Applications.instance.adjustGridHeight(categoryGrid, categories.size());
+          Applications.instance.setGridViewHeight(categoryGrid, categories.size());
         } else {
           Toast.makeText(CatDriverActivity.this, result.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
         }

@@ -96,7 +96,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
      */
     private Map buildParams(Map params) {
         // The uid comes from the preference store at send time, not from the model.
-        params.put("uid", Applications.instance.preferenceStore.getString("uid"));
+        params.put("uid", Applications.instance.preferenceStore.get("uid"));
         params.put("model", driverModel.getWeight());
         params.put("owner", driverModel.getAge());
         params.put("org", driverModel.getHeight());
@@ -546,7 +546,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                         dialog.dismiss();
 
                         // A rejected date keeps the previous value.
-                        if (Applications.instance.isInvalidDate(cal)) {
+                        if (Applications.instance.isInvalidMonth(cal)) {
                             Toast.makeText(CatDriverNextActivity.this, getString(R.string.skill_month_select_error), Toast.LENGTH_LONG).show();
                         } else {
                             driveDateText.setText(simpleDateFormat.format(cal.getTime()));
@@ -592,7 +592,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_cat_driver_next);
         LinearLayout layout = (LinearLayout) findViewById(R.id.cat_driver_next_title_layout);
-        Applications.instance.initTitleLayout(layout);
+        Applications.instance.setupTitleLayout(layout);
 
         // A true "view" extra makes the screen read-only. All children are disabled and the send
         // button is hidden.
@@ -683,9 +683,9 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
 
             String url = Applications.instance.buildUrl(getString(R.string.url_get_europ_country_data));
             HashMap map = new HashMap();
-            Applications.instance.putCommonParams(map);
+            Applications.instance.addCommonParams(map);
 
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
             // The Jackson converter turns the JSON reply into a Map.
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new org.springframework.http.converter.FormHttpMessageConverter());
@@ -724,8 +724,8 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
 
             String url = Applications.instance.buildUrl(getString(R.string.url_get_total_belong_group));
             HashMap map = new HashMap();
-            Applications.instance.putCommonParams(map);
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.getRequestFactory());
+            Applications.instance.addCommonParams(map);
+            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new org.springframework.http.converter.FormHttpMessageConverter());
 
@@ -767,12 +767,12 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
 
             String url = Applications.instance.buildUrl(getString(R.string.url_register_skill_driver));
             HashMap map = new HashMap();
-            Applications.instance.putCommonParams(map);
+            Applications.instance.addCommonParams(map);
             // Runs after putCommonParams, so any key it shares with the common parameters is
             // overwritten by the form value.
             buildParams(map);
 
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new org.springframework.http.converter.FormHttpMessageConverter());
 

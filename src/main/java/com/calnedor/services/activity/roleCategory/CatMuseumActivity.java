@@ -116,10 +116,10 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             Map paramsMap = new HashMap();
             Applications.instance.addCommonParams(paramsMap);
-            paramsMap.put("uid", Applications.preferenceStore.getValue("uid"));
+            paramsMap.put("uid", Applications.preferenceStore.get("uid"));
 
             // Create a new RestTemplate instance
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
             // Set the message body converter to use Jackson
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -148,7 +148,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
                     regionGrid.setAdapter(regionAdapter);
 
                     // The grid height is reset from the item count after every adapter swap.
-                    Applications.instance.setGridHeight(regionGrid, regions.size());
+                    Applications.instance.setGridViewHeight(regionGrid, regions.size());
                 } else {
 
                     Toast.makeText(CatMuseumActivity.this, aMap.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
@@ -188,7 +188,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
             Applications.instance.addCommonParams(paramsMap);
 
             // Create a new RestTemplate instance
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
             // Set the message body converter to use Jackson
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -256,7 +256,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
             paramsMap.put("uid", uid);
 
             // Create a new RestTemplate instance
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
             // Set the message body converter to use Jackson
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -329,7 +329,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
             buildParams(paramsMap);
 
             // Create a new RestTemplate instance
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
             // Set the message body converter to use Jackson
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -437,7 +437,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
             // The adapter is rebuilt so the newly marked regions show as checked.
             regionAdapter = new MultiCheckAdapter(CatMuseumActivity.this, regions, readOnly);
             regionGrid.setAdapter(regionAdapter);
-            Applications.instance.setGridHeight(regionGrid, regions.size());
+            Applications.instance.setGridViewHeight(regionGrid, regions.size());
         }
 
         // Each file entry gives a "url" to display and an "fid" that is later sent back in
@@ -474,7 +474,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
         // Sends the uid from the preference store, not the uid field, which read-only mode
         // replaces.
-        aMap.put("uid", Applications.preferenceStore.getValue("uid"));
+        aMap.put("uid", Applications.preferenceStore.get("uid"));
 
         StringBuffer region = new StringBuffer();
 
@@ -832,7 +832,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             state = getIntent().getIntExtra("state", 0);
 
-            uid = (String) Applications.preferenceStore.getValue("uid");
+            uid = (String) Applications.preferenceStore.get("uid");
 
             images = new ArrayList<ImageDataModel>();
             // The placeholder is flagged false, so sending never submits it as a file.

@@ -139,7 +139,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
         params.put("lcat", roadLine.toString());
 
         //san/single/vip
-        params.put("uid", Applications.preferences.get("uid"));
+        params.put("uid", Applications.preferenceStore.get("uid"));
         // The tour flags are sent as 1 or 0, while the loaded record gives them as Booleans.
         params.put("s1", sanSelected ? 1 : 0);
         params.put("s2", singleSelected ? 1 : 0);
@@ -247,7 +247,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
             Applications.instance.addCommonParams(map);
             buildParams(map);
 
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
 
@@ -304,7 +304,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
             // userId is read here in the background step, not when the task is queued.
             map.put("uid", userId);
 
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
 
@@ -339,15 +339,15 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
 
         @Override
         protected Map doInBackground(String... params) {
-            Applications.instance.getApplicationUrl();
+            Applications.instance.prepareRequest();
             String url = Applications.buildUrl(
                     getString(R.string.url_get_tour_image_view));
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
-            map.put("uid", Applications.preferences.get("uid"));
+            map.put("uid", Applications.preferenceStore.get("uid"));
 
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
 
@@ -380,14 +380,14 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
 
         @Override
         protected Map doInBackground(String... params) {
-            Applications.instance.getApplicationUrl();
+            Applications.instance.prepareRequest();
             String url = Applications.buildUrl(
                     getString(R.string.url_get_china_city_data));
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
 
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
 
@@ -421,14 +421,14 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
 
         @Override
         protected Map doInBackground(String... params) {
-            Applications.instance.getApplicationUrl();
+            Applications.instance.prepareRequest();
             String url = Applications.buildUrl(
                     getString(R.string.url_get_road_data));
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
 
-            RestTemplate template = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
 
@@ -628,7 +628,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
 
         //title background
         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.cat_op_title_layout);
-        Applications.instance.setTitleBackground(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
 
         paths = new ArrayList<String>();
 
@@ -642,7 +642,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                     Toast.LENGTH_LONG).show();
         } else {
             state = getIntent().getIntExtra("state", 0);
-            userId = (String) Applications.preferences.get("uid");
+            userId = (String) Applications.preferenceStore.get("uid");
 
             //roads
             roadList = new ArrayList<>();

@@ -139,7 +139,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
 
         protected Map fetchDetail(Map... param) {
             String url = Applications.buildUrl(getString(R.string.url_get_oversea_data));
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             // The JSON converter reads the reply into a Map, and the form converter is available
             // for form-encoded bodies.
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -201,7 +201,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
 
         protected Map postForm(Map... param) {
             String url = Applications.buildUrl(getString(R.string.url_register_oversea_data));
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
@@ -251,7 +251,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
         protected Map fetchGroups(String... params) {
             Applications.instance.prepareRequest();
             String url = Applications.buildUrl(getString(R.string.url_get_total_belong_group));
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
             Map map = new HashMap();
@@ -293,7 +293,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
         protected Map fetchCities(String... params) {
             Applications.instance.prepareRequest();
             String url = Applications.buildUrl(getString(R.string.url_get_china_city_data));
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
             Map map = new HashMap();
@@ -335,7 +335,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
         protected Map fetchRoads(String... params) {
             Applications.instance.prepareRequest();
             String url = Applications.buildUrl(getString(R.string.url_get_road_data));
-            RestTemplate restTemplate = new RestTemplate(Applications.getRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
             Map map = new HashMap();
@@ -1086,7 +1086,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
 
                         // A month rejected by isMonthInvalid leaves the previous date and
                         // dateMillis unchanged.
-                        if (Applications.instance.isMonthInvalid(cal)) {
+                        if (Applications.instance.isInvalidMonth(cal)) {
                             Toast.makeText(CatOverseaActivity.this, getString(R.string.skill_month_select_error), Toast.LENGTH_LONG).show();
                         }
                         else {

@@ -144,7 +144,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 			// The adapter is rebuilt so the grid shows the restored selections.
 			roadAdapter = new MultiCheckAdapter(this, roadList, viewMode);
 			roadGrid.setAdapter(roadAdapter);
-			Applications.instance.setGridHeight(roadGrid, roadList.size());
+			Applications.instance.setGridViewHeight(roadGrid, roadList.size());
 		}
 		// travel city
 		travelId = (int) info.get("travel");
@@ -306,7 +306,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 				sbRoad.append("-");
 		}
 		params.put("lcat", sbRoad.toString());
-		params.put("uid", Applications.preferenceStore.getValue("uid"));
+		params.put("uid", Applications.preferenceStore.get("uid"));
 		params.put("s1", sanFlag);
 		params.put("s2", singleFlag);
 		params.put("s3", vipFlag);
@@ -863,7 +863,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_cat_total);
 		LinearLayout totalParent = (LinearLayout) findViewById(R.id.cat_total_title_layout);
-		Applications.instance.adjustTitleLayout(totalParent);
+		Applications.instance.setupTitleLayout(totalParent);
 		fileIds = new ArrayList<>();
 		Intent intent = getIntent();
 		viewMode = intent.getBooleanExtra("view", false);
@@ -874,7 +874,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 		{
 			// init
 			state = intent.getIntExtra("state", 0);
-			userId = (String) Applications.preferenceStore.getValue("uid");
+			userId = (String) Applications.preferenceStore.get("uid");
 			// image data
 			leaderImages = new ArrayList<>();
 			tourImages = new ArrayList<>();
@@ -997,7 +997,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 			String url = Applications.buildUrl(getString(R.string.url_get_total_belong_group), new String[0]);
 			Map<String, Object> valueMap = new HashMap<>();
 			Applications.instance.addCommonParams(valueMap);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1041,7 +1041,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 			String url = Applications.buildUrl(getString(R.string.url_get_road_data), new String[0]);
 			Map<String, Object> valueMap = new HashMap<>();
 			Applications.instance.addCommonParams(valueMap);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1065,7 +1065,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 					buildRoadList((List) response.get("data"));
 					roadAdapter = new MultiCheckAdapter(CatTotalActivity.this, roadList, viewMode);
 					roadGrid.setAdapter(roadAdapter);
-					Applications.instance.setGridHeight(roadGrid, roadList.size());
+					Applications.instance.setGridViewHeight(roadGrid, roadList.size());
 				}
 				else
 				{
@@ -1088,7 +1088,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 			String url = Applications.buildUrl(getString(R.string.url_myschedule_get_city_country), new String[0]);
 			Map<String, Object> valueMap = new HashMap<>();
 			Applications.instance.addCommonParams(valueMap);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1131,7 +1131,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 			String url = Applications.buildUrl(getString(R.string.url_get_china_city_data), new String[0]);
 			Map<String, Object> valueMap = new HashMap<>();
 			Applications.instance.addCommonParams(valueMap);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1184,7 +1184,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 			Map<String, Object> param = new HashMap<>();
 			Applications.instance.addCommonParams(param);
 			param.put("uid", userId);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -1240,7 +1240,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 			Applications.instance.addCommonParams(param);
 			// collectParams runs here on the worker thread and reads the two text inputs.
 			param = collectParams(param);
-			ClientHttpRequestFactory factory = Applications.getRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

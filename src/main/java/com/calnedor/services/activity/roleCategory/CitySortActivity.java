@@ -205,16 +205,16 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.initActivity(this);
+		Applications.instance.addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_city_sort);
 		LinearLayout title = (LinearLayout) findViewById(R.id.city_sort_title_layout);
-		Applications.instance.applyTitleBar(title);
+		Applications.instance.setupTitleLayout(title);
 		cityId = this.getIntent().getStringExtra("city_id");
 		cat = this.getIntent().getIntExtra("cat", 0);
 		// When offline, the list, search field and search button are not bound, and only the back
 		// button is wired.
-		if (!Applications.isNetworkConnected(CitySortActivity.this)) {
+		if (!Applications.isNetworkAvailable(CitySortActivity.this)) {
 			Toast.makeText(this, getString(R.string.confirm_network),
 					Toast.LENGTH_LONG).show();
 		} else {

@@ -168,12 +168,12 @@ public class MainCatListActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Applications.instance.initActivity(this);
+		Applications.instance.addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main_cat_list);
 		LinearLayout title = (LinearLayout) findViewById(R.id.main_cat_list_title_layout);
-		Applications.instance.applyTitleBar(title);
-		if (!Applications.isNetworkConnected(MainCatListActivity.this)) {
+		Applications.instance.setupTitleLayout(title);
+		if (!Applications.isNetworkAvailable(MainCatListActivity.this)) {
 			Toast.makeText(this, getString(R.string.confirm_network),
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -290,7 +290,7 @@ public class MainCatListActivity extends Activity implements
 												// Both branches set the same static value and extras
 												// before opening AlbumUploadActivity. Keep them in
 												// step.
-												Applications.appVersionA = 15;
+												Applications.loginTarget = 15;
 												intent.putExtra("scc", true);
 												intent.putExtra("cat", 0);
 												startActivity(intent);
@@ -308,7 +308,7 @@ public class MainCatListActivity extends Activity implements
 					} else {
 						Intent intent = new Intent(MainCatListActivity.this,
 								AlbumUploadActivity.class);
-						Applications.appVersionA = 15;
+						Applications.loginTarget = 15;
 						intent.putExtra("scc", true);
 						intent.putExtra("cat", 0);
 						startActivity(intent);
@@ -374,7 +374,7 @@ public class MainCatListActivity extends Activity implements
 			Applications.instance.addCommonParams(loginData);
 			// The request names the user only by the stored uid. Which skill to delete is carried
 			// by the URL alone.
-			loginData.put("uid", Applications.preferenceStore.getValue("uid"));
+			loginData.put("uid", Applications.preferenceStore.get("uid"));
 
 			ClientHttpRequestFactory rf = Applications.createRequestFactory();
 			RestTemplate template = new RestTemplate(rf);
@@ -417,7 +417,7 @@ public class MainCatListActivity extends Activity implements
 		super.onResume();
 		// The list is reloaded on every resume, so it shows current states after returning from a
 		// skill screen. When offline, the previous list is kept.
-		if (!Applications.isNetworkConnected(MainCatListActivity.this)) {
+		if (!Applications.isNetworkAvailable(MainCatListActivity.this)) {
 			Toast.makeText(this, getString(R.string.confirm_network),
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -431,12 +431,12 @@ public class MainCatListActivity extends Activity implements
 		@SuppressWarnings("unchecked")
 		@Override
 		protected Map doInBackground(String... params) {
-			Applications.instance.prepareSession();
+			Applications.instance.prepareRequest();
 			String url = Applications.buildUrl(getString(R.string.url_get_skill_list), new String[0]);
 
 			Map<String, Object> requestData = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(requestData);
-			requestData.put("uid", Applications.preferenceStore.getValue("uid"));
+			requestData.put("uid", Applications.preferenceStore.get("uid"));
 
 			ClientHttpRequestFactory rf = Applications.createRequestFactory();
 			RestTemplate template = new RestTemplate(rf);

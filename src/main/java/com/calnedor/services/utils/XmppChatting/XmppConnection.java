@@ -108,7 +108,7 @@ public class XmppConnection extends Exception {
             @Override
             public void run() {
                 XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
-                        .setHost(Applications.instance.chatHost).setPort(5222).setServiceName(Applications.instance.chatHost)
+                        .setHost(Applications.instance.chatServer).setPort(5222).setServiceName(Applications.instance.chatServer)
                         .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setDebuggerEnabled(false).build();
                 connection = new XMPPTCPConnection(conf);
 
@@ -151,7 +151,7 @@ public class XmppConnection extends Exception {
                 try {
                     connection.connect();
                     // The password is read from the app store under "ch_pass".
-                    connection.login(Applications.instance.chatUser, (String) Applications.instance.store.get("ch_pass"));
+                    connection.login(Applications.instance.chatUser, (String) Applications.instance.preferenceStore.get("ch_pass"));
 
                     Presence presence = new Presence(Presence.Type.available);
                     presence.setMode(Presence.Mode.available);
@@ -278,7 +278,7 @@ public class XmppConnection extends Exception {
             Applications.instance.addCommonParams(postParam);
             postParam.put("chatid", params[0]);
             postParam.put("state", 1);
-            ClientHttpRequestFactory factory = Applications.instance.getRequestFactory();
+            ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

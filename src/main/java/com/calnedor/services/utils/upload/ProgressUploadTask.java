@@ -73,7 +73,7 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
             });
             // The flag part is sent only for a nonzero type.
             if (type != 0) entity.addPart("flag", new StringBody(String.valueOf(type), Charset.forName("UTF-8")));
-            String uid = (String) Applications.instance.store.get("uid");
+            String uid = (String) Applications.instance.preferenceStore.get("uid");
             // Fallback uid used when none is stored.
             if (uid == null) uid = "0123456789";
             StringBody partner = new StringBody(Applications.instance.getPartner(), Charset.forName("UTF-8"));

@@ -56,7 +56,7 @@ public class SimpleUploadTask extends AsyncTask<String, Void, Map> {
                 public void onProgress(long num) {}
             });
             // There is no fallback uid here, unlike the progress tasks.
-            String uid = (String) Applications.instance.store.get("uid");
+            String uid = (String) Applications.instance.preferenceStore.get("uid");
             StringBody partner = new StringBody(Applications.instance.getPartner(), Charset.forName("UTF-8"));
             StringBody uuid = new StringBody(uid, Charset.forName("UTF-8"));
             entity.addPart("partner", partner);
