@@ -76,7 +76,7 @@ public class WheelDatePickerDialog extends Dialog
             int thisYear = currentDate.get(Calendar.YEAR);
             // Future mode lists this year through this year + 20, so item 0 is this year.
             yearWheel.setViewAdapter(new YearWheelAdapter(context, thisYear, thisYear + 20, startYearOffset));
-            yearWheel.setCurrentItem(currentYear - (thisYear - startYearOffset));
+            yearWheel.setCurrentItem(currentYear - thisYear);
         } else {
             int thisYear = currentDate.get(Calendar.YEAR);
             // Past mode lists thisYear - yearSpan through thisYear, which is 101 entries.
@@ -114,8 +114,10 @@ public class WheelDatePickerDialog extends Dialog
     // Rebuilds the day wheel for the selected month and returns the selected date
     Calendar getSelectedDate(WheelView yearWheel, WheelView monthWheel, WheelView dayWheel)
     {
-        // Starts from now, so hour, minute and second keep the current time.
+        // Starts from now, so hour, minute and second keep the current time. Day 1 keeps a
+        // shorter month from rolling over into the next one while year and month are set.
         Calendar date = Calendar.getInstance();
+        date.set(Calendar.DAY_OF_MONTH, 1);
         if (future)
         {
             // Future mode: item 0 is this year.

@@ -73,7 +73,7 @@ public class WheelMonthPickerDialog extends Dialog {
             int thisYear = currentDate.get(Calendar.YEAR);
             // Future mode lists this year through this year + 20, and item 0 is this year.
             yearWheel.setViewAdapter(new YearWheelAdapter(context, thisYear, thisYear + 20, startYearOffset));
-            yearWheel.setCurrentItem(currentYear - (thisYear - startYearOffset));
+            yearWheel.setCurrentItem(currentYear - thisYear);
         } else {
             int thisYear = currentDate.get(Calendar.YEAR);
             yearWheel.setViewAdapter(new YearWheelAdapter(context, thisYear - yearSpan, thisYear, currentYear));
@@ -99,17 +99,20 @@ public class WheelMonthPickerDialog extends Dialog {
     }
 
     /**
-     * Starts from now, so the day of month and time come from the current moment. The year mapping
-     * matches the adapters built in the constructor.
+     * Starts from now, so the day of month and time come from the current moment; the day is cut
+     * to the picked month's length. The year mapping matches the adapters built in the constructor.
      */
     Calendar getSelectedDate(WheelView yearWheel, WheelView monthWheel) {
         Calendar date = Calendar.getInstance();
+        int day = date.get(Calendar.DAY_OF_MONTH);
+        date.set(Calendar.DAY_OF_MONTH, 1);
         if (future) {
             date.set(Calendar.YEAR, date.get(Calendar.YEAR) + yearWheel.getCurrentItem());
         } else {
             date.set(Calendar.YEAR, date.get(Calendar.YEAR) + yearWheel.getCurrentItem() - yearSpan);
         }
         date.set(Calendar.MONTH, monthWheel.getCurrentItem());
+        date.set(Calendar.DAY_OF_MONTH, Math.min(day, date.getActualMaximum(Calendar.DAY_OF_MONTH)));
         return date;
     }
 
