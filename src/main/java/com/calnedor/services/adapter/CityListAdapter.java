@@ -190,7 +190,7 @@ public class CityListAdapter extends BaseAdapter {
 			Applications.instance.addCommonParams(requestVariable);
 			requestVariable.put("cid", params[0]);
 			ClientHttpRequestFactory factory = Applications
-					.getRequestFactory();
+					.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			// Jackson reads the JSON reply into a Map; the form converter handles form encoding.
 			restTemplate.getMessageConverters().add(

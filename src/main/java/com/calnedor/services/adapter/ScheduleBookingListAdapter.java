@@ -101,7 +101,7 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 			// value that onItemClick put in preferenceStore.
 			params2.put("cat", 300);
 			ClientHttpRequestFactory factory = Applications
-					.getRequestFactory();
+					.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(
 					new MappingJackson2HttpMessageConverter());

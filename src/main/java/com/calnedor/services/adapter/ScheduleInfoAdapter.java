@@ -104,7 +104,7 @@ public class ScheduleInfoAdapter extends BaseAdapter {
 			params2
 					.put("jid", infoList.get(position).getCatName());
 			ClientHttpRequestFactory factory = Applications
-					.getRequestFactory();
+					.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(
 					new MappingJackson2HttpMessageConverter());

@@ -328,7 +328,8 @@ public class Applications extends Application {
 
     /**
      * Key/value store that keeps its values across restarts of the app: Serializable values are
-     * written to SharedPreferences as Base64 text. get gives back the object put, with its type.
+     * written to SharedPreferences as Base64 text. get gives back the object put, typed as the
+     * caller reads it.
      */
     public static class PreferenceStore {
         private final SharedPreferences preferences;
@@ -338,11 +339,12 @@ public class Applications extends Application {
             preferences = context.getSharedPreferences("preference_store", Context.MODE_PRIVATE);
         }
 
-        public synchronized Object get(String key) {
+        @SuppressWarnings("unchecked")
+        public synchronized <T> T get(String key) {
             if (!values.containsKey(key)) {
                 values.put(key, read(preferences.getString(key, null)));
             }
-            return values.get(key);
+            return (T) values.get(key);
         }
 
         /** A null value removes the key; a value that cannot be serialized lives until the app ends. */

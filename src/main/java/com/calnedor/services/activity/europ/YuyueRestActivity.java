@@ -501,7 +501,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			Applications.instance.addCommonParams(map);
 			map.put("rid", String.valueOf(model.getId()));
 			Applications app2 = Applications.instance;
-			ClientHttpRequestFactory factory = app2.getRequestFactory();
+			ClientHttpRequestFactory factory = app2.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -547,7 +547,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			Applications app = Applications.instance;
 			String url = app.buildUrl(getString(R.string.url_booking_rest_yuyue), new String[0]);
 			Applications app2 = Applications.instance;
-			ClientHttpRequestFactory factory = app2.getRequestFactory();
+			ClientHttpRequestFactory factory = app2.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -596,7 +596,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			// used as a multiplier.
 			map.put("price", "1");
 			Applications app2 = Applications.instance;
-			ClientHttpRequestFactory factory = app2.getRequestFactory();
+			ClientHttpRequestFactory factory = app2.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());

@@ -104,7 +104,7 @@ public class MainCatListActivity extends Activity implements
 								// The network is checked again when the user confirms. When
 								// offline, nothing is sent.
 								if (!Applications
-										.isNetworkConnected(MainCatListActivity.this)) {
+										.isNetworkAvailable(MainCatListActivity.this)) {
 									Toast.makeText(
 											MainCatListActivity.this,
 											getString(R.string.confirm_network),
