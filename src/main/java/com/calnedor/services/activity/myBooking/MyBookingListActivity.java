@@ -558,7 +558,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 			Applications.instance.addCommonParams(userData);
 
-			userData.put("uid", (String) Applications.preferenceStore.get("uid"));
+			userData.put("uid", Applications.preferenceStore.get("uid"));
 			// "bbid" carries the booking id to cancel.
 			userData.put("bbid", params[0]);
 

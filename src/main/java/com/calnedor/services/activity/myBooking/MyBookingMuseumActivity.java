@@ -236,7 +236,7 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
 
             Map<String, String> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid",(String) Applications.preferenceStore.get("uid"));
+            vars.put("uid",Applications.preferenceStore.get("uid"));
             vars.put("bbid", Applications.bookingId);
 
             // The Jackson converter parses the JSON reply into a Map.
@@ -292,7 +292,7 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
 
             Map<String, String> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid",(String) Applications.preferenceStore.get("uid"));
+            vars.put("uid",Applications.preferenceStore.get("uid"));
             vars.put("bbid", Applications.bookingId);
 
             RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());

@@ -139,7 +139,7 @@ public class MyBookingShopActivity extends Activity implements View.OnClickListe
 
             Map<String, String> vars = new HashMap<>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid",(String) Applications.preferenceStore.get("uid"));
+            vars.put("uid",Applications.preferenceStore.get("uid"));
             vars.put("bbid", Applications.bookingId);
 
             RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());

@@ -95,7 +95,7 @@ public class AlipayUserActivity extends Activity implements View.OnClickListener
             String url = Applications.buildUrl(getString(R.string.url_alipay_register_user));
             Map<String, String> params = new HashMap<>();
             Applications.instance.addCommonParams(params);
-            params.put("uid", (String) Applications.preferenceStore.get("uid"));
+            params.put("uid", Applications.preferenceStore.get("uid"));
             params.put("account", s[0]);
             params.put("aname", s[1]);
             RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
@@ -153,7 +153,7 @@ public class AlipayUserActivity extends Activity implements View.OnClickListener
             String url = Applications.buildUrl(getString(R.string.url_alipay_get_user));
             Map<String, String> requestBody = new HashMap<>();
             Applications.instance.addCommonParams(requestBody);
-            requestBody.put("uid", (String) Applications.preferenceStore.get("uid"));
+            requestBody.put("uid", Applications.preferenceStore.get("uid"));
             RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
