@@ -6,6 +6,8 @@ import android.os.Looper;
 import com.calnedor.services.apps.Applications;
 import com.calnedor.stub.server.AccountApi;
 import com.calnedor.stub.server.Backend;
+import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Test support (not a test): base class of the Robolectric tests that run requests. Before each
  * test it starts the backend stand-in in-process on 8087 (the port of the app's base_url; once
  * per JVM), empties it, and queues the app's AsyncTasks; after each test it zeroes the statics
- * of Applications (and of any class passed to {@link #zero}).
+ * of Applications and of the billing stand-ins (so they answer unpaid again); {@link #zero} does
+ * the same for other classes a test relies on.
  * {@link #runTasks()} runs the queued AsyncTasks (each on its own thread) and idles the main
  * looper until no task and no message is left, so onPostExecute and any task it starts have run.
  * {@link #login} registers a user at the backend and keeps the session as the app's login
@@ -44,7 +47,7 @@ public abstract class TestSupport {
 
     @After
     public void zeroStatics() {
-        zero(Applications.class);
+        zero(Applications.class, PayTask.class, WXAPIFactory.class);
     }
 
     /** Runs the queued AsyncTasks and idles the main looper until both are done. */
