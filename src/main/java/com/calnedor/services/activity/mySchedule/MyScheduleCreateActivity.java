@@ -79,7 +79,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
         else {
             String filePath = smallImageUri.getPath();
 
-            Map<String, Object> params = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             // The server receives the category number 1 to 4 as "flag".
             params.put("flag",category);
 
