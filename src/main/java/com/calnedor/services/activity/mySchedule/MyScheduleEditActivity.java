@@ -865,7 +865,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
             Map itemData = items.get(inx);
 
             AddressBlock addr = new AddressBlock();
-            addr.setHeader((String)itemData.get(""));
+            addr.setHeader((String)itemData.get("room"));
             // "room" is shown in the circle icon, "title" as the row text, and "mans" inside the
             // expandable card.
             addr.setLine1((String)itemData.get("room"));

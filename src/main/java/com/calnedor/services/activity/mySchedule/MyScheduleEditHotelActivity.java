@@ -206,7 +206,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
                                     // lines up with cityList. The value kept here is what gets
                                     // submitted as "area".
                                     areaCode = cityList.get(position)
-                                            .getValue();
+                                            .getLabel();
 
                                 }
 
@@ -462,7 +462,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
                     hotelId = (String) data.get("hid");
                     areaCode = (String) data.get("area");
                     cityView.setText((String) data.get("areaN"));
-                    hotelNameInput.setText((String) data.get("name"));
+                    hotelNameInput.setText((String) data.get("hname"));
                     phoneInput.setText((String) data.get("phone"));
                     faxInput.setText((String) data.get("fax"));
 
