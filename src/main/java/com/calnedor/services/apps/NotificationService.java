@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.calnedor.services.R;
@@ -219,19 +219,19 @@ public class NotificationService extends Service implements Listener {
         PendingIntent intent = PendingIntent.getActivity(this, 0, createContentIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        notification = new r.d(this)
-                .a(System.currentTimeMillis())
-                .b(title)
-                .a(tikerText + "(" + String.valueOf(count) + ")")
-                .a(R.mipmap.ic_launcher)
-                .a(true)
-                .c(contextText)
-                .a(icon)
-                .b(count)
-                .a(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .c(6)
-                .a(intent)
-                .a();
+        notification = new NotificationCompat.Builder(this)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(title)
+                .setTicker(tikerText + "(" + String.valueOf(count) + ")")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setContentText(contextText)
+                .setLargeIcon(icon)
+                .setNumber(count)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setDefaults(6)
+                .setContentIntent(intent)
+                .build();
 
         updateBadge(count);
     }
@@ -240,7 +240,7 @@ public class NotificationService extends Service implements Listener {
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             setXiaomiBadgeCount(Math.max(0, Math.min(count, 99)));
         } else {
-            ShortcutBadger.with(getApplicationContext()).count(count);
+            ShortcutBadger.applyCount(getApplicationContext(), count);
 
             notificationManager.notify(Applications.notificationId, notification);
         }

@@ -460,7 +460,7 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
      * Returns the part of the user id before '@', e.g. "u1@host" gives "u1". An id without '@'
      * throws StringIndexOutOfBoundsException.
      */
-    public String getUserId() {
+    public String getTargetUserId() {
         return chatUser.getUserId().substring(0, chatUser.getUserId().indexOf("@"));
     }
 

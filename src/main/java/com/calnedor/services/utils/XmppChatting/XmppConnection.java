@@ -189,7 +189,7 @@ public class XmppConnection extends Exception {
      */
     public void refreshMsgData(Context context, Message message, String from_name) {
         String extra = null;
-        if (msg_act.getUserId().equals(from_name)) {
+        if (msg_act.getTargetUserId().equals(from_name)) {
             // The message subject is sent as the chat id to mark that chat read on the server.
             new MarkReadTask(context).execute(message.getSubject());
             final ChatingMsgModel model = new ChatingMsgModel();
