@@ -1,6 +1,7 @@
 package com.calnedor.services;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class AppActivity extends Activity {
                 // Only the exact code "SUCCESS" counts as a login. Any other code ends the session
                 // below.
                 if (result.get("return_code").toString().equals("SUCCESS")) {
-                    AppActivity.this.saveUserInfo((Map) result.get("info"));
+                    saveUserInfo(AppActivity.this, (Map) result.get("info"));
                     AppActivity.this.openNotificationTarget();
                     return;
                 }
@@ -112,7 +113,8 @@ public class AppActivity extends Activity {
         }
     }
 
-    private void saveUserInfo(Map map) {
+    /** Keeps the session of a login reply's info; RegisterActivity's log-in uses it as well. */
+    public static void saveUserInfo(Context context, Map map) {
         // Each response key feeds the setter beside it. The pairing does not follow the names, so
         // keep the pairs together.
         UserModel model = new UserModel();
@@ -142,7 +144,7 @@ public class AppActivity extends Activity {
         // "--" marks a missing chat id. Any other value must contain "@", e.g. "a@b" gives user
         // "a" and domain "b".
         if (chatid.equals("--")) {
-            Toast.makeText(this, "chatting id error", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "chatting id error", Toast.LENGTH_LONG).show();
         } else {
             String[] temp = chatid.split("@");
 
@@ -159,7 +161,7 @@ public class AppActivity extends Activity {
         // Returning here leaves the notification service stopped, though the user data above is
         // already saved.
         if (topic == null || topic.equals("--")) {
-            Toast.makeText(this, "topic error", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "topic error", Toast.LENGTH_LONG).show();
             return;
         }
         // The decoded topic holds four "/"-separated parts; the third one is the MQ password
@@ -177,11 +179,11 @@ public class AppActivity extends Activity {
         // The parts are stored before this check, so a failed check still leaves them and mq_pass
         // in place.
         if (Applications.mqHost == null || Applications.mqHost.isEmpty() || Applications.mqUser == null || Applications.mqUser.isEmpty() || Applications.mqTopic == null || Applications.mqTopic.isEmpty() || mqpass == null || mqpass.isEmpty()) {
-            Toast.makeText(this, "topic information error", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "topic information error", Toast.LENGTH_LONG).show();
             return;
         }
         // The service starts only when all four topic parts are non-empty.
-        startService(new Intent(this, NotificationService.class));
+        context.startService(new Intent(context, NotificationService.class));
     }
 
     @Override

@@ -112,7 +112,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void showContent(boolean flag, int notiType, String notiTitle) {
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
 
         Bundle newArgs = new Bundle();
         newArgs.putInt("noti", notiType);
@@ -123,10 +123,10 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
             newArgs.putString("title", notiTitle);
 
         Fragment fragment = new MainTabFragment();
-        FragmentTransaction fragmentManager = f().a();
-        fragment.b(newArgs);
-        fragmentManager.a(R.id.frame_container, fragment);
-        fragmentManager.a();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragment.setArguments(newArgs);
+        fragmentManager.replace(R.id.frame_container, fragment);
+        fragmentManager.commit();
     }
 
     // Results are handed to a fresh PositionFragment instead of the framework
@@ -154,7 +154,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
                 break;
             case R.id.logout_ok_btn:
                 Applications.restartDisabled = true;
-                drawerLayout.e(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
 
                 stopService(new Intent(this, NotificationService.class));
 
@@ -214,7 +214,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
         menuList = (ListView) findViewById(R.id.main_list);
         menuList.setOnItemClickListener(this);
         drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
-        drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         // A positive type means this launch came from a notification. That notification is cleared
         // and the stored count is reset before the content opens.
         if (notificationType > 0) {

@@ -194,8 +194,8 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
             parameters.put("iid", params[1]);
             Map findResult = null;
 
-            // Screen code 100 also needs the user id.
-            if (Applications.screenCode == 100) {
+            // Upload target 100 (the profile) also needs the user id.
+            if (Applications.categoryIndex == 100) {
                 parameters.put("uid", Applications.preferenceStore.get("uid"));
             }
             ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
@@ -306,9 +306,9 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
                                                         int id) {
                                         String imageDeleteUrl = null;
 
-                                        // The endpoint depends on the current screen code; any
+                                        // The endpoint depends on the upload target; any
                                         // other code leaves the URL null.
-                                        switch (Applications.screenCode) {
+                                        switch (Applications.categoryIndex) {
                                             case 0:
                                                 imageDeleteUrl = context.getString(R.string.url_delete_tour_image);
                                                 break;

@@ -75,7 +75,7 @@ public class EuropMainFragment extends Fragment implements View.OnClickListener 
 		Intent intent;
 		switch (v.getId()) {
 			case R.id.europ_main_drawer_icon:
-				drawerLayout.d(Gravity.START);	// 开启抽屉菜单
+				drawerLayout.openDrawer(Gravity.START);	// 开启抽屉菜单
 				
 				break;
 			case R.id.europ_main_intro_1:				

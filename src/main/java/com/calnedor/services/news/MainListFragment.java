@@ -120,7 +120,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.frag_drawer_icon:
-				drawerLayout.d(Gravity.START);	// 开启抽屉菜单
+				drawerLayout.openDrawer(Gravity.START);	// 开启抽屉菜单
 
 				break;
 				

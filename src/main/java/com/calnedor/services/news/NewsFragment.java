@@ -248,7 +248,7 @@ public class NewsFragment extends Fragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.news_drawer_icon:
-			drawerLayout.d(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 			break;
 		default:
 			break;

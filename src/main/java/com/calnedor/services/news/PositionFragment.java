@@ -80,7 +80,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 
 	private void initLocation() {
 		// 获取地理位置管理器
-		locationHelper = new LocationTracker(c());
+		locationHelper = new LocationTracker(getActivity());
 		// 判断是否为null
 		if (locationHelper != null) {
 			// Latitude and longitude keep their previous values, 0.0 at first, when the tracker
@@ -96,14 +96,14 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		Applications.instance.addActivity(c());
+		Applications.instance.addActivity(getActivity());
 		View v = inflater.inflate(R.layout.activity_position, container, false);
 
 		LinearLayout titleLay = (LinearLayout) v
 				.findViewById(R.id.pos_title_layout);
 		Applications.instance.setupTitleLayout(titleLay);
 
-		Bundle bundle = b();// 获取由Activity传递过来的参数
+		Bundle bundle = getArguments();// 获取由Activity传递过来的参数
 		handler = new Handler();
 
 		if (bundle != null) {
@@ -113,8 +113,8 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 		// Without a network no views are looked up, no listeners are registered and no task or
 		// location tracker starts. The fields stay null, which is why the scroll and click
 		// callbacks can only fire in the other branch.
-		if (!Applications.isNetworkAvailable(c())) {
-			Toast.makeText(c(), a(R.string.confirm_network), 1)
+		if (!Applications.isNetworkAvailable(getActivity())) {
+			Toast.makeText(getActivity(), getString(R.string.confirm_network), 1)
 					.show();
 
 		} else {
@@ -188,21 +188,21 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.position_drawer_icon:
-			drawerLayout.d(Gravity.START);
+			drawerLayout.openDrawer(Gravity.START);
 			break;
 		case R.id.museum_layout:
-			Applications.screenCode = 2;
+			Applications.searchType = 2;
 
 			// "cat" is written before leaving this screen so the next screen knows the category.
 			// Museum uses 400, spot 300, restaurant 200 and shop 100.
 			Applications.preferenceStore.put("cat", 400);
-			intent = new Intent(c(),
+			intent = new Intent(getActivity(),
 					EuropSearchResultActivity.class);
 			intent.putExtra("cid", cityId);
 			intent.putExtra("cname", cityName);
 			intent.putExtra("isbooking", true);// true表示为提单页
 			startActivity(intent);
-			c()
+			getActivity()
 					.overridePendingTransition(R.anim.trans_left_in,
 							R.anim.trans_left_out);
 			break;
@@ -217,16 +217,16 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 			}
 			break;
 		case R.id.rest_lay:
-			Applications.screenCode = 2;
+			Applications.searchType = 2;
 
 			Applications.preferenceStore.put("cat", 200);
-			intent = new Intent(c(),
+			intent = new Intent(getActivity(),
 					EuropSearchResultActivity.class);
 			intent.putExtra("cid", cityId);
 			intent.putExtra("cname", cityName);
 			intent.putExtra("isbooking", true);
 			startActivity(intent);
-			c()
+			getActivity()
 					.overridePendingTransition(R.anim.trans_left_in,
 							R.anim.trans_left_out);
 			break;
@@ -237,15 +237,15 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 			}
 			break;
 		case R.id.shop_lay:
-			Applications.screenCode = 2;
+			Applications.searchType = 2;
 			Applications.preferenceStore.put("cat", 100);
-			intent = new Intent(c(),
+			intent = new Intent(getActivity(),
 					EuropSearchResultActivity.class);
 			intent.putExtra("cid", cityId);
 			intent.putExtra("cname", cityName);
 			intent.putExtra("isbooking", true);
 			startActivity(intent);
-			c()
+			getActivity()
 					.overridePendingTransition(R.anim.trans_left_in,
 							R.anim.trans_left_out);
 			break;
@@ -291,13 +291,13 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 
 		@Override
 		protected void onPreExecute() {
-			loadingDialog = new LoadingDialog(c());
+			loadingDialog = new LoadingDialog(getActivity());
 			loadingDialog.show();
 		}
 
 		protected Map requestFirstPage(Integer... params) {
 			String url = Applications.buildUrl(
-					a(R.string.url_get_first_page_data), new String[] {});
+					getString(R.string.url_get_first_page_data), new String[] {});
 			Map<String, Object> requestParam = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(requestParam);
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
@@ -338,13 +338,13 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				cityId = (String) data.get("cid");
 				String en = (String) data.get("cityEn");
 				String imageUrl = (String) data.get("url");
-				Picasso.with(c()).load(imageUrl).into(headerImage);
+				Picasso.with(getActivity()).load(imageUrl).into(headerImage);
 				String intro = (String) data.get("intro");
 				String html = "<font color='#01d6b8'><big><big>" + cityName
-						+ a(R.string.position_contents) + "</big></big></font>"
+						+ getString(R.string.position_contents) + "</big></big></font>"
 						+ "<font color='#01d6b8'>" + "(" + en + ")</font>"
-						+ a(R.string.position_contents) + ","
-						+ a(R.string.position_contents) + "<font color='black'>"
+						+ getString(R.string.position_contents) + ","
+						+ getString(R.string.position_contents) + "<font color='black'>"
 						+ intro + "</font>";
 				headerContentsText.setText(Html.fromHtml(html));
 
@@ -356,12 +356,12 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				if (restId == -1) {
 					restCategory = null;
 					restTitleText.setText("");
-					Picasso.with(c()).load(R.mipmap.default_m).into(
+					Picasso.with(getActivity()).load(R.mipmap.default_m).into(
 							restImage);
 				} else {
 					restCategory = (String) rest.get("cat");
 					restTitleText.setText((String) rest.get("name"));
-					Picasso.with(c()).load((String) rest.get("image"))
+					Picasso.with(getActivity()).load((String) rest.get("image"))
 							.into(restImage);
 				}
 
@@ -371,11 +371,11 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 					// Unlike rest and spot, the shop name from the response is still shown when
 					// the id is -1.
 					shopTitleText.setText((String) shop.get("name"));
-					Picasso.with(c()).load(R.mipmap.default_m)
+					Picasso.with(getActivity()).load(R.mipmap.default_m)
 							.into(shopImage);
 				} else {
 					shopTitleText.setText((String) shop.get("name"));
-					Picasso.with(c()).load((String) shop.get("image"))
+					Picasso.with(getActivity()).load((String) shop.get("image"))
 							.into(shopImage);
 				}
 
@@ -384,18 +384,18 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				if (spotId == -1) {
 					spotDiscount = 0;
 					spotTitleText.setText("");
-					Picasso.with(c()).load(R.mipmap.default_m)
+					Picasso.with(getActivity()).load(R.mipmap.default_m)
 							.into(spotImage);
 				} else {
 					// For a present spot, "dcs" must be an integer.
 					spotDiscount = (int) ss.get("dcs");
 					spotTitleText.setText((String) ss.get("name"));
-					Picasso.with(c()).load((String) ss.get("image"))
+					Picasso.with(getActivity()).load((String) ss.get("image"))
 							.into(spotImage);
 				}
 
 			} else {
-				Toast.makeText(c(),
+				Toast.makeText(getActivity(),
 						(String) response.get("err_code_desc"),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -420,13 +420,13 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 
 		@Override
 		protected void onPreExecute() {
-			loadingDialog = new LoadingDialog(c());
+			loadingDialog = new LoadingDialog(getActivity());
 			loadingDialog.show();
 		}
 
 		protected Map requestCity(Integer... params) {
 			String url = Applications.buildUrl(
-					a(R.string.url_get_select_city_data), new String[] {});
+					getString(R.string.url_get_select_city_data), new String[] {});
 			Map<String, Object> requestParam = new HashMap<>();
 			Applications.instance.addCommonParams(requestParam);
 			requestParam.put("cid", cityId);
@@ -458,13 +458,13 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				cityId = (String) data.get("cid");
 				String en = (String) data.get("cityEn");
 				String imageUrl = (String) data.get("url");
-				Picasso.with(c()).load(imageUrl).into(headerImage);
+				Picasso.with(getActivity()).load(imageUrl).into(headerImage);
 				String intro = (String) data.get("intro");
 				String html = "<font color='#01d6b8'><big><big>" + cityName
-						+ a(R.string.position_contents) +"</big></big></font>"
+						+ getString(R.string.position_contents) +"</big></big></font>"
 						+ "<font color='#01d6b8'>" + "(" + en + ")</font>"
-						+ a(R.string.position_contents) + "," 
-						+ a(R.string.position_contents) + "<font color='black'>" + intro + "</font>";
+						+ getString(R.string.position_contents) + "," 
+						+ getString(R.string.position_contents) + "<font color='black'>" + intro + "</font>";
 				headerContentsText.setText(Html.fromHtml(html));
 
 				Map rest = (Map) data.get("rest");
@@ -472,12 +472,12 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				if (restId == -1) {
 					restCategory = null;
 					restTitleText.setText("");
-					Picasso.with(c()).load(R.mipmap.default_m).into(
+					Picasso.with(getActivity()).load(R.mipmap.default_m).into(
 							restImage);
 				} else {
 					restCategory = (String) rest.get("cat");
 					restTitleText.setText((String) rest.get("name"));
-					Picasso.with(c()).load((String) rest.get("image"))
+					Picasso.with(getActivity()).load((String) rest.get("image"))
 							.into(restImage);
 				}
 
@@ -485,11 +485,11 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				shopId = (int) shop.get("id");
 				if (shopId == -1) {
 					shopTitleText.setText((String) shop.get("name"));
-					Picasso.with(c()).load(R.mipmap.default_m).into(
+					Picasso.with(getActivity()).load(R.mipmap.default_m).into(
 							shopImage);
 				} else {
 					shopTitleText.setText((String) shop.get("name"));
-					Picasso.with(c()).load((String) shop.get("image"))
+					Picasso.with(getActivity()).load((String) shop.get("image"))
 							.into(shopImage);
 				}
 
@@ -498,17 +498,17 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				if (spotId == -1) {
 					spotDiscount = 0;
 					spotTitleText.setText("");
-					Picasso.with(c()).load(R.mipmap.default_m).into(
+					Picasso.with(getActivity()).load(R.mipmap.default_m).into(
 							spotImage);
 				} else {
 					spotDiscount = (int) ss.get("dcs");
 					spotTitleText.setText((String) ss.get("name"));
-					Picasso.with(c()).load((String) ss.get("image"))
+					Picasso.with(getActivity()).load((String) ss.get("image"))
 							.into(spotImage);
 				}
 
 			} else {
-				Toast.makeText(c(),
+				Toast.makeText(getActivity(),
 						(String) response.get("err_code_desc"),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -533,13 +533,13 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 
 		@Override
 		protected void onPreExecute() {
-			loadingDialog = new LoadingDialog(c());
+			loadingDialog = new LoadingDialog(getActivity());
 			loadingDialog.show();
 		}
 
 		protected Map requestDetail(Integer... params) {
 			String url = Applications.buildUrl(
-					a(R.string.url_myschedule_get_item_detail_data),
+					getString(R.string.url_myschedule_get_item_detail_data),
 					new String[] {});
 			Map<String, Object> paramsMap = new HashMap<String, Object>();
 			Applications.instance.addCommonParams(paramsMap);
@@ -570,8 +570,8 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 			if (response.get("return_code").toString().equals("SUCCESS")) {
 				Map data = (Map) response.get("data");
 				if (data == null) {
-					Toast.makeText(c(),
-							a(R.string.error_data), Toast.LENGTH_SHORT)
+					Toast.makeText(getActivity(),
+							getString(R.string.error_data), Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
@@ -587,7 +587,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				} else if (cat == 400) {
 					Applications.preferenceStore.put("cat", 400);
 				}
-				Intent intent = new Intent(c(),
+				Intent intent = new Intent(getActivity(),
 						EuropListItemActivity.class);
 				// Set before the activity starts, so it is already in place when the next screen
 				// opens.
@@ -596,7 +596,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				startActivity(intent);
 
 			} else {
-				Toast.makeText(c(),
+				Toast.makeText(getActivity(),
 						(String) response.get("err_code_desc"),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -667,8 +667,8 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onDestroy() {
+		super.onDestroy();
 		// 无网络时未创建定位
 		if (locationHelper != null) {
 			// Stops location updates that initLocation started.

@@ -153,7 +153,7 @@ public final class AccountApi {
         i.put("uid", uid);
         i.put("uname", u.get("uname"));
         i.put("unameEn", u.get("uname1"));
-        i.put("pm", u.get("phone"));
+        i.put("pm", u.get("dial") + "-" + u.get("phone")); // "region-phone", as log-out splits it
         i.put("country", u.get("country"));
         i.put("countryN", u.get("countryN"));
         i.put("city", u.get("city"));

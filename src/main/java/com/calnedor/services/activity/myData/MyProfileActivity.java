@@ -99,9 +99,9 @@ public class MyProfileActivity extends Activity implements View.OnClickListener,
 
             case R.id.my_profile_image:
                 Intent intent = new Intent(MyProfileActivity.this, MainInfoActivity.class);
-                startActivity(intent);
                 intent.putExtra("region", (String)Applications.instance.preferenceStore.get("region"));
                 intent.putExtra("phone", user.getAddress());
+                startActivity(intent);
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                 break;
         }

@@ -123,6 +123,8 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
             lv.setValue(region.get("name").toString());
             regionList.add(lv);
         }
+        // MainInfoNoActivity, opened after registering, takes its country list from here.
+        Applications.modelList = regionList;
     }
 
     /**
