@@ -11,7 +11,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -78,9 +77,8 @@ public abstract class TestSupport {
         Map<String, Object> info = AccountApi.info(Backend.table("users").find(uid));
         Applications.preferenceStore.put("ch_pass", pass);
         Class<? extends Activity> c = (Class<? extends Activity>) Class.forName("com.calnedor.services.AppActivity");
-        Method save = c.getDeclaredMethod("saveUserInfo", Map.class);
-        save.setAccessible(true);
-        save.invoke(Robolectric.buildActivity(c).get(), info);
+        Method save = c.getDeclaredMethod("saveUserInfo", android.content.Context.class, Map.class);
+        save.invoke(null, Applications.instance, info);
         return uid;
     }
 
