@@ -207,6 +207,7 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 					if((UserModel)Applications.preferenceStore.get("usermodel") == null){
 						// not logged in: keep the request for after registration
 						Applications.loginTarget = 10;
+						Applications.bookingType = flag.equals("total") ? "total" : "no";
 						// The params, including the typed description, are captured before both
 						// screens finish. This lets the booking be sent after registration.
 						Applications.mapU = buildRequestParams();

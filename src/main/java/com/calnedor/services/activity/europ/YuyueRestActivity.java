@@ -416,7 +416,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			/**go to payment*/
 			Intent intent = new Intent(YuyueRestActivity.this, MyPayActivity.class);
 			// The payment screen gets the model id as "bid", and this screen finishes.
-			intent.putExtra("bid", model.getId());
+			intent.putExtra("bid", String.valueOf(model.getId()));
 			YuyueRestActivity.this.startActivity(intent);
 			YuyueRestActivity.this.finish();
 			YuyueRestActivity.this

@@ -516,7 +516,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 					
 					Intent intent = new Intent(YuyueTicketActivity.this, MyPayActivity.class);
 					// The payment screen gets the ticket's ID under "bid".
-					intent.putExtra("bid", ticketModel.getId());
+					intent.putExtra("bid", String.valueOf(ticketModel.getId()));
 					
 					startActivity(intent);
 					finish();

@@ -161,10 +161,10 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                 if ( Applications.bookingType.equals("total")) {
                     BookingUrlTask booking_url_task = new BookingUrlTask();
                     booking_url_task.execute(getString(R.string.url_booking_intro_total_yuyue));
+                } else {
+                    BookingUrlTask booking_url_task = new BookingUrlTask();
+                    booking_url_task.execute(getString(R.string.url_booking_oversea_total_yuyue));
                 }
-
-                BookingUrlTask booking_url_task = new BookingUrlTask();
-                booking_url_task.execute(getString(R.string.url_booking_oversea_total_yuyue));
 
                 break;
             }

@@ -182,17 +182,17 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			// 博物馆预订流程，成功后进入支付页面
 			new MuseumPayBookingTask().execute();
 			break;
-		// When stringZ is "total", two UrlBookingTask requests are posted, the intro total one and
-		// then the oversea one. Each shows its own dialog and handles its own reply. For any other
-		// value only the oversea request is sent.
+		// When bookingType is "total", the intro total request is posted; for any other value the
+		// oversea one.
 		case 10:
 			// 类型为total时提交总预约
 			if (Applications.bookingType.equals("total")) {
 				// Each UrlBookingTask takes its target URL as its single execute argument.
 				new UrlBookingTask().execute(getString(R.string.url_booking_intro_total_yuyue));
+			} else {
+				// 海外总预约
+				new UrlBookingTask().execute(getString(R.string.url_booking_oversea_total_yuyue));
 			}
-			// 海外总预约
-			new UrlBookingTask().execute(getString(R.string.url_booking_oversea_total_yuyue));
 			break;
 		case 11:
 			// 城市预订流程
