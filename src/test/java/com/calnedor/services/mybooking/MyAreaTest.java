@@ -3,10 +3,15 @@ package com.calnedor.services.mybooking;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.calnedor.services.R;
 import com.calnedor.services.TestSupport;
 import com.calnedor.services.apps.Applications;
+import com.calnedor.services.utils.wheel.WheelView;
 import com.calnedor.stub.server.AccountApi;
 import com.calnedor.stub.server.Backend;
 
@@ -14,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
@@ -60,6 +66,21 @@ public abstract class MyAreaTest extends TestSupport {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         runTasks();
         return activity;
+    }
+
+    /** Picks entry index in the list picker on screen and confirms it; lets the request run. */
+    static void pick(int index) {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.list_picker_dlg_wheel)).setCurrentItem(index);
+        picker.findViewById(R.id.list_picker_dlg_determine).performClick();
+        runTasks();
+    }
+
+    /** Clicks menu item item of the swipe menu of a row, as after swiping the row open. */
+    static void swipeMenuClick(ListView list, int row, int item) {
+        ViewGroup menu = (ViewGroup) ((ViewGroup) list.getAdapter().getView(row, null, list)).getChildAt(0);
+        menu.getChildAt(item).performClick();
+        runTasks();
     }
 
     static Intent intent(Class<? extends Activity> screen) {
