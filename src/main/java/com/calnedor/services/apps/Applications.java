@@ -136,7 +136,6 @@ public class Applications extends Application {
     // Photo upload target, set by the image pagers for AlbumUploadActivity.
     public static int categoryIndex;
     public static int categoryType;
-    public static int screenCode;
     public static boolean flagGlobal;
     public static boolean viewClicked;
     public static Typeface typeface;
