@@ -660,11 +660,13 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
         switch (view.getId()) {
             case R.id.main_city_pasport_img:
                 if (passId != null && !passId.isEmpty()) {
+                    photoTarget = 500;
                     showDeleteDialog(passId);
                 }
                 break;
             case R.id.main_city_live_img:
                 if (residenceId != null && !residenceId.isEmpty()) {
+                    photoTarget = 400;
                     showDeleteDialog(residenceId);
                 }
                 break;
@@ -893,8 +895,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
         protected void handleDeleteResult(Map map) {
             if (map != null) {
                 if (map.get("return_code").toString().equals("SUCCESS")) {
-                    // The cleared slot is chosen by photoTarget, which a long press does not set,
-                    // so it holds whichever image was last tapped.
+                    // The cleared slot is chosen by photoTarget, which the long press set.
                     switch (photoTarget) {
                         case 400:
                             liveImage.setBackgroundResource(R.mipmap.live_title);
