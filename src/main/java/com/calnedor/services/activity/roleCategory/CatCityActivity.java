@@ -532,6 +532,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                 if (validateForm()) {
                     // Leader image ids are added only when the first pager entry reports success.
                     // The passport and residence ids always come after any leader ids.
+                    fileIds.clear();
                     if (images.size() > 0 && images.get(0).isSuccess()) {
                         for (int i = 0; i < images.size(); i++) {
                             fileIds.add(images.get(i).getImageUrl());

@@ -596,6 +596,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
             case R.id.cat_list_op_send_btn:
                 if (validateInput()) {
                     //set up processed image path
+                    paths.clear();
                     if (images.size() > 0 && images.get(0).isSuccess()) {
                         for (int i = 0; i < images.size(); i++) {
                             paths.add(images.get(i).getImageUrl());

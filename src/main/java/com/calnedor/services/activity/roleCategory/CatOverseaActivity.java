@@ -1105,6 +1105,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                     // Only the first entry is tested: the placeholder model is never a success, so
                     // with no uploaded leader images fileIds stays empty and "files" is left out
                     // of the request.
+                    fileIds.clear();
                     if (imageList.size() > 0 && imageList.get(0).isSuccess()) {
                         for (int i = 0; i < imageList.size(); i++) {
                             fileIds.add(imageList.get(i).getImageUrl());
