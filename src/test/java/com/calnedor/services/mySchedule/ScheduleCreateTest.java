@@ -48,7 +48,7 @@ public class ScheduleCreateTest extends TestSupport {
 
     @Test
     public void createWithFilesThenGroupInfo() throws Exception {
-        String uid = com.calnedor.stub.server.AccountApi.createUser("86", "13700000003", "pass3"); com.calnedor.services.apps.Applications.preferenceStore.put("uid", uid); // TODO login
+        String uid = login("13700000003", "pass3");
         MyScheduleCreateActivity create = open(MyScheduleCreateActivity.class, new Intent());
         ((EditText) create.findViewById(R.id.my_schedule_create_name)).setText("春季欧洲团");
         ((EditText) create.findViewById(R.id.my_schedule_create_mission)).setText("M-2024-07");

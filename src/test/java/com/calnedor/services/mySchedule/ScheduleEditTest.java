@@ -47,7 +47,7 @@ public class ScheduleEditTest extends TestSupport {
 
     @Before
     public void reviewedItinerary() throws Exception {
-        String uid = com.calnedor.stub.server.AccountApi.createUser("86", "13700000001", "pass1"); com.calnedor.services.apps.Applications.preferenceStore.put("uid", uid); // TODO login
+        String uid = login("13700000001", "pass1");
         jid = ScheduleApi.createJourney(uid, "巴黎罗马", System.currentTimeMillis() + 10 * 86400000L, 3, 3, "201", "301");
         ScheduleApi.review(jid);
         edit = open(MyScheduleEditActivity.class, new Intent().putExtra("jid", jid));

@@ -40,7 +40,7 @@ public class ScheduleFollowTest extends TestSupport {
 
     @Before
     public void runningItinerary() throws Exception {
-        String uid = com.calnedor.stub.server.AccountApi.createUser("86", "13700000002", "pass2"); com.calnedor.services.apps.Applications.preferenceStore.put("uid", uid); // TODO login
+        String uid = login("13700000002", "pass2");
         jid = ScheduleApi.createJourney(uid, "法意之旅", System.currentTimeMillis() - 86400000L, 4, 3, "201", "301");
         ScheduleApi.review(jid);
         Backend.table("journeys").find(jid).put("confirmed", true);
