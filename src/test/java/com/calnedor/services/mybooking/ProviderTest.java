@@ -1,0 +1,106 @@
+package com.calnedor.services.mybooking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.calnedor.services.R;
+import com.calnedor.services.activity.MyNews.ViewBookingDataActivity;
+import com.calnedor.services.activity.chatting.ChattingUserActivity;
+import com.calnedor.services.activity.mySchedule.MyScheduleActivity;
+import com.calnedor.services.activity.myTask.MyTaskActivity;
+import com.calnedor.services.activity.myTask.MyTaskIntroActivity;
+import com.calnedor.stub.server.AccountApi;
+import com.calnedor.stub.server.Backend;
+import com.calnedor.stub.server.ScheduleApi;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J37 bidding on an open order, J38 my tasks, J39 a task's details. */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderTest extends MyAreaTest {
+
+    @Test
+    public void aProviderBidsWithAPriceOnlyOnce() throws Exception {
+        String city = cityBooking(other("13800000371"));
+        signIn("13800000372");
+        ViewBookingDataActivity order = start(ViewBookingDataActivity.class, intent(ViewBookingDataActivity.class).putExtra("bbid", city));
+        assertEquals(Backend.table("bookings").find(city).get("title"),
+                ((TextView) order.findViewById(R.id.news_view_booking_title)).getText().toString());
+        assertEquals(View.VISIBLE, order.findViewById(R.id.news_view_booking_pay_layout).getVisibility());
+
+        // This order asks for a price: without one nothing is sent.
+        order.findViewById(R.id.news_view_booking_send_btn).performClick();
+        runTasks();
+        assertEquals(order.getString(R.string.my_news_view_booking_empty_price), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Backend.table("bids").size());
+
+        ((EditText) order.findViewById(R.id.news_view_booking_pay_edit)).setText("120");
+        order.findViewById(R.id.news_view_booking_send_btn).performClick();
+        runTasks();
+        assertTrue(order.isFinishing());
+        assertEquals("120.00", Backend.table("bids").all().get(0).get("money"));
+        ViewBookingDataActivity again = start(ViewBookingDataActivity.class, intent(ViewBookingDataActivity.class).putExtra("bbid", city));
+        assertEquals(View.GONE, again.findViewById(R.id.news_view_booking_send_btn).getVisibility());
+    }
+
+    @Test
+    public void myTasksAreConfirmedOrPendingAndOpenAChat() throws Exception {
+        String customer = other("13800000381");
+        String won = cityBooking(customer), open = cityBooking(customer);
+        String me = signIn("13800000382");
+        post("mynews_send_booking_data", "uid", me, "bbid", won, "money", "80.0");
+        post("mynews_send_booking_data", "uid", me, "bbid", open, "money", "95.0");
+        post("booking_confirm", "uid", customer, "bbid", Backend.table("bids").where("bbid", won).get(0).get("id"));
+
+        MyTaskActivity tasks = start(MyTaskActivity.class, intent(MyTaskActivity.class));
+        ListView list = (ListView) tasks.findViewById(R.id.my_task_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(won, shadowOf(tasks).getNextStartedActivity().getStringExtra("bid"));
+
+        ((RadioGroup) tasks.findViewById(R.id.my_task_radio_group)).check(R.id.my_task_pending_radio);
+        runTasks();
+        assertEquals(1, list.getAdapter().getCount());
+        swipeMenuClick(list, 0, 0);
+        Intent chat = shadowOf(tasks).getNextStartedActivity();
+        assertEquals(ChattingUserActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(AccountApi.chatId(customer), chat.getStringExtra("chat_id"));
+    }
+
+    @Test
+    public void aTaskShowsTheCustomerAndItsItinerary() throws Exception {
+        String customer = other("13800000391");
+        String ticket = ticketBooking(customer);
+        String jid = ScheduleApi.createJourney(customer, "巴黎三日", System.currentTimeMillis(), 3, 2, "201", "201");
+        String me = signIn("13800000392");
+        // An order without a price to name; the customer links it to an itinerary.
+        post("mynews_send_booking_data", "uid", me, "bbid", ticket, "money", "0.0");
+        List<Map<String, Object>> bids = Backend.table("bids").all();
+        post("mybooking_schedule_link", "uid", customer, "jid", jid, "bid", ticket, "bbid", bids.get(0).get("id"));
+        Backend.table("users").find(customer).put("uname", "王先生");
+
+        MyTaskIntroActivity task = start(MyTaskIntroActivity.class, intent(MyTaskIntroActivity.class).putExtra("bid", ticket));
+        assertEquals("王先生", ((TextView) task.findViewById(R.id.my_task_intro_user_name)).getText().toString());
+        assertEquals(Backend.table("bookings").find(ticket).get("title"),
+                ((TextView) task.findViewById(R.id.my_task_intro_title_txt)).getText().toString());
+        assertEquals(View.VISIBLE, task.findViewById(R.id.task_schedule_lay).getVisibility());
+        task.findViewById(R.id.my_task_intro_schedul_txt).performClick();
+        Intent itinerary = shadowOf(task).getNextStartedActivity();
+        assertEquals(MyScheduleActivity.class.getName(), itinerary.getComponent().getClassName());
+        assertEquals(jid, itinerary.getStringExtra("jid"));
+    }
+}
