@@ -21,11 +21,13 @@ import com.calnedor.services.activity.myBooking.MyBookingUserActivity;
 import com.calnedor.services.activity.myBooking.MyBookingUserListActivity;
 import com.calnedor.services.activity.mySchedule.MyScheduleListActivity;
 import com.calnedor.services.activity.pay.MyPayActivity;
+import com.calnedor.services.activity.roleCategory.CatCityActivity;
 import com.calnedor.services.apps.Applications;
 import com.calnedor.stub.server.Backend;
 import com.calnedor.stub.server.ScheduleApi;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -94,6 +96,18 @@ public class BookingsTest extends MyAreaTest {
 
         MyBookingUserActivity bidder = start(MyBookingUserActivity.class, one);
         assertEquals("90.00", ((TextView) bidder.findViewById(R.id.my_booking_user_pay)).getText().toString());
+        // "More" opens the bidder's city guide skill, read-only.
+        Map<String, Object> skill = new HashMap<>();
+        skill.put("uid", late);
+        skill.put("sid", "4");
+        skill.put("name", "城市导游");
+        Backend.table("skills").add(skill);
+        bidder.findViewById(R.id.my_booking_user_skill_more).performClick();
+        runTasks();
+        Intent skillScreen = shadowOf(bidder).getNextStartedActivity();
+        assertEquals(CatCityActivity.class.getName(), skillScreen.getComponent().getClassName());
+        assertEquals(late, skillScreen.getStringExtra("uid"));
+        assertTrue(skillScreen.getBooleanExtra("view", false));
         bidder.findViewById(R.id.my_booking_user_payment).performClick();
         runTasks();
         Intent status = shadowOf(bidder).getNextStartedActivity();
