@@ -6,14 +6,13 @@ import android.content.Intent;
 
 /**
  * Fired by the alarm that NotificationService sets when it is destroyed: starts the service again,
- * unless logout has disabled the restart. The service is named by class name, so this receiver
- * builds on its own.
+ * unless logout has disabled the restart.
  */
 public class RestartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("RestartReceiver.restart".equals(intent.getAction()) && !Applications.restartDisabled) {
-            context.startService(new Intent().setClassName(context, "com.calnedor.services.apps.NotificationService"));
+            context.startService(new Intent(context, NotificationService.class));
         }
     }
 }
