@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.calnedor.services.R;
 import com.calnedor.services.TestSupport;
@@ -52,6 +53,7 @@ public class NotificationServiceTest extends TestSupport {
         Applications.restartDisabled = true;
         if (service != null) service.destroy();
         if (publisher != null) publisher.disconnect();
+        zero(LunchActivity.class);
     }
 
     @Test
@@ -107,6 +109,19 @@ public class NotificationServiceTest extends TestSupport {
         assertEquals(MyBookingUserActivity.class, tapOf(s, 200, "\"bid\":\"3\",\"bbid\":\"4\",\"bcat\":1"));
         assertEquals("4", Applications.itemBookingId);
         assertEquals(MyScheduleActivity.class, tapOf(s, 500, "\"nid\":\"1\",\"bbid\":\"9\""));
+    }
+
+    @Test
+    public void aPushWhileTheHomeScreenIsOpenSwitchesItToTheNewsAndClearsTheNotification() {
+        LunchActivity home = Robolectric.buildActivity(LunchActivity.class).setup().get();
+        NotificationService s = Robolectric.buildService(NotificationService.class).create().get();
+        String payload = push("n1", "新闻", 2, "\"nid\":\"1\"");
+        s.onPublish(null, new Buffer(payload.getBytes(StandardCharsets.UTF_8)), () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment news = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals(100, news.getArguments().getInt("noti"));
+        assertEquals("新闻", news.getArguments().getString("title"));
+        assertNull(notification());
     }
 
     @Test
