@@ -1,4 +1,4 @@
-package com.calnedor.services.apps;
+package com.calnedor.services.chatting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,6 +18,9 @@ import android.support.v4.app.Fragment;
 import com.calnedor.services.R;
 import com.calnedor.services.TestSupport;
 import com.calnedor.services.activity.LunchActivity;
+import com.calnedor.services.apps.Applications;
+import com.calnedor.services.apps.NotificationService;
+import com.calnedor.services.apps.RestartReceiver;
 import com.calnedor.services.activity.MyNews.ViewBookingDataActivity;
 import com.calnedor.services.activity.myBooking.MyBookingMuseumActivity;
 import com.calnedor.services.activity.myBooking.MyBookingUserActivity;
