@@ -8,7 +8,7 @@ certificates = "/tmp/calnedor-stubs/prosody/certs"
 log = { info = "/tmp/calnedor-stubs/prosody/prosody.log" }
 interfaces = { "127.0.0.1", "::1" }
 c2s_ports = { 5222 }
-modules_enabled = { "disco", "roster", "saslauth", "tls", "ping", "posix" }
+modules_enabled = { "disco", "roster", "saslauth", "tls", "ping", "posix", "offline" }
 modules_disabled = { "s2s" }
 c2s_require_encryption = true
 authentication = "internal_hashed"

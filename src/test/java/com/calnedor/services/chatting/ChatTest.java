@@ -86,7 +86,7 @@ public class ChatTest extends TestSupport {
         runTasks();
         ListView list = users.get().findViewById(R.id.chating_user_list);
         assertEquals(1, list.getAdapter().getCount());
-        await(() -> Applications.xmppConnection != null && Applications.xmppConnection.isConnected());
+        await(() -> Applications.xmppConnection != null && Applications.xmppConnection.isAuthenticated());
 
         // The peer's app saves its message and sends it to both of the user's addresses.
         String chatId = (String) post("chatting_save_msgs", "uid", peer, "from", "wc" + peer + "@localhost",

@@ -17,7 +17,7 @@ import com.calnedor.services.activity.chatting.ChattingUserActivity;
 import com.calnedor.services.activity.mySchedule.MyScheduleActivity;
 import com.calnedor.services.activity.myTask.MyTaskActivity;
 import com.calnedor.services.activity.myTask.MyTaskIntroActivity;
-import com.calnedor.stub.server.AccountApi;
+import com.calnedor.stub.server.ChatApi;
 import com.calnedor.stub.server.Backend;
 import com.calnedor.stub.server.ScheduleApi;
 
@@ -78,7 +78,7 @@ public class ProviderTest extends MyAreaTest {
         swipeMenuClick(list, 0, 0);
         Intent chat = shadowOf(tasks).getNextStartedActivity();
         assertEquals(ChattingUserActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(AccountApi.chatId(customer), chat.getStringExtra("chat_id"));
+        assertEquals(ChatApi.jid(customer), chat.getStringExtra("chat_id"));
     }
 
     @Test
