@@ -155,6 +155,8 @@ public class ChatTest extends TestSupport {
         model.setUserId(ChatApi.jid(peer));
         chat = Robolectric.buildActivity(ChatingMsgActivity.class, new Intent().putExtra("model", model)).setup();
         runTasks();
+        // The screen logs in to chat in the background: wait, so that closeChat ends that session.
+        await(() -> Applications.xmppConnection != null && Applications.xmppConnection.isAuthenticated());
         record(chat.get(), 10485761L);
         runTasks();
         assertEquals(chat.get().getString(R.string.alert_voice_size_exceed), ShadowToast.getTextOfLatestToast());
