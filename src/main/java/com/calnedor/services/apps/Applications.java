@@ -301,9 +301,9 @@ public class Applications extends Application {
         return day(date) >= day(Calendar.getInstance());
     }
 
-    /** True (rejected) for a month before the current one. */
+    /** True (rejected) for a month after the current one. */
     public boolean isInvalidMonth(Calendar month) {
-        return day(month) / 100 < day(Calendar.getInstance()) / 100;
+        return day(month) / 100 > day(Calendar.getInstance()) / 100;
     }
 
     /** True when the time of day, taken on the given date, is later than now. */

@@ -43,6 +43,10 @@ public class TripDetail {
         this.areaCode = areaCode;
     }
 
+    public String getCity() {
+        return city;
+    }
+
     public void setCity(String city) {
         this.city = city;
     }

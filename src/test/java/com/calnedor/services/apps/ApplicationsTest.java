@@ -88,7 +88,8 @@ public class ApplicationsTest {
         assertFalse(app.isValidBookingDate(shifted(Calendar.DAY_OF_MONTH, -1)));
 
         assertFalse(app.isInvalidMonth(Calendar.getInstance()));
-        assertTrue(app.isInvalidMonth(shifted(Calendar.MONTH, -1)));
+        assertFalse(app.isInvalidMonth(shifted(Calendar.MONTH, -1)));
+        assertTrue(app.isInvalidMonth(shifted(Calendar.MONTH, 1)));
 
         Calendar earlyMorning = Calendar.getInstance();
         earlyMorning.set(Calendar.HOUR_OF_DAY, 0);

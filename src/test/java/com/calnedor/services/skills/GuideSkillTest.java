@@ -20,7 +20,7 @@ import com.calnedor.services.model.SortListModel.CitySortModel;
 import com.calnedor.services.utils.wheel.WheelView;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +54,10 @@ public class GuideSkillTest extends SkillTestSupport {
         a.findViewById(R.id.main_list_total_send_btn).performClick();
         assertEquals(a.getString(R.string.cat_role_total_start_hint), ShadowToast.getTextOfLatestToast());
 
-        // A month before this one is refused; this month is taken.
+        // A month before this one is taken (the picker offers no later year).
         a.findViewById(R.id.cat_role_total_date_inp).performClick();
         WheelView year = ShadowDialog.getLatestDialog().findViewById(R.id.custom_month_dlg_wheel_year);
         year.setCurrentItem(year.getCurrentItem() - 1);
-        confirmMonth();
-        assertEquals(a.getString(R.string.skill_month_select_error), ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(a, R.id.cat_role_total_date_inp));
-        a.findViewById(R.id.cat_role_total_date_inp).performClick();
         confirmMonth();
         a.findViewById(R.id.cat_role_total_travel_city_inp).performClick();
         pick(0);
@@ -81,7 +77,9 @@ public class GuideSkillTest extends SkillTestSupport {
 
         CatTotalActivity again = Robolectric.buildActivity(CatTotalActivity.class, skillIntent(1)).setup().get();
         runTasks();
-        assertEquals(new SimpleDateFormat("yyyy - MM").format(new Date()), text(again, R.id.cat_role_total_date_inp));
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.YEAR, -1);
+        assertEquals(new SimpleDateFormat("yyyy - MM").format(lastYear.getTime()), text(again, R.id.cat_role_total_date_inp));
         assertEquals("熟悉北京", text(again, R.id.cat_role_total_recommend_inp));
         assertEquals("十年", text(again, R.id.cat_role_total_experience_inp));
         assertEquals("燕山国际旅行社", text(again, R.id.cat_role_total_travel_inp));

@@ -82,6 +82,7 @@ public class AccountTest extends TestSupport {
         assertTrue(login.isFinishing());
         UserModel user = Applications.preferenceStore.get("usermodel");
         assertEquals("86-13800000002", user.getAddress());
+        assertEquals("secret1", Applications.preferenceStore.get("ch_pass"));
         assertNotNull(Backend.table("users").find((String) Applications.preferenceStore.get("uid")));
     }
 

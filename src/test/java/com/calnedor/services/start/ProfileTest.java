@@ -111,6 +111,8 @@ public class ProfileTest extends TestSupport {
         click(info, R.id.main_reg_info_no_living_city);
         assertEquals(info.getString(R.string.booking_dai_empty_country), ShadowToast.getTextOfLatestToast());
 
+        type(info, R.id.main_info_no_use_phone, "0612345678");
+        pick(info, R.id.main_reg_info_no_phone_region, 1);
         pick(info, R.id.main_reg_info_no_living_country, 1);
         pick(info, R.id.main_reg_info_no_living_city, 0);
         tick(info, R.id.main_reg_info_no_lang_grid, 2);
@@ -124,10 +126,13 @@ public class ProfileTest extends TestSupport {
         Map<String, Object> user = Backend.table("users").find(uid);
         assertEquals("张三", user.get("uname"));
         assertEquals("Zhang San", user.get("uname1"));
+        assertEquals("0612345678", user.get("phone1"));
+        assertEquals("法国", user.get("areaN"));
         assertEquals("巴黎", user.get("cityN"));
         assertEquals("法国", user.get("countryN"));
         assertEquals("3", user.get("langs"));
         assertTrue(((String) user.get("curl")).startsWith(Backend.baseUrl() + "files/"));
+        assertEquals("张三", ((UserModel) Applications.preferenceStore.get("usermodel")).getNickname());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.calnedor.services.AppActivity;
 import com.calnedor.services.R;
@@ -40,6 +41,7 @@ public class StartTest extends TestSupport {
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        assertEquals("v 1.00", ((TextView) main.findViewById(R.id.main_version)).getText().toString());
         main.findViewById(R.id.start_btn).performClick();
         runTasks();
         assertEquals(LunchActivity.class.getName(), next(main).getComponent().getClassName());
@@ -78,7 +80,7 @@ public class StartTest extends TestSupport {
         File apps = new File(root, "www/apps");
         apps.mkdirs();
         Files.write(new File(apps, "version.properties").toPath(),
-                "apps.version=0.02\napps.download=http://127.0.0.1:8087/apps/new.apk\n".getBytes());
+                "apps.version=1.01\napps.download=http://127.0.0.1:8087/apps/new.apk\n".getBytes());
         Files.write(new File(apps, "new.apk").toPath(), "APK".getBytes());
         System.setProperty("stub.server.dir", root.getPath());
         try {

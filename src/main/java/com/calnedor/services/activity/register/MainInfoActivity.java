@@ -741,8 +741,8 @@ public class MainInfoActivity extends CameraActivity implements
 	}
 
 	/**
-	 * Fills postParams in place and returns the same map. resi carries the country id, and flag is
-	 * 1 when the toggle is on, otherwise 2.
+	 * Fills postParams in place and returns the same map. resi carries the living city id (the
+	 * country id while no city is picked), and flag is 1 when the toggle is on, otherwise 2.
 	 */
 	private Map buildRegisterParams(Map postParams) {
 		postParams.put("uid", Applications.preferenceStore.get("uid"));
@@ -751,7 +751,8 @@ public class MainInfoActivity extends CameraActivity implements
 		postParams.put("phone", phoneEdit.getText().toString());
 		postParams.put("acode",userInfo.getAreaCode());
 		postParams.put("gender", gender);
-		postParams.put("resi", userInfo.getCountry());
+		String city = userInfo.getCity();
+		postParams.put("resi", city == null || city.isEmpty() || city.equals("--") ? userInfo.getCountry() : city);
 		
 		if (infoCheck.isChecked()) {
 			postParams.put("flag", 1);

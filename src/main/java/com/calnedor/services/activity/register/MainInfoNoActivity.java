@@ -27,6 +27,7 @@ import com.calnedor.services.activity.roleCategory.MainCatListActivity;
 import com.calnedor.services.apps.Applications;
 import com.calnedor.services.model.LabelValue;
 import com.calnedor.services.model.TokenInfo;
+import com.calnedor.services.model.UserModel;
 import com.calnedor.services.utils.CameraActivity;
 import com.calnedor.services.utils.CircleTransform;
 import com.calnedor.services.utils.ImageUtils;
@@ -84,7 +85,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
         params.put("uid", Applications.instance.preferenceStore.get("uid"));
         params.put("uname", nameText.getText().toString());
         params.put("uname_en", englishNameText.getText().toString());
-        params.put("phone", phoneText.getText().toString());
+        params.put("phone", usePhoneText.getText().toString());
         params.put("acode", regionId);
         params.put("gender", gender);
         params.put("resi", livingCityId);
@@ -328,6 +329,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
                                 public void onItemSelected(Dialog dialog, String s, int idx) {
                                     dialog.dismiss();
                                     phoneRegionText.setText(s);
+                                    regionId = countries.get(idx).getLabel();
                                 }
                             }, getString(R.string.select_dlg_country)).show();
                 }
@@ -603,13 +605,19 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
             Map response = (Map) o;
             if (response != null) {
                 String returnStatus = response.get("return_code").toString();
-                // On success, the screen moves to the category list with extra "info" = "no",
-                // removes the temporary images and closes. Otherwise the server's err_code_desc is
-                // shown and the form stays open.
+                // On success, the cached user model takes the submitted names, the screen moves to
+                // the category list with extra "info" = "no", removes the temporary images and
+                // closes. Otherwise the server's err_code_desc is shown and the form stays open.
                 if (returnStatus.equals("SUCCESS")) {
                     Toast.makeText(MainInfoNoActivity.this, response.get("return_msg").toString(), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(MainInfoNoActivity.this, MainCatListActivity.class);
                     intent.putExtra("info", "no");
+                    UserModel userModel = (UserModel) Applications.preferenceStore.get("usermodel");
+                    if (userModel != null) {
+                        userModel.setPhone(englishNameText.getText().toString());
+                        userModel.setNickname(nameText.getText().toString());
+                        Applications.preferenceStore.put("usermodel", userModel);
+                    }
                     startActivity(intent);
                     ImageUtils.deleteTempDir();
                     finish();

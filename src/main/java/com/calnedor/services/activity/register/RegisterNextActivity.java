@@ -237,8 +237,8 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
             Applications.chatUser = ids[0];
             Applications.chatServer = ids[1];
 
-            String chattingPasswordEncrypted = (String) Applications.preferenceStore.get("ch_pass");
-            Applications.preferenceStore.put("ch_pass", chattingPasswordEncrypted);
+            // The chat account's password is the user's password.
+            Applications.preferenceStore.put("ch_pass", password);
         } else {
             Toast.makeText(RegisterNextActivity.this, "chatting id error", Toast.LENGTH_LONG).show();
         }
