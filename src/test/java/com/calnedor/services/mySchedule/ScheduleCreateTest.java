@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,12 +66,16 @@ public class ScheduleCreateTest extends TestSupport {
         // Without the driver's file the form goes no further.
         int[] images = {R.id.my_schedule_create_task_img, R.id.my_schedule_create_shop_img,
                 R.id.my_schedule_create_hotel_img, R.id.my_schedule_create_driver_img};
-        for (int i = 0; i < 3; i++) attach(create, images[i], "file" + i + ".pdf");
+        for (int i = 0; i < 3; i++) attach(create, create.findViewById(images[i]), "file" + i + ".pdf");
         create.findViewById(R.id.my_schedule_create_next_btn).performClick();
         assertEquals(create.getString(R.string.myschedule_create_empty_driver_file), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(create).getNextStartedActivity());
-        attach(create, images[3], "driver.pdf");
+        attach(create, create.findViewById(images[3]), "driver.pdf");
         assertEquals(4, Backend.table("jfiles").size());
+        // Each row's "+" tile adds to its own category, whichever row was drawn last.
+        attach(create, addTile(create, R.id.my_schedule_create_driver_file_layout, 1), "driver2.pdf");
+        attach(create, addTile(create, R.id.my_schedule_create_hotel_file_layout, 1), "hotel2.pdf");
+        assertEquals(2, Backend.table("jfiles").where("flag", 3).size());
 
         create.findViewById(R.id.my_schedule_create_next_btn).performClick();
         MyScheduleGroupInfoActivity group = open(MyScheduleGroupInfoActivity.class, shadowOf(create).getNextStartedActivity());
@@ -94,14 +100,14 @@ public class ScheduleCreateTest extends TestSupport {
         assertEquals(3, j.get("cn"));
         assertEquals(5, j.get("dayn"));
         assertEquals("301", j.get("oa1"));
-        assertEquals(4, Backend.table("jfiles").where("draft", j.get("draft")).size());
+        assertEquals(6, Backend.table("jfiles").where("draft", j.get("draft")).size());
     }
 
     /** Picks a file for one of the four categories, as the file chooser returns it. */
-    private static void attach(MyScheduleCreateActivity create, int image, String name) throws Exception {
+    private static void attach(MyScheduleCreateActivity create, View tap, String name) throws Exception {
         File f = new File(Files.createTempDirectory("sched").toFile(), name);
         Files.write(f.toPath(), ("file " + name).getBytes());
-        create.findViewById(image).performClick();
+        tap.performClick();
         AlertDialog way = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(way).clickOnItem(1);
         way.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,6 +117,11 @@ public class ScheduleCreateTest extends TestSupport {
         shadowOf(create).clearNextStartedActivities();
         runTasks();
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The image of tile index in a category's tile row. */
+    private static View addTile(Activity a, int row, int index) {
+        return ((ViewGroup) ((ViewGroup) a.findViewById(row)).getChildAt(index)).getChildAt(0);
     }
 
     /** Opens the list picker behind the view and confirms entry index. */

@@ -194,6 +194,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
                 currentFiles = driverFiles;
                 break;
         }
+        final List<FileDataModel> tileFiles = currentFiles; // the list of this tile row's category
 
         for(int i = 0; i < currentFiles.size(); i++) {
             final LinearLayout child = new LinearLayout(MyScheduleCreateActivity.this);
@@ -218,7 +219,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
                 public void onClick(View v) {
                     // The last index is the placeholder tile. Tapping it starts a new upload for
                     // this category; any other tile opens that file.
-                    if (v.getId() == currentFiles.size() - 1) {
+                    if (v.getId() == tileFiles.size() - 1) {
                         createOutputUri(category);
                     } else {
                         openFileAt(v.getId(), category);
@@ -238,7 +239,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
                 public void onClick(View v) {
                     // The placeholder has nothing to delete, so a tap on the last index does
                     // nothing.
-                    if (v.getId() == currentFiles.size() - 1) {
+                    if (v.getId() == tileFiles.size() - 1) {
                     } else {
                         confirmDeleteFile(v.getId(), category);
                     }
