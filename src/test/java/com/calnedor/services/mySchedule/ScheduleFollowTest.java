@@ -2,6 +2,7 @@ package com.calnedor.services.mySchedule;
 
 import static com.calnedor.services.mySchedule.ScheduleEditTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,7 @@ public class ScheduleFollowTest extends TestSupport {
 
         notes.findViewById(R.id.my_schedule_cat_info_edit).performClick();
         MyScheduleCatInfoEditActivity add = open(MyScheduleCatInfoEditActivity.class, shadowOf(notes).getNextStartedActivity());
+        assertFalse(add.findViewById(R.id.my_schedule_info_edit_delete).isShown());      // a new note has nothing to delete
         add.findViewById(R.id.my_schedule_info_edit_save).performClick();
         assertEquals(add.getString(R.string.my_schedule_edit_info_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.my_schedule_info_edit_contents)).setText("护照放在酒店保险箱");
@@ -238,6 +240,7 @@ public class ScheduleFollowTest extends TestSupport {
         shadowOf(list).performItemClick(0);
         MyScheduleCatInfoEditActivity change = open(MyScheduleCatInfoEditActivity.class, shadowOf(notes).getNextStartedActivity());
         EditText text = (EditText) change.findViewById(R.id.my_schedule_info_edit_contents);
+        assertTrue(change.findViewById(R.id.my_schedule_info_edit_delete).isShown());
         assertEquals("护照放在酒店保险箱", text.getText().toString());
         text.setText("护照在前台");
         change.findViewById(R.id.my_schedule_info_edit_save).performClick();
