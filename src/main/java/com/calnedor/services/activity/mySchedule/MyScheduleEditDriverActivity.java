@@ -249,12 +249,12 @@ public class MyScheduleEditDriverActivity extends Activity implements View.OnCli
             progress.dismiss();
             if (result != null) {
                 if (result.get("return_code").toString().equals("SUCCESS")) {
-                    // On SUCCESS "info" must be present. Car type, driver name, licence number and
-                    // phone arrive under the keys they are sent back with.
+                    // On SUCCESS "info" must be present. The car type arrives as "cm" but is sent
+                    // back as "cname", and the licence number uses "cn" both ways.
                     Map info = (Map) result.get("info");
-                    typeInput.setText((String) info.get("cname"));
+                    typeInput.setText((String) info.get("cm"));
                     phoneInput.setText((String) info.get("phone"));
-                    nameInput.setText((String) info.get("drvname"));
+                    nameInput.setText((String) info.get("name"));
                     numberInput.setText((String) info.get("cn"));
                 } else {
                     Toast.makeText(MyScheduleEditDriverActivity.this,

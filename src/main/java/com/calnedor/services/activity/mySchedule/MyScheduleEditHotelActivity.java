@@ -462,7 +462,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
                     hotelId = (String) data.get("hid");
                     areaCode = (String) data.get("area");
                     cityView.setText((String) data.get("areaN"));
-                    hotelNameInput.setText((String) data.get("hname"));
+                    hotelNameInput.setText((String) data.get("name"));
                     phoneInput.setText((String) data.get("phone"));
                     faxInput.setText((String) data.get("fax"));
 

@@ -100,8 +100,8 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
         lastNameInput.setText((String) room.get("pym"));
         lastNameInput2.setText((String) room.get("pym1"));
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        birthMillis = (String) room.get("birth");
-        birthMillis2 = (String) room.get("birth1");
+        birthMillis = (String) room.get("b");
+        birthMillis2 = (String) room.get("b1");
         // The server sends "--" when no birthday is stored. Otherwise the value is epoch
         // milliseconds as a string; for example, "86400000" shows as 1970-01-02 in a UTC time
         // zone.
@@ -227,7 +227,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
             formData.put("py", firstNameInput.getText().toString());
             formData.put("pym", lastNameInput.getText().toString());
             formData.put("pass", passportInput.getText().toString());
-            // Sent under "birth"/"birth1", the keys the fetch reads it from. The value is
+            // Sent under "birth"/"birth1", though the fetch reads it from "b"/"b1". The value is
             // epoch milliseconds as a string, or "" when the server had none.
             formData.put("birth", birthMillis);
             formData.put("phone", phoneInput.getText().toString());
