@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30 the confirmation with the matched providers; J31 a booking made logged out is sent after registering. */
+/** J30 the confirmation with the matched providers; J31 a booking made logged out is sent after registering or logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingConfirmationTest extends EuropTestSupport {
 
@@ -98,6 +98,27 @@ public class BookingConfirmationTest extends EuropTestSupport {
         assertEquals(uid, b.get("uid"));
         assertEquals("1002", sent(b).get("sid"));
         assertEquals(2, sent(b).get("cn"));
+    }
+
+    @Test
+    public void shopBookingMadeLoggedOutIsSentAfterLoggingIn() {
+        String uid = AccountApi.createUser("86", "13800000033", "secret");
+        YuyueShopActivity shop = open(YuyueShopActivity.class, venue(100, 1));
+        pickDateTime(shop, R.id.shop_yuyue_kai_time_txt, 1);
+        pick(shop, R.id.shop_yuyue_number, 1);
+        click(shop, R.id.shop_yuyue_send_btn);
+        RegisterActivity login = open(RegisterActivity.class, started(shop, RegisterActivity.class));
+        type(login, R.id.register_phone, "13800000033");
+        type(login, R.id.register_pass, "secret");
+        click(login, R.id.register_login_btn);
+
+        RegisterSuccessActivity sending = open(RegisterSuccessActivity.class, started(login, RegisterSuccessActivity.class));
+        String sn = started(sending, BookingSuccessListActivity.class).getStringExtra("sn");
+        assertTrue(sending.isFinishing());
+        Map<String, Object> b = bookings("shop").get(0);
+        assertEquals(sn, b.get("sn"));
+        assertEquals(uid, b.get("uid"));
+        assertEquals("1002", sent(b).get("sid"));
     }
 
     @Test

@@ -39,8 +39,9 @@ import org.springframework.web.client.RestTemplate;
  * RegisterNextActivity's LoginTask posts them, and the reply's session is kept as AppActivity keeps
  * it. It leads to RegisterNextActivity to register (which finishes this screen through instance)
  * and to RegisterGetPassActivity for a forgotten password. After log-in, loginTarget 1 to 5 opens
- * the page RegisterSuccessActivity opens for it; other codes return to the screen that asked for
- * the log-in, and the home screen is brought back if a log-out closed it.
+ * the page RegisterSuccessActivity opens for it, and a booking parked while logged out (6 to 14, 29)
+ * is sent by RegisterSuccessActivity; other codes return to the screen that asked for the log-in,
+ * and the home screen is brought back if a log-out closed it.
  */
 public class RegisterActivity extends Activity implements View.OnClickListener {
     public static Activity instance;
@@ -199,6 +200,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 break;
             case 4:
                 intent = new Intent(this, MyScheduleListActivity.class);
+                break;
+            case 6: case 7: case 8: case 9: case 10: case 11: case 12: case 13: case 14: case 29:
+                // A booking parked while logged out: RegisterSuccessActivity sends it as after registering.
+                intent = new Intent(this, RegisterSuccessActivity.class).putExtra("code", "no").putExtra("send", true);
                 break;
             default:
                 break;

@@ -93,6 +93,10 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 
 		ImageView back = (ImageView) findViewById(R.id.register_success_back);
 		back.setOnClickListener(this);
+		// After a log-in (RegisterActivity) the booking parked while logged out is sent at once.
+		if (getIntent().getBooleanExtra("send", false)) {
+			openNextPage();
+		}
 
 	}
 
