@@ -1,7 +1,7 @@
 package com.calnedor.services.mybooking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.calnedor.services.activity.pay.MyPayFailuerActivity;
 import com.calnedor.services.activity.pay.MyPaySuccessActivity;
 import com.calnedor.services.apps.Applications;
 import com.calnedor.stub.server.Backend;
+import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.After;
@@ -83,7 +85,7 @@ public class PayTest extends MyAreaTest {
     }
 
     @Test
-    public void weChatPayGetsItsOrderAndSendsItToWeChatsHost() throws Exception {
+    public void weChatPayGetsItsOrderAndSendsThePayRequestToWeChat() throws Exception {
         String me = signIn("13800000364");
         String booking = ticketBooking(me);
         MyPayActivity pay = start(MyPayActivity.class, intent(MyPayActivity.class).putExtra("bid", booking));
@@ -94,14 +96,19 @@ public class PayTest extends MyAreaTest {
         assertEquals(String.valueOf(Math.round(price * 100)), Applications.wxTotalFee);
         assertEquals("wxcalnedor0001", Applications.preferenceStore.get("app_id"));
 
-        // The unified order is built and posted to api.mch.weixin.qq.com, which cannot be reached
-        // here: no answer comes back and no pay request reaches WeChat.
+        // The unified order goes to the stand-in of WeChat's host on this machine; the pay request
+        // with its prepay_id reaches WeChat (the stand-in, which answers unpaid).
         pay.findViewById(R.id.my_booking_pay_confirm).performClick();
         runTasks();
         String order = ShadowLog.getLogsForTag("orion").get(0).msg;
         assertTrue(order, order.contains("<appid>wxcalnedor0001</appid>") && order.contains("<total_fee>" + Applications.wxTotalFee + "</total_fee>"));
-        assertTrue(ShadowLog.getLogsForTag("content").isEmpty());
-        assertNull(WXAPIFactory.lastRequest);
+        assertEquals("127.0.0.1", Uri.parse(pay.getString(R.string.wx_unified_order_url)).getHost());
+        PayReq req = WXAPIFactory.lastRequest;
+        assertEquals("wx1900000109" + order.replaceAll(".*<out_trade_no>(\\d+)</out_trade_no>.*", "$1"), req.prepayId);
+        assertEquals("wxcalnedor0001", req.appId);
+        assertEquals("1900000109", req.partnerId);
+        assertEquals("Sign=WXPay", req.packageValue);
+        assertFalse(pay.isFinishing());
     }
 
     /** The next screen started, once the pay thread's answer has reached the main looper. */

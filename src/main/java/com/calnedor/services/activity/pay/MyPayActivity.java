@@ -151,7 +151,7 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
     	
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
-			String submitUrl = String.format("https://api.mch.weixin.qq.com/pay/unifiedorder");
+			String submitUrl = getString(R.string.wx_unified_order_url);
 			String xmlBody = buildWxOrderXml();
 			Log.e("orion", xmlBody);
 			byte[] contentBytes = NetworkUtils.postJson(submitUrl, xmlBody);
