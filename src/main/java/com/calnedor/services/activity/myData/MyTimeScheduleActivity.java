@@ -99,6 +99,7 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
             calendarView.setVerticalScrollBarEnabled(false);
             // The calendar starts with no selection. FetchDatesTask later re-initialises it with
             // the dates the server returns.
+            calendarView.setDecorators(Collections.emptyList());
             calendarView.init(new Date(), maxDate.getTime())
                     .inMode(CalendarPickerView.SelectionMode.MULTIPLE)
                     .withSelectedDates(new ArrayList<Date>());
@@ -215,6 +216,7 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
                     }
                     // Re-initialising replaces any selection made before the response arrived with
                     // the server's dates.
+                    calendarView.setDecorators(Collections.emptyList());
                     calendarView.init(new Date(), maxDate.getTime())
                             .inMode(CalendarPickerView.SelectionMode.MULTIPLE)
                             .withSelectedDates(selectedDates);

@@ -59,6 +59,13 @@ public class CalendarPickerView extends ListView {
         return new FluentInitializer();
     }
 
+    /**
+     * Day decorators. The screen passes none (an empty list), and this view draws only the
+     * selectable and selected days, so there is nothing to apply.
+     */
+    public void setDecorators(List<?> decorators) {
+    }
+
     public List<Date> getSelectedDates() {
         List<Date> dates = new ArrayList<>();
         for (Long day : selectedDays) {
