@@ -12,7 +12,7 @@ public abstract class BaseNCodec {
     private final int encodedBlockSize;
 
     /**
-     * Holds state across encode calls on one stream. pos is the write index into buffer and
+     * Holds state across decode calls on one stream. pos is the write index into buffer and
      * readPos is the read index.
      */
     static class Context {

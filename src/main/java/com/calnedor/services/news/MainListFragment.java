@@ -78,7 +78,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 		
 		super.onCreate(savedInstanceState);
 		
-		Applications.instance.addActivity(this.getActivity());	// 适配取得弹出菜单宽度
+		Applications.instance.addActivity(this.getActivity());	// 适配半透明状态栏
 		
 		View view = inflater.inflate(R.layout.fragment_main, container, false);
 

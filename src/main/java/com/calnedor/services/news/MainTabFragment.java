@@ -44,7 +44,7 @@ public class MainTabFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		Applications.instance.addActivity(this.getActivity());	// 适配取得弹出菜单宽度
+		Applications.instance.addActivity(this.getActivity());	// 适配半透明状态栏
 		
 		View view = inflater.inflate(R.layout.fragment_main_tab, container, false);
 
