@@ -1,8 +1,8 @@
 package com.calnedor.services;
 
-import android.app.Activity;
 import android.os.Looper;
 
+import com.calnedor.services.AppActivity;
 import com.calnedor.services.apps.Applications;
 import com.calnedor.stub.server.AccountApi;
 import com.calnedor.stub.server.Backend;
@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -71,14 +70,11 @@ public abstract class TestSupport {
      * session as AppActivity's login handler does (uid, usermodel, chat id, MQ parts), with the
      * chat password in "ch_pass". Gives the uid.
      */
-    @SuppressWarnings("unchecked")
     public static String login(String phone, String pass) throws Exception {
         String uid = AccountApi.createUser("86", phone, pass);
         Map<String, Object> info = AccountApi.info(Backend.table("users").find(uid));
         Applications.preferenceStore.put("ch_pass", pass);
-        Class<? extends Activity> c = (Class<? extends Activity>) Class.forName("com.calnedor.services.AppActivity");
-        Method save = c.getDeclaredMethod("saveUserInfo", android.content.Context.class, Map.class);
-        save.invoke(null, Applications.instance, info);
+        AppActivity.saveUserInfo(Applications.instance, info);
         return uid;
     }
 

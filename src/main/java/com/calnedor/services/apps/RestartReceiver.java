@@ -5,14 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Fired by the alarm that NotificationService sets when it is destroyed: starts the service again,
- * unless logout has disabled the restart.
+ * Fired by the alarm that NotificationService sets when it is destroyed (unless logout has disabled
+ * the restart): starts the service again.
  */
 public class RestartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("RestartReceiver.restart".equals(intent.getAction()) && !Applications.restartDisabled) {
-            context.startService(new Intent(context, NotificationService.class));
-        }
+        context.startService(new Intent(context, NotificationService.class));
     }
 }

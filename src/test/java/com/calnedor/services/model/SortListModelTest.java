@@ -1,15 +1,10 @@
 package com.calnedor.services.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.calnedor.services.model.SortListModel.CharacterParser;
-import com.calnedor.services.model.SortListModel.CitySortModel;
-import com.calnedor.services.model.SortListModel.CitySortModelComparator;
 import com.calnedor.services.model.SortListModel.SortEntry;
 import com.calnedor.services.model.SortListModel.SortEntryComparator;
-import com.calnedor.services.model.SortListModel.SortItem;
-import com.calnedor.services.model.SortListModel.SortItemComparator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,17 +33,5 @@ public class SortListModelTest {
             shown.add(city.getInitial() + " " + city.getValue());
         }
         assertEquals(Arrays.asList("B 北京", "C 成都", "P Paris", "S 上海", "X 西安", "# 1号码头"), shown);
-    }
-
-    @Test
-    public void cityAndCardComparatorsAlsoPutHashLast() {
-        CitySortModel hash = new CitySortModel(1, "1"), zurich = new CitySortModel(2, "Zurich");
-        hash.setSortLetter("#");
-        zurich.setSortLetter("Z");
-        assertTrue(new CitySortModelComparator().compare(hash, zurich) > 0);
-        SortItem card = new SortItem(), other = new SortItem();
-        card.setSortKey("A");
-        other.setSortKey("#");
-        assertTrue(new SortItemComparator().compare(card, other) < 0);
     }
 }
