@@ -97,10 +97,11 @@ public class EuropBrowseTest extends EuropTestSupport {
         booked.put("kind", "rest");
         booked.put("sid", "2001");
         booked.put("date", String.valueOf(System.currentTimeMillis()));
+        booked.put("people", 3);
         Backend.table("bookings").add(booked);
 
         EuropListItemActivity detail = open(EuropListItemActivity.class, fromList(200, 0));
-        assertEquals(detail.getString(R.string.din_one_yuyue_num_txt, 1),
+        assertEquals(detail.getString(R.string.din_one_yuyue_num_txt, 3),
                 ((TextView) detail.findViewById(R.id.europ_booking_number)).getText().toString());
         assertEquals("12 Quai de la Seine, Paris", ((TextView) detail.findViewById(R.id.europ_booking_address)).getText().toString());
 

@@ -41,7 +41,7 @@ public class EuropVenueBookingTest extends EuropTestSupport {
 
     @After
     public void zeroScreens() {
-        zero(YuyueMuseumActivity.class);
+        zero(YuyueMuseumActivity.class, MyPayActivity.class);
     }
 
     @Test
@@ -115,12 +115,16 @@ public class EuropVenueBookingTest extends EuropTestSupport {
         pick(ticket, R.id.booking_ticket_child_number, 1);
         click(ticket, R.id.booking_ticket_start_pay);
 
-        assertEquals("4001", started(ticket, MyPayActivity.class).getStringExtra("bid"));
+        Intent payment = started(ticket, MyPayActivity.class);
+        assertEquals("4001", payment.getStringExtra("bid"));
         Map<String, Object> b = bookings("ticket").get(0);
         assertEquals(2, sent(b).get("total"));
         assertEquals(1, sent(b).get("total1"));
         // (26.10 + 2) x 2 adults + (13.10 + 1) x 1 child.
         assertEquals("70.30", b.get("price"));
+        // The payment screen, named the ticket, charges this booking of it.
+        MyPayActivity pay = open(MyPayActivity.class, payment);
+        assertEquals("70.30", ((TextView) pay.findViewById(R.id.my_booking_pay_price)).getText().toString());
     }
 
     @Test

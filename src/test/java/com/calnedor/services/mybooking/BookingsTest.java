@@ -26,7 +26,6 @@ import com.calnedor.services.apps.Applications;
 import com.calnedor.stub.server.Backend;
 import com.calnedor.stub.server.ScheduleApi;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,27 +50,29 @@ public class BookingsTest extends MyAreaTest {
         String me = signIn("13800000321");
         String ticket = ticketBooking(me);
         String city = cityBooking(me);
-        Backend.table("bookings").update(ticket, Collections.<String, Object>singletonMap("cancel", 0));
+        // A provider's bid on the city order, accepted.
+        post("mynews_send_booking_data", "uid", other("13800000322"), "bbid", city, "money", "80.0");
+        post("booking_confirm", "uid", me, "bbid", Backend.table("bids").all().get(0).get("id"));
         MyBookingListActivity screen = start(MyBookingListActivity.class, intent(MyBookingListActivity.class));
         ListView list = (ListView) screen.findViewById(R.id.my_booking_list);
         assertEquals(2, list.getAdapter().getCount());
 
-        // Category 400 (the ticket): not cancellable, nothing is sent.
+        // Category 200 (the accepted city order): not cancellable, nothing is sent.
         screen.findViewById(R.id.my_booking_category).performClick();
-        pick(4);
+        pick(2);
         assertEquals(1, list.getAdapter().getCount());
         swipeMenuClick(list, 0, 0);
         assertEquals(screen.getString(R.string.my_booking_not_delete_booking), ShadowToast.getTextOfLatestToast());
 
-        // Category 200 (the city order): deleted once confirmed.
+        // Category 400 (the ticket): deleted once confirmed.
         screen.findViewById(R.id.my_booking_category).performClick();
-        pick(2);
+        pick(4);
         swipeMenuClick(list, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         runTasks();
         assertEquals(0, list.getAdapter().getCount());
-        assertNull(Backend.table("bookings").find(city));
-        assertNotNull(Backend.table("bookings").find(ticket));
+        assertNull(Backend.table("bookings").find(ticket));
+        assertNotNull(Backend.table("bookings").find(city));
     }
 
     @Test
