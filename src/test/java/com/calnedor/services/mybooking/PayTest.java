@@ -70,6 +70,9 @@ public class PayTest extends MyAreaTest {
         Intent success = nextScreen(pay);
         assertEquals(MyPaySuccessActivity.class.getName(), success.getComponent().getClassName());
         assertEquals(Backend.table("bookings").find(booking).get("price"), success.getStringExtra("pay"));
+        // Alipay's server has told the backend: the booking is paid, by Alipay.
+        assertEquals(1, Backend.table("bookings").find(booking).get("pay"));
+        assertEquals("支付宝", Backend.table("bookings").find(booking).get("pay_type"));
     }
 
     @Test
