@@ -112,6 +112,10 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void showContent(boolean flag, int notiType, String notiTitle) {
+        // Behind another screen or in the background the switch waits for onResume, which shows
+        // the pending notification; a notification shown here is no longer pending.
+        if (getSupportFragmentManager().isStateSaved()) return;
+        if (notiType > 0) Applications.hasPendingNotification = false;
         drawerLayout.closeDrawer(Gravity.LEFT);
 
         Bundle newArgs = new Bundle();

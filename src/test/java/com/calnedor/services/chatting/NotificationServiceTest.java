@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.calnedor.services.R;
 import com.calnedor.services.TestSupport;
@@ -41,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J57 against the backend stand-in and the project's mosquitto (stubs/services.sh start). */
@@ -125,6 +129,42 @@ public class NotificationServiceTest extends TestSupport {
         assertEquals(100, news.getArguments().getInt("noti"));
         assertEquals("新闻", news.getArguments().getString("title"));
         assertNull(notification());
+    }
+
+    @Test
+    public void tappingANewsNotificationOpensTheNewsOnce() throws Exception {
+        login("13900000005", "pass");
+        NotificationService s = Robolectric.buildService(NotificationService.class).create().get();
+        s.onPublish(null, new Buffer(push("a1", "行程提醒", 2, "\"nid\":\"1\"").getBytes(StandardCharsets.UTF_8)), () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(LunchActivity.class, shadowOf(notification().contentIntent).getSavedIntent()).setup();
+        runTasks();
+        assertEquals(1, dialogsSaying("行程提醒"));
+    }
+
+    @Test
+    public void aPushWhileAnotherScreenIsInFrontShowsTheNewsOnceHomeIsBack() throws Exception {
+        login("13900000006", "pass");
+        ActivityController<LunchActivity> home = Robolectric.buildActivity(LunchActivity.class).setup();
+        runTasks();
+        home.pause().stop();
+        NotificationService s = Robolectric.buildService(NotificationService.class).create().get();
+        s.onPublish(null, new Buffer(push("b1", "行程提醒", 2, "\"nid\":\"1\"").getBytes(StandardCharsets.UTF_8)), () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        home.restart().resume();
+        runTasks();
+        Fragment news = home.get().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals(100, news.getArguments().getInt("noti"));
+        assertEquals(1, dialogsSaying("行程提醒"));
+    }
+
+    private static int dialogsSaying(String text) {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = (TextView) d.findViewById(R.id.custom_dlg_txt);
+            if (t != null && text.contentEquals(t.getText())) n++;
+        }
+        return n;
     }
 
     @Test
