@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,24 +15,37 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.calnedor.services.R;
+import com.calnedor.services.activity.LunchActivity;
 import com.calnedor.services.activity.MyNews.ViewBookingDataActivity;
 import com.calnedor.services.activity.chatting.ChattingUserActivity;
+import com.calnedor.services.activity.myBooking.MyBookingUserActivity;
 import com.calnedor.services.activity.mySchedule.MyScheduleActivity;
 import com.calnedor.services.activity.myTask.MyTaskActivity;
 import com.calnedor.services.activity.myTask.MyTaskIntroActivity;
+import com.calnedor.services.apps.Applications;
+import com.calnedor.services.apps.NotificationService;
+import com.calnedor.stub.server.AccountApi;
 import com.calnedor.stub.server.ChatApi;
 import com.calnedor.stub.server.Backend;
 import com.calnedor.stub.server.ScheduleApi;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
+import org.fusesource.hawtbuf.Buffer;
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.QoS;
+import org.fusesource.mqtt.client.Topic;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37 bidding on an open order, J38 my tasks, J39 a task's details. */
+/** J37 bidding on an open order (from its message), J38 my tasks, J39 a task's details. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest extends MyAreaTest {
 
@@ -55,6 +71,44 @@ public class ProviderTest extends MyAreaTest {
         assertEquals("120.00", Backend.table("bids").all().get(0).get("money"));
         ViewBookingDataActivity again = start(ViewBookingDataActivity.class, intent(ViewBookingDataActivity.class).putExtra("bbid", city));
         assertEquals(View.GONE, again.findViewById(R.id.news_view_booking_send_btn).getVisibility());
+    }
+
+    @Test
+    public void aNewOrderTellsTheProvidersOfItsSkillAndTheirBidTellsTheCustomer() throws Exception {
+        String customer = other("13800000361");
+        post("register_skill_city", "uid", signIn("13800000362"));
+        MQTT mqtt = new MQTT();
+        mqtt.setHost("127.0.0.1", 1883);
+        BlockingConnection customerPhone = mqtt.blockingConnection();
+        customerPhone.connect();
+        customerPhone.subscribe(new Topic[]{new Topic(AccountApi.topicOf(customer), QoS.AT_LEAST_ONCE)});
+        String city = cityBooking(customer);
+
+        ActivityController<LunchActivity> home = Robolectric.buildActivity(LunchActivity.class).setup();
+        runTasks();
+        home.get().findViewById(R.id.main_tab4).performClick();
+        runTasks();
+        ListView news = (ListView) home.get().findViewById(R.id.my_news_list);
+        assertEquals(1, news.getAdapter().getCount());
+        news.performItemClick(null, 0, 0);
+        runTasks();
+        ViewBookingDataActivity order = start(ViewBookingDataActivity.class, shadowOf(home.get()).getNextStartedActivity());
+        home.pause().stop().destroy();
+        ((EditText) order.findViewById(R.id.news_view_booking_pay_edit)).setText("120");
+        order.findViewById(R.id.news_view_booking_send_btn).performClick();
+        runTasks();
+
+        Map<String, Object> message = Backend.table("news").where("uid", customer).get(0);
+        assertEquals(city, message.get("bid"));
+        assertEquals("booking", message.get("cat"));
+        NotificationService phone = Robolectric.buildService(NotificationService.class).create().get();
+        phone.onPublish(null, new Buffer(customerPhone.receive(10, TimeUnit.SECONDS).getPayload()), () -> { });
+        customerPhone.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) Applications.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getNotification(Applications.notificationId).contentIntent).getSavedIntent();
+        assertEquals(MyBookingUserActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(Backend.table("bids").all().get(0).get("id"), Applications.itemBookingId);
     }
 
     @Test
