@@ -112,9 +112,13 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void showContent(boolean flag, int notiType, String notiTitle) {
-        // Behind another screen or in the background the switch waits for onResume, which shows
-        // the pending notification; a notification shown here is no longer pending.
-        if (getSupportFragmentManager().isStateSaved()) return;
+        // Behind another screen or in the background the content stays pending for onResume,
+        // which shows it; a notification shown here is no longer pending.
+        if (getSupportFragmentManager().isStateSaved()) {
+            Applications.notificationType = notiType;
+            Applications.notificationTitle = notiTitle;
+            return;
+        }
         if (notiType > 0) Applications.hasPendingNotification = false;
         drawerLayout.closeDrawer(Gravity.LEFT);
 
@@ -358,6 +362,8 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
             Applications.instance.cancelNotification(this, notificationType);
             Applications.instance.preferenceStore.put("noti_count", null);
             showContent(true, notificationType, notificationTitle);
+            // Replaced now, before the old tabs resume and reload for nothing.
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         // Runs on every resume so the header and menu reflect logins or profile edits. On first

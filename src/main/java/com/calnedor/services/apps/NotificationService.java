@@ -202,7 +202,8 @@ public class NotificationService extends Service implements Listener {
                                     lunchActivity.showContent(true, 2, title);
                                     break;
                             }
-                            Applications.instance.cancelNotification(NotificationService.this, category);
+                            if (!Applications.hasPendingNotification)
+                                Applications.instance.cancelNotification(NotificationService.this, category);
                         }
                     }
                 });

@@ -158,6 +158,30 @@ public class NotificationServiceTest extends TestSupport {
         assertEquals(1, dialogsSaying("行程提醒"));
     }
 
+    @Test
+    public void pushesWhileHomeIsBehindOnTheNewsTabWaitForTheReturn() throws Exception {
+        login("13900000007", "pass");
+        ActivityController<LunchActivity> home = Robolectric.buildActivity(LunchActivity.class).setup();
+        runTasks();
+        home.get().findViewById(R.id.main_tab4).performClick();
+        runTasks();
+        home.pause().stop();
+        NotificationService s = Robolectric.buildService(NotificationService.class).create().get();
+        // A new order can't be shown now: its notification stays to tap.
+        s.onPublish(null, new Buffer(push("c1", "新的预订", 1, "\"nid\":\"1\",\"bbid\":\"42\",\"bcat\":2").getBytes(StandardCharsets.UTF_8)), () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ViewBookingDataActivity.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
+        s.onPublish(null, new Buffer(push("c2", "系统消息", 2, "\"nid\":\"2\"").getBytes(StandardCharsets.UTF_8)), () -> { });
+        shadowOf(Looper.getMainLooper()).idle();
+        // The news tab's own reload and the pending news both answer after the return.
+        home.restart().resume();
+        runTasks();
+        Fragment news = home.get().getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals(100, news.getArguments().getInt("noti"));
+        assertEquals(1, dialogsSaying("系统消息"));
+        assertNull(notification());
+    }
+
     private static int dialogsSaying(String text) {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
