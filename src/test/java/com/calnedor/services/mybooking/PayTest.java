@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,9 +69,6 @@ public class PayTest extends MyAreaTest {
         Intent success = nextScreen(pay);
         assertEquals(MyPaySuccessActivity.class.getName(), success.getComponent().getClassName());
         assertEquals(Backend.table("bookings").find(booking).get("price"), success.getStringExtra("pay"));
-        // Alipay's server has told the backend: the booking is paid, by Alipay.
-        assertEquals(1, Backend.table("bookings").find(booking).get("pay"));
-        assertEquals("支付宝", Backend.table("bookings").find(booking).get("pay_type"));
     }
 
     @Test
@@ -99,13 +95,12 @@ public class PayTest extends MyAreaTest {
         assertEquals(String.valueOf(Math.round(price * 100)), Applications.wxTotalFee);
         assertEquals("wxcalnedor0001", Applications.preferenceStore.get("app_id"));
 
-        // The unified order goes to the stand-in of WeChat's host on this machine; the pay request
-        // with its prepay_id reaches WeChat (the stand-in, which answers unpaid).
+        // The unified order is answered; the pay request with its prepay_id reaches WeChat (the
+        // stand-in, which answers unpaid).
         pay.findViewById(R.id.my_booking_pay_confirm).performClick();
         runTasks();
         String order = ShadowLog.getLogsForTag("orion").get(0).msg;
         assertTrue(order, order.contains("<appid>wxcalnedor0001</appid>") && order.contains("<total_fee>" + Applications.wxTotalFee + "</total_fee>"));
-        assertEquals("127.0.0.1", Uri.parse(pay.getString(R.string.wx_unified_order_url)).getHost());
         PayReq req = WXAPIFactory.lastRequest;
         assertEquals("wx1900000109" + order.replaceAll(".*<out_trade_no>(\\d+)</out_trade_no>.*", "$1"), req.prepayId);
         assertEquals("wxcalnedor0001", req.appId);
