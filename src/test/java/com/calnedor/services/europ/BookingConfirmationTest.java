@@ -16,6 +16,8 @@ import com.calnedor.services.activity.europ.BookingSuccessListActivity;
 import com.calnedor.services.activity.europ.EuropTotalBookingActivity;
 import com.calnedor.services.activity.europ.EuropTotalBookingIntroActivity;
 import com.calnedor.services.activity.europ.YuyueShopActivity;
+import com.calnedor.services.activity.europ.YuyueTicketActivity;
+import com.calnedor.services.activity.pay.MyPayActivity;
 import com.calnedor.services.activity.register.AlbumUploadActivity;
 import com.calnedor.services.activity.register.RegisterActivity;
 import com.calnedor.services.activity.register.RegisterSuccessActivity;
@@ -23,6 +25,9 @@ import com.calnedor.services.apps.Applications;
 import com.calnedor.stub.server.AccountApi;
 import com.calnedor.stub.server.Backend;
 
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +42,7 @@ public class BookingConfirmationTest extends EuropTestSupport {
 
     @After
     public void zeroScreens() {
-        zero(EuropTotalBookingActivity.class);
+        zero(EuropTotalBookingActivity.class, MyPayActivity.class);
     }
 
     private static String booking(String kind) {
@@ -57,6 +62,7 @@ public class BookingConfirmationTest extends EuropTestSupport {
         skill.put("uid", provider);
         skill.put("sid", "4");
         skill.put("name", "城市导游");
+        skill.put("edt", String.valueOf(LocalDate.of(2018, 3, 1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
         Backend.table("skills").add(skill);
 
         BookingSuccessListActivity list = open(BookingSuccessListActivity.class, new Intent().putExtra("sn", booking("city")));
@@ -65,6 +71,9 @@ public class BookingConfirmationTest extends EuropTestSupport {
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("李导", ((TextView) row.findViewById(R.id.booking_user_list_item_name)).getText().toString());
         assertEquals("城市导游", ((TextView) row.findViewById(R.id.booking_list_item_card)).getText().toString());
+        // The years since the skill's start month.
+        assertEquals(Period.between(LocalDate.of(2018, 3, 1), LocalDate.now()).getYears() + "年",
+                ((TextView) row.findViewById(R.id.booking_list_item_year)).getText().toString());
 
         // No museum guide has declared: the "no providers yet" layout.
         BookingSuccessListActivity none = open(BookingSuccessListActivity.class, new Intent().putExtra("sn", booking("museum")));
@@ -98,6 +107,24 @@ public class BookingConfirmationTest extends EuropTestSupport {
         assertEquals(uid, b.get("uid"));
         assertEquals("1002", sent(b).get("sid"));
         assertEquals(2, sent(b).get("cn"));
+    }
+
+    @Test
+    public void ticketsBookedLoggedOutAreChargedOnThePayScreenAfterRegistering() throws Exception {
+        YuyueTicketActivity ticket = open(YuyueTicketActivity.class, venue(400, 0));
+        pickDateTime(ticket, R.id.booking_ticket_start_date, 2);
+        pickDateTime(ticket, R.id.booking_ticket_end_date, 3);
+        pick(ticket, R.id.booking_ticket_adult_number, 2);
+        pick(ticket, R.id.booking_ticket_child_number, 1);
+        click(ticket, R.id.booking_ticket_start_pay);
+        started(ticket, RegisterActivity.class);
+
+        login("13800000034", "secret");
+        RegisterSuccessActivity done = open(RegisterSuccessActivity.class, new Intent().putExtra("code", "no"));
+        click(done, R.id.reg_success_initial);
+        // The pay screen, opened naming no booking, charges the one just sent.
+        MyPayActivity pay = open(MyPayActivity.class, started(done, MyPayActivity.class));
+        assertEquals("70.30", ((TextView) pay.findViewById(R.id.my_booking_pay_price)).getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calnedor.services.R;
 import com.calnedor.services.activity.europ.BookingSuccessActivity;
 import com.calnedor.services.activity.europ.BookingSuccessListActivity;
+import com.calnedor.services.activity.europ.EuropListItemActivity;
 import com.calnedor.services.activity.europ.YuyueMuseumActivity;
 import com.calnedor.services.activity.europ.YuyueMuseumNextActivity;
 import com.calnedor.services.activity.europ.YuyueRestActivity;
@@ -29,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21 shop, J22 restaurant, J23 tickets, J24 museum group visit, J25 museum visit with a guide. */
+/** J21 shop, J22 restaurant, J23 tickets, J24 museum group visit, J25 visit with a guide (of a ticket venue that offers one). */
 @RunWith(RobolectricTestRunner.class)
 public class EuropVenueBookingTest extends EuropTestSupport {
     private String uid;
@@ -156,8 +157,10 @@ public class EuropVenueBookingTest extends EuropTestSupport {
     }
 
     @Test
-    public void museumVisitWithAGuide() {
-        YuyueMuseumActivity museum = open(YuyueMuseumActivity.class, venue(300, 0));
+    public void guidedVisitOfATicketVenue() {
+        EuropListItemActivity colosseo = open(EuropListItemActivity.class, fromList(400, 1));
+        click(colosseo, R.id.europ_booking_intro_btn);
+        YuyueMuseumActivity museum = open(YuyueMuseumActivity.class, started(colosseo, YuyueMuseumActivity.class));
         click(museum, R.id.booking_museum_explain_time);
         assertEquals(museum.getString(R.string.booking_museum_empty_visit_date), toast());
         pickDate(museum, R.id.museum_visit_date, 1);
@@ -169,9 +172,9 @@ public class EuropVenueBookingTest extends EuropTestSupport {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.time_picker_dlg_determine).performClick();
         click(museum, R.id.museum_start_pay);
         Intent next = started(museum, YuyueMuseumNextActivity.class);
-        // The Louvre's prices travel on: adult ticket 17, adult service 5.
-        assertEquals(17f, next.getFloatExtra("a1", 0f), 0f);
-        assertEquals(5f, next.getFloatExtra("a12", 0f), 0f);
+        // The Colosseo's prices travel on: adult ticket 16, adult service 2.
+        assertEquals(16f, next.getFloatExtra("a1", 0f), 0f);
+        assertEquals(2f, next.getFloatExtra("a12", 0f), 0f);
 
         YuyueMuseumNextActivity guide = open(YuyueMuseumNextActivity.class, next);
         ((RadioGroup) guide.findViewById(R.id.museum_next_gender)).check(R.id.museum_next_gender_famale);
@@ -180,6 +183,7 @@ public class EuropVenueBookingTest extends EuropTestSupport {
         String sn = started(guide, BookingSuccessListActivity.class).getStringExtra("sn");
         Map<String, Object> b = bookings("museum").get(0);
         assertEquals(b.get("sn"), sn);
+        assertEquals("4002", b.get("sid"));
         assertEquals(1, sent(b).get("flag"));
         assertEquals(2, sent(b).get("gender"));
         assertEquals(2, sent(b).get("nt"));

@@ -62,6 +62,10 @@ public class DriverSkillTest extends SkillTestSupport {
         b.findViewById(R.id.cat_driver_next_leader_luxury).performClick();
         b.findViewById(R.id.cat_driver_next_get_date).performClick();
         pickToday();
+        // The form lets a driver skill go without its licence expiry; the stand-in refuses it.
+        b.findViewById(R.id.cat_driver_next_send_btn).performClick();
+        runTasks();
+        assertEquals("请选择驾照有效期限", ShadowToast.getTextOfLatestToast());
         b.findViewById(R.id.cat_driver_next_date_txt).performClick();
         confirmMonth();
         b.findViewById(R.id.cat_driver_next_send_btn).performClick();

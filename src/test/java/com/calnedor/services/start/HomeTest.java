@@ -1,11 +1,14 @@
 package com.calnedor.services.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -51,11 +54,18 @@ public class HomeTest extends TestSupport {
     }
 
     @Test
-    public void cityPageOfTheFeaturedCities() {
+    public void cityPageOfTheFeaturedCities() throws Exception {
         LunchActivity home = Robolectric.buildActivity(LunchActivity.class).setup().get();
         runTasks();
         click(home, R.id.main_tab3);
         assertEquals("巴黎", text(home, R.id.pos_title_txt));
+        // The featured venue shows the stand-in's picture once Picasso has loaded it.
+        ImageView spot = (ImageView) home.findViewById(R.id.pos_image1);
+        for (int i = 0; i < 100 && spot.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(spot.getDrawable());
 
         click(home, R.id.main_tab1);
         ListView cities = (ListView) home.findViewById(R.id.first_list);
@@ -88,9 +98,10 @@ public class HomeTest extends TestSupport {
         ((ListView) home.findViewById(R.id.main_list)).performItemClick(null, 4, 4);
         runTasks();
 
+        // 全部 lists every message, newest first.
         ListView news = (ListView) home.findViewById(R.id.my_news_list);
-        assertEquals(1, news.getAdapter().getCount());
-        news.performItemClick(null, 0, 0);
+        assertEquals(2, news.getAdapter().getCount());
+        news.performItemClick(null, 1, 1);
         runTasks();
         Intent open = next(home);
         assertEquals(ViewBookingDataActivity.class.getName(), open.getComponent().getClassName());
