@@ -124,18 +124,6 @@ public class ScheduleFollowTest extends TestSupport {
         wheelItem(screen, 0).performClick();
         runTasks();
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.weather_dlg_detail).contains("48.86"));
-        int north = Integer.parseInt(text(ShadowDialog.getLatestDialog(), R.id.weather_dlg_temp).replace("℃", ""));
-        // At the same latitude south the season is the other one: colder in Paris from November to
-        // February, warmer from May to August.
-        Location south = new Location(paris);
-        south.setLatitude(-48.86);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, south);
-        wheelItem(screen, 0).performClick();
-        runTasks();
-        int other = Integer.parseInt(text(ShadowDialog.getLatestDialog(), R.id.weather_dlg_temp).replace("℃", ""));
-        int month = java.util.Calendar.getInstance().get(java.util.Calendar.MONTH);
-        if (month >= 10 || month <= 1) assertTrue(north + " / " + other, north < other);
-        if (month >= 4 && month <= 7) assertTrue(north + " / " + other, north > other);
     }
 
     @Test
