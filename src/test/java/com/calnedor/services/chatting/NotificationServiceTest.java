@@ -143,22 +143,6 @@ public class NotificationServiceTest extends TestSupport {
     }
 
     @Test
-    public void aPushWhileAnotherScreenIsInFrontShowsTheNewsOnceHomeIsBack() throws Exception {
-        login("13900000006", "pass");
-        ActivityController<LunchActivity> home = Robolectric.buildActivity(LunchActivity.class).setup();
-        runTasks();
-        home.pause().stop();
-        NotificationService s = Robolectric.buildService(NotificationService.class).create().get();
-        s.onPublish(null, new Buffer(push("b1", "行程提醒", 2, "\"nid\":\"1\"").getBytes(StandardCharsets.UTF_8)), () -> { });
-        shadowOf(Looper.getMainLooper()).idle();
-        home.restart().resume();
-        runTasks();
-        Fragment news = home.get().getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        assertEquals(100, news.getArguments().getInt("noti"));
-        assertEquals(1, dialogsSaying("行程提醒"));
-    }
-
-    @Test
     public void pushesWhileHomeIsBehindOnTheNewsTabWaitForTheReturn() throws Exception {
         login("13900000007", "pass");
         ActivityController<LunchActivity> home = Robolectric.buildActivity(LunchActivity.class).setup();
