@@ -49,7 +49,6 @@ public class LaunchApp {
             ((EditText) login.findViewById(R.id.register_pass)).setText(System.getProperty("pass", ""));
             login.findViewById(R.id.register_login_btn).performClick();
             settle();
-            startServices();
             follow(shadowOf(login).getNextStartedActivity());
         }
         int wait = Integer.getInteger("wait", 0);
