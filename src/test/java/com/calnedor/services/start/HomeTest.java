@@ -98,10 +98,11 @@ public class HomeTest extends TestSupport {
         ((ListView) home.findViewById(R.id.main_list)).performItemClick(null, 4, 4);
         runTasks();
 
-        // 全部 lists every message, newest first.
+        // The tab opens on 全部, which lists the orders only.
+        assertTrue(((RadioButton) home.findViewById(R.id.my_news_list_all_radio)).isChecked());
         ListView news = (ListView) home.findViewById(R.id.my_news_list);
-        assertEquals(2, news.getAdapter().getCount());
-        news.performItemClick(null, 1, 1);
+        assertEquals(1, news.getAdapter().getCount());
+        news.performItemClick(null, 0, 0);
         runTasks();
         Intent open = next(home);
         assertEquals(ViewBookingDataActivity.class.getName(), open.getComponent().getClassName());
