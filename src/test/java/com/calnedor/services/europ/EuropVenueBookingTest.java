@@ -132,6 +132,7 @@ public class EuropVenueBookingTest extends EuropTestSupport {
     public void museumGroupVisitIntoATimeSlot() {
         YuyueMuseumActivity museum = open(YuyueMuseumActivity.class, venue(300, 0));
         ((RadioGroup) museum.findViewById(R.id.museum_group_radio)).check(R.id.museum_group);
+        assertEquals("儿童服务费：€3.00", ((TextView) museum.findViewById(R.id.museum_child_group_service_price)).getText().toString());
         assertEquals(museum.getString(R.string.booking_museum_empty_visit_date), toast());
         click(museum, R.id.museum_start_pay);
         assertEquals(museum.getString(R.string.booking_museum_empty_visit_date), toast());

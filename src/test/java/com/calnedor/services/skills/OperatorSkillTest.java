@@ -38,6 +38,8 @@ public class OperatorSkillTest extends SkillTestSupport {
         login("13900000012", "pass");
         CatOPActivity a = Robolectric.buildActivity(CatOPActivity.class, skillIntent(0)).setup().get();
         runTasks();
+        // A new form shows 散客 checked, as it sends it untouched.
+        assertTrue(((CheckBox) a.findViewById(R.id.cat_role_op_tour_san)).isChecked());
 
         // Nothing chosen: the first missing field is named and nothing is sent.
         a.findViewById(R.id.cat_list_op_send_btn).performClick();

@@ -101,6 +101,8 @@ public class ProfileTest extends TestSupport {
         click(success, R.id.reg_success_perfact);
         MainInfoNoActivity info = Robolectric.buildActivity(MainInfoNoActivity.class, next(success)).setup().get();
         runTasks();
+        // A new form shows the gender it sends untouched: 男 (1).
+        assertTrue(((RadioButton) info.findViewById(R.id.main_info_no_male_radio)).isChecked());
 
         click(info, R.id.main_info_no_send_btn);
         assertEquals(info.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
@@ -127,6 +129,7 @@ public class ProfileTest extends TestSupport {
         assertEquals("张三", user.get("uname"));
         assertEquals("Zhang San", user.get("uname1"));
         assertEquals("0612345678", user.get("phone1"));
+        assertEquals(1, user.get("gender"));
         assertEquals("法国", user.get("areaN"));
         assertEquals("巴黎", user.get("cityN"));
         assertEquals("法国", user.get("countryN"));

@@ -149,7 +149,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
             childGroupIntroText = (TextView) this.findViewById(R.id.museum_child_group_intro_price);
             childGroupIntroText.setText(getString(R.string.booking_child_ticket_pay, String.format("%.2f", mainModel.getRating())));
             textView = (TextView) this.findViewById(R.id.museum_child_group_service_price);
-            textView.setText(getString(R.string.booking_adult_service_pay, String.format("%.2f", mainModel.getPrice())));
+            textView.setText(getString(R.string.booking_child_service_pay, String.format("%.2f", mainModel.getPrice())));
             childServicePayText = (TextView) this.findViewById(R.id.museum_child_service_pay);
             childServicePayText.setText(getString(R.string.euro_rmb_pay, String.format("%.2f", 0.0), String.format("%.2f", 0.0)));
             childGroupTicketText = (TextView) this.findViewById(R.id.museum_child_group_ticket_price);
