@@ -36,7 +36,7 @@ public class DriverSkillTest extends SkillTestSupport {
         login("13900000016", "pass");
         CatDriverActivity a = Robolectric.buildActivity(CatDriverActivity.class, skillIntent(0)).setup().get();
         runTasks();
-        // New forms show the defaults they send: 有 own car, and in step 2 有 air conditioning and 有 licence.
+        // New forms show the defaults they send: 有 own car, and in step 2 有 air conditioning, 有 licence, 普通 and 个人.
         assertTrue(((RadioButton) a.findViewById(R.id.main_driver_leader_have)).isChecked());
         a.findViewById(R.id.cat_driver_send_btn).performClick();
         assertEquals(a.getString(R.string.cat_role_list_driver_empty_driver_model), ShadowToast.getTextOfLatestToast());
@@ -57,6 +57,8 @@ public class DriverSkillTest extends SkillTestSupport {
         runTasks();
         assertTrue(((RadioButton) b.findViewById(R.id.cat_driver_next_air_have)).isChecked());
         assertTrue(((RadioButton) b.findViewById(R.id.cat_driver_next_licence_have)).isChecked());
+        assertTrue(((RadioButton) b.findViewById(R.id.cat_driver_next_leader_general)).isChecked());
+        assertTrue(((RadioButton) b.findViewById(R.id.cat_driver_next_belong_personal)).isChecked());
         b.findViewById(R.id.cat_driver_next_send_btn).performClick();
         assertEquals(b.getString(R.string.cat_role_list_driver_empty_vc), ShadowToast.getTextOfLatestToast());
         b.findViewById(R.id.cat_driver_next_city_inp).performClick();
