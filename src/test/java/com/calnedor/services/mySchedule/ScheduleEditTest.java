@@ -1,6 +1,7 @@
 package com.calnedor.services.mySchedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,23 @@ public class ScheduleEditTest extends TestSupport {
     }
 
     @Test
+    public void stripsFoldTheirPanels() {
+        View day = ((ViewGroup) edit.findViewById(R.id.schedule_edit_layout_1)).getChildAt(0);
+        edit.findViewById(R.id.schedule_edit_block).performClick();
+        assertFalse(day.isShown());
+        edit.findViewById(R.id.schedule_edit_block).performClick();
+        assertTrue(day.isShown());
+
+        View editer = edit.findViewById(R.id.schedule_edit_driver_editer);
+        edit.findViewById(R.id.schedule_edit_driver).performClick();
+        assertFalse(editer.isShown());
+        edit.findViewById(R.id.schedule_edit_driver).performClick();
+        assertTrue(editer.isShown());
+    }
+
+    @Test
     public void editHotel() {
+        assertFalse(edit.findViewById(R.id.schedule_edit_layout_2).isShown());
         edit.findViewById(R.id.schedule_edit_hotel).performClick();
         runTasks();
         ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) edit.findViewById(R.id.schedule_edit_layout_2)).getChildAt(1)).getChildAt(1);
