@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.calnedor.services.R;
@@ -71,6 +72,7 @@ public class ScheduleFollowTest extends TestSupport {
         MyScheduleListActivity screen = open(MyScheduleListActivity.class, new Intent());
         ListView list = (ListView) screen.findViewById(R.id.my_schedule_list);
         assertEquals(3, list.getAdapter().getCount());
+        assertTrue(((RadioButton) screen.findViewById(R.id.my_schedule_list_all_radio)).isChecked());
 
         screen.findViewById(R.id.my_schedule_list_unfinished_radio).performClick();
         runTasks();
