@@ -31,6 +31,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J26 city transport, J27 chauffeur by scope, J28 package trip, J29 the Dai service. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,18 @@ public class EuropTransportBookingTest extends EuropTestSupport {
     private static void check(GridView grid, int position) {
         ((CheckBox) grid.getAdapter().getView(position, null, grid).findViewById(R.id.btn_check)).performClick();
         runTasks();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSmallScreenShowsWholeCitiesToTap() {
+        EuropCityActivity cities = open(EuropCityActivity.class, new Intent());
+        ListView list = (ListView) cities.findViewById(R.id.europ_city_search_list);
+        assertTrue(list.getChildCount() >= 3);
+        assertTrue(list.getChildAt(2).getBottom() <= list.getHeight());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        assertEquals("罗马", started(cities, EuropCityNextActivity.class).getStringExtra("name"));
     }
 
     @Test

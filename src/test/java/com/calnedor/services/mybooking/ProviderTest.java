@@ -143,6 +143,10 @@ public class ProviderTest extends MyAreaTest {
         String me = signIn("13800000392");
         // An order without a price to name; the customer links it to an itinerary.
         post("mynews_send_booking_data", "uid", me, "bbid", ticket, "money", "0.0");
+        // Neither linked nor priced yet: no itinerary link and no price panel.
+        MyTaskIntroActivity bare = start(MyTaskIntroActivity.class, intent(MyTaskIntroActivity.class).putExtra("bid", ticket));
+        assertEquals(View.GONE, bare.findViewById(R.id.task_schedule_lay).getVisibility());
+        assertEquals(View.GONE, bare.findViewById(R.id.my_task_intro_my_layout).getVisibility());
         List<Map<String, Object>> bids = Backend.table("bids").all();
         post("mybooking_schedule_link", "uid", customer, "jid", jid, "bid", ticket, "bbid", bids.get(0).get("id"));
         Backend.table("users").find(customer).put("uname", "王先生");

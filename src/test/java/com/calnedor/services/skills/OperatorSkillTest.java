@@ -1,6 +1,8 @@
 package com.calnedor.services.skills;
 
+import static com.calnedor.stub.server.Backend.table;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +72,9 @@ public class OperatorSkillTest extends SkillTestSupport {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(100, shadowOf(picker).getResultCode());
         shadowOf(a).receiveResult(sort, 100, shadowOf(picker).getResultIntent());
+        // 散客 off and 单团 on, so the saved skill holds s1 = 0.
+        a.findViewById(R.id.cat_role_op_tour_san).performClick();
+        a.findViewById(R.id.cat_role_op_tour_single).performClick();
 
         a.findViewById(R.id.cat_list_op_send_btn).performClick();
         runTasks();
@@ -81,8 +86,13 @@ public class OperatorSkillTest extends SkillTestSupport {
         runTasks();
         assertEquals("燕山国际旅行社", ((TextView) again.findViewById(R.id.cat_list_op_travel_txt)).getText().toString());
         assertEquals("北京", ((TextView) again.findViewById(R.id.cat_role_op_city_inp)).getText().toString());
-        assertTrue(((CheckBox) again.findViewById(R.id.cat_role_op_tour_san)).isChecked());
+        assertFalse(((CheckBox) again.findViewById(R.id.cat_role_op_tour_san)).isChecked());
+        assertTrue(((CheckBox) again.findViewById(R.id.cat_role_op_tour_single)).isChecked());
         GridView roads = again.findViewById(R.id.cat_list_op_road_grid);
         assertTrue(((CheckBox) roads.getChildAt(1).findViewById(R.id.btn_check)).isChecked());
+        // Sent again untouched, it still holds 散客 off.
+        again.findViewById(R.id.cat_list_op_send_btn).performClick();
+        runTasks();
+        assertEquals(0, table("skills").where("sid", "1").get(0).get("s1"));
     }
 }

@@ -91,9 +91,9 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
         cityText.setText((String) map.get("tareaN"));
         cityId = (String) map.get("tarea");
 
-        // setChecked(true) fires onCheckedChanged, which sets the matching flag and text color. A
-        // false value leaves the box as it was.
-        if (((Boolean) map.get("s1"))) sanCheck.setChecked(true);
+        // setChecked fires onCheckedChanged, which sets the matching flag and text color. 散客
+        // takes the stored value, as it starts checked; a false s2 or s3 leaves its box as it was.
+        sanCheck.setChecked((Boolean) map.get("s1"));
         if (((Boolean) map.get("s2"))) singleCheck.setChecked(true);
         if (((Boolean) map.get("s3"))) vipCheck.setChecked(true);
 
