@@ -61,7 +61,7 @@ public class AppActivity extends Activity {
 
         /**
          * The arguments are ignored. Any RestClientException gives null, and onLoginResult then
-         * only closes the dialog.
+         * closes the dialog and hands over to the main screen.
          */
         protected Map login(String... strings) {
             String url = Applications.buildUrl(AppActivity.this.getResources().getString(R.string.url_uid_login), new String[0]);
@@ -109,6 +109,9 @@ public class AppActivity extends Activity {
                 AppActivity.this.finish();
                 // The transition must follow startActivity and finish to take effect.
                 AppActivity.this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+            } else {
+                AppActivity.this.startActivity(new Intent(AppActivity.this, MainActivity.class));
+                AppActivity.this.finish();
             }
         }
     }
@@ -331,6 +334,9 @@ public class AppActivity extends Activity {
                 intent6.putExtra("nid", (String) Applications.preferenceStore.get("noti_nid"));
                 intent6.putExtra("noti", 500);
                 intent2 = intent6;
+                break;
+            default:
+                intent2 = new Intent(this, MainActivity.class);
                 break;
         }
         // The handler gets the original notification type before the next screen starts.
