@@ -137,11 +137,10 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
         fragmentManager.commit();
     }
 
-    // Results are handed to a fresh PositionFragment instead of the framework
+    // Results are handed to the framework, which delivers them to the requesting fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        PositionFragment std = new PositionFragment();
-        std.onActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
