@@ -120,19 +120,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			file.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(file);
 			OutputStreamWriter mOsw=new OutputStreamWriter(fOut);
-			Process process =Runtime.getRuntime().exec("logcat -d");
-			BufferedReader bufferedReader=new BufferedReader(
-					new InputStreamReader(process.getInputStream()));
+			Process process = null;
+			BufferedReader bufferedReader = null;
+			try {
+				process =Runtime.getRuntime().exec("logcat -d");
+				bufferedReader=new BufferedReader(
+						new InputStreamReader(process.getInputStream()));
 
-			StringBuilder log=new StringBuilder();
-			String line;
-			while((line=bufferedReader.readLine())!=null){
-				mOsw.append(line + "\n");
-				log.append(line);
+				StringBuilder log=new StringBuilder();
+				String line;
+				while((line=bufferedReader.readLine())!=null){
+					mOsw.append(line + "\n");
+					log.append(line);
+				}
+			} finally {
+				if (process != null) process.destroy();
+				try {
+					if (bufferedReader != null) bufferedReader.close();
+					mOsw.close();
+				} finally {
+					fOut.close();
+				}
 			}
-
-			mOsw.close();
-			fOut.close();
 		}catch (IOException e){
 			e.printStackTrace();
 		}
@@ -237,8 +246,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				else
 					Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			} else {
-				int v = Applications.instance.versionCode / 10;
-				float vv = v / 10.0f;
+				int v = Applications.instance.versionCode;
+				float vv = v / 100.0f;
 				versionText = "v " + String.format("%.2f", vv);
 				versionView.setText(versionText);
 			}
@@ -296,7 +305,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Map resp = null;
 			try {
 				resp = restTemplate.postForObject(uidUrl, params, Map.class);
-			} catch (RestClientException ignored) {
+			} catch (RestClientException e) {
+				Log.e("login error", String.valueOf(e.getMessage()));
 			}
 			return resp;
 		}
@@ -329,6 +339,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					MainActivity.this.finish();
 					MainActivity.this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				}
+			} else {
+				Toast.makeText(MainActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -340,12 +352,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		saveLogcat();
+		versionView = (TextView) findViewById(R.id.main_version);
 		if (!Applications.isNetworkAvailable(this)) {
 			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		} else {
 			Intent msgIntent=new Intent(this, NotificationService.class);
 			stopService(msgIntent);
-			versionView = (TextView) findViewById(R.id.main_version);
 			((Button) findViewById(R.id.start_btn)).setOnClickListener(this);
 		}
 	}
