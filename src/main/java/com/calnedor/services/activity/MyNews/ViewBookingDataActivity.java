@@ -191,7 +191,14 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 				if (isPriceValid()) {
 					if (category == 1) {
 						// Only category 1 reads the typed price. Other categories keep money at 0.
-						money = Float.parseFloat(payEdit.getText().toString());
+						try {
+							money = Float.parseFloat(payEdit.getText().toString());
+						} catch (NumberFormatException e) {
+							Toast.makeText(this,
+									getString(R.string.my_news_view_booking_empty_price),
+									Toast.LENGTH_LONG).show();
+							return;
+						}
 					}
 					new SendBookingTask().execute();
 				}
@@ -248,6 +255,10 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 							(String) result.get("err_code_desc"),
 							Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(ViewBookingDataActivity.this,
+						getString(R.string.confirm_network),
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -384,6 +395,10 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 							(String) result.get("err_code_desc"),
 							Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Toast.makeText(ViewBookingDataActivity.this,
+						getString(R.string.confirm_network),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
