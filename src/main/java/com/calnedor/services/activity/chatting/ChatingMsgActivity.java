@@ -66,6 +66,7 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
     private MediaRecorder recorder;
     private File recordFile;
     private Handler handler = new Handler();
+    private boolean timerReset = false;
 
     /**
      * Voice messages travel as the uploaded file URL wrapped between two copies of
@@ -214,6 +215,8 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
             // A non-null result without return_code throws on toString.
             if (resultModel != null && resultModel.get("return_code").toString().equals("SUCCESS")) {
                 sendChatMessage(this.content, isVoice, (String) resultModel.get("chatid"));
+            } else if (!isVoice) {
+                messageInput.setText(this.content);
             }
         }
 
@@ -277,9 +280,14 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
                         messageList.onRefreshComplete();
                     }
                 } else {
+                    if (isLoadingMore) {
+                        messageList.onRefreshComplete();
+                    }
                     Toast.makeText(ChatingMsgActivity.this,
                             resultModel.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
                 }
+            } else if (isLoadingMore) {
+                messageList.onRefreshComplete();
             }
         }
 
@@ -309,14 +317,25 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     voiceAlarmImage.setVisibility(View.VISIBLE);
+                    timerReset = true;
                     // The first tick runs one second after the press, matching timerTask's start
                     // at second 1.
                     handler.postDelayed(timerTask, 1000);
                     startRecording();
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    voiceAlarmImage.setVisibility(View.GONE);
+                    handler.removeCallbacks(timerTask);
+                    if (recorder != null) {
+                        stopRecording();
+                    }
+                    break;
                 case MotionEvent.ACTION_UP:
                     voiceAlarmImage.setVisibility(View.GONE);
                     handler.removeCallbacks(timerTask);
+                    if (recorder == null) {
+                        break;
+                    }
                     stopRecording();
                     String filePath = recordFile.getPath();
                     if (filePath != null) {
@@ -348,6 +367,11 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
 
         @Override
         public void run() {
+            if (timerReset) {
+                minutes = 0;
+                seconds = 1;
+                timerReset = false;
+            }
             if (seconds == 60) {
                 minutes++;
                 seconds = 0;
@@ -386,6 +410,9 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
         try {
             recorder.prepare();
         } catch (IOException e) {
+            recorder.release();
+            recorder = null;
+            return;
         }
         recorder.start();
     }
@@ -443,6 +470,7 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
      */
     public void addMessage(ChatingMsgModel msg) {
         messages.add(msg);
+        messageAdapter.notifyDataSetChanged();
         messageList.setSelection(messageAdapter.getCount());
     }
 
@@ -543,6 +571,9 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (activity == this) {
+            activity = null;
+        }
         try {
             // The player is stopped and released only while it is still playing.
             MediaPlayer player = messageAdapter.getPlayer();
