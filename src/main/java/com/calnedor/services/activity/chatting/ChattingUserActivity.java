@@ -46,6 +46,7 @@ public class ChattingUserActivity extends Activity implements
 	public static Activity activity = null;
 	private String chatId;
 	private Handler handler = new Handler();
+	private FetchFriendsTask fetchTask;
 
 	/**
 	 * The entry whose jid equals chat_id goes first, and the rest follow in server order. If
@@ -144,6 +145,10 @@ public class ChattingUserActivity extends Activity implements
 			try {
 				resultModel = template.postForObject(targetUrl, params, Map.class);
 			} catch (RestClientException rce) {
+				Log.e("Chatting user fetch", "friends list request failed", rce);
+				resultModel = new HashMap();
+				resultModel.put("return_code", "FAIL");
+				resultModel.put("err_code_desc", ChattingUserActivity.this.getString(R.string.confirm_network));
 			}
 			return resultModel;
 		}
@@ -220,6 +225,15 @@ public class ChattingUserActivity extends Activity implements
 		super.onDestroy();
 		Applications.chatLoggedIn = false;
 		Log.e("Chatting user destroy", "onDestroy");
+		if (activity == this) {
+			activity = null;
+		}
+		if (fetchTask != null) {
+			fetchTask.cancel(true);
+			if (fetchTask.progressDialog != null && fetchTask.progressDialog.isShowing()) {
+				fetchTask.progressDialog.dismiss();
+			}
+		}
 		// Closing the list disconnects the shared XMPP connection.
 		XmppConnection.getInstance().disconnect();
 	}
@@ -265,6 +279,7 @@ public class ChattingUserActivity extends Activity implements
 			XmppConnection.getInstance().connect(this);
 		}
 		// Runs on every resume, so returning from a chat reloads the list.
-		new FetchFriendsTask().execute();
+		fetchTask = new FetchFriendsTask();
+		fetchTask.execute();
 	}
 }
