@@ -74,8 +74,8 @@ public class BookingSuccessListActivity extends Activity {
 
 			// send request and get response
 			try {
-				// A RestClientException leaves returnBody null; onPostExecute then only closes the
-				// dialog, and the list stays empty with no message.
+				// A RestClientException leaves returnBody null; onPostExecute then closes the
+				// dialog and shows the network message, and the list stays empty.
 				returnBody = template.postForObject(baseUrl,
 						params, Map.class);
 			} catch (RestClientException cliEx) {
@@ -119,6 +119,9 @@ public class BookingSuccessListActivity extends Activity {
 					Toast.makeText(BookingSuccessListActivity.this, (String)result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
 
+			} else {
+				Toast.makeText(BookingSuccessListActivity.this, getString(R.string.confirm_network),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 
