@@ -62,6 +62,8 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 
 	private List<SortEntry> cities;
 
+	private List<SortEntry> allCities;
+
 	private TextView dialogText;
 
 	private SideBar sideBar;
@@ -172,6 +174,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 	 * what the list shows.
 	 */
 	public void setupCityList(List<SortEntry> entries) {
+		allCities = entries;
 		//init object for the city sorter
 		pinyinHelper = CharacterParser.getInstance();
 		pinyinComparator = new SortEntryComparator();
@@ -215,9 +218,9 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 	private void filterCities(String s) {
 		List<SortEntry> filteredCities = new ArrayList<SortEntry>();
 
-		for (int i = 0; i < cities.size(); i++) {
-			if (cities.get(i).getValue().toLowerCase().contains(s.toLowerCase())) {
-				filteredCities.add(cities.get(i));
+		for (int i = 0; i < allCities.size(); i++) {
+			if (allCities.get(i).getValue().toLowerCase().contains(s.toLowerCase())) {
+				filteredCities.add(allCities.get(i));
 			}
 		}
 
@@ -227,7 +230,9 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			cityNames[i] = filteredCities.get(i).getValue();
 		}
 
+		List<SortEntry> all = allCities;
 		setupCityList(filteredCities);
+		allCities = all;
 	}
 
 	@Override
@@ -257,7 +262,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			manager = ((InputMethodManager) this
 					.getSystemService(Context.INPUT_METHOD_SERVICE));
 			manager.hideSoftInputFromWindow(
-					EuropCityActivity.this.getCurrentFocus()
+					EuropCityActivity.this.getWindow().getDecorView()
 					.getWindowToken(),
 					0);
 			break;
@@ -267,7 +272,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			manager = ((InputMethodManager) this
 					.getSystemService(Context.INPUT_METHOD_SERVICE));
 			manager.hideSoftInputFromWindow(
-					EuropCityActivity.this.getCurrentFocus()
+					EuropCityActivity.this.getWindow().getDecorView()
 					.getWindowToken(),
 					0);
 			break;
@@ -287,7 +292,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			manager = ((InputMethodManager) this
 					.getSystemService(Context.INPUT_METHOD_SERVICE));
 			manager.hideSoftInputFromWindow(
-					EuropCityActivity.this.getCurrentFocus()
+					EuropCityActivity.this.getWindow().getDecorView()
 					.getWindowToken(),
 					0);
 			break;
@@ -297,7 +302,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			manager = ((InputMethodManager) this
 					.getSystemService(Context.INPUT_METHOD_SERVICE));
 			manager.hideSoftInputFromWindow(
-					EuropCityActivity.this.getCurrentFocus()
+					EuropCityActivity.this.getWindow().getDecorView()
 					.getWindowToken(),
 					0);
 
@@ -342,7 +347,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 
 			// send request and get response
 			try {
-				// A failed request returns null, and onPostExecute then ignores the reply.
+				// A failed request returns null, and onPostExecute then reports the failure.
 				returnBody = template.postForObject(baseUrl, queryParams,
 						Map.class);
 			} catch (RestClientException cliEx) {
@@ -371,6 +376,10 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 							result.get("err_code_desc").toString(),
 							Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Toast.makeText(EuropCityActivity.this,
+						getString(R.string.confirm_network),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -580,6 +589,10 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 							result.get("err_code_desc").toString(),
 							Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Toast.makeText(EuropCityActivity.this,
+						getString(R.string.confirm_network),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -615,10 +628,12 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		// hide soft input keyboard
 		InputMethodManager manager = ((InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE));
-		manager.hideSoftInputFromWindow(
-				EuropCityActivity.this.getCurrentFocus()
-				.getWindowToken(),
-				0);
+		if (EuropCityActivity.this.getCurrentFocus() != null) {
+			manager.hideSoftInputFromWindow(
+					EuropCityActivity.this.getCurrentFocus()
+					.getWindowToken(),
+					0);
+		}
 
 	}
 }
