@@ -208,6 +208,10 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
                             startTimeText.setText(df.format(calendar.getTime()));
                             startDate = String.valueOf(calendar.getTimeInMillis());
                             startDateText = df.format(calendar.getTime());
+                            if (endDate != null && Long.parseLong(endDate) <= calendar.getTimeInMillis()) {
+                                endDate = null;
+                                endTimeText.setText("");
+                            }
                         }
                     }
                 }, getString(R.string.select_dlg_time)).show();
@@ -249,6 +253,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
                             Toast.makeText(EuropCityNextActivity.this,
                                     getString(R.string.booking_total_intro_empty_date_10), Toast.LENGTH_LONG).show();
                             endTimeText.setText("");
+                            endDate = null;
                         } else {
                             endTimeText.setText(df.format(calendar.getTime()));
                             endDate = String.valueOf(calendar.getTimeInMillis());
@@ -387,7 +392,10 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
         super.onPause();
         //隐藏软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     /**
