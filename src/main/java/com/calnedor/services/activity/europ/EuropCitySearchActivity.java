@@ -196,6 +196,7 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
                 finish();
                 overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
                 break;
+            case R.id.shop_shi_search:
             case R.id.shop_shi_search_txt:
                 Intent intent = new Intent(this, EuropSearchActivity.class);
                 // Search type 3 is set before opening the search screen. onItemClick uses 2 for a
@@ -272,7 +273,7 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
         super.onPause();
         //隐藏软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     //异步任务类，用来获取全部城市
