@@ -128,9 +128,13 @@ public class EuropDriverScopeActivity extends Activity
                     updatePrice();
 
                     // Without a preset city, entering country mode clears countryId so a country
-                    // must be picked again. With a preset one, the intent's country stays.
+                    // must be picked again. With a preset one, the intent's country and city are restored.
                     if (!hasPresetCity) {
                         countryId = null;
+                    }
+                    else {
+                        cityId = getIntent().getStringExtra("city_id");
+                        countryId = getIntent().getStringExtra("country_id");
                     }
 
                     break;
@@ -162,6 +166,7 @@ public class EuropDriverScopeActivity extends Activity
                         // With a preset city, single mode reuses the country id as cityId. Mode 2
                         // validation checks cityId, and the single-country picker writes the same
                         // id into both fields.
+                        countryId = getIntent().getStringExtra("country_id");
                         cityId = countryId;
                     }
                     else {
@@ -293,8 +298,8 @@ public class EuropDriverScopeActivity extends Activity
             case R.id.europ_driver_scope_city:
 
                 if (countryId != null) {
-                    // This refills cityNames and cityItems before the dialog reads them. Only a
-                    // successful response replaces them.
+                    // This refills cityNames and cityItems before the dialog reads them. A failed
+                    // response leaves them unset.
                     loadCities(countryId);
                     if ((cityNames != null) && (cityNames.length > 0)) {
                         String defCity = (cityText.getText().toString() == null || cityText.getText().toString().isEmpty()) ?
@@ -385,6 +390,11 @@ public class EuropDriverScopeActivity extends Activity
                     loadMultiCities();
                 }
 
+                if (cityNames == null || cityNames.length < 1) {
+                    Toast.makeText(this, getString(R.string.booking_empty_other_country), Toast.LENGTH_LONG).show();
+                    break;
+                }
+
                 String defCityName = startCityText.getText().toString() == null || startCityText.getText().toString().isEmpty() ? cityNames[0] : startCityText.getText().toString();
 
                 ListPickerDialog startCityDialog = new ListPickerDialog(this, cityNames, defCityName, new ListPickerDialog.ListPickerListener() {
@@ -427,6 +437,11 @@ public class EuropDriverScopeActivity extends Activity
 
                 else if (tripType == 3) {
                     loadMultiCities();
+                }
+
+                if (cityNames == null || cityNames.length < 1) {
+                    Toast.makeText(this, getString(R.string.booking_empty_other_country), Toast.LENGTH_LONG).show();
+                    break;
                 }
 
                 defCityName = endCityText.getText().toString() == null || endCityText.getText().toString().isEmpty() ? cityNames[0] : endCityText.getText().toString();
@@ -489,6 +504,7 @@ public class EuropDriverScopeActivity extends Activity
                             // Clearing the end text makes the next end picker open at the new
                             // start rather than at a stale end.
                             endTimeText.setText("");
+                            endTime = null;
                         }
                     }
                 }, getString(R.string.select_dlg_time));
@@ -534,7 +550,7 @@ public class EuropDriverScopeActivity extends Activity
                         dialog.dismiss();
                         // The end must be strictly later than the start; an equal time is refused
                         // and the end text is cleared.
-                        if (Float.parseFloat(startTime) >= calendar.getTimeInMillis()) {
+                        if (Long.parseLong(startTime) >= calendar.getTimeInMillis()) {
                             Toast.makeText(EuropDriverScopeActivity.this, getString(R.string.booking_total_intro_empty_date_10), Toast.LENGTH_LONG).show();
                             endTimeText.setText("");
                         }
@@ -922,7 +938,7 @@ public class EuropDriverScopeActivity extends Activity
     @Override
     protected void onPause() {
         super.onPause();
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**
@@ -1164,6 +1180,9 @@ public class EuropDriverScopeActivity extends Activity
         // The country id is sent under the "level" key.
         map.put("level", code);
 
+        cityNames = null;
+        cityItems = null;
+
         ClientHttpRequestFactory httpsRequestFactory = Applications.createRequestFactory();
         RestTemplate restTemplate = new RestTemplate(httpsRequestFactory);
         restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -1187,6 +1206,9 @@ public class EuropDriverScopeActivity extends Activity
 
         Applications.instance.prepareRequest();
         url = Applications.buildUrl(getString(R.string.url_myschedule_get_europ_city), new String[0]);
+
+        cityNames = null;
+        cityItems = null;
 
         Applications.instance.addCommonParams(map);
 
@@ -1354,6 +1376,10 @@ public class EuropDriverScopeActivity extends Activity
                     Toast.makeText(EuropDriverScopeActivity.this, (String)result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
 
+            }
+
+            else {
+                Toast.makeText(EuropDriverScopeActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
 
         }
