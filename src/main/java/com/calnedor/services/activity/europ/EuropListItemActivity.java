@@ -33,6 +33,7 @@ import java.util.Map;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 public class EuropListItemActivity extends Activity implements View.OnClickListener {
@@ -303,11 +304,18 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
             // The JSON converter lets the response body be read into a Map.
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
-            return template.postForObject(url,vars,Map.class);
+            try {
+                return template.postForObject(url,vars,Map.class);
+            } catch (RestClientException e) {
+                return null;
+            }
         }
 
         @Override
         protected void onPostExecute(Map map) {
+            if (map == null) {
+                return;
+            }
             // Any return_code other than SUCCESS shows err_code_desc as a toast and leaves the
             // count text as it was.
             if (map.get("return_code").toString().equals("SUCCESS")){
