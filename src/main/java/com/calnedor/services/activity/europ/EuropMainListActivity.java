@@ -140,7 +140,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
             loadingBar = (ProgressBar) footer.findViewById(R.id.pull_to_refresh_progress);
             footerText = (TextView) footer.findViewById(R.id.pull_to_refresh_txt);
 
-            listView.addHeaderView(header1);
+            listView.addHeaderView(header1, null, false);
             titleText = (TextView) findViewById(R.id.main_list_title);
             items = new ArrayList<>();
             // The request runs asynchronously and onPostExecute runs on the UI thread after
@@ -231,8 +231,8 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
             // appends rather than replacing the adapter.
             loadingMore = true;
 
-            // The page advances even when offline or when the request later fails, so the next
-            // trigger asks for the page after it.
+            // The page advances even when offline, so the next trigger asks for the page after it.
+            // A failed request steps it back in showItems.
             page++;
             if (Applications.instance.isNetworkAvailable(this)) {
                 ItemLoadTask task = new ItemLoadTask();
@@ -300,8 +300,8 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
                 progressDialog.dismiss();
             }
 
-            // Null means the request threw a RestClientException. Nothing is shown and no message
-            // appears.
+            // Null means the request threw a RestClientException. A network message is shown and a
+            // failed append is undone so the same page is requested again.
             if (data != null) {
                 if (data.get("return_code").toString().equals("SUCCESS")) {
                     List<Map> list = (List<Map>) data.get("data");
@@ -341,7 +341,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
                         // indexes the same rows the adapter shows.
                         mainAdapter.addItems(parseModels(list));
                         items = mainAdapter.getItems();
-                        // Only reset on a successful append. After a failed or non-SUCCESS page it
+                        // Only reset on a successful or failed append. After a non-SUCCESS page it
                         // stays true, so the next load is treated as an append too.
                         loadingMore = false;
                     }
@@ -349,6 +349,12 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
                     // Server-supplied error text is shown when return_code is anything other than
                     // "SUCCESS".
                     Toast.makeText(EuropMainListActivity.this, (String) data.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                Toast.makeText(EuropMainListActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+                if (loadingMore) {
+                    page--;
+                    loadingMore = false;
                 }
             }
         }
