@@ -168,7 +168,10 @@ public class EuropSearchResultActivity extends Activity implements View.OnClickL
         protected void onPostExecute(Map data) {
             progressDialog.dismiss();
             loading = false;
-            if (data == null) return;
+            if (data == null) {
+                Toast.makeText(EuropSearchResultActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (!data.get("return_code").toString().equals("SUCCESS")) {
                 Toast.makeText(EuropSearchResultActivity.this, (String) data.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 return;
