@@ -384,7 +384,9 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                 if (result.get("return_code").toString().equals("SUCCESS")) {
                     domesticCcid = (String) result.get("ccid");
                     // for default
-                    selectedCcid = domesticCcid;
+                    if (isTotalTrip) {
+                        selectedCcid = domesticCcid;
+                    }
                 } else {
                     // The error text is cast rather than converted, so it must already be a
                     // string.
@@ -764,6 +766,11 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 					if (isTotalTrip) {
 						stdDateTime = Float.parseFloat(bookingModel.getCurrency());
                     } else {
+						if (bookingModel.getNote() == null) {
+							Toast.makeText(EuropTotalBookingActivity.this, getString(R.string.booking_total_intro_empty_date_4),
+									Toast.LENGTH_LONG).show();
+							return;
+						}
 						stdDateTime = Float.parseFloat(bookingModel.getNote());
 					}
 					boolean ok = stdDateTime < calendar.getTimeInMillis();
@@ -857,7 +864,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                     if (!ok) {
                         Toast.makeText(EuropTotalBookingActivity.this, getString(R.string.booking_total_intro_empty_date_21),
                                 Toast.LENGTH_LONG).show();
-                        endDateView.setText("");
+                        thirdDateView.setText("");
                     } else {
                         thirdDateView.setText(sdf.format(calendar.getTime()));
                         // note holds the third date in milliseconds. In oversea mode this is the
