@@ -158,8 +158,8 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			Map result = null;
 			try{
-				// Only RestClientException becomes null, which the handler ignores without a
-				// message. Other exceptions are not caught here.
+				// Only RestClientException becomes null, which the handler reports with the
+				// network message. Other exceptions are not caught here.
 				result = restTemplate.postForObject(url, buildRequestParams(), Map.class);
 			}catch(RestClientException e){
 				return null;
@@ -171,7 +171,10 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 			// The dialog is dismissed before the null check, so it also closes after a failed
 			// request.
 			progressDialog.dismiss();
-			if(data == null) return;
+			if(data == null){
+				Toast.makeText(EuropTotalBookingIntroActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+				return;
+			}
 			String code = data.get("return_code").toString();
 			// Only an exact "SUCCESS" counts. Any other code shows err_code_desc instead.
 			if(code.equals("SUCCESS")){
