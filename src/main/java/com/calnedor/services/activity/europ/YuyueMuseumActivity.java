@@ -398,6 +398,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     timeGrid.setAdapter(timeAdapter);
                     adultNumberText.setText("");
                     childNumberText.setText("");
+                    bookingModel.setStartTime(0);
+                    bookingModel.setEndTime(0);
+                    refreshPriceTexts();
                     break;
                 case R.id.museum_afternoon_radio:
                     ((RadioButton) dayRadio.getChildAt(1)).setTextColor(Color.WHITE);
@@ -406,6 +409,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     timeGrid.setAdapter(timeAdapter);
                     adultNumberText.setText("");
                     childNumberText.setText("");
+                    bookingModel.setStartTime(0);
+                    bookingModel.setEndTime(0);
+                    refreshPriceTexts();
                     break;
             }
         } else if (radioGroup == ticketRadio) {
@@ -778,6 +784,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         String value = map.get("price").toString();
                         exchangeRate = Float.parseFloat(value);
                     }
+                    if (adultIntroPayText != null) {
+                        refreshPriceTexts();
+                    }
                 } else {
                     // On a non-SUCCESS reply the rate is kept and the server's err_code_desc is
                     // shown.
@@ -850,13 +859,22 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
 
-            return template.postForObject(url, buildBookingParams(), Map.class);
+            Map result = null;
+            try {
+                result = template.postForObject(url, buildBookingParams(), Map.class);
+            } catch (RestClientException re) {
+            }
+            return result;
         }
 
         @Override
         protected void onPostExecute(Map map) {
             // The loading dialog opened in onPreExecute is dismissed before the reply is handled.
             progressDialog.dismiss();
+            if (map == null) {
+                Toast.makeText(YuyueMuseumActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+                return;
+            }
             String returnCode = map.get("return_code").toString();
             // On success the success screen opens and this screen finishes. Otherwise the server's
             // message is shown and the user stays on this screen.
