@@ -204,7 +204,7 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 				exchangeRate = Float.parseFloat(rate);
 				// With status 0 the pay views keep whatever they showed before, which is the
 				// zeroed text from onCreate on first load.
-				if (bookingModel.getStatus() != 0) {
+				if (bookingModel.getStatus() != 0 && adultPayView != null) {
 					// Start time and end time serve as the adult and child head counts here. Each
 					// subtotal is the unit price times its count, and the RMB figure multiplies
 					// that by the rate. For example, adultPrice 12.5, start time 2 and rate 7.8
@@ -265,6 +265,7 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 			// The dialog is dismissed before any early return, so it is closed on failure too.
 			loadingDialog.dismiss();
 			if (null == data) {
+				Toast.makeText(YuyueMuseumNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (!data.get("return_code").toString().equals("SUCCESS")) {
