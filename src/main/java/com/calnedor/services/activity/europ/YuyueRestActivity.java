@@ -169,14 +169,16 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 		super.onPause();
 		// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
 		InputMethodManager imm = (InputMethodManager) this.getSystemService("input_method");
-		imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+		if (this.getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// Runs on every resume, so the rate is fetched again each time the screen comes back.
-		new ExchangeRateTask().execute();
+		if (Applications.instance.isNetworkAvailable(YuyueRestActivity.this))
+			new ExchangeRateTask().execute();
 	}
 
 	/**
@@ -457,7 +459,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			scoreModel.setName((String) map.get("name"));
 			// Read through toString so the price parses whether the server sends a number or a
 			// string.
-			String momP = map.get("price").toString();
+			String momP = map.get("price") == null ? null : map.get("price").toString();
 			if (momP == null) {
 				scoreModel.setScore(0f);
 			} else {
