@@ -463,7 +463,9 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 					
 					exchangeRate = Float.parseFloat(str);
 					
-					updatePriceViews();
+					if(adultPayView != null){
+						updatePriceViews();
+					}
 				}else{
 					exchangeRate = 0.00f;
 				}
@@ -508,6 +510,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			
 			// A null result from a failed request closes the dialog and stays on this screen.
 			if(result == null){		//Processing error
+				Toast.makeText(YuyueTicketActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 				
 			}else{
 				if(result.get("return_code").toString().equals("SUCCESS")){
