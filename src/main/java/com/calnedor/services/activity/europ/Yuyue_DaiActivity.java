@@ -141,6 +141,8 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 							countryView.setText(text);
 							// The index refers to countryNames, which lines up with countryItems.
 							countryId = countryItems.get(index).getKey();
+							cityItems = null;
+							cityNames = null;
 							new CityLoadTask().execute(new String[]{countryId});
 							// The shown city belonged to the old country, so it is cleared and
 							// must be picked again before validation passes.
@@ -347,7 +349,7 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 
 		/**
 		 * Expects "return_code". On "SUCCESS", "data" holds the city list. Otherwise
-		 * "err_code_desc" is shown. A null result is ignored without a message.
+		 * "err_code_desc" is shown. A null result shows the network message.
 		 */
 		protected void handleCityResult(Map cities) {
 			if (cities != null) {
@@ -357,6 +359,9 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 					Activity context = Yuyue_DaiActivity.this;
 					Toast.makeText(context, cities.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Activity context = Yuyue_DaiActivity.this;
+				Toast.makeText(context, context.getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -412,6 +417,9 @@ public class Yuyue_DaiActivity extends Activity implements View.OnClickListener 
 					Activity context = Yuyue_DaiActivity.this;
 					Toast.makeText(context, countries.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Activity context = Yuyue_DaiActivity.this;
+				Toast.makeText(context, context.getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
