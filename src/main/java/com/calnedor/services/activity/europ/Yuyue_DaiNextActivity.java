@@ -368,6 +368,8 @@ public class Yuyue_DaiNextActivity extends Activity implements View.OnClickListe
 					Activity nextInstance = Yuyue_DaiNextActivity.this;
 					Toast.makeText(nextInstance, result.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Toast.makeText(Yuyue_DaiNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
