@@ -51,6 +51,7 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 	private String selectedLevel3Id; // 选中等级四的id
 	private String selectedPid; // 选中服务项的id
 	private String selectedPrice;
+	private LoadItemsTask latestTask; // 最近发出的请求
 
 	private TextView firstPicker;
 	private TextView secondPicker;
@@ -138,9 +139,9 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 
 	private void handleItems(List<Map<String, Object>> data) {
 		Map<String, Object> map;
-		// The response is stored under the value of level when it arrives, not when the request
-		// was sent. Each picker sets level before starting its task, so a late reply lands in the
-		// arrays of the level chosen last.
+		// The response is stored under the value of level when it arrives. Each picker sets level
+		// before starting its task, and only the reply to the latest request is handled, so level
+		// matches the request that produced it.
 		switch (level) {
 		case 0:
 			level0Items = new ArrayList<LabelValue>();
@@ -336,13 +337,20 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 		}
 
 		@Override
+		protected void onPreExecute() {
+			latestTask = this;
+		}
+
+		@Override
 		protected void onPostExecute(Map<String, Object> result) {
-			handleResult(result);
+			if (latestTask == this) {
+				handleResult(result);
+			}
 		}
 
 		@SuppressWarnings("unchecked")
 		protected void handleResult(Map<String, Object> result) {
-			// A null result from a failed request is ignored with no message.
+			// A null result from a failed request shows the network message.
 			if (result != null) {
 				// A non-null response must contain return_code, or toString() throws
 				// NullPointerException.
@@ -355,6 +363,8 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 				} else {
 					Toast.makeText(Yuyue_DaiTwoActivity.this, result.get("err_code_desc").toString(), 1).show();
 				}
+			} else {
+				Toast.makeText(Yuyue_DaiTwoActivity.this, getString(R.string.confirm_network), 1).show();
 			}
 		}
 
@@ -470,6 +480,8 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 									thirdPicker.setText("");
 									fourthPicker.setText("");
 									level2Names = null;
+									level2Items = null;
+									selectedLevel2Id = null;
 									selectedLevel3Id = null;
 									selectedPid = null;
 									new LoadItemsTask().execute(new String[] {String.valueOf(level),selectedLevel1Id });
