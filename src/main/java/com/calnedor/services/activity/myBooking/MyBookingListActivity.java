@@ -297,7 +297,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 		case R.id.my_booking_category:
 
-			if (this.categoryNames.length > 0) {
+			if (this.categoryNames != null && this.categoryNames.length > 0) {
 
 				String currentValue;
 
@@ -341,7 +341,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 		case R.id.my_booking_status:
 
-			if (this.statusNames.length > 0) {
+			if (this.statusNames != null && this.statusNames.length > 0) {
 
 				String currentValue;
 
@@ -391,12 +391,12 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 		// Load the next page once the end of the list is reached
-		if (firstVisibleItem + visibleItemCount == totalItemCount && !this.adapter.isFullyShown() && !this.requesting && this.totalCount != totalItemCount) {
-
-			this.loadingMore = true;
-			this.page++;
+		if (firstVisibleItem + visibleItemCount == totalItemCount && !this.adapter.isFullyShown() && !this.requesting && !this.loadingMore && this.totalCount != totalItemCount) {
 
 			if (Applications.isNetworkAvailable(this)) {
+
+				this.loadingMore = true;
+				this.page++;
 
 				new LoadBookingListTask().execute();
 			}
@@ -718,6 +718,17 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 					Toast.makeText(MyBookingListActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
 			}
+			else {
+
+				Toast.makeText(MyBookingListActivity.this, MyBookingListActivity.this.getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
+			}
+
+			// A page load that did not succeed adds no rows, so the page number is stepped back.
+			if (MyBookingListActivity.this.loadingMore) {
+
+				MyBookingListActivity.this.loadingMore = false;
+				MyBookingListActivity.this.page--;
+			}
 		}
 
 		@Override
@@ -823,6 +834,10 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 					Toast.makeText(MyBookingListActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			}
+			else {
+
+				Toast.makeText(MyBookingListActivity.this, MyBookingListActivity.this.getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
