@@ -245,8 +245,8 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-            // A RestClientException is swallowed and gives a null result, which onPostExecute
-            // ignores silently.
+            // A RestClientException gives a null result, which onPostExecute reports with a
+            // network message.
             try
             {
                 map = restTemplate.postForObject(url, vars, Map.class);
@@ -270,6 +270,8 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
                 }else {
                     Toast.makeText(MyBookingMuseumActivity.this, (String) s.get("err_code_desc"),Toast.LENGTH_SHORT).show();
                 }
+            }else {
+                Toast.makeText(MyBookingMuseumActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -325,6 +327,8 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
                 }else {
                     Toast.makeText(MyBookingMuseumActivity.this, (String) map.get("err_code_desc"),Toast.LENGTH_SHORT).show();
                 }
+            }else {
+                Toast.makeText(MyBookingMuseumActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
