@@ -63,7 +63,9 @@ public class MyBookingShopActivity extends Activity implements View.OnClickListe
 
                 break;
             case R.id.my_booking_shop_phone_img:
-                dialPhone(phone);
+                if(phone != null){
+                    dialPhone(phone);
+                }
                 break;
             case R.id.my_booking_shop_more_btn:
                 // name is filled only by a successful ShopDetailTask, so an earlier tap passes a
@@ -147,8 +149,8 @@ public class MyBookingShopActivity extends Activity implements View.OnClickListe
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
-            // A RestClientException is swallowed and gives a null result, which onPostExecute
-            // ignores silently.
+            // A RestClientException is swallowed and gives a null result, for which onPostExecute
+            // shows a message.
             try
             {
                 map = restTemplate.postForObject(url, vars, Map.class);
@@ -185,6 +187,8 @@ public class MyBookingShopActivity extends Activity implements View.OnClickListe
                 }else {
                     Toast.makeText(MyBookingShopActivity.this, (String) s.get("err_code_desc"),Toast.LENGTH_SHORT).show();
                 }
+            }else {
+                Toast.makeText(MyBookingShopActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
 
