@@ -167,8 +167,8 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			
 			Map resultMap = null;
 			try{
-				// A RestClientException leaves the result null. The result handler then only
-				// dismisses the dialog and shows no message.
+				// A RestClientException leaves the result null. The result handler then
+				// dismisses the dialog and shows the network message.
 				resultMap = restTemplate.postForObject(url, m, Map.class);
 			}catch(RestClientException rce){
 			}
@@ -188,6 +188,9 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 		
 		protected void onUserInfoResult(Map result){
 			progressDialog.dismiss();
+			if(result == null){
+				Toast.makeText(MyBookingUserActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
+			}
 			if(result != null){
 				// A non-null response must carry "return_code". Only "SUCCESS" reads "info", and
 				// anything else shows "err_code_desc".
@@ -321,6 +324,9 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 		
 		protected void onBookingResult(Map result){
 			progressDialog.dismiss();
+			if(result == null){
+				Toast.makeText(MyBookingUserActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
+			}
 			if(result != null){
 				if(result.get("return_code").toString().equals("SUCCESS")){
 					// When flag is "flg", the list screen held in the static field is finished as
