@@ -141,7 +141,7 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
             // or an error code.
             dialog.dismiss();
             // A null result means the request threw and doInBackground returned null. The list is
-            // then left empty and no message is shown.
+            // then left empty and a network message is shown.
             if (result != null) {
                 // Every response is expected to carry return_code. Only the exact value SUCCESS
                 // fills the list; anything else shows err_code_desc.
@@ -164,6 +164,9 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
                             (String) result.get("err_code_desc"),
                             Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(MyBookingUserListActivity.this,
+                        getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -331,6 +334,9 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
                             (String) result.get("err_code_desc"), Toast.LENGTH_SHORT)
                             .show();
                 }
+            } else {
+                Toast.makeText(MyBookingUserListActivity.this,
+                        getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
             }
         }
     }
