@@ -103,7 +103,7 @@ public class MyBookingViewActivity extends Activity implements View.OnClickListe
         }
 
         protected void onPostExecute(Map result) {
-            // A null result means the request threw. Nothing is added and no message is shown.
+            // A null result means the request threw. Nothing is added and a network message is shown.
             if (result != null) {
                 // Every response is expected to carry return_code. Only the exact value SUCCESS
                 // adds rows; anything else shows err_code_desc.
@@ -123,6 +123,10 @@ public class MyBookingViewActivity extends Activity implements View.OnClickListe
                             (String) result.get("err_code_desc"),
                             Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(MyBookingViewActivity.this,
+                        getString(R.string.confirm_network),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
