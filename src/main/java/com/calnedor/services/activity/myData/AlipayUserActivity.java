@@ -88,7 +88,7 @@ public class AlipayUserActivity extends Activity implements View.OnClickListener
 
         /**
          * Sends the common params plus uid, account and aname. A RestClientException leaves the
-         * result null, and showResult then shows nothing.
+         * result null, and showResult then shows the network hint.
          */
         protected Map postRegister(String... s) {
             Map map = null;
@@ -137,6 +137,8 @@ public class AlipayUserActivity extends Activity implements View.OnClickListener
                 } else {
                     Toast.makeText(AlipayUserActivity.this, result.get("err_code_desc").toString(), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(AlipayUserActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
