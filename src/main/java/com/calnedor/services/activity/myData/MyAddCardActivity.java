@@ -123,6 +123,8 @@ public class MyAddCardActivity extends Activity implements View.OnClickListener 
                 } else {
                     Toast.makeText(MyAddCardActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(MyAddCardActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
