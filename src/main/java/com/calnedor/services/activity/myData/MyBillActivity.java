@@ -152,6 +152,8 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
             pageOffset += 1;
             if (!Applications.isNetworkAvailable(this)) {
                 Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+                appendMode = false;
+                pageOffset -= 1;
             } else {
                 new LoadBillsTask().execute();
             }
@@ -214,6 +216,7 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
 
     class LoadBillsTask extends AsyncTask<Map, Void, Map> {
         LoadingDialog dialog;
+        boolean append;
 
         protected Map fetchBills(Map... params) {
             Map map = null;
@@ -242,9 +245,12 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
 
         @Override
         protected void onPreExecute() {
-            // The dialog exists only for full loads. appendMode must not change between here and
-            // showBills, or dismiss would run on a null dialog.
-            if (!appendMode) {
+            // The dialog exists only for full loads. The mode is read from appendMode here and
+            // kept in append until showBills, so dismiss only runs on a created dialog.
+            append = appendMode;
+            appendMode = false;
+            if (!append) {
+                pageOffset = 0;
                 dialog = new LoadingDialog(MyBillActivity.this);
                 dialog.show();
             }
@@ -256,7 +262,7 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
         }
 
         protected void showBills(Map result) {
-            if (!appendMode) {
+            if (!append) {
                 dialog.dismiss();
             }
             if (result != null) {
@@ -264,7 +270,7 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
                     List<Map> billDatas = (List<Map>)result.get("data");
                     // The "count" value must decode as an Integer for this cast to succeed.
                     totalCount = (Integer)result.get("count");
-                    if (!appendMode) {
+                    if (!append) {
                         // A full load builds a new adapter, dropping the previous rows.
                         bills = toBillModels(billDatas);
                         adapter = new MyBillListAdapter(MyBillActivity.this, bills, 8, 20);
@@ -272,12 +278,14 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
                     } else {
                         adapter.addBills(toBillModels(billDatas));
                         bills = adapter.getBills();
-                        // appendMode is cleared only here, after a successful append.
+                        // appendMode is already cleared when the task starts.
                         appendMode = false;
                     }
                 } else {
                     Toast.makeText(MyBillActivity.this, (String)result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(MyBillActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
             }
         }
     }
