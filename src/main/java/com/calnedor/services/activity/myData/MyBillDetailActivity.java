@@ -85,7 +85,7 @@ public class MyBillDetailActivity extends Activity {
 
         /**
          * Posts the common params, uid and the bill id. A RestClientException yields null, and
-         * showDetail then only dismisses the dialog.
+         * showDetail then dismisses the dialog and shows a message.
          */
         protected Map fetchDetail(Map... params) {
             Map map = null;
@@ -130,6 +130,8 @@ public class MyBillDetailActivity extends Activity {
                 } else {
                     Toast.makeText(MyBillDetailActivity.this, (String)result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(MyBillDetailActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
             }
         }
 
