@@ -112,6 +112,10 @@ public class MyCardPackageActivity extends Activity implements
 	private List<SortItem> filterCards(String filterStr) {
 		List<SortItem> filterDateList = new ArrayList<SortItem>();
 
+		if (displayedCards == null) {
+			return filterDateList;
+		}
+
 		// Matches case-insensitively on card description or shop code. The search button calls
 		// this only with non-empty text.
 		for (int i = 0; i < displayedCards.size(); i++) {
@@ -447,7 +451,11 @@ public class MyCardPackageActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 
-		// Runs on every resume, so coming back from the add-card screen reloads the list.
+		// Runs on every resume once the list is set up, so coming back from the add-card screen
+		// reloads the list.
+		if (cardListView == null) {
+			return;
+		}
 		if (flag) {
 			new LoadMyCardsTask().execute();
 		} else {
@@ -605,6 +613,10 @@ public class MyCardPackageActivity extends Activity implements
 							(String) result.get("err_code_desc"),
 							Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(MyCardPackageActivity.this,
+						getString(R.string.confirm_network),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -675,6 +687,10 @@ public class MyCardPackageActivity extends Activity implements
 							(String) result.get("err_code_desc"),
 							Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(MyCardPackageActivity.this,
+						getString(R.string.confirm_network),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
