@@ -186,8 +186,8 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
             Map resultMap = null;
             try
             {
-                // A RestClientException leaves resultMap null. The caller then only dismisses the
-                // dialog and shows nothing.
+                // A RestClientException leaves resultMap null. The caller then dismisses the
+                // dialog and shows a network message.
                 resultMap = template.postForObject(url, vars, Map.class);
             }
             catch(RestClientException e)
@@ -225,6 +225,10 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
                 {
                     Toast.makeText(MyTimeScheduleActivity.this, (String)resultMap.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            }
+            else
+            {
+                Toast.makeText(MyTimeScheduleActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -297,6 +301,10 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
                 {
                     Toast.makeText(MyTimeScheduleActivity.this, (String)resultMap.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            }
+            else
+            {
+                Toast.makeText(MyTimeScheduleActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
