@@ -514,6 +514,10 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                                         break;
                                 }
 
+                                if (intent == null) {
+                                    return;
+                                }
+
                                 // The booking id reaches the next screen through the shared
                                 // Applications.bookingId field, not the intent, so it must be set
                                 // before startActivity.
@@ -601,6 +605,9 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                                     default:
                                         intent = null;
                                         break;
+                                }
+                                if (intent == null) {
+                                    return;
                                 }
                                 Applications.bookingId = task.getName();
 
@@ -1263,6 +1270,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
             // Dismissed first so the dialog closes whether or not data came back.
             progress.dismiss();
             if (returnData == null) {
+                Toast.makeText(MyScheduleActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                 return;
             }
             if (returnData.get("return_code").toString().equals("SUCCESS")) {
