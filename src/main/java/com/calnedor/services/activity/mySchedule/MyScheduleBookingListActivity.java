@@ -149,11 +149,13 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             case R.id.booking_shop_image:
                 Applications.instance.preferenceStore.put("cat", 100);
                 // shopId and restId stay null until BookingDataTask succeeds. A tap before then
-                // sends sid as the text "null".
+                // sends no request.
+                if(shopId == null) break;
                 new ItemDetailTask().execute(new Integer[]{shopId, 100});
             break;
             case R.id.booking_rest_image:
                 Applications.instance.preferenceStore.put("cat", 200);
+                if(restId == null) break;
                 new ItemDetailTask().execute(new Integer[]{restId, 200});
             break;
         }
@@ -226,8 +228,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
             Map resultMap = null;
-            // Only RestClientException is caught. It yields null, which closes the dialog without
-            // any message. Other runtime errors still propagate.
+            // Only RestClientException is caught. It yields null, which closes the dialog and
+            // shows an error message. Other runtime errors still propagate.
             try {
                 resultMap = template.postForObject(url, reqParams, Map.class);
             }catch (RestClientException e){
@@ -293,6 +295,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
                 } else {
                     Toast.makeText(MyScheduleBookingListActivity.this, (String) map.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            }else {
+                Toast.makeText(MyScheduleBookingListActivity.this, getString(R.string.error_data), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -364,6 +368,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
                 }else {
                     Toast.makeText(MyScheduleBookingListActivity.this, (String)map.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            }else {
+                Toast.makeText(MyScheduleBookingListActivity.this, getString(R.string.error_data), Toast.LENGTH_SHORT).show();
             }
         }
     }
