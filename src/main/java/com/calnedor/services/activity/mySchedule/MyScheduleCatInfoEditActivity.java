@@ -84,12 +84,13 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 				new DeleteTask().execute();
 			}
 			break;
-		// Clears the editor and hides the update and delete controls. Only the title and
-		// visibility change here.
+		// Clears the editor and hides the update and delete controls. The title, visibility and
+		// mode change here, so the next save creates a new entry.
 		case R.id.my_schedule_info_edit_add:
 			titleView.setText(getString(R.string.my_schedule_cat_info_edit_add_title));
 			contentEdit.setText("");
 			changeLayout.setVisibility(View.GONE);
+			isOldInfo = false;
 			break;
 
 		default:
@@ -152,7 +153,10 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 		InputMethodManager inputMethodManager = (InputMethodManager) 
 				getSystemService(Context.INPUT_METHOD_SERVICE);
 	    // Hides the soft keyboard so it does not stay open over the next screen.
-	    inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+	    View focus = getCurrentFocus();
+	    if (focus != null) {
+	    	inputMethodManager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+	    }
 	}
 
 	/**
