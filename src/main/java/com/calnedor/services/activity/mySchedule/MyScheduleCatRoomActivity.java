@@ -212,6 +212,8 @@ public class MyScheduleCatRoomActivity extends Activity implements AdapterView.O
                 } else {
                     Toast.makeText(MyScheduleCatRoomActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleCatRoomActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
 
