@@ -149,12 +149,14 @@ public class MyScheduleCitiesListActivity extends Activity implements AdapterVie
                 } else {
                     Toast.makeText(MyScheduleCitiesListActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleCitiesListActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
 
         /**
          * Runs on the background thread. A RestClientException leaves the result null, which
-         * showCities handles by showing nothing.
+         * showCities handles by showing the network message.
          */
         protected Map fetchCities(Integer... params){
             String url = Applications.buildUrl(getString(R.string.url_myschedule_view_booking_city), new String[0]);
