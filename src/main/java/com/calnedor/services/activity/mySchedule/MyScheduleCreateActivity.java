@@ -674,10 +674,10 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             Applications app = Applications.instance;
             String selectedImagePath = Applications.getPathFromUri(MyScheduleCreateActivity.this, data.getData());
 
-            // The extension is the text after the first dot; "photo.png", for example, gives
+            // The extension is the text after the last dot; "photo.png", for example, gives
             // "png". Listed image types are compressed, and the compressed path is used from then
             // on.
-            String extension = selectedImagePath.substring (selectedImagePath.indexOf(".") + 1);
+            String extension = selectedImagePath.substring (selectedImagePath.lastIndexOf(".") + 1);
             if (extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("gif") || extension.toLowerCase().equals("bmp") || extension.toLowerCase().equals("jpeg")) {
                 selectedImagePath = ImageUtils.compressImage(selectedImagePath);
             }
@@ -695,7 +695,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             Applications app = Applications.instance;
             String selectedImagePath = Applications.getPathFromUri(MyScheduleCreateActivity.this, data.getData());
 
-            String extension = selectedImagePath.substring (selectedImagePath.indexOf(".") + 1);
+            String extension = selectedImagePath.substring (selectedImagePath.lastIndexOf(".") + 1);
             if (extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("gif") || extension.toLowerCase().equals("bmp") || extension.toLowerCase().equals("jpeg")) {
                 selectedImagePath = ImageUtils.compressImage(selectedImagePath);
             }
@@ -710,7 +710,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             Applications app = Applications.instance;
             String selectedImagePath = Applications.getPathFromUri(MyScheduleCreateActivity.this, data.getData());
 
-            String extension = selectedImagePath.substring (selectedImagePath.indexOf(".") + 1);
+            String extension = selectedImagePath.substring (selectedImagePath.lastIndexOf(".") + 1);
             if (extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("gif") || extension.toLowerCase().equals("bmp") || extension.toLowerCase().equals("jpeg")) {
                 selectedImagePath = ImageUtils.compressImage(selectedImagePath);
             }
@@ -724,7 +724,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             Applications app = Applications.instance;
             String selectedImagePath = Applications.getPathFromUri(MyScheduleCreateActivity.this, data.getData());
 
-            String extension = selectedImagePath.substring (selectedImagePath.indexOf(".") + 1);
+            String extension = selectedImagePath.substring (selectedImagePath.lastIndexOf(".") + 1);
             if (extension.toLowerCase().equals("jpg") || extension.toLowerCase().equals("png") || extension.toLowerCase().equals("gif") || extension.toLowerCase().equals("bmp") || extension.toLowerCase().equals("jpeg")) {
                 selectedImagePath = ImageUtils.compressImage(selectedImagePath);
             }
@@ -931,8 +931,10 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
         }
 
         protected void onAuthIdResult(Map result) {
-            if(result == null)
+            if(result == null) {
+                Toast.makeText(MyScheduleCreateActivity.this, MyScheduleCreateActivity.this.getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                 return;
+            }
 
             if(result.get("return_code").toString().equals("SUCCESS")){
                 // authId is taken from the "ccid" key. A failed or null reply leaves it null.
@@ -1058,7 +1060,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
         super.onPause();
         // Hide the on-screen keyboard.
         final InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     @Override
@@ -1068,5 +1070,12 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
         // cityNames stays null until the first successful reply.
         CityDataTask cityDataTask = new CityDataTask();
         cityDataTask.execute(new String[0]);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentInstance == this && isFinishing())
+            currentInstance = null;
+        super.onDestroy();
     }
 }
