@@ -161,6 +161,14 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
         backImage.setOnClickListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this && isFinishing()) {
+            currentActivity = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Handles the four panel arrows by showing or hiding the matching panel. The first three
      * panels also fetch their data on expand when nothing is held yet.
@@ -841,9 +849,9 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
             String info = (String)itemData.get("hinfo");
             // The brackets make '|' a literal rather than regex alternation, so "a|b" splits into
-            // "a" and "b". split drops trailing empty parts, so "a" or "a|" yields one element and
-            // index 1 throws.
-            String[] infos = info.split("[|]");
+            // "a" and "b". The limit -1 keeps trailing empty parts, so "a|" yields "a" and "",
+            // while "a" alone yields one element and index 1 throws.
+            String[] infos = info.split("[|]", -1);
             // The first part goes into email and is shown beside the phone icon. The second goes
             // into website and is shown beside the fax icon.
             contact.setEmail(infos[0]);
@@ -1638,6 +1646,8 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                 } else {
                     Toast.makeText(MyScheduleEditActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1766,6 +1776,8 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                 } else {
                     Toast.makeText(MyScheduleEditActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
