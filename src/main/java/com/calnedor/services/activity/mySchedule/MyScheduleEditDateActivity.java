@@ -118,7 +118,10 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
         super.onPause();
         //隐藏软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
 
@@ -134,7 +137,7 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
                     Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                 } else {
                     // A request is sent only when every row has both a time and a value.
-                    if(validateItems()) {
+                    if(items != null && validateItems()) {
                         new SendDateEditTask().execute();
                     }
                 }
@@ -334,6 +337,9 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
                     Toast.makeText(MyScheduleEditDateActivity.this,
                             (String) result.get("err_code_desc"),Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditDateActivity.this,
+                        getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -389,6 +395,9 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
                     Toast.makeText(MyScheduleEditDateActivity.this,
                             (String) result.get("err_code_desc"),Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditDateActivity.this,
+                        getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
