@@ -86,7 +86,10 @@ public class MyScheduleEditDriverActivity extends Activity implements View.OnCli
         super.onPause();
         //隐藏软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
     }
 
     @Override
@@ -204,6 +207,9 @@ public class MyScheduleEditDriverActivity extends Activity implements View.OnCli
                     Toast.makeText(MyScheduleEditDriverActivity.this,
                             (String) result.get("err_code_desc"),Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditDriverActivity.this,
+                        getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -260,6 +266,9 @@ public class MyScheduleEditDriverActivity extends Activity implements View.OnCli
                     Toast.makeText(MyScheduleEditDriverActivity.this,
                             (String) result.get("err_code_desc"),Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditDriverActivity.this,
+                        getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
