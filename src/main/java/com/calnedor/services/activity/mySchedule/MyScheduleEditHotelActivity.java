@@ -471,6 +471,11 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
                             (String) returnMap.get("err_code_desc"),
                             Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditHotelActivity.this,
+                        getString(R.string.confirm_network),
+                        Toast.LENGTH_LONG).show();
+                finish();
             }
 
         }
@@ -579,6 +584,10 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
                             (String) returnMap.get("err_code_desc"),
                             Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditHotelActivity.this,
+                        getString(R.string.confirm_network),
+                        Toast.LENGTH_LONG).show();
             }
 
         }
