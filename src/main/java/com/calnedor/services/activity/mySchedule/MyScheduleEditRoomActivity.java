@@ -154,6 +154,8 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
      * @return true: 至少1个人的信息填写完整；false: 两个人的信息都未填写完整。
      */
     private boolean validateInputs() {
+        person1Complete = false;
+        person2Complete = false;
         // A person counts as complete with a Chinese name, both pinyin parts, passport and phone.
         // Relation, gender and birthday are not checked.
         if(nameInput.getText().toString() != null && !nameInput.getText().toString().isEmpty() &&
@@ -161,7 +163,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
                 lastNameInput.getText().toString() != null && !lastNameInput.getText().toString().isEmpty() &&
                 passportInput.getText().toString() != null && !passportInput.getText().toString().isEmpty() &&
                 phoneInput.getText().toString() != null && !phoneInput.getText().toString().isEmpty() ) {
-            // These flags are only ever set to true in this class; collectFormData reads them to
+            // These flags are reset at the start of each validation; collectFormData reads them to
             // choose which person to send.
             person1Complete = true;
         } else {
@@ -427,7 +429,10 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard when the page loses the foreground, so it does not stay over the
         // next screen.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
     }
 
     // 向服务器请求用户输入过的房源信息
@@ -464,8 +469,8 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
             } catch (RestClientException ex) {
                 // request failed, result stays null
             }
-            // Null means the request failed. onPostExecute then only dismisses the dialog and
-            // shows no message.
+            // Null means the request failed. onPostExecute then shows a message and disables the
+            // submit button.
             return result;
         }
 
@@ -485,6 +490,9 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
                 } else {
                     Toast.makeText(MyScheduleEditRoomActivity.this, (String) response.get("err_code_desc"), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditRoomActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+                findViewById(R.id.my_schedule_edit_room_btn).setEnabled(false);
             }
         }
     }
@@ -543,6 +551,8 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
                 } else {
                     Toast.makeText(MyScheduleEditRoomActivity.this, (String) response.get("err_code_desc"), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(MyScheduleEditRoomActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
