@@ -164,6 +164,8 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 				} else {
 					Toast.makeText(MyScheduleGroupInfoActivity.this, result.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Toast.makeText(MyScheduleGroupInfoActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -180,7 +182,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 			Map<String, Object> result = null;
 
 			try {
-				// Any RestClientException becomes a null result, which the handler ignores without
+				// Any RestClientException becomes a null result, which the handler reports with
 				// a message.
 				result = restTemplate.postForObject(url, postParams, Map.class);
 			} catch (RestClientException e) {
@@ -517,7 +519,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 							// and europDepTime keeps its last accepted value. europInputTime is
 							// set here, because this dialog opens only after an entry time was
 							// chosen.
-							if (Float.parseFloat(europInputTime) < cal.getTimeInMillis()) {
+							if (Long.parseLong(europInputTime) < cal.getTimeInMillis()) {
 								europDepTimeText.setText(dispFormat.format(cal.getTime()));
 								europDepTime = String.valueOf(cal.getTimeInMillis());
 								
@@ -592,7 +594,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 
 		protected void handleRegisterResult(Map result) {
 			// The loading dialog is dismissed before the result is checked, so it also closes when
-			// the request failed. A null result shows no message.
+			// the request failed. A null result shows a network message.
 			progressDialog.dismiss();
 			if (result != null) {
 				if (result.get("return_code").toString().equals("SUCCESS")) {
@@ -605,6 +607,8 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 				} else {
 					Toast.makeText(MyScheduleGroupInfoActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(MyScheduleGroupInfoActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			}
 		}
 
