@@ -57,6 +57,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 	private String content;
 	private int category;
 	private FrameLayout mainLayout;
+	private List<View> catViews = new ArrayList<View>();
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,12 +74,11 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 		
 		if(!Applications.isNetworkAvailable((Context) this)){
 			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
-		}else{
-			// Both resource arrays must have at least eight entries, because the ring and the
-			// dialogs index them from 0 to 7.
-			loadResourceIds();
-			mainLayout = (FrameLayout) findViewById(R.id.my_schedule_item_main_layout);
 		}
+		// Both resource arrays must have at least eight entries, because the ring and the
+		// dialogs index them from 0 to 7.
+		loadResourceIds();
+		mainLayout = (FrameLayout) findViewById(R.id.my_schedule_item_main_layout);
 		ImageView back = (ImageView) findViewById(R.id.my_schedule_item_back);
 		back.setOnClickListener(this);
 
@@ -183,6 +183,10 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 				width, height);
 		mainLayoutParams.setMargins(0, ImageUtils.dipToPx(this, 50), 0, 0);
 		mainLayout.setLayoutParams(mainLayoutParams);
+		for (View old : catViews) {
+			mainLayout.removeView(old);
+		}
+		catViews.clear();
 
 		for (int i = 0; i < 8; i++) {
 
@@ -386,6 +390,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			catViewWrapper.setTranslationY(y);
 
 			mainLayout.addView(catViewWrapper);
+			catViews.add(catViewWrapper);
 		}
 	}
 
