@@ -122,7 +122,8 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 		
-		new ScheduleListTask().execute();
+		if (scheduleList != null)
+			new ScheduleListTask().execute();
 	}
 	
 	@Override
@@ -425,6 +426,8 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 				} else {
 					Toast.makeText(MyScheduleListActivity.this, (String)result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(MyScheduleListActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
