@@ -145,6 +145,7 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 			adapter = new TaskListAdapter(this, tasks, 8, 20);
 			taskList.setAdapter(adapter);
 			taskList.setOnItemClickListener(this);
+			taskList.setOnScrollListener(this);
 			
 			if (notiId > 0){
 				Applications.instance.cancelNotification(this, notiId);
@@ -164,7 +165,10 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 		super.onResume();
 		// The list loads here rather than in onCreate, so it is fetched on first start and again
 		// each time the screen returns to the front, for example after the detail or chat screen.
-		new LoadTaskListTask().execute(new String[0]);
+		if (taskList != null){
+			start = 0;
+			new LoadTaskListTask().execute(new String[0]);
+		}
 	};
 
 	/**
@@ -290,13 +294,18 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 					}else{
 						adapter.addTasks(toModels(datas));
 						tasks = adapter.getTasks();
-						// loadingMore is cleared only here, after an appended page returns with
-						// SUCCESS.
+						// loadingMore is cleared here; an append that fails clears it when
+						// handleResult ends.
 						loadingMore = false;
 					}
 				} else {
 					Toast.makeText(MyTaskActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			}
+			// An appended page that did not succeed adds no rows, so start is stepped back.
+			if (loadingMore){
+				loadingMore = false;
+				start--;
 			}
 		}
 
@@ -417,6 +426,8 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 				} else {
 					Toast.makeText(MyTaskActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(MyTaskActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -465,6 +476,7 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 
 			// Set before the task starts because its background request reads statusFlag.
 			statusFlag = 200;
+			start = 0;
 
 			new LoadTaskListTask().execute(new String[0]);
 
@@ -478,6 +490,7 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 			initSwipeMenu();
 
 			statusFlag = 100;
+			start = 0;
 			new LoadTaskListTask().execute(new String[0]);
 
 			break;
@@ -490,10 +503,10 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 		// Fires only when the last row is visible, the adapter has more to show, no request is in
 		// flight, and fewer rows are listed than the server's total. With a total of 45 and 40
 		// rows listed, another page is requested; at 45 paging stops.
-		if (firstVisibleItem + visibleItemCount == totalItemCount && !adapter.isFullyShown() && !loading && (total != totalItemCount)) {
-			loadingMore = true;
-			start++;
+		if (firstVisibleItem + visibleItemCount == totalItemCount && !adapter.isFullyShown() && !loading && !loadingMore && (total != totalItemCount)) {
 			if (Applications.isNetworkAvailable(this)){
+				loadingMore = true;
+				start++;
 				new LoadTaskListTask().execute(new String[0]);
 			}else{
 				Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
