@@ -118,7 +118,9 @@ public class MyTaskIntroActivity extends Activity implements View.OnClickListene
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                 break;
             case R.id.my_task_intro_phone_img:
-                dialPhone(phone);
+                if (phone != null) {
+                    dialPhone(phone);
+                }
                 break;
             case R.id.my_task_intro_chating_img:
                 // An empty or "--" chat id means the other user has no chat account, so no friend
@@ -354,6 +356,7 @@ public class MyTaskIntroActivity extends Activity implements View.OnClickListene
             progressDialog.dismiss();
             Map<String, Object> data = (Map<String, Object>) result;
             if (data == null) {
+                Toast.makeText(MyTaskIntroActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (data.get("return_code").toString().equals("SUCCESS")) {
