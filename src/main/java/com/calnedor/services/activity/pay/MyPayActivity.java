@@ -211,6 +211,7 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
 			try {
 				result = restTemp.postForObject(taskUrl, postData, Map.class);
 			} catch (RestClientException e) {
+				Log.e("AliPayInfoTask", "pay info request failed", e);
 			}
 			return result;
 		}
@@ -234,6 +235,8 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
 				} else {
 					Toast.makeText(MyPayActivity.this, (String) taskResult.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(MyPayActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -283,6 +286,8 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
 					Map paramMap = JsonParser.fromJson(clearQueryConfig, Map.class);
 					registerWxApp(paramMap);
 				}
+			} else {
+				Toast.makeText(MyPayActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
