@@ -223,7 +223,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
         // 10 * 1024 * 1024 = 10,485,760 bytes. A larger file is refused with a toast and nothing
         // is sent.
         final int MAX_SIZE = 10*1024*1024;
-        String filePath = uri.toString();
+        String filePath = uri.getPath();
         // File.length() yields 0 for a path that does not exist, so such a path passes the size
         // check.
         File file=new File(filePath);
@@ -427,6 +427,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
         protected void handleSubmit(Map data) {
             progressDialog.dismiss();
             if (data == null) {
+                Toast.makeText(AlbumUploadActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                 return;
             }
 
