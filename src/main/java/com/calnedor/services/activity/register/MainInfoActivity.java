@@ -170,8 +170,13 @@ public class MainInfoActivity extends CameraActivity implements
 
 			phoneEdit = (EditText) findViewById(R.id.main_info_use_phone);
 			phoneRegionText = (TextView) findViewById(R.id.main_info_use_phone_region);
-			// Assumes countryList holds at least one entry. An empty list throws here.
-			phoneRegionText.setText(countryList.get(0).getValue());
+			// Left blank when the country list could not be loaded.
+			if (countryList == null) {
+				countryList = new ArrayList<LabelValue>();
+			}
+			if (countryList.size() > 0) {
+				phoneRegionText.setText(countryList.get(0).getValue());
+			}
 			phoneRegionText.setOnClickListener(this);
 
 			infoCheck = (ToggleButton) findViewById(R.id.main_reg_info_check_info);
@@ -410,7 +415,7 @@ public class MainInfoActivity extends CameraActivity implements
 
 		// langs is a dash-joined id list, and "--" means none. For example, "3-7" ticks the
 		// languages with ids 3 and 7. This matches the format buildRegisterParams sends.
-		if (!userInfo.getLangs().equals("--")) {
+		if (langList != null && !userInfo.getLangs().equals("--")) {
 			String[] langs = userInfo.getLangs().split("-");
 			for (int i = 0; i < langs.length; i++) {
 				for (int j = 0; j < langList.size(); j++) {
@@ -508,7 +513,9 @@ public class MainInfoActivity extends CameraActivity implements
 		super.onPause();
 		InputMethodManager imm = (InputMethodManager) getSystemService(MainInfoActivity.this.INPUT_METHOD_SERVICE); 
 
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); 
+		if (getCurrentFocus() != null) {
+			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		}
 	}
 
 
@@ -735,6 +742,9 @@ public class MainInfoActivity extends CameraActivity implements
 					Toast.makeText(MainInfoActivity.this,
 							result.get("err_code_desc").toString(), Toast.LENGTH_SHORT).show();
 				}
+			}else{
+				Toast.makeText(MainInfoActivity.this,
+						getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 
