@@ -135,7 +135,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
     /**
      * Replaces cityNames and cities with the regions of countryId. It runs synchronously, so the
      * city picker in onClick can read the lists on the next line. On a failed request or a
-     * non-SUCCESS code the previous lists are kept.
+     * non-SUCCESS code both lists are left empty.
      */
     private void loadRegions(String countryId) {
         Applications.instance.prepareRequest();
@@ -150,6 +150,8 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
                 new MappingJackson2HttpMessageConverter());
         restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
         Map response = null;
+        cityNames = null;
+        cities = null;
         try {
             response = restTemplate.postForObject(url, params, Map.class);
             if (response.get("return_code").toString().equals("SUCCESS")) {
@@ -625,6 +627,8 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
                 } else {
                     Toast.makeText(MainInfoNoActivity.this, response.get("err_code_desc").toString(), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(MainInfoNoActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
 
         }
