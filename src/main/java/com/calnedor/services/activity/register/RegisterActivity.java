@@ -70,9 +70,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         map.put("level", "--");
         RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
         restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
-        Map response = restTemplate.postForObject(Applications.buildUrl(getString(R.string.url_phone_region)), map, Map.class);
+        Map response;
+        try {
+            response = restTemplate.postForObject(Applications.buildUrl(getString(R.string.url_phone_region)), map, Map.class);
+        } catch (RestClientException e) {
+            response = null;
+        }
         regionList = new ArrayList<LabelValue>();
-        if (response.get("return_code").toString().equals("SUCCESS")) {
+        if (response != null && response.get("return_code").toString().equals("SUCCESS")) {
             for (Map region : (List<Map>) response.get("data")) {
                 regionList.add(new LabelValue((String) region.get("id"), (String) region.get("name"), (String) region.get("code")));
             }
@@ -91,6 +96,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
         if (Applications.isNetworkAvailable(this)) {
             loadRegions();
+        }
+        if (regionList != null && !regionList.isEmpty()) {
             // The phone and region left by the last log-out are offered again.
             LabelValue region = regionList.get(0);
             for (LabelValue lv : regionList) {
