@@ -137,6 +137,7 @@ public class RegisterGetPassActivity extends Activity implements View.OnClickLis
         protected void onPostExecute(Map response) {
             progressDialog.dismiss();
             if (response == null) {
+                Toast.makeText(RegisterGetPassActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                 return;
             }
             if (response.get("return_code").toString().equals("SUCCESS")) {
