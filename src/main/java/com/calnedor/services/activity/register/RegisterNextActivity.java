@@ -96,7 +96,12 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
         restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
         restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
-        Map<String, Object> response = (Map<String, Object>) restTemplate.postForObject(url, map, Map.class);
+        Map<String, Object> response;
+        try {
+            response = (Map<String, Object>) restTemplate.postForObject(url, map, Map.class);
+        } catch (RestClientException ex) {
+            return;
+        }
         String returnCode = response.get("return_code").toString();
         if (returnCode.equals("SUCCESS")) {
             this.parseRegions((List<Map<String, String>>) response.get("data"));
@@ -129,7 +134,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
 
     /**
      * Logs in right after a successful registration. A network failure yields null, and then
-     * nothing is shown.
+     * a network message is shown.
      */
     class LoginTask extends AsyncTask<String, Integer, Map<String, Object>> {
         @Override
@@ -189,6 +194,8 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
                     String errorDesc = response.get("err_code_desc").toString();
                     Toast.makeText(RegisterNextActivity.this, errorDesc, Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(RegisterNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -340,6 +347,8 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
                     String errorDesc = response.get("err_code_desc").toString();
                     Toast.makeText(RegisterNextActivity.this, errorDesc, Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(RegisterNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -377,7 +386,7 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
         }
 
         /**
-         * A null response, meaning a network error, shows no message.
+         * A null response, meaning a network error, shows the network message.
          */
         @Override
         protected void onPostExecute(Map<String, Object> response) {
@@ -392,6 +401,8 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
                     String errorDesc = response.get("err_code_desc").toString();
                     Toast.makeText(RegisterNextActivity.this, errorDesc, Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(RegisterNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -565,10 +576,12 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
         Applications.instance.setupTitleLayout(titleLayout);
 
         if (Applications.isNetworkAvailable(this)) {
-            // onCreate preselects entry 0, so the server must return at least one region.
             loadRegions();
+        }
+        if (regionList != null) {
+            // onCreate preselects entry 0, so the server must return at least one region.
 
-            // Views are wired only when the network is available. Otherwise only the back button
+            // Views are wired only when the regions have loaded. Otherwise only the back button
             // gets a listener and the other view fields stay null.
             regionView = (TextView) findViewById(R.id.register_next_phone_region);
             regionView.setOnClickListener(this);
