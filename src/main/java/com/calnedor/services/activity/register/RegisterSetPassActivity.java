@@ -177,8 +177,10 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
         protected void handleResult(Map responseMap){
             loadingDialog.dismiss();
 
-            if(responseMap == null)
+            if(responseMap == null){
+                Toast.makeText(RegisterSetPassActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                 return;
+            }
 
             if(responseMap.get("return_code").toString().equals("SUCCESS")){
                 Toast.makeText(RegisterSetPassActivity.this, responseMap.get("return_msg").toString(), Toast.LENGTH_SHORT).show();
