@@ -483,6 +483,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                                     // Changing country clears the shown city, because the city
                                     // list was loaded for the previous country.
                                     cityText.setText("");
+                                    cityId = null;
                                 }
 
                                 @Override
@@ -577,7 +578,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
             Toast.makeText(CatCityActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         } else {
             state = getIntent().getIntExtra("state", 0);
-            userId = (String) Applications.preferenceStore.get("uid");
+            userId = viewMode ? getIntent().getStringExtra("uid") : (String) Applications.preferenceStore.get("uid");
             liveImage = (ImageView) findViewById(R.id.main_city_live_img);
             liveImage.setOnClickListener(this);
             liveImage.setOnLongClickListener(this);
@@ -650,9 +651,11 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
             userId = getIntent().getStringExtra("uid");
             LinearLayout parentLayout = (LinearLayout) findViewById(R.id.city_parent_layout);
             ImageUtils.disableChildren(parentLayout);
-            sendButton.setVisibility(View.GONE);
-            leftButton.setEnabled(true);
-            rightButton.setEnabled(true);
+            if (sendButton != null) {
+                sendButton.setVisibility(View.GONE);
+                leftButton.setEnabled(true);
+                rightButton.setEnabled(true);
+            }
         }
     }
 
@@ -663,12 +666,14 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                 if (passId != null && !passId.isEmpty()) {
                     photoTarget = 500;
                     showDeleteDialog(passId);
+                    return true;
                 }
                 break;
             case R.id.main_city_live_img:
                 if (residenceId != null && !residenceId.isEmpty()) {
                     photoTarget = 400;
                     showDeleteDialog(residenceId);
+                    return true;
                 }
                 break;
         }
@@ -849,6 +854,8 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                 } else {
                     Toast.makeText(CatCityActivity.this, (String) map.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(CatCityActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -899,11 +906,13 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                     // The cleared slot is chosen by photoTarget, which the long press set.
                     switch (photoTarget) {
                         case 400:
+                            liveImage.setImageDrawable(null);
                             liveImage.setBackgroundResource(R.mipmap.live_title);
                             residenceId = null;
                             residenceState = 0;
                             break;
                         case 500:
+                            pasportImage.setImageDrawable(null);
                             pasportImage.setBackgroundResource(R.mipmap.pasport_title);
                             passId = null;
                             passState = 0;
