@@ -497,7 +497,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
             case R.id.cat_driver_next_date_txt://有效期限
                 if (expiryDateText.getText().toString() != null && !expiryDateText.getText().toString().isEmpty()) {
                     try {
-                        calendar.setTime(simpleDateFormat.parse(expiryDateText.getText().toString()));
+                        calendar.setTime(new SimpleDateFormat("yyyy - MM").parse(expiryDateText.getText().toString()));
                     } catch (ParseException ex) {
                     }
                 }
@@ -655,7 +655,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         if (value) {
             LinearLayout main_layout = (LinearLayout) findViewById(R.id.driver_next_parent);
             ImageUtils.disableChildren(main_layout);
-            sendButton.setVisibility(View.GONE);
+            ((Button) findViewById(R.id.cat_driver_next_send_btn)).setVisibility(View.GONE);
         }
 
     }
@@ -800,6 +800,8 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                     Toast.makeText(CatDriverNextActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
 
+            } else {
+                Toast.makeText(CatDriverNextActivity.this, getString(R.string.error_data), Toast.LENGTH_LONG).show();
             }
 
 
