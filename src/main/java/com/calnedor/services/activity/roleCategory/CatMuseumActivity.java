@@ -420,7 +420,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
         // the regions whose token is "3" or "7". Only regions that ListTask has already loaded can
         // be marked.
         String cats = (String) aMap.get("cats");
-        if (!cats.equals("--")) {
+        if (!cats.equals("--") && regions != null) {
 
             String[] ids = cats.split("\\-");
             for (int i = 0; i < ids.length; i++) {
@@ -832,7 +832,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             state = getIntent().getIntExtra("state", 0);
 
-            uid = (String) Applications.preferenceStore.get("uid");
+            uid = readOnly ? getIntent().getStringExtra("uid") : (String) Applications.preferenceStore.get("uid");
 
             images = new ArrayList<ImageDataModel>();
             // The placeholder is flagged false, so sending never submits it as a file.
@@ -886,9 +886,12 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
             ImageUtils.disableChildren((LinearLayout) findViewById(R.id.museum_parent));
             uid = getIntent().getStringExtra("uid");
 
-            leftButton.setEnabled(true);
-            rightButton.setEnabled(true);
-            sendButton.setVisibility(View.GONE);
+            if (leftButton != null) {
+
+                leftButton.setEnabled(true);
+                rightButton.setEnabled(true);
+                sendButton.setVisibility(View.GONE);
+            }
         }
     }
 
