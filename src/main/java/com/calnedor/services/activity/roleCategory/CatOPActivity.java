@@ -253,8 +253,8 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
 
             Map result = null;
             try {
-                // On a RestClientException the result stays null. The dialog is then closed with
-                // no message and the form stays open.
+                // On a RestClientException the result stays null. The dialog is then closed, a
+                // network message is shown and the form stays open.
                 result = template.postForObject(url, map, Map.class);
             } catch (RestClientException ex) {
             }
@@ -276,6 +276,9 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                     Toast.makeText(CatOPActivity.this,
                             (String) map.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(CatOPActivity.this, getString(R.string.confirm_network),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -328,6 +331,9 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                     Toast.makeText(CatOPActivity.this,
                             (String) map.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(CatOPActivity.this, getString(R.string.confirm_network),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -345,7 +351,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
 
             Map map = new HashMap();
             Applications.instance.addCommonParams(map);
-            map.put("uid", Applications.preferenceStore.get("uid"));
+            map.put("uid", userId);
 
             RestTemplate template = new RestTemplate(Applications.createRequestFactory());
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -368,6 +374,9 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                         setupImages((List) map.get("data"));
                     }
                 }
+            } else {
+                Toast.makeText(CatOPActivity.this, getString(R.string.confirm_network),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -409,6 +418,9 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                             map.get("err_code_desc").toString(),
                             Toast.LENGTH_LONG).show();
                 }
+            } else {
+                Toast.makeText(CatOPActivity.this, getString(R.string.confirm_network),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -449,6 +461,9 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                     roadGrid.setAdapter(roadAdapter);
                     Applications.instance.setGridViewHeight(roadGrid, roadList.size());
                 }
+            } else {
+                Toast.makeText(CatOPActivity.this, getString(R.string.confirm_network),
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -643,7 +658,10 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                     Toast.LENGTH_LONG).show();
         } else {
             state = getIntent().getIntExtra("state", 0);
-            userId = (String) Applications.preferenceStore.get("uid");
+            // In view mode the "uid" extra replaces the id taken from preferences, and
+            // LoadSkillTask sends it as "uid".
+            userId = self ? getIntent().getStringExtra("uid")
+                    : (String) Applications.preferenceStore.get("uid");
 
             //roads
             roadList = new ArrayList<>();
@@ -708,14 +726,12 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
 
         // Read-only mode disables every child of the parent layout and hides the send button.
         if (self) {
-            // This replaces the id taken from preferences, and LoadSkillTask sends it as "uid".
-            userId = getIntent().getStringExtra("uid");
             //make all controls locked
             LinearLayout layout = (LinearLayout) findViewById(R.id.cat_op_parent_lay);
             ImageUtils.disableChildren(layout);
             // This uses imageAdapter and sendButton, which are set only in the online branch.
-            imageAdapter.getCurrentImage().setEnabled(false);
-            sendButton.setVisibility(View.GONE);
+            if (imageAdapter != null) imageAdapter.getCurrentImage().setEnabled(false);
+            if (sendButton != null) sendButton.setVisibility(View.GONE);
         }
 
     }
