@@ -427,7 +427,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
         }
         else {
             state = getIntent().getIntExtra("state", 0);
-            uid = (String) Applications.preferenceStore.get("uid");
+            uid = viewOnly ? getIntent().getStringExtra("uid") : (String) Applications.preferenceStore.get("uid");
             imageList = new ArrayList<>();
             // The placeholder model is marked as not a success and shows a fixed image until real
             // leader images exist.
@@ -514,9 +514,11 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
             ImageUtils.disableChildren(parentLayout);
 
             uid = getIntent().getStringExtra("uid");
-            leftButton.setEnabled(true);
-            rightButton.setEnabled(true);
-            sendButton.setVisibility(View.GONE);
+            if (sendButton != null) {
+                leftButton.setEnabled(true);
+                rightButton.setEnabled(true);
+                sendButton.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1016,7 +1018,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                 groupPickerDialog.show();
                 break;
             case R.id.cat_role_oversea_city_inp:
-                if (cityNames.length > 0) {
+                if (cityNames != null && cityNames.length > 0) {
                     String where;
                     String cur = cityText.getText().toString();
 
@@ -1129,6 +1131,8 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the soft keyboard when the screen leaves the foreground.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        if (getCurrentFocus() != null) {
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
     }
 }
