@@ -128,7 +128,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 		String roadValue = (String) info.get("lcat");
 		// A value of "--" in "lcat" means no roads were saved. Otherwise the ids are joined by
 		// "-", so "3-7" marks the roads whose tokens are "3" and "7".
-		if (!roadValue.equals("--"))
+		if (!roadValue.equals("--") && roadList != null)
 		{
 			String[] rValues = roadValue.split("-");
 			for (int i = 0; i < rValues.length; i++)
@@ -830,12 +830,12 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 					if (tourImages.size() > 0)
 					{
 						for (int i = 0; i < tourImages.size(); i ++)
-							fileIds.add(tourImages.get(i).getImageUrl());
+							if (tourImages.get(i).getImageUrl() != null) fileIds.add(tourImages.get(i).getImageUrl());
 					}
 					if (leaderImages.size() > 0)
 					{
 						for (int i = 0; i < leaderImages.size(); i ++)
-							fileIds.add(leaderImages.get(i).getImageUrl());
+							if (leaderImages.get(i).getImageUrl() != null) fileIds.add(leaderImages.get(i).getImageUrl());
 					}
 					// Submits only when online; otherwise nothing is sent and the form stays as it
 					// is.
@@ -874,7 +874,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 		{
 			// init
 			state = intent.getIntExtra("state", 0);
-			userId = (String) Applications.preferenceStore.get("uid");
+			userId = viewMode ? intent.getStringExtra("uid") : (String) Applications.preferenceStore.get("uid");
 			// image data
 			leaderImages = new ArrayList<>();
 			tourImages = new ArrayList<>();
@@ -968,6 +968,8 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 			ImageUtils.disableChildren(parent);
 			// In this mode userId comes from the "uid" extra instead of preferences.
 			userId = getIntent().getStringExtra("uid");
+			// Offline the buttons were never looked up.
+			if (sendBtn == null) return;
 			leaderLeftBtn.setEnabled(true);
 			leaderRightBtn.setEnabled(true);
 			tourLeftBtn.setEnabled(true);
@@ -981,7 +983,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 	{
 		super.onPause();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/**
@@ -1272,6 +1274,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 					Toast.makeText(CatTotalActivity.this, (String)returnValue.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
 			}
+			else Toast.makeText(CatTotalActivity.this, getString(R.string.error_data), Toast.LENGTH_LONG).show();
 		}
 	}
 }
