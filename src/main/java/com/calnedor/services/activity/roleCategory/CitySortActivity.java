@@ -34,6 +34,7 @@ import java.util.Map;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -151,7 +152,11 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 					new MappingJackson2HttpMessageConverter());
 			template.getMessageConverters().add(new FormHttpMessageConverter());
 
-			return template.postForObject(url, loginData, Map.class);
+			try {
+				return template.postForObject(url, loginData, Map.class);
+			} catch (RestClientException e) {
+				return null;
+			}
 		}
 
 		@Override
@@ -167,6 +172,11 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 
 		protected void handleResponse(Map result) {
 			progressDialog.dismiss();
+			if (result == null) {
+				Toast.makeText(CitySortActivity.this,
+						getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (result.get("return_code").toString().equals("SUCCESS")) {
 				regCitySortData((List<Map>)result.get("data"));
 			} else {
@@ -197,7 +207,7 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 			// 搜索完后关闭软键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(
-					getCurrentFocus().getWindowToken(), 0);
+					v.getWindowToken(), 0);
 			break;
 		}
 	}
@@ -252,14 +262,16 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 	protected void onPause() {
 		super.onPause();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// Reloads on every resume, using whatever key the last search left.
-		CityListLoadTask cityTask = new CityListLoadTask();
-		cityTask.execute();
+		if (listView != null) {
+			CityListLoadTask cityTask = new CityListLoadTask();
+			cityTask.execute();
+		}
 	}
 }
