@@ -37,6 +37,7 @@ import java.util.Map;
 import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -77,10 +78,9 @@ public class MainCatListActivity extends Activity implements
 									int which) {
 
 								String url = null;
-								// The delete URL is picked by list position 0 to 5, so it depends
-								// on the server listing the skills in this order. openCatActivity
-								// instead picks the screen by skill id 1 to 6.
-								switch (index) {
+								// The delete URL is picked by the row's skill id 1 to 6, as
+								// openCatActivity picks the screen, so cases 0 to 5 match ids 1 to 6.
+								switch (catList.get(index).getCount() - 1) {
 								case 0:
 									url = getString(R.string.url_delete_skill_op);
 									break;
@@ -382,7 +382,11 @@ public class MainCatListActivity extends Activity implements
 					new MappingJackson2HttpMessageConverter());
 			template.getMessageConverters().add(new FormHttpMessageConverter());
 
-			return template.postForObject(url, loginData, Map.class);
+			try {
+				return template.postForObject(url, loginData, Map.class);
+			} catch (RestClientException e) {
+				return null;
+			}
 		}
 
 		@Override
@@ -398,6 +402,11 @@ public class MainCatListActivity extends Activity implements
 
 		protected void handleResponse(Map result) {
 			progressDialog.dismiss();
+			if (result == null) {
+				Toast.makeText(MainCatListActivity.this,
+						getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (result.get("return_code").toString().equals("SUCCESS")) {
 				// 删除成功，更新本地状态并刷新列表
 				catList.get(inx).setIndex(0);
@@ -420,7 +429,7 @@ public class MainCatListActivity extends Activity implements
 		if (!Applications.isNetworkAvailable(MainCatListActivity.this)) {
 			Toast.makeText(this, getString(R.string.confirm_network),
 					Toast.LENGTH_LONG).show();
-		} else {
+		} else if (listView != null) {
 			CatListLoadTask task = new CatListLoadTask();
 			task.execute();
 		}
@@ -444,7 +453,11 @@ public class MainCatListActivity extends Activity implements
 					new MappingJackson2HttpMessageConverter());
 			template.getMessageConverters().add(new FormHttpMessageConverter());
 
-			return template.postForObject(url, requestData, Map.class);
+			try {
+				return template.postForObject(url, requestData, Map.class);
+			} catch (RestClientException e) {
+				return null;
+			}
 		}
 
 		@Override
@@ -454,6 +467,11 @@ public class MainCatListActivity extends Activity implements
 
 		@SuppressWarnings("unchecked")
 		protected void handleResponse(Map result) {
+			if (result == null) {
+				Toast.makeText(MainCatListActivity.this,
+						getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+				return;
+			}
 			if (result.get("return_code").toString().equals("SUCCESS")) {
 
 				int tid = (Integer) result.get("tid");
