@@ -41,11 +41,12 @@ public class BookingListAdapter extends BaseAdapter {
 	}
 
 	public void removeBooking(RankedItemModel obj) {
-		this.bookings.remove(obj);
+		// visibleCount is clamped to the shorter list that isFullyShown compares against, so
+		// a booking beyond the window slides in to keep the same number of rows shown.
+		if (this.bookings.remove(obj)) {
+			visibleCount = Math.min(visibleCount, bookings.size());
+		}
 		this.notifyDataSetChanged();
-		// Each call lowers visibleCount by one, keeping it in step with the shorter list that
-		// isFullyShown compares against.
-		visibleCount--;
 	}
 
 	/**
