@@ -36,6 +36,8 @@ public class ChatingAdapter extends BaseAdapter {
     private List<ChatingMsgModel> messages;
     private MediaPlayer player;
     private AnimationDrawable animation;
+    private ImageView playingView;
+    private boolean playingRight;
     /**
      * Row whose voice clip was tapped last. The click listener sets it before playVoice reads the
      * URL from it.
@@ -110,18 +112,22 @@ public class ChatingAdapter extends BaseAdapter {
         // A clip already playing is stopped and released first, so only one player is active at a
         // time.
         if (player != null && player.isPlaying()) {
-            this.stopVoice(imageView, isRight);
+            this.stopVoice(playingView, playingRight);
         }
+        if (player != null)
+            player.release();
         player = this.createMediaPlayer(this.context);
+        playingView = imageView;
+        playingRight = isRight;
         // The voice URL is taken from the extra field of the row in position, which the caller
         // must set first.
         String voiceUrl = this.messages.get(position).getExtra();
         try {
             player.setDataSource(voiceUrl);
-            // prepare() blocks the calling thread. On IOException the error is only logged and
-            // nothing plays.
-            player.prepare();
+            // prepareAsync() returns at once and onPrepared starts playback. On IOException the
+            // error is only logged and nothing plays.
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            player.prepareAsync();
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
