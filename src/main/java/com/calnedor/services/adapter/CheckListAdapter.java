@@ -77,6 +77,7 @@ public class CheckListAdapter extends BaseAdapter {
         }
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.btn_check);
         checkBox.setText(items.get(position).getUserId());
+        checkBox.setOnCheckedChangeListener(null);
 
         if (items.get(position).isRemember()) {
             checkBox.setChecked(true);
