@@ -108,6 +108,7 @@ public class ChoiceAdapter extends BaseAdapter {
         }
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.btn_check);
         checkBox.setText(items.get(position).getName());
+        checkBox.setOnCheckedChangeListener(null);
         if (items.get(position).isEnabled()) {
             checkBox.setChecked(true);
             checkBox.setEnabled(false);
