@@ -148,6 +148,7 @@ public class CityListAdapter extends BaseAdapter {
 		CheckBox btn = (CheckBox) (convertView
 				.findViewById(R.id.btn_check));
 		btn.setText(cities.get(position).getValue());
+		btn.setOnCheckedChangeListener(null);
 
 		// The selected button is disabled, so tapping it cannot uncheck it; white and black text
 		// mark the two states.
