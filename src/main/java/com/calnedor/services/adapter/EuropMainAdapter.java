@@ -140,6 +140,8 @@ public class EuropMainAdapter extends BaseAdapter {
 			}
 
 			shopViewHolder.styleImageView = (ImageView) convertView.findViewById(R.id.europ_list_item_shop_style_img);
+			Picasso.with(ctx).cancelRequest(shopViewHolder.styleImageView);
+			shopViewHolder.styleImageView.setImageDrawable(null);
 
 			shopViewHolder.titleView = (TextView) convertView.findViewById(R.id.europ_list_item_shop_title);
 			shopViewHolder.titleView.setText(items.get(position).getCoverImage());
