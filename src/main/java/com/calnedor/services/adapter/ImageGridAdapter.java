@@ -158,7 +158,11 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
         if (mode == 10) {
             if (position == 0) {
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                cameraImageUri = Uri.fromFile(createImageFile());
+                File imageFile = createImageFile();
+                if (imageFile == null) {
+                    return;
+                }
+                cameraImageUri = Uri.fromFile(imageFile);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
                 ((Activity) context).startActivityForResult(cameraIntent, 100);
             } else if (position == 1) {
