@@ -62,7 +62,7 @@ public class ImageGridAdapter2 extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return imagePaths.size();
+        return imagePaths.get(position);
     }
 
     @Override
