@@ -54,10 +54,12 @@ public class MultiCheckAdapter extends BaseAdapter {
         // appended already checked.
         if ((items != null) && (items.size() > 0) && (selectedCount == items.size()) && !hasEmptyItem) {
             items.add(new TokenInfo("", context.getString(R.string.total_select), true));
-        } else if ((items != null) && (items.size() > 0) && ((selectedCount != (items.size() - 1)) && !hasEmptyItem)) {
+            allSelected = true;
+        } else if ((items != null) && (items.size() > 0) && ((selectedCount != items.size()) && !hasEmptyItem)) {
             items.add(new TokenInfo("", context.getString(R.string.total_select), false));
         } else if ((items != null) && (items.size() > 0) && ((selectedCount == (items.size() - 1)) && hasEmptyItem)) {
             items.get(items.size() - 1).setRemember(true);
+            allSelected = true;
         }
 
         this.items = items;
@@ -93,6 +95,7 @@ public class MultiCheckAdapter extends BaseAdapter {
                 items.get(index).setRemember(false);
                 if (items.get(items.size() - 1).isRemember()) {
                     items.get(items.size() - 1).setRemember(false);
+                    allSelected = false;
                     forceUnchecked = true;
                     this.notifyDataSetChanged();
                 }
