@@ -110,6 +110,7 @@ public class PriceOptionAdapter extends BaseAdapter {
         }
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.btn_check);
         checkBox.setText(items.get(position).getLabel());
+        checkBox.setOnCheckedChangeListener(null);
         if (items.get(position).isEnabled()) {
             checkBox.setChecked(true);
             checkBox.setEnabled(false);
