@@ -109,8 +109,8 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 					new FormHttpMessageConverter());
 
 			try {
-				// On RestClientException map stays null, and onPostExecute then only dismisses the
-				// dialog with no message.
+				// On RestClientException map stays null, and onPostExecute then dismisses the
+				// dialog and shows an error message.
 				map = restTemplate.postForObject(url, params2, Map.class);
 			} catch (RestClientException e) {
 				;
@@ -122,7 +122,7 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Map result) {
 			progressDialog.dismiss();
-			// A null result (request failed) shows nothing to the user.
+			// A null result (request failed) shows an error toast to the user.
 			if (result != null) {
 				if (result.get("return_code").toString().equals(
 						"SUCCESS")) {
@@ -162,6 +162,10 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 				} else {
 					Toast.makeText(context, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(context,
+						context.getString(R.string.confirm_network),
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
