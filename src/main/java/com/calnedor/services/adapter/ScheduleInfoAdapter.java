@@ -123,7 +123,7 @@ public class ScheduleInfoAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Map result) {
 			progressDialog.dismiss();
-			// A null result (request failed) leaves the row in place with no message.
+			// A null result (request failed) leaves the row in place and shows a message.
 			if (result != null) {
 				if (result.get("return_code").toString().equals(
 						"SUCCESS")) {
@@ -133,6 +133,8 @@ public class ScheduleInfoAdapter extends BaseAdapter {
 				} else {
 					Toast.makeText(context, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(context, context.getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
