@@ -173,8 +173,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			Map resultMap = null;
-			// A RestClientException leaves resultMap null, and onPostExecute then shows nothing:
-			// no rows and no message.
+			// A RestClientException leaves resultMap null, and onPostExecute then shows no rows
+			// and a network message.
 			try {
 				resultMap = restTemplate.postForObject(restUrl, vars, Map.class);
 			} catch (RestClientException e) {
@@ -204,6 +204,8 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 				} else {
 					Toast.makeText(MainListFragment.this.getActivity(),  (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				}
+			} else {
+				Toast.makeText(MainListFragment.this.getActivity(), MainListFragment.this.getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			}
 		}
 
