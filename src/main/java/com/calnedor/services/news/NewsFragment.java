@@ -170,7 +170,7 @@ public class NewsFragment extends Fragment implements
 		page = 0;
 		UserModel um = (UserModel) Applications.preferenceStore
 				.get("usermodel");
-		if (um != null) {
+		if (um != null && newsListView != null) {
 			new NewsPageTask().execute(new Integer[] { page });
 		}
 	}
@@ -276,12 +276,12 @@ public class NewsFragment extends Fragment implements
 				&& totalCount != totalItemCount) {
 			// loadingMore makes NewsPageTask skip the progress dialog and append instead of
 			// replacing the list.
-			loadingMore = true;
-			page = page + 1;
 			if (Applications.isNetworkAvailable(getActivity())) {
 				UserModel um = (UserModel) Applications.preferenceStore
 						.get("usermodel");
 				if (um != null) {
+					loadingMore = true;
+					page = page + 1;
 					new NewsPageTask().execute(new Integer[] { page });
 				}
 			} else {
@@ -377,14 +377,15 @@ public class NewsFragment extends Fragment implements
 		}
 
 		protected void handlePage(Map result) {
-			// This must mirror the check in onPreExecute. The dialog only exists if loadingMore
-			// was false when the task started.
-			if (!loadingMore)
+			// The dialog only exists if loadingMore was false when the task started, so it is
+			// dismissed only if this task created it.
+			if (this.progressDialog != null)
 				this.progressDialog.dismiss();
 			// A non-SUCCESS response shows the server's err_code_desc and leaves the list
 			// unchanged.
 			if (result != null
 					&& !result.get("return_code").toString().equals("SUCCESS")) {
+				loadingMore = false;
 				Toast.makeText(getActivity(), (String) result.get("err_code_desc"),
 						Toast.LENGTH_LONG).show();
 				return;
@@ -442,8 +443,10 @@ public class NewsFragment extends Fragment implements
 					newsList = adapter.getNews();
 					loadingMore = false;
 				}
-			} else
+			} else {
+				loadingMore = false;
 				return;
+			}
 		}
 
 		@Override
@@ -469,9 +472,11 @@ public class NewsFragment extends Fragment implements
 	class ReadConfirmTask extends AsyncTask {
 		MyNewsListModel newsItem;
 		LoadingDialog progressDialog;
+		int itemListType;
 
 		public ReadConfirmTask(MyNewsListModel news) {
 			newsItem = news;
+			itemListType = listType;
 		}
 
 		/**
@@ -487,7 +492,7 @@ public class NewsFragment extends Fragment implements
 					Applications.preferenceStore.get("uid"));
 			// The server field is always "nid". Tab 1 sends the item's nid, and the other tabs
 			// send its id.
-			if (listType == 1) {
+			if (itemListType == 1) {
 				parameters.put("nid", newsItem.getNid());
 			} else {
 				parameters.put("nid", newsItem.getId());
@@ -506,7 +511,7 @@ public class NewsFragment extends Fragment implements
 		protected void dispatchResult(Map result) {
 			// Same rule as in NewsPageTask: the dialog exists only if loadingMore was false in
 			// onPreExecute.
-			if (!loadingMore)
+			if (this.progressDialog != null)
 				this.progressDialog.dismiss();
 			if (result != null
 					&& !result.get("return_code").toString().equals("SUCCESS")) {
@@ -515,8 +520,8 @@ public class NewsFragment extends Fragment implements
 				return;
 			} else if (result != null) {
 				Intent intent = null;
-				// The branch follows the tab that is selected when the confirmation returns.
-				switch (listType) {
+				// The branch follows the tab that was selected when the item was tapped.
+				switch (itemListType) {
 				case 1:
 					intent = new Intent(getActivity(), ViewBookingDataActivity.class);
 					intent.putExtra("bbid", newsItem.getId());
@@ -634,6 +639,7 @@ public class NewsFragment extends Fragment implements
 									public void onClick(View v) {
 										// Confirming an alert reloads the first page. Because
 										// loadingMore is false, the list is replaced.
+										page = 0;
 										new NewsPageTask().execute(new Integer[] { 0 });
 										dialog.dismiss();
 									}
