@@ -71,7 +71,7 @@ public class XmppConnection extends Exception {
     private void setConnection(final Context context) {
         if (connection != null) {
             StanzaTypeFilter filter = new StanzaTypeFilter(Message.class);
-            connection.createPacketCollector(filter);
+            connection.createPacketCollector(filter).cancel();
             StanzaListener packetListener = new StanzaListener() {
                 public void processPacket(Stanza stanza) throws SmackException.NotConnectedException {
                     Message message = (Message) stanza;
@@ -165,6 +165,7 @@ public class XmppConnection extends Exception {
                     Applications.xmppConnection = connection;
                     setConnection(context);
                 } catch (XMPPException e) {
+                    e.printStackTrace();
                 } catch (SmackException.NotConnectedException e) {
                     e.printStackTrace();
                 } catch (SmackException e) {
