@@ -45,7 +45,7 @@ public class CalendarPickerView extends ListView {
      */
     public FluentInitializer init(Date minDate, Date maxDate) {
         minDay = dayStart(minDate).getTimeInMillis();
-        this.maxDate = maxDate.getTime();
+        this.maxDate = dayStart(maxDate).getTimeInMillis();
         selectedDays.clear();
         selectionMode = SelectionMode.SINGLE;
         months.clear();
