@@ -71,7 +71,7 @@ public class FormUploadTask extends AsyncTask<String, Integer, Map> {
             fileSize = sourceFile.length();
             int totalSize = fileSize.intValue();
         }
-        HttpClient httpClient;
+        HttpClient httpClient = null;
         try {
             String postUrl = Applications.instance.buildUrl(url);
             httpClient = new DefaultHttpClient();
@@ -117,6 +117,8 @@ public class FormUploadTask extends AsyncTask<String, Integer, Map> {
             result = JsonParser.fromJson(EntityUtils.toString(httpEntity), Map.class);
         } catch (ResourceAccessException e){
         } catch (Exception e) {
+        } finally {
+            if (httpClient != null) httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
