@@ -54,7 +54,7 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
         // fileSize is the divisor for progress and must be set before the entity starts writing.
         fileSize = sourceFile.length();
         int totalSize = fileSize.intValue();
-        HttpClient httpClient;
+        HttpClient httpClient = null;
         try {
             String postUrl = Applications.instance.buildUrl(url);
             httpClient = new DefaultHttpClient();
@@ -64,7 +64,7 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
                 @Override
                 public void onProgress(long num) {
                     // Example: 250 bytes written of a 1000-byte file gives 25.
-                    Long progress = num * 100 / fileSize;
+                    Long progress = fileSize > 0 ? num * 100 / fileSize : 100l;
                     // The written count includes boundaries and the text parts, so it can exceed
                     // the file size. It is clamped at 100.
                     if (progress > 100) progress = 100l;
@@ -96,6 +96,8 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
             result = JsonParser.fromJson(EntityUtils.toString(httpEntity), Map.class);
         } catch (ResourceAccessException e){
         } catch (Exception e) {
+        } finally {
+            if (httpClient != null) httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
