@@ -44,7 +44,7 @@ public class SimpleUploadTask extends AsyncTask<String, Void, Map> {
     protected Map upload(String... params) {
         Map result = null;
         File sourceFile = new File(params[0]);
-        HttpClient httpClient;
+        HttpClient httpClient = null;
         try {
             String postUrl = Applications.instance.buildUrl(url);
             httpClient = new DefaultHttpClient();
@@ -69,6 +69,8 @@ public class SimpleUploadTask extends AsyncTask<String, Void, Map> {
             result = JsonParser.fromJson(EntityUtils.toString(httpEntity), Map.class);
         } catch (ResourceAccessException e){
         } catch (Exception e) {
+        } finally {
+            if (httpClient != null) httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
