@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Vertical picker showing the current item between two neighbours above and two below. A drag
  * moves one item per row height, a fling several. Indexes outside the adapter are ignored, and
- * the current item is kept when the adapter is replaced.
+ * the current item is kept when the adapter is replaced, as far as the new adapter reaches.
  */
 public class WheelView extends View {
     private static final int VISIBLE_ITEMS = 5;
@@ -70,6 +70,9 @@ public class WheelView extends View {
 
     public void setViewAdapter(ArrayWheelAdapter<?> adapter) {
         this.adapter = adapter;
+        if (adapter != null) {
+            currentItem = clamp(currentItem);
+        }
         invalidate();
     }
 
