@@ -74,6 +74,18 @@ public class ProviderTest extends MyAreaTest {
     }
 
     @Test
+    public void aPriceWithADecimalCommaAsksForThePriceAgain() throws Exception {
+        String city = cityBooking(other("13800000373"));
+        signIn("13800000374");
+        ViewBookingDataActivity order = start(ViewBookingDataActivity.class, intent(ViewBookingDataActivity.class).putExtra("bbid", city));
+        ((EditText) order.findViewById(R.id.news_view_booking_pay_edit)).setText("120,50");
+        order.findViewById(R.id.news_view_booking_send_btn).performClick();
+        runTasks();
+        assertEquals(order.getString(R.string.my_news_view_booking_empty_price), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Backend.table("bids").size());
+    }
+
+    @Test
     public void aNewOrderTellsTheProvidersOfItsSkillAndTheirBidTellsTheCustomer() throws Exception {
         String customer = other("13800000361");
         post("register_skill_city", "uid", signIn("13800000362"));
