@@ -49,6 +49,14 @@ public class StartTest extends TestSupport {
     }
 
     @Test
+    public void theSplashScreenShowsAVersionWithItsLastDigit() {
+        shadowOf(Applications.instance.getPackageManager())
+                .getInternalMutablePackageInfo(Applications.instance.getPackageName()).versionCode = 101;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("v 1.01", ((TextView) main.findViewById(R.id.main_version)).getText().toString());
+    }
+
+    @Test
     public void startWithStoredUidLogsInAgain() throws Exception {
         String uid = login("13800000001", "secret1");
         Applications.mqHost = null;
