@@ -60,10 +60,11 @@ public class CalendarPickerViewTest {
         Calendar max = (Calendar) today.clone();
         max.add(Calendar.YEAR, 1);
 
-        // Yesterday lies before the range and is left out; one row per month.
+        // Yesterday lies before the range and is left out; one row per month. The max date is
+        // excluded, so on the 1st its month has no selectable day and no row.
         calendar.init(new Date(), max.getTime()).inMode(CalendarPickerView.SelectionMode.MULTIPLE)
                 .withSelectedDates(Arrays.asList(day(-1), day(3)));
-        assertEquals(13, calendar.getAdapter().getCount());
+        assertEquals(today.get(Calendar.DAY_OF_MONTH) == 1 ? 12 : 13, calendar.getAdapter().getCount());
         assertEquals(Arrays.asList(day(3)), calendar.getSelectedDates());
         tap(40);
         tap(3);
