@@ -186,6 +186,17 @@ public class EuropTransportBookingTest extends EuropTestSupport {
     }
 
     @Test
+    public void anEndDateKeptFromATotalTripWaitsForTheOverseaDate() {
+        EuropTotalBookingActivity trip = open(EuropTotalBookingActivity.class, new Intent());
+        pickDate(trip, R.id.europ_total_booking_edit4, 1);
+        pickDate(trip, R.id.europ_total_booking_edit5, 2);
+        trip.findViewById(R.id.europ_total_booking_oversea_radio).performClick();
+        // The end date is still shown, so its picker opens; the third date it follows is not set.
+        pickDate(trip, R.id.europ_total_booking_edit5, 0);
+        assertEquals(trip.getString(R.string.booking_total_intro_empty_date_4), toast());
+    }
+
+    @Test
     public void daiServiceThroughThreeSteps() {
         Yuyue_DaiActivity dai = open(Yuyue_DaiActivity.class, new Intent());
         click(dai, R.id.yuyue_dai_send_btn);
