@@ -152,6 +152,26 @@ public class EuropTransportBookingTest extends EuropTestSupport {
     }
 
     @Test
+    public void chauffeurOfAnItineraryCityKeepsItAfterTheOneCountryScope() {
+        Intent city = new Intent().putExtra("country_id", "2").putExtra("country_name", "法国")
+                .putExtra("city_id", "201").putExtra("city_name", "巴黎");
+        EuropDriverScopeActivity driver = open(EuropDriverScopeActivity.class, city);
+        driver.findViewById(R.id.europ_driver_scope_singl_radio).performClick();
+        driver.findViewById(R.id.europ_driver_scope_country_radio).performClick();
+        type(driver, R.id.europ_driver_scope_start_pointer, "北站");
+        type(driver, R.id.europ_driver_scope_end_pointer, "凡尔赛宫");
+        pickDateTime(driver, R.id.europ_driver_scope_start_time, 1);
+        pickDateTime(driver, R.id.europ_driver_scope_end_time, 2);
+        check((GridView) driver.findViewById(R.id.europ_driver_scope_type_grid), 0);
+        pick(driver, R.id.europ_driver_scope_number, 0);
+        pick(driver, R.id.europ_driver_scope_daily, 0);
+        pick(driver, R.id.europ_driver_scope_daily_days, 1);
+        click(driver, R.id.europ_driver_scope_start_booking);
+        started(driver, BookingSuccessListActivity.class);
+        assertEquals("201", sent(bookings("driver").get(0)).get("area"));
+    }
+
+    @Test
     public void packageTripWithItsOptions() {
         EuropTotalBookingActivity trip = open(EuropTotalBookingActivity.class, new Intent());
         click(trip, R.id.europ_total_booking_next);
