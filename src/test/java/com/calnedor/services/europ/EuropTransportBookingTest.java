@@ -103,6 +103,19 @@ public class EuropTransportBookingTest extends EuropTestSupport {
     }
 
     @Test
+    public void aLaterStartClearsTheCityTransportEndBeforeIt() {
+        EuropCityNextActivity form = open(EuropCityNextActivity.class,
+                new Intent().putExtra("id", "301").putExtra("name", "罗马").putExtra("isbooking", true));
+        pickDateTime(form, R.id.europ_city_next_start_time, 2);
+        pickDateTime(form, R.id.europ_city_next_end_time, 4);
+        pickDateTime(form, R.id.europ_city_next_start_time, 5);
+        pick(form, R.id.europ_city_next_number, 1);
+        click(form, R.id.europ_city_next_start_booking);
+        assertEquals(form.getString(R.string.booking_total_intro_empty_date_2), toast());
+        assertTrue(bookings("city").isEmpty());
+    }
+
+    @Test
     public void shuttleBusBooksTheTransportOfAPickedCity() {
         EuropShuttleActivity shuttle = open(EuropShuttleActivity.class, new Intent());
         click(shuttle, R.id.europ_shuttle_next);
