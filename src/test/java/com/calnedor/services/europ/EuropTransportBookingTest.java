@@ -103,6 +103,24 @@ public class EuropTransportBookingTest extends EuropTestSupport {
     }
 
     @Test
+    public void aSecondCitySearchLooksThroughAllTheCitiesShown() {
+        EuropCityActivity cities = open(EuropCityActivity.class, new Intent());
+        ListView list = (ListView) cities.findViewById(R.id.europ_city_search_list);
+        type(cities, R.id.europ_city_city_search_txt, "巴");
+        click(cities, R.id.europ_city_city_search_btn);
+        assertEquals(1, list.getAdapter().getCount());
+        type(cities, R.id.europ_city_city_search_txt, "罗");
+        click(cities, R.id.europ_city_city_search_btn);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("罗马", ((SortEntry) list.getAdapter().getItem(0)).getValue());
+        // After a country button, a search looks through that country's cities only.
+        check((GridView) cities.findViewById(R.id.europ_city_country_grid), 1);
+        type(cities, R.id.europ_city_city_search_txt, "巴");
+        click(cities, R.id.europ_city_city_search_btn);
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void aLaterStartClearsTheCityTransportEndBeforeIt() {
         EuropCityNextActivity form = open(EuropCityNextActivity.class,
                 new Intent().putExtra("id", "301").putExtra("name", "罗马").putExtra("isbooking", true));
