@@ -25,11 +25,13 @@ import com.calnedor.stub.server.Backend;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J40 calendar, J41 Alipay payout account, J42 bills. */
@@ -105,6 +107,31 @@ public class MyDataTest extends MyAreaTest {
         ((RadioGroup) bills.findViewById(R.id.my_bill_radio_group)).check(R.id.my_bill_paid_radio);
         runTasks();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void billsAreListedFromTheFirstPageAgainAfterScrollingToTheEnd() throws Exception {
+        String customer = other("13800000045");
+        String me = signIn("13800000046");
+        for (int i = 0; i < 9; i++) {
+            String booking = cityBooking(customer);
+            post("mynews_send_booking_data", "uid", me, "bbid", booking, "money", "80.0");
+            post("booking_confirm", "uid", customer, "bbid", Backend.table("bids").where("bbid", booking).get(0).get("id"));
+        }
+        MyBillActivity bills = start(MyBillActivity.class, intent(MyBillActivity.class));
+        ListView list = (ListView) bills.findViewById(R.id.my_bill_list);
+        assertEquals(8, list.getAdapter().getCount());
+
+        // Scrolled to the end, the ninth bill is shown.
+        list.setSelection(7);
+        runTasks();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(9, list.getAdapter().getCount());
+
+        // Another filter lists from the first page again: all nine are completed.
+        ((RadioGroup) bills.findViewById(R.id.my_bill_radio_group)).check(R.id.my_bill_completed_radio);
+        runTasks();
+        assertEquals(8, list.getAdapter().getCount());
     }
 
     private static void clickDay(ViewGroup group, String day) {
