@@ -164,7 +164,7 @@ public class CatDriverActivity extends CameraActivity
       restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
       Map result = null;
       try {
-        // A RestClientException leaves result null, and onPostExecute then does nothing, with no
+        // A RestClientException leaves result null, and onPostExecute then shows the network
         // message.
         result = restTemplate.postForObject(url, params, Map.class);
       } catch (RestClientException e) {
@@ -202,6 +202,8 @@ public class CatDriverActivity extends CameraActivity
         } else {
           Toast.makeText(CatDriverActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
         }
+      } else {
+        Toast.makeText(CatDriverActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -728,7 +730,7 @@ public class CatDriverActivity extends CameraActivity
       currentActivity = CatDriverActivity.this;
 
       state = getIntent().getIntExtra("state", 0);
-      userId = (String) Applications.preferenceStore.get("uid");
+      userId = viewOnly ? getIntent().getStringExtra("uid") : (String) Applications.preferenceStore.get("uid");
       driverModel = new CatDriverModel();
 
       categoryGrid = (GridView) findViewById(R.id.cat_driver_type_grid);
@@ -789,7 +791,9 @@ public class CatDriverActivity extends CameraActivity
       userId = getIntent().getStringExtra("uid");
       // The send button is re-enabled after disabling, so a viewer can still reach the next
       // screen.
-      sendButton.setEnabled(true);
+      if (sendButton != null) {
+        sendButton.setEnabled(true);
+      }
     }
 
   }
@@ -844,6 +848,8 @@ public class CatDriverActivity extends CameraActivity
         } else {
           Toast.makeText(CatDriverActivity.this, result.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
         }
+      } else {
+        Toast.makeText(CatDriverActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -892,8 +898,18 @@ public class CatDriverActivity extends CameraActivity
         } else {
           Toast.makeText(CatDriverActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
         }
+      } else {
+        Toast.makeText(CatDriverActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
       }
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (currentActivity == this && isFinishing()) {
+      currentActivity = null;
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -902,6 +918,9 @@ public class CatDriverActivity extends CameraActivity
     // 隐藏软件盘
     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
     // Hides the soft keyboard whenever the screen leaves the foreground.
-    imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+    View focus = getCurrentFocus();
+    if (focus != null) {
+      imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
   }
 }
