@@ -174,8 +174,8 @@ public class MyScheduleCatInforActivity extends Activity implements
 		}
 
 		/**
-		 * A null result only dismisses the dialog. Otherwise return_code must be present; anything
-		 * but "SUCCESS" shows err_code_desc.
+		 * A null result dismisses the dialog and shows the network message. Otherwise return_code
+		 * must be present; anything but "SUCCESS" shows err_code_desc.
 		 */
 		protected void handleResponse(Map result) {
 			this.progressDialog.dismiss();
@@ -199,6 +199,10 @@ public class MyScheduleCatInforActivity extends Activity implements
 							MyScheduleCatInforActivity.this, models);
 					listView.setAdapter(adapter);
 				}
+			} else {
+				Toast.makeText(MyScheduleCatInforActivity.this,
+						getString(R.string.confirm_network),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 
