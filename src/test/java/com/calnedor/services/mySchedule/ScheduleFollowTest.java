@@ -257,6 +257,22 @@ public class ScheduleFollowTest extends TestSupport {
         assertEquals(1, Backend.table("jnotes").size());
     }
 
+    @Test
+    public void aNoteAddedFromAnOpenedOneKeepsTheOpenedOne() {
+        Backend.table("jnotes").add(Map.of("uid", uid, "date", System.currentTimeMillis(), "cnt", "护照放在酒店保险箱"));
+        MyScheduleCatInforActivity notes = open(MyScheduleCatInforActivity.class, new Intent());
+        shadowOf((ListView) notes.findViewById(R.id.my_schedule_cat_info_list)).performItemClick(0);
+        MyScheduleCatInfoEditActivity note = open(MyScheduleCatInfoEditActivity.class, shadowOf(notes).getNextStartedActivity());
+
+        // The add icon turns the opened note's screen into a new note.
+        note.findViewById(R.id.my_schedule_info_edit_add).performClick();
+        ((EditText) note.findViewById(R.id.my_schedule_info_edit_contents)).setText("明早八点集合");
+        note.findViewById(R.id.my_schedule_info_edit_save).performClick();
+        runTasks();
+        assertEquals(2, Backend.table("jnotes").size());
+        assertEquals("护照放在酒店保险箱", Backend.table("jnotes").all().get(0).get("cnt"));
+    }
+
     /** The image of place i on the itinerary screen's wheel. */
     private static View wheelItem(MyScheduleActivity screen, int i) {
         ViewGroup place = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.my_schedule_main_frame)).getChildAt(i);
