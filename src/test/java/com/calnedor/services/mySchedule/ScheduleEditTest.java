@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,19 @@ public class ScheduleEditTest extends TestSupport {
         assertReopensEdit(date);
         List<Map<String, Object>> days = Backend.table("jdays").where("jid", jid);
         assertEquals("抵达巴黎，入住酒店", ((List<Map<String, Object>>) days.get(0).get("items")).get(0).get("cnt"));
+    }
+
+    @Test
+    public void leavingTheDayEditorWithoutTyping() {
+        LinearLayout day1 = (LinearLayout) ((ViewGroup) edit.findViewById(R.id.schedule_edit_layout_1)).getChildAt(0);
+        ((ViewGroup) day1.getChildAt(1)).getChildAt(3).performClick();
+        ActivityController<MyScheduleEditDateActivity> date = Robolectric.buildActivity(MyScheduleEditDateActivity.class,
+                shadowOf(edit).getNextStartedActivity()).setup();
+        runTasks();
+        // Back with no field focused closes the screen.
+        date.get().findViewById(R.id.my_schedule_edit_date_back).performClick();
+        date.pause().stop().destroy();
+        assertTrue(date.get().isFinishing());
     }
 
     @Test
