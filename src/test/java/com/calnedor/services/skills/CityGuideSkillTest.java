@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.calnedor.services.R;
 import com.calnedor.services.activity.roleCategory.CatCityActivity;
+import com.calnedor.stub.server.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +63,31 @@ public class CityGuideSkillTest extends SkillTestSupport {
         runTasks();
         again.findViewById(R.id.cat_city_send_btn).performClick();
         assertEquals(again.getString(R.string.cat_role_list_city_empty_pasport), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anotherCountryAsksForItsCityAgain() throws Exception {
+        login("13900000016", "pass");
+        CatCityActivity a = Robolectric.buildActivity(CatCityActivity.class, skillIntent(0)).setup().get();
+        runTasks();
+        a.findViewById(R.id.main_city_pasport_img).performClick();
+        pickPhoto(a);
+        a.findViewById(R.id.main_city_live_img).performClick();
+        pickPhoto(a);
+        a.findViewById(R.id.cat_city_date_inp).performClick();
+        confirmMonth();
+        a.findViewById(R.id.cat_city_group_inp).performClick();
+        pick(0);
+        a.findViewById(R.id.cat_city_country_inp).performClick();
+        pick(1);
+        a.findViewById(R.id.cat_city_city_inp).performClick();
+        pick(1);
+        // Another country clears the city, and the form asks for one of its cities.
+        a.findViewById(R.id.cat_city_country_inp).performClick();
+        pick(2);
+        a.findViewById(R.id.cat_city_send_btn).performClick();
+        runTasks();
+        assertEquals(a.getString(R.string.booking_dai_empty_city), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Backend.table("skills").size());
     }
 }
