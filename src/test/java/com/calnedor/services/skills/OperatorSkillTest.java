@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J11: the tour-operator skill, with the travel agency picked in CitySortActivity. */
@@ -94,5 +95,18 @@ public class OperatorSkillTest extends SkillTestSupport {
         again.findViewById(R.id.cat_list_op_send_btn).performClick();
         runTasks();
         assertEquals(0, table("skills").where("sid", "1").get(0).get("s1"));
+    }
+
+    @Test
+    public void pickingAnAgencyClosesThePicker() throws Exception {
+        login("13900000013", "pass");
+        ActivityController<CitySortActivity> picker = Robolectric.buildActivity(CitySortActivity.class,
+                new Intent().putExtra("city_id", "101").putExtra("cat", 1)).setup();
+        runTasks();
+        ListView list = picker.get().findViewById(R.id.city_sort_search_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(100, shadowOf(picker.get()).getResultCode());
+        picker.pause().stop().destroy();
+        assertTrue(picker.get().isFinishing());
     }
 }
