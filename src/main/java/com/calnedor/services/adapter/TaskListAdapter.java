@@ -41,9 +41,9 @@ public class TaskListAdapter extends BaseAdapter {
 
 	public void removeTask(MyTaskListModel obj) {
 		this.tasks.remove(obj);
-		// Lowered before notifyDataSetChanged, so the refresh already reads the reduced count from
-		// getCount.
-		visibleCount--;
+		// Clamped to the shorter list before notifyDataSetChanged, so a task beyond the window slides
+		// in and the refresh already reads the new count from getCount.
+		visibleCount = Math.min(visibleCount, tasks.size());
 		this.notifyDataSetChanged();
 	}
 
