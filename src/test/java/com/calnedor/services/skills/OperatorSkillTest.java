@@ -17,6 +17,9 @@ import com.calnedor.services.activity.roleCategory.CatOPActivity;
 import com.calnedor.services.activity.roleCategory.CitySortActivity;
 import com.calnedor.services.model.SortListModel.CitySortModel;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,5 +111,28 @@ public class OperatorSkillTest extends SkillTestSupport {
         assertEquals(100, shadowOf(picker.get()).getResultCode());
         picker.pause().stop().destroy();
         assertTrue(picker.get().isFinishing());
+    }
+
+    @Test
+    public void aSkillHoldingEveryRoadIsSentAgainWithTheSameRoads() throws Exception {
+        String uid = login("13900000020", "pass");
+        Map<String, Object> skill = new HashMap<>();
+        skill.put("uid", uid);
+        skill.put("sid", "1");
+        skill.put("state", 1);
+        skill.put("lcat", "1-2-3-4");
+        skill.put("travel", 2);
+        skill.put("s1", 1);
+        table("skills").add(skill);
+
+        // Every road is checked, so 全选 shows checked too; sent untouched, the roads stay as they were.
+        CatOPActivity again = Robolectric.buildActivity(CatOPActivity.class, skillIntent(1)).setup().get();
+        runTasks();
+        GridView roads = again.findViewById(R.id.cat_list_op_road_grid);
+        assertTrue(((CheckBox) roads.getChildAt(4).findViewById(R.id.btn_check)).isChecked());
+        again.findViewById(R.id.cat_list_op_send_btn).performClick();
+        runTasks();
+        assertEquals("技能已提交审核", ShadowToast.getTextOfLatestToast());
+        assertEquals("1-2-3-4", table("skills").where("sid", "1").get(0).get("lcat"));
     }
 }
