@@ -76,6 +76,22 @@ public class BookingsTest extends MyAreaTest {
     }
 
     @Test
+    public void aBookingDeletedFromALongListLeavesEightShown() throws Exception {
+        String me = signIn("13800000451");
+        for (int i = 0; i < 10; i++) ticketBooking(me);
+        MyBookingListActivity screen = start(MyBookingListActivity.class, intent(MyBookingListActivity.class));
+        ListView list = (ListView) screen.findViewById(R.id.my_booking_list);
+        assertEquals(8, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+        // Nine are left, so the first eight of them are shown.
+        swipeMenuClick(list, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runTasks();
+        assertEquals(9, Backend.table("bookings").where("uid", me).size());
+        assertEquals(8, list.getAdapter().getCount() - list.getFooterViewsCount());
+    }
+
+    @Test
     public void theCustomerComparesBiddersAndAcceptsOne() throws Exception {
         String me = signIn("13800000341");
         String city = cityBooking(me);
