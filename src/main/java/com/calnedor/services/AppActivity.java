@@ -75,7 +75,7 @@ public class AppActivity extends Activity {
             client.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             client.getMessageConverters().add(new FormHttpMessageConverter());
             try {
-                return (Map) client.postForObject(url, body, Map.class);
+                return client.postForObject(url, body, Map.class);
             } catch (RestClientException e) {
                 return null;
             }
@@ -192,7 +192,7 @@ public class AppActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_app);
+        setContentView(R.layout.activity_app);
         boolean hasInfo = false;
         // A cached count with at least one message triggers a fresh login. Its system count picks
         // the target screen.
@@ -340,7 +340,7 @@ public class AppActivity extends Activity {
                 break;
         }
         // The handler gets the original notification type before the next screen starts.
-        Applications.instance.cancelNotification((Activity) this, notificationType);
+        Applications.instance.cancelNotification(this, notificationType);
         this.startActivity(intent2);
         // Finishing keeps this screen out of the back stack.
         this.finish();
