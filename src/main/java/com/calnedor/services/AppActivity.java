@@ -292,20 +292,18 @@ public class AppActivity extends Activity {
                 Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 12:
-                Intent intent3 = new Intent(this, MyScheduleListActivity.class);
-                intent3.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
-                intent3.putExtra("noti", 12);
-                intent3.putExtra("booking", false);
-                intent3.putExtra("isnews", true);
-                intent2 = intent3;
+                intent2 = new Intent(this, MyScheduleListActivity.class);
+                intent2.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
+                intent2.putExtra("noti", 12);
+                intent2.putExtra("booking", false);
+                intent2.putExtra("isnews", true);
                 break;
             case 13:
-                Intent intent4 = new Intent(this, MyScheduleListActivity.class);
-                intent4.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
-                intent4.putExtra("noti", 13);
-                intent4.putExtra("booking", false);
-                intent4.putExtra("isnews", true);
-                intent2 = intent4;
+                intent2 = new Intent(this, MyScheduleListActivity.class);
+                intent2.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
+                intent2.putExtra("noti", 13);
+                intent2.putExtra("booking", false);
+                intent2.putExtra("isnews", true);
                 break;
             case 100:
                 // This branch matches case 2.
@@ -318,22 +316,20 @@ public class AppActivity extends Activity {
                 Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 200:
-                Intent intent5 = new Intent(this, MyBookingUserActivity.class);
+                intent2 = new Intent(this, MyBookingUserActivity.class);
 
                 // Both ids are set globally before the booking screen starts.
                 Applications.itemBookingId = (String) Applications.preferenceStore.get("noti_ibid");
 
                 Applications.bookingId = (String) Applications.preferenceStore.get("noti_bid");
-                intent5.putExtra("flag", "no");
-                intent5.putExtra("noti", 1);
-                intent2 = intent5;
+                intent2.putExtra("flag", "no");
+                intent2.putExtra("noti", 1);
                 break;
             case 500:
-                Intent intent6 = new Intent(this, MyScheduleActivity.class);
-                intent6.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
-                intent6.putExtra("nid", (String) Applications.preferenceStore.get("noti_nid"));
-                intent6.putExtra("noti", 500);
-                intent2 = intent6;
+                intent2 = new Intent(this, MyScheduleActivity.class);
+                intent2.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
+                intent2.putExtra("nid", (String) Applications.preferenceStore.get("noti_nid"));
+                intent2.putExtra("noti", 500);
                 break;
             default:
                 intent2 = new Intent(this, MainActivity.class);
