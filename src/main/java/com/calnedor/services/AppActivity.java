@@ -149,13 +149,13 @@ public class AppActivity extends Activity {
         if (chatid.equals("--")) {
             Toast.makeText(context, "chatting id error", Toast.LENGTH_LONG).show();
         } else {
-            String[] temp = chatid.split("@");
+            String[] chatIdParts = chatid.split("@");
 
             Applications.chatId = chatid;
 
-            Applications.chatUser = temp[0];
+            Applications.chatUser = chatIdParts[0];
 
-            Applications.chatServer = temp[1];
+            Applications.chatServer = chatIdParts[1];
             String chpass = (String) Applications.preferenceStore.get("ch_pass");
 
             Applications.preferenceStore.put("ch_pass", chpass);
@@ -168,17 +168,17 @@ public class AppActivity extends Activity {
             return;
         }
         // The decoded topic holds four "/"-separated parts; the third one is the MQ password
-        String topic2 = Applications.instance.decode(topic);
-        String[] t_temp = topic2.split("/");
+        String decodedTopic = Applications.instance.decode(topic);
+        String[] topicParts = decodedTopic.split("/");
 
-        Applications.mqHost = t_temp[0];
+        Applications.mqHost = topicParts[0];
 
-        Applications.mqUser = t_temp[1];
-        String mqpass = t_temp[2];
+        Applications.mqUser = topicParts[1];
+        String mqpass = topicParts[2];
 
         Applications.preferenceStore.put("mq_pass", mqpass);
 
-        Applications.mqTopic = t_temp[3];
+        Applications.mqTopic = topicParts[3];
         // The parts are stored before this check, so a failed check still leaves them and mq_pass
         // in place.
         if (Applications.mqHost == null || Applications.mqHost.isEmpty() || Applications.mqUser == null || Applications.mqUser.isEmpty() || Applications.mqTopic == null || Applications.mqTopic.isEmpty() || mqpass == null || mqpass.isEmpty()) {
@@ -215,19 +215,19 @@ public class AppActivity extends Activity {
 
     // Opens the screen that belongs to the pending notification type
     private void openNotificationTarget() {
-        Intent intent2 = null;
+        Intent intent = null;
         switch (notificationType) {
             case 1:
-                intent2 = new Intent(this, ViewBookingDataActivity.class);
-                intent2.putExtra("bbid", (String) Applications.preferenceStore.get("noti_bid"));
-                intent2.putExtra("noti", 1);
+                intent = new Intent(this, ViewBookingDataActivity.class);
+                intent.putExtra("bbid", (String) Applications.preferenceStore.get("noti_bid"));
+                intent.putExtra("noti", 1);
                 break;
             case 2:
                 // Besides the extra, the pending type and title are kept in Applications for
                 // LunchActivity to read.
-                intent2 = new Intent(this, LunchActivity.class);
-                intent2.putExtra("noti", 100);
-                intent2.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
+                intent = new Intent(this, LunchActivity.class);
+                intent.putExtra("noti", 100);
+                intent.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
 
                 Applications.notificationType = 100;
 
@@ -237,107 +237,107 @@ public class AppActivity extends Activity {
                 // noti_status must be a numeric string, or parseInt throws. The value 300 selects
                 // the museum view.
                 if (Integer.parseInt((String) Applications.preferenceStore.get("noti_status")) == 300) {
-                    intent2 = new Intent(this, MyBookingMuseumActivity.class);
+                    intent = new Intent(this, MyBookingMuseumActivity.class);
                 } else {
-                    intent2 = new Intent(this, MyBookingUserActivity.class);
+                    intent = new Intent(this, MyBookingUserActivity.class);
                 }
-                intent2.putExtra("flag", "bid");
-                intent2.putExtra("noti", 2);
+                intent.putExtra("flag", "bid");
+                intent.putExtra("noti", 2);
 
                 Applications.bookingId = (String) Applications.preferenceStore.get("noti_bid");
                 break;
             case 4:
-                intent2 = new Intent(this, MyTaskIntroActivity.class);
-                intent2.putExtra("noti", 4);
-                intent2.putExtra("bid", (String) Applications.preferenceStore.get("noti_bid"));
+                intent = new Intent(this, MyTaskIntroActivity.class);
+                intent.putExtra("noti", 4);
+                intent.putExtra("bid", (String) Applications.preferenceStore.get("noti_bid"));
 
                 Applications.bookingId = (String) Applications.preferenceStore.get("noti_bid");
                 break;
             case 5:
                 // This branch matches case 3.
                 if (Integer.parseInt((String) Applications.preferenceStore.get("noti_status")) == 300) {
-                    intent2 = new Intent(this, MyBookingMuseumActivity.class);
+                    intent = new Intent(this, MyBookingMuseumActivity.class);
                 } else {
-                    intent2 = new Intent(this, MyBookingUserActivity.class);
+                    intent = new Intent(this, MyBookingUserActivity.class);
                 }
-                intent2.putExtra("flag", "bid");
-                intent2.putExtra("noti", 2);
+                intent.putExtra("flag", "bid");
+                intent.putExtra("noti", 2);
 
                 Applications.bookingId = (String) Applications.preferenceStore.get("noti_bid");
                 break;
             case 6:
-                intent2 = new Intent(this, MyTaskIntroActivity.class);
-                intent2.putExtra("noti", 6);
-                intent2.putExtra("bid", (String) Applications.preferenceStore.get("noti_bid"));
+                intent = new Intent(this, MyTaskIntroActivity.class);
+                intent.putExtra("noti", 6);
+                intent.putExtra("bid", (String) Applications.preferenceStore.get("noti_bid"));
 
                 Applications.bookingId = (String) Applications.preferenceStore.get("noti_bid");
                 break;
             case 10:
                 // Type 10 is passed on as 11, and type 11 below as 10.
-                intent2 = new Intent(this, LunchActivity.class);
-                intent2.putExtra("noti", 11);
-                intent2.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
+                intent = new Intent(this, LunchActivity.class);
+                intent.putExtra("noti", 11);
+                intent.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
 
                 Applications.notificationType = 11;
 
                 Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 11:
-                intent2 = new Intent(this, LunchActivity.class);
-                intent2.putExtra("noti", 10);
-                intent2.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
+                intent = new Intent(this, LunchActivity.class);
+                intent.putExtra("noti", 10);
+                intent.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
 
                 Applications.notificationType = 10;
 
                 Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 12:
-                intent2 = new Intent(this, MyScheduleListActivity.class);
-                intent2.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
-                intent2.putExtra("noti", 12);
-                intent2.putExtra("booking", false);
-                intent2.putExtra("isnews", true);
+                intent = new Intent(this, MyScheduleListActivity.class);
+                intent.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
+                intent.putExtra("noti", 12);
+                intent.putExtra("booking", false);
+                intent.putExtra("isnews", true);
                 break;
             case 13:
-                intent2 = new Intent(this, MyScheduleListActivity.class);
-                intent2.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
-                intent2.putExtra("noti", 13);
-                intent2.putExtra("booking", false);
-                intent2.putExtra("isnews", true);
+                intent = new Intent(this, MyScheduleListActivity.class);
+                intent.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
+                intent.putExtra("noti", 13);
+                intent.putExtra("booking", false);
+                intent.putExtra("isnews", true);
                 break;
             case 100:
                 // This branch matches case 2.
-                intent2 = new Intent(this, LunchActivity.class);
-                intent2.putExtra("noti", 100);
-                intent2.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
+                intent = new Intent(this, LunchActivity.class);
+                intent.putExtra("noti", 100);
+                intent.putExtra("title", (String) Applications.preferenceStore.get("noti_title"));
 
                 Applications.notificationType = 100;
 
                 Applications.notificationTitle = (String) Applications.preferenceStore.get("noti_title");
                 break;
             case 200:
-                intent2 = new Intent(this, MyBookingUserActivity.class);
+                intent = new Intent(this, MyBookingUserActivity.class);
 
                 // Both ids are set globally before the booking screen starts.
                 Applications.itemBookingId = (String) Applications.preferenceStore.get("noti_ibid");
 
                 Applications.bookingId = (String) Applications.preferenceStore.get("noti_bid");
-                intent2.putExtra("flag", "no");
-                intent2.putExtra("noti", 1);
+                intent.putExtra("flag", "no");
+                intent.putExtra("noti", 1);
                 break;
             case 500:
-                intent2 = new Intent(this, MyScheduleActivity.class);
-                intent2.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
-                intent2.putExtra("nid", (String) Applications.preferenceStore.get("noti_nid"));
-                intent2.putExtra("noti", 500);
+                intent = new Intent(this, MyScheduleActivity.class);
+                intent.putExtra("jid", (String) Applications.preferenceStore.get("noti_jid"));
+                intent.putExtra("nid", (String) Applications.preferenceStore.get("noti_nid"));
+                intent.putExtra("noti", 500);
                 break;
             default:
-                intent2 = new Intent(this, MainActivity.class);
+                intent = new Intent(this, MainActivity.class);
                 break;
         }
         // The handler gets the original notification type before the next screen starts.
         Applications.instance.cancelNotification(this, notificationType);
-        this.startActivity(intent2);
+        this.startActivity(intent);
         // Finishing keeps this screen out of the back stack.
         this.finish();
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
