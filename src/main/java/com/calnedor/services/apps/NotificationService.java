@@ -69,7 +69,7 @@ public class NotificationService extends Service implements Listener {
         Log.e("Service", "onCreate");
         Applications.service = this;
         mqtt = new MQTT();
-        registerRestartAlarm2(false);
+        registerRestartAlarm(false);
         super.onCreate();
     }
 
@@ -91,32 +91,32 @@ public class NotificationService extends Service implements Listener {
 
     @Override
     public void onPublish(UTF8Buffer utf8Buffer, Buffer buffer, Runnable runnable) {
-        String context = buffer.utf8().toString();
+        String message = buffer.utf8().toString();
 
-        Log.e("onPublish", context);
+        Log.e("onPublish", message);
 
-        if (context != null && context.contains(getString(R.string.notification_msg_header))) {
+        if (message != null && message.contains(getString(R.string.notification_msg_header))) {
             // 成功接收消息
 
-            String xml = context.substring(5, context.lastIndexOf(getString(R.string.notification_msg_header)));
+            String jsonText = message.substring(5, message.lastIndexOf(getString(R.string.notification_msg_header)));
 
-            Map map = JsonParser.fromJson(xml, Map.class);
+            Map map = JsonParser.fromJson(jsonText, Map.class);
 
             // 判断是否已经处理过
-            boolean flag = false;
+            boolean alreadyHandled = false;
             String id = (String) map.get("msgid");
             String lastMessageId = (String) Applications.preferenceStore.get("msg_id");
             if (lastMessageId == null || lastMessageId.isEmpty()) {
                 Applications.preferenceStore.put("msg_id", id);
             } else {
                 if (lastMessageId.equals(id)) {
-                    flag = true;
+                    alreadyHandled = true;
                 } else {
                     Applications.preferenceStore.put("msg_id", id);
                 }
             }
 
-            if (!flag) {
+            if (!alreadyHandled) {
                 // 更新消息
                 title = (String) map.get("title");
                 Applications.preferenceStore.put("noti_title", title);
@@ -214,7 +214,7 @@ public class NotificationService extends Service implements Listener {
     }
 
 
-    private void showNotification(String title, String tikerText, String contextText, int count) {
+    private void showNotification(String title, String tickerText, String contentText, int count) {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // 点击后触发意图---Actions
         PendingIntent intent = PendingIntent.getActivity(this, 0, createContentIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -223,10 +223,10 @@ public class NotificationService extends Service implements Listener {
         notification = new NotificationCompat.Builder(this)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(title)
-                .setTicker(tikerText + "(" + String.valueOf(count) + ")")
+                .setTicker(tickerText + "(" + String.valueOf(count) + ")")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(true)
-                .setContentText(contextText)
+                .setContentText(contentText)
                 .setLargeIcon(icon)
                 .setNumber(count)
                 .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
@@ -468,7 +468,7 @@ public class NotificationService extends Service implements Listener {
     }
 
 
-    public void registerRestartAlarm2(boolean isOn) {
+    public void registerRestartAlarm(boolean isOn) {
         Intent intent = new Intent(this, RestartReceiver.class);
         intent.setAction("RestartReceiver.restart");
 
@@ -489,7 +489,7 @@ public class NotificationService extends Service implements Listener {
         super.onDestroy();
         Log.e("Service", "onDestroy()");
         if (!Applications.restartDisabled) {
-            registerRestartAlarm2(true);
+            registerRestartAlarm(true);
         }
     }
 
