@@ -54,7 +54,7 @@ public class BookingSuccessListActivity extends Activity {
 			Map returnBody = null;
 
 			// remote url
-			String baseUrl = Applications.instance.buildUrl(
+			String baseUrl = Applications.buildUrl(
 					getString(R.string.url_booking_success_get_list));
 
 			//request params
@@ -64,7 +64,7 @@ public class BookingSuccessListActivity extends Activity {
 			// serialNumber comes from the "sn" extra and is null if the caller did not set it.
 			params.put("sn", serialNumber);
 
-			ClientHttpRequestFactory factory = Applications.instance
+			ClientHttpRequestFactory factory = Applications
 					.createRequestFactory();
 			RestTemplate template = new RestTemplate(factory);
 			// json body
@@ -155,7 +155,7 @@ public class BookingSuccessListActivity extends Activity {
 
 
 		//check network availablity
-		boolean networkAvailable = Applications.instance
+		boolean networkAvailable = Applications
 				.isNetworkAvailable((Context) this);
 		// show network error message
 		if (!networkAvailable) {
