@@ -323,7 +323,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			Map returnBody = null;
 
 			// remote url
-			String baseUrl = Applications.instance
+			String baseUrl = Applications
 					.buildUrl(getString(R.string.url_booking_city_search_country));
 
 			// query params
@@ -333,7 +333,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			queryParams.put("key", keyword);
 
 			// client http request factory
-			ClientHttpRequestFactory factory = Applications.instance
+			ClientHttpRequestFactory factory = Applications
 					.createRequestFactory();
 
 			RestTemplate template = new RestTemplate(factory);
@@ -410,7 +410,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		ImageView backBtn = (ImageView) findViewById(R.id.europ_city_back);
 
 		// network status
-		boolean networkAvailable = Applications.instance
+		boolean networkAvailable = Applications
 				.isNetworkAvailable(this);
 
 		// show network error message
@@ -475,7 +475,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			Applications.instance.prepareRequest();
 
 			// remote url
-			String baseUrl = Applications.instance
+			String baseUrl = Applications
 					.buildUrl(getString(R.string.url_booking_get_recommand_country));
 
 			// query params
@@ -483,7 +483,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			Applications.instance.addCommonParams(queryParams);
 
 			// client http request factory
-			ClientHttpRequestFactory factory = Applications.instance
+			ClientHttpRequestFactory factory = Applications
 					.createRequestFactory();
 
 			RestTemplate template = new RestTemplate(factory);
@@ -536,7 +536,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		@Override
 		protected Map doInBackground(Integer... params) {
 			// remote url
-			String baseUrl = Applications.instance.buildUrl(
+			String baseUrl = Applications.buildUrl(
 					getString(R.string.url_booking_get_total_city));
 
 			// query params
@@ -544,7 +544,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			Applications.instance.addCommonParams(queryParams);
 
 			// client http request factory
-			ClientHttpRequestFactory factory = Applications.instance
+			ClientHttpRequestFactory factory = Applications
 					.createRequestFactory();
 
 			RestTemplate template = new RestTemplate(factory);
