@@ -112,12 +112,12 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
         Applications.instance.setupTitleLayout(layout);
         handler = new Handler();
 
-        if (!Applications.instance.isNetworkAvailable(this)) {
+        if (!Applications.isNetworkAvailable(this)) {
             Toast.makeText(EuropMainListActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         } else {
             // Unboxing the stored Integer throws if "cat" was never stored, so the caller must set
             // it before this screen starts.
-            category = (Integer) Applications.instance.preferenceStore.get("cat");
+            category = (Integer) Applications.preferenceStore.get("cat");
             listView = (ListView) findViewById(R.id.europ_main_list);
             LayoutInflater inflater = getLayoutInflater();
             // Inflated against the list with attachToRoot false so the list's layout params apply.
@@ -199,7 +199,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
         EuropMainListModel item = items.get(position - 1);
         Intent intent = new Intent(this, EuropListItemActivity.class);
         intent.putExtra("model", item);
-        Applications.instance.keepSearchResult = true;
+        Applications.keepSearchResult = true;
         startActivity(intent);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
     }
@@ -234,7 +234,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
             // The page advances even when offline, so the next trigger asks for the page after it.
             // A failed request steps it back in showItems.
             page++;
-            if (Applications.instance.isNetworkAvailable(this)) {
+            if (Applications.isNetworkAvailable(this)) {
                 ItemLoadTask task = new ItemLoadTask();
                 task.execute(new Integer[]{page});
             } else {
@@ -363,7 +363,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
          * Runs on the background thread. params[0] is the page number.
          */
         protected Map fetchItems(Integer... params) {
-            String url = Applications.instance.buildUrl(getString(R.string.url_booking_get_cat_item));
+            String url = Applications.buildUrl(getString(R.string.url_booking_get_cat_item));
             Map<String, Object> req = new HashMap<>();
             Applications.instance.addCommonParams(req);
             req.put("cat", category);
@@ -371,7 +371,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
             // "count" stays 20.
             req.put("start", params[0]);
             req.put("count", 20);
-            ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(factory);
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
@@ -472,10 +472,10 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
 
         protected Map fetchCountries(String... params) {
             Applications.instance.prepareRequest();
-            String url = Applications.instance.buildUrl(getString(R.string.url_booking_get_recommand_country));
+            String url = Applications.buildUrl(getString(R.string.url_booking_get_recommand_country));
             Map<String, Object> req = new HashMap<>();
             Applications.instance.addCommonParams(req);
-            ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(factory);
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
