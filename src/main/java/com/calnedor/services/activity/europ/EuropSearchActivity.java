@@ -54,16 +54,16 @@ public class EuropSearchActivity extends Activity implements View.OnClickListene
                 recentSearches = new ArrayList<>();
                 switch (category) {
                     case 100:
-                        Applications.instance.preferenceStore.put("search_shop", recentSearches);
+                        Applications.preferenceStore.put("search_shop", recentSearches);
                         break;
                     case 200:
-                        Applications.instance.preferenceStore.put("search_rest", recentSearches);
+                        Applications.preferenceStore.put("search_rest", recentSearches);
                         break;
                     case 300:
-                        Applications.instance.preferenceStore.put("search_museum", recentSearches);
+                        Applications.preferenceStore.put("search_museum", recentSearches);
                         break;
                     case 400:
-                        Applications.instance.preferenceStore.put("search_ticket", recentSearches);
+                        Applications.preferenceStore.put("search_ticket", recentSearches);
                         break;
                 }
                 recentList.setAdapter(new RecentSearchAdapter(this, R.layout.textview, recentSearches));
@@ -99,23 +99,23 @@ public class EuropSearchActivity extends Activity implements View.OnClickListene
                     // only for this screen.
                     switch (category) {
                         case 100:
-                            Applications.instance.preferenceStore.put("search_shop", recentSearches);
+                            Applications.preferenceStore.put("search_shop", recentSearches);
                             break;
                         case 200:
-                            Applications.instance.preferenceStore.put("search_rest", recentSearches);
+                            Applications.preferenceStore.put("search_rest", recentSearches);
                             break;
                         case 300:
-                            Applications.instance.preferenceStore.put("search_museum", recentSearches);
+                            Applications.preferenceStore.put("search_museum", recentSearches);
                             break;
                         case 400:
-                            Applications.instance.preferenceStore.put("search_ticket", recentSearches);
+                            Applications.preferenceStore.put("search_ticket", recentSearches);
                             break;
                     }
                 }
 
                 Intent intent = new Intent(this, EuropSearchResultActivity.class);
                 intent.putExtra("key", key);
-                Applications.instance.searchType = 3;
+                Applications.searchType = 3;
                 startActivity(intent);
                 // Finishes so that going back from the results skips this screen.
                 finish();
@@ -135,18 +135,18 @@ public class EuropSearchActivity extends Activity implements View.OnClickListene
         Applications.instance.setupTitleLayout(layout);
 
         // Read before the network check, and unboxing throws if "cat" is unset.
-        category = (Integer) Applications.instance.preferenceStore.get("cat");
+        category = (Integer) Applications.preferenceStore.get("cat");
 
         // When offline, the list and input are never set up and only the back button gets a
         // listener, so the other click paths cannot run.
-        if (!Applications.instance.isNetworkAvailable(this)) {
+        if (!Applications.isNetworkAvailable(this)) {
             Toast.makeText(EuropSearchActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         } else {
             TextView titleText = (TextView) findViewById(R.id.list_search_title);
             searchInput = (EditText) findViewById(R.id.search_txt);
             switch (category) {
                 case 100:
-                    recentSearches = (List<String>) Applications.instance.preferenceStore.get("search_shop");
+                    recentSearches = (List<String>) Applications.preferenceStore.get("search_shop");
                     // A stored empty list is swapped for a fresh one.
                     if (recentSearches == null || recentSearches.isEmpty()) {
                         recentSearches = new ArrayList<>();
@@ -155,7 +155,7 @@ public class EuropSearchActivity extends Activity implements View.OnClickListene
                     searchInput.setHint(getString(R.string.search_title_shop_hint));
                     break;
                 case 200:
-                    recentSearches = (List<String>) Applications.instance.preferenceStore.get("search_rest");
+                    recentSearches = (List<String>) Applications.preferenceStore.get("search_rest");
                     if (recentSearches == null || recentSearches.isEmpty()) {
                         recentSearches = new ArrayList<>();
                     }
@@ -163,7 +163,7 @@ public class EuropSearchActivity extends Activity implements View.OnClickListene
                     searchInput.setHint(getString(R.string.search_title_rest_hint));
                     break;
                 case 300:
-                    recentSearches = (List<String>) Applications.instance.preferenceStore.get("search_museum");
+                    recentSearches = (List<String>) Applications.preferenceStore.get("search_museum");
                     if (recentSearches == null || recentSearches.isEmpty()) {
                         recentSearches = new ArrayList<>();
                     }
@@ -171,7 +171,7 @@ public class EuropSearchActivity extends Activity implements View.OnClickListene
                     searchInput.setHint(getString(R.string.search_title_museum_hint));
                     break;
                 case 400:
-                    recentSearches = (List<String>) Applications.instance.preferenceStore.get("search_ticket");
+                    recentSearches = (List<String>) Applications.preferenceStore.get("search_ticket");
                     if (recentSearches == null || recentSearches.isEmpty()) {
                         recentSearches = new ArrayList<>();
                     }
