@@ -88,7 +88,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 		this.restItems = new ArrayList<ScoreModel>();
 		// Without a network every view except the back button stays unbound, and clicks on them
 		// are never delivered.
-		if (!Applications.instance.isNetworkAvailable(YuyueRestActivity.this)) {
+		if (!Applications.isNetworkAvailable(YuyueRestActivity.this)) {
 			Toast.makeText(YuyueRestActivity.this,
 					getString(R.string.confirm_network), Toast.LENGTH_LONG)
 					.show();
@@ -177,7 +177,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		// Runs on every resume, so the rate is fetched again each time the screen comes back.
-		if (Applications.instance.isNetworkAvailable(YuyueRestActivity.this))
+		if (Applications.isNetworkAvailable(YuyueRestActivity.this))
 			new ExchangeRateTask().execute();
 	}
 
@@ -379,8 +379,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			}
 			break;
 		case R.id.booking_rest_pay_rate:
-			Applications app = Applications.instance;
-			String paramString = app.buildUrl(getString(R.string.url_myschedule_get_cat_exchange_data), new String[0]);
+			String paramString = Applications.buildUrl(getString(R.string.url_myschedule_get_cat_exchange_data), new String[0]);
 			new ScheduleCategoryWebDialog(
 					this,
 					R.mipmap.schedule_img2,
@@ -392,7 +391,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			// checkSelection runs first, so buildBookingParams always sees a selected package and
 			// a party size above zero.
 			if (this.checkSelection()) {
-				if (!Applications.instance.isNetworkAvailable(YuyueRestActivity.this)) {
+				if (!Applications.isNetworkAvailable(YuyueRestActivity.this)) {
 					Toast.makeText(YuyueRestActivity.this,
 							getString(R.string.confirm_network),
 							Toast.LENGTH_LONG).show();
@@ -497,13 +496,11 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 		@Override
 		protected Map<String, Object> doInBackground(String... objects) {
 			Applications.instance.prepareRequest();
-			Applications app = Applications.instance;
-			String url = app.buildUrl(getString(R.string.url_booking_get_rest_set), new String[0]);
+			String url = Applications.buildUrl(getString(R.string.url_booking_get_rest_set), new String[0]);
 			Map map = new HashMap();
 			Applications.instance.addCommonParams(map);
 			map.put("rid", String.valueOf(model.getId()));
-			Applications app2 = Applications.instance;
-			ClientHttpRequestFactory factory = app2.createRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -546,10 +543,8 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 		@Override
 		protected Map<String, Object> doInBackground(Map... objects) {
 
-			Applications app = Applications.instance;
-			String url = app.buildUrl(getString(R.string.url_booking_rest_yuyue), new String[0]);
-			Applications app2 = Applications.instance;
-			ClientHttpRequestFactory factory = app2.createRequestFactory();
+			String url = Applications.buildUrl(getString(R.string.url_booking_rest_yuyue), new String[0]);
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -590,15 +585,13 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 		@Override
 		protected Map<String, Object> doInBackground(String... objects) {
 			Applications.instance.prepareRequest();
-			Applications app = Applications.instance;
-			String url = app.buildUrl(getString(R.string.url_get_exchange), new String[0]);
+			String url = Applications.buildUrl(getString(R.string.url_get_exchange), new String[0]);
 			Map map = new HashMap();
 			Applications.instance.addCommonParams(map);
 			// Asks the server to convert a price of 1, so the returned price is the per-unit rate
 			// used as a multiplier.
 			map.put("price", "1");
-			Applications app2 = Applications.instance;
-			ClientHttpRequestFactory factory = app2.createRequestFactory();
+			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
