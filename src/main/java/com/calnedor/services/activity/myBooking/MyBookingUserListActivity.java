@@ -68,7 +68,7 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
 
         // Without a network only the back button is wired. The list, adapter and sort group stay
         // unset and no task runs.
-        if (!Applications.instance.isNetworkAvailable(this)) {
+        if (!Applications.isNetworkAvailable(this)) {
             Toast.makeText(this, getString(R.string.confirm_network),
                     Toast.LENGTH_LONG).show();
         } else {
@@ -116,13 +116,13 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
         }
 
         protected Map doInBackground(String... args) {
-            String getUserListUrl = Applications.instance
+            String getUserListUrl = Applications
                     .buildUrl(getString(R.string.url_mybooking_get_user_list));
             Map<String, Object> params = new HashMap<String, Object>();
             Applications.instance.addCommonParams(params);
             params.put("uid", Applications.preferenceStore.get("uid"));
             params.put("bbid", Applications.bookingId);
-            ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -297,13 +297,13 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
     class LoadDetailTask extends AsyncTask<String, Void, Map> {
 
         protected Map doInBackground(String... args) {
-            String getDetailUrl = Applications.instance
+            String getDetailUrl = Applications
                     .buildUrl(getString(R.string.my_booking_detail_view_data));
             Map<String, Object> params = new HashMap<String, Object>();
             Applications.instance.addCommonParams(params);
             params.put("uid", Applications.preferenceStore.get("uid"));
             params.put("bbid", Applications.bookingId);
-            ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
