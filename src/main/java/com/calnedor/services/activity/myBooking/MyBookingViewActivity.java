@@ -46,7 +46,7 @@ public class MyBookingViewActivity extends Activity implements View.OnClickListe
         // Otherwise only the back button is wired.
         String title = getIntent().getStringExtra("title");
 
-        if (!Applications.instance.isNetworkAvailable(this)) {
+        if (!Applications.isNetworkAvailable(this)) {
             Toast.makeText(this, getString(R.string.confirm_network),
                     Toast.LENGTH_LONG).show();
         } else {
@@ -80,13 +80,13 @@ public class MyBookingViewActivity extends Activity implements View.OnClickListe
     class LoadViewTask extends AsyncTask<String, Void, Map> {
 
         protected Map doInBackground(String... args) {
-            String getDetailUrl = Applications.instance
+            String getDetailUrl = Applications
                     .buildUrl(getString(R.string.my_booking_detail_view_data));
             Map<String, Object> params = new HashMap<String, Object>();
             Applications.instance.addCommonParams(params);
             params.put("uid", Applications.preferenceStore.get("uid"));
             params.put("bbid", Applications.bookingId);
-            ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters()
                     .add(new MappingJackson2HttpMessageConverter());
