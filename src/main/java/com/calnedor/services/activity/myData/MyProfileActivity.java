@@ -55,7 +55,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener,
     {
         // The profile is re-read from the preference store on every call, so it reflects whatever
         // was stored last.
-        user = (UserModel)Applications.instance.preferenceStore.get("usermodel");
+        user = (UserModel)Applications.preferenceStore.get("usermodel");
         // Views are only set up when the network was available in onCreate
         if(user != null && nameView != null)
         {
@@ -99,7 +99,7 @@ public class MyProfileActivity extends Activity implements View.OnClickListener,
 
             case R.id.my_profile_image:
                 Intent intent = new Intent(MyProfileActivity.this, MainInfoActivity.class);
-                intent.putExtra("region", (String)Applications.instance.preferenceStore.get("region"));
+                intent.putExtra("region", (String)Applications.preferenceStore.get("region"));
                 intent.putExtra("phone", user.getAddress());
                 startActivity(intent);
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
