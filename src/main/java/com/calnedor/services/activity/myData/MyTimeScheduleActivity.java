@@ -177,7 +177,7 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
             String url = Applications.buildUrl(getResources().getString(R.string.url_calendar_get_data), new String[0]);
             Map<String, Object> vars = new HashMap<String, Object>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid", Applications.instance.preferenceStore.get("uid"));
+            vars.put("uid", Applications.preferenceStore.get("uid"));
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(requestFactory);
             // Jackson and form converters are appended after the template's default converters.
@@ -261,7 +261,7 @@ public class MyTimeScheduleActivity extends Activity implements View.OnClickList
             String url = Applications.buildUrl(getString(R.string.url_calendar_set_data), new String[0]);
             Map<String, Object> vars = new HashMap<String, Object>();
             Applications.instance.addCommonParams(vars);
-            vars.put("uid", Applications.instance.preferenceStore.get("uid"));
+            vars.put("uid", Applications.preferenceStore.get("uid"));
             // The array as filled by the last confirm click is sent.
             vars.put("wdate", selectedDateStrings);
 
