@@ -1,7 +1,6 @@
 package com.calnedor.services.activity.MyNews;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -75,7 +74,7 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 
 		// Without a network only the back button is wired. titleView, payLayout, payEdit and
 		// sendButton stay null and no task runs.
-		if (!Applications.isNetworkAvailable((Context) this)) {// 无网络连接
+		if (!Applications.isNetworkAvailable(this)) {// 无网络连接
 			Toast.makeText(this, getString(R.string.confirm_network),
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -184,7 +183,7 @@ public class ViewBookingDataActivity extends Activity implements View.OnClickLis
 					R.anim.trans_right_out);
 			break;
 		case R.id.news_view_booking_send_btn: // 发送
-			if (!Applications.isNetworkAvailable((Context) this)) {// 无网络连接
+			if (!Applications.isNetworkAvailable(this)) {// 无网络连接
 				Toast.makeText(this, getString(R.string.confirm_network),
 						Toast.LENGTH_LONG).show();
 			} else {
