@@ -1,7 +1,6 @@
 package com.calnedor.services.activity.europ;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -156,7 +155,7 @@ public class BookingSuccessListActivity extends Activity {
 
 		//check network availablity
 		boolean networkAvailable = Applications
-				.isNetworkAvailable((Context) this);
+				.isNetworkAvailable(this);
 		// show network error message
 		if (!networkAvailable) {
 			// network connection error
