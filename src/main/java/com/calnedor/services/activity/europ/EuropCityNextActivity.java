@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.calnedor.services.R;
 import com.calnedor.services.activity.register.RegisterActivity;
 import com.calnedor.services.apps.Applications;
-import com.calnedor.services.model.UserModel;
 import com.calnedor.services.utils.dialog.ListPickerDialog;
 import com.calnedor.services.utils.dialog.LoadingDialog;
 import com.calnedor.services.utils.dialog.WheelDateTimePickerDialog;
@@ -311,7 +310,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
                                 getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 
                         // 3.判断用户是否登陆过
-                    } else if ((UserModel) Applications.preferenceStore.get("usermodel") != null) {
+                    } else if (Applications.preferenceStore.get("usermodel") != null) {
                         // 进行网络异步请求，获取数据
                         new BookingTask().execute();
 
