@@ -27,7 +27,6 @@ import com.calnedor.services.activity.register.RegisterActivity;
 import com.calnedor.services.apps.Applications;
 import com.calnedor.services.model.LabelValue;
 import com.calnedor.services.model.TokenInfo;
-import com.calnedor.services.model.UserModel;
 import com.calnedor.services.utils.dialog.ListPickerDialog;
 import com.calnedor.services.utils.dialog.LoadingDialog;
 import com.calnedor.services.utils.dialog.WheelDateTimePickerDialog;
@@ -795,7 +794,7 @@ public class EuropDriverScopeActivity extends Activity
                     }
 
                     // A cached "usermodel" marks a logged-in user, who submits directly.
-                    if ((UserModel) Applications.preferenceStore.get("usermodel") != null) {
+                    if (Applications.preferenceStore.get("usermodel") != null) {
                         new BookingSubmitTask().execute();
                     }
 
