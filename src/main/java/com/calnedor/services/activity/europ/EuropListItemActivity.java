@@ -2,7 +2,6 @@ package com.calnedor.services.activity.europ;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -56,7 +55,7 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
 
         // When offline, none of the views except the back button are looked up or wired, so the
         // fields stay null.
-        if (!Applications.isNetworkAvailable((Context) this)){
+        if (!Applications.isNetworkAvailable(this)){
             Toast.makeText(this,getString(R.string.confirm_network),Toast.LENGTH_LONG).show();
         }
         else {
