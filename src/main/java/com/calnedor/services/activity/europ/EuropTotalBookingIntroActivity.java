@@ -22,7 +22,6 @@ import com.calnedor.services.R;
 import com.calnedor.services.activity.register.RegisterActivity;
 import com.calnedor.services.apps.Applications;
 import com.calnedor.services.model.BookingTotalModel;
-import com.calnedor.services.model.UserModel;
 import com.calnedor.services.utils.dialog.LoadingDialog;
 
 import java.util.HashMap;
@@ -207,7 +206,7 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 					Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 				}else{
 					// A missing stored user model means the user is not logged in.
-					if((UserModel)Applications.preferenceStore.get("usermodel") == null){
+					if(Applications.preferenceStore.get("usermodel") == null){
 						// not logged in: keep the request for after registration
 						Applications.loginTarget = 10;
 						Applications.bookingType = flag.equals("total") ? "total" : "no";
