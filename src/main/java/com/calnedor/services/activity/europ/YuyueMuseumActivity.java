@@ -310,14 +310,14 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
         float total = 0.0f, total1 = 0.0f, serviceTot = 0.0f, groupTotal = 0.0f,
                 groupTot1 = 0.0f, groupSerTot = 0.0f;
         if (timeAdapter != null && timeAdapter.getSelectedItem() != null) {
-            total = ((float) bookingModel.getStartTime() * (float) timeAdapter.getSelectedItem().getWidth());
-            total1 =  ((float) bookingModel.getEndTime() * (float) timeAdapter.getSelectedItem().getWidth());
+            total = (bookingModel.getStartTime() * timeAdapter.getSelectedItem().getWidth());
+            total1 =  (bookingModel.getEndTime() * timeAdapter.getSelectedItem().getWidth());
         }
         if (bookingModel.getStatus() != 0) {
-            groupTotal = ((float) bookingModel.getStartTime() * (float) mainModel.getLatitude());
-            groupTot1 = ((float) bookingModel.getStartTime() * (float) mainModel.getLongitude());
-            groupSerTot = ((float) bookingModel.getEndTime() * (float) mainModel.getRating());
-            serviceTot = ((float) bookingModel.getEndTime() * (float) mainModel.getPrice());
+            groupTotal = (bookingModel.getStartTime() * mainModel.getLatitude());
+            groupTot1 = (bookingModel.getStartTime() * mainModel.getLongitude());
+            groupSerTot = (bookingModel.getEndTime() * mainModel.getRating());
+            serviceTot = (bookingModel.getEndTime() * mainModel.getPrice());
         }
 
         adultIntroPayText.setText(getString(R.string.euro_rmb_pay, String.format("%.2f", total), String.format("%.2f", (total * exchangeRate))));
