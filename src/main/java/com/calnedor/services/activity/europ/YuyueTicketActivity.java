@@ -24,7 +24,6 @@ import com.calnedor.services.activity.pay.MyPayActivity;
 import com.calnedor.services.activity.register.RegisterActivity;
 import com.calnedor.services.apps.Applications;
 import com.calnedor.services.model.EuropMainListModel;
-import com.calnedor.services.model.UserModel;
 import com.calnedor.services.utils.dialog.WheelDateTimePickerDialog;
 import com.calnedor.services.utils.dialog.LoadingDialog;
 import com.calnedor.services.utils.dialog.ScheduleCategoryWebDialog;
@@ -305,7 +304,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 				}else{
 					// The booking request is sent only for a user with a stored UserModel.
 					// Everyone else goes through registration first.
-					if((UserModel)Applications.preferenceStore.get("usermodel") != null){
+					if(Applications.preferenceStore.get("usermodel") != null){
 						//开始预定
 						new BookingTask().execute();
 					}else{
