@@ -826,8 +826,8 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 					// Status ids start at 1; 0 is the "total" entry
 					for (int i = 0; i < status.size(); i++) {
 
-						MyBookingListActivity.this.statuses.add(new IndexedText(i + 1, (String) status.get(i)));
-						MyBookingListActivity.this.statusNames[i + 1] = (String) status.get(i);
+						MyBookingListActivity.this.statuses.add(new IndexedText(i + 1, status.get(i)));
+						MyBookingListActivity.this.statusNames[i + 1] = status.get(i);
 					}
 				}
 				else {
