@@ -28,7 +28,6 @@ import com.calnedor.services.model.SortListModel.CharacterParser;
 import com.calnedor.services.model.SortListModel.SideBar;
 import com.calnedor.services.model.SortListModel.SortItem;
 import com.calnedor.services.model.SortListModel.SortItemComparator;
-import com.calnedor.services.model.UserModel;
 import com.calnedor.services.utils.ImageUtils;
 import com.calnedor.services.utils.dialog.LoadingDialog;
 import com.calnedor.services.utils.swipMenuListView.SwipeMenu;
@@ -278,7 +277,7 @@ public class MyCardPackageActivity extends Activity implements
 		case R.id.may_card_add_card:
 			Intent intent = null;
 
-			if ((UserModel) Applications.preferenceStore.get("usermodel") == null) {
+			if (Applications.preferenceStore.get("usermodel") == null) {
 				// Not logged in: go to registration first. registerFrom records which screen
 				// started it.
 				Applications.loginTarget = 15;
@@ -678,7 +677,7 @@ public class MyCardPackageActivity extends Activity implements
 
 					// The same saved index picks the card that is removed from the adapter after
 					// the server confirms.
-					SortItem it = (SortItem) displayedCards
+					SortItem it = displayedCards
 							.get(selectedPosition);
 
 					cardAdapter.removeCardPack(it);
