@@ -167,8 +167,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-		InputMethodManager imm = (InputMethodManager) this.getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 		if (this.getCurrentFocus() != null)
 			imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
 	}
