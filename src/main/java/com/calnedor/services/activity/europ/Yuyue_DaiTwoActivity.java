@@ -76,8 +76,7 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 		// When offline, the pickers and buttons get no listeners and the intent extras are not
 		// read. Only the back button works.
 		if (!Applications.isNetworkAvailable(this)) {
-			// The literal 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(this, getString(R.string.confirm_network), 1).show();
+			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		} else {
 			/* 初始化信息 */
 			cityId = getIntent().getStringExtra("city");
@@ -232,25 +231,25 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 		if (cityName.equals(getString(R.string.paris_city))) {
 			if (selectedGroupId == null || selectedGroupId.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_start_time), 1)
+						getString(R.string.yuyue_dai_empty_start_time), Toast.LENGTH_LONG)
 						.show();
 			} else if (selectedPid == null || selectedPid.isEmpty()) {
 				Toast.makeText(this, getString(R.string.yuyue_dai_empty_type),
-						1).show();
+						Toast.LENGTH_LONG).show();
 			} else {
 				result = true;
 			}
 		} else if (cityName.equals(getString(R.string.venice_city))) {
 			if (selectedGroupId == null || selectedGroupId.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_input_scope), 1)
+						getString(R.string.yuyue_dai_empty_input_scope), Toast.LENGTH_LONG)
 						.show();
 			} else if (selectedLevel1Id == null || selectedLevel1Id.isEmpty()) {
-				Toast.makeText(this, getString(R.string.yuyue_dai_empty_gass), 1)
+				Toast.makeText(this, getString(R.string.yuyue_dai_empty_gass), Toast.LENGTH_LONG)
 						.show();
 			} else if (selectedPid == null || selectedPid.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_train_type), 1)
+						getString(R.string.yuyue_dai_empty_train_type), Toast.LENGTH_LONG)
 						.show();
 			} else {
 				result = true;
@@ -258,15 +257,15 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 		} else if (cityName.equals(getString(R.string.roma_city))) {
 			if (selectedGroupId == null || selectedGroupId.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_train_length), 1)
+						getString(R.string.yuyue_dai_empty_train_length), Toast.LENGTH_LONG)
 						.show();
 			} else if (selectedLevel1Id == null || selectedLevel1Id.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_card_type), 1)
+						getString(R.string.yuyue_dai_empty_card_type), Toast.LENGTH_LONG)
 						.show();
 			} else if (selectedPid == null || selectedPid.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_driver_type), 1)
+						getString(R.string.yuyue_dai_empty_driver_type), Toast.LENGTH_LONG)
 						.show();
 			} else {
 				result = true;
@@ -274,18 +273,18 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 		} else if (cityName.equals(getString(R.string.florens_city))) {
 			if (selectedGroupId == null || selectedGroupId.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_input_scope), 1)
+						getString(R.string.yuyue_dai_empty_input_scope), Toast.LENGTH_LONG)
 						.show();
 			} else if (selectedLevel1Id == null || selectedLevel1Id.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_stop_time), 1)
+						getString(R.string.yuyue_dai_empty_stop_time), Toast.LENGTH_LONG)
 						.show();
 			} else if (selectedLevel2Id == null || selectedLevel2Id.isEmpty()) {
 				Toast.makeText(this,
-						getString(R.string.yuyue_dai_empty_train_length), 1)
+						getString(R.string.yuyue_dai_empty_train_length), Toast.LENGTH_LONG)
 						.show();
 			} else if (selectedPid == null || selectedPid.isEmpty()) {
-				Toast.makeText(this, getString(R.string.yuyue_dai_empty_gass), 1)
+				Toast.makeText(this, getString(R.string.yuyue_dai_empty_gass), Toast.LENGTH_LONG)
 						.show();
 			} else {
 				result = true;
@@ -361,10 +360,10 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 							.get("data");
 					handleItems(data);
 				} else {
-					Toast.makeText(Yuyue_DaiTwoActivity.this, result.get("err_code_desc").toString(), 1).show();
+					Toast.makeText(Yuyue_DaiTwoActivity.this, result.get("err_code_desc").toString(), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(Yuyue_DaiTwoActivity.this, getString(R.string.confirm_network), 1).show();
+				Toast.makeText(Yuyue_DaiTwoActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			}
 		}
 
