@@ -187,7 +187,7 @@ public class MyTaskIntroActivity extends Activity implements View.OnClickListene
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Enter or Back key
-        if (keyCode == 66 || keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK) {
             // Same exit path as the back button: restore the main screen if this page was reached
             // from a notification.
             if (fromNotification > 0 && !Applications.mainActivityRunning) {
