@@ -245,8 +245,7 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
             // Six messages per request. start is the current pageStart, copied when the request is
             // built.
             params.put("count", 6);
-            int tmp = pageStart;
-            params.put("start", tmp);
+            params.put("start", pageStart);
             params.put("target", chatUser.getUserId());
             ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(requestFactory);
