@@ -233,9 +233,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 		}
 
 		protected Map doInBackground(String... params) {
-			Map result = fetchCityCountry(params);
-
-			return result;
+			return fetchCityCountry(params);
 		}
 
 		protected void onPostExecute(Map result) {
@@ -296,9 +294,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 		}
 
 		protected Map doInBackground(Integer... params) {
-			Map result = fetchEuropCities(params);
-
-			return result;
+			return fetchEuropCities(params);
 		}
 
 		protected void onPostExecute(Map result) {
@@ -347,9 +343,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
         }
 
         protected Map doInBackground(String... params) {
-            Map result = fetchRoadData(params);
-
-            return result;
+            return fetchRoadData(params);
         }
 
         protected void onPostExecute(Map result) {
@@ -398,8 +392,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 
         protected Map doInBackground(String... params) {
 
-            Map result = fetchAuthId(params);
-            return result;
+            return fetchAuthId(params);
         }
 
         protected void onPostExecute(Map result) {
@@ -445,8 +438,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 
         protected Map doInBackground(String... params) {
 
-            Map result = fetchOverseaAuthId(params);
-            return result;
+            return fetchOverseaAuthId(params);
         }
 
         protected void onPostExecute(Map result) {
