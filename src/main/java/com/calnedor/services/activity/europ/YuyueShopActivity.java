@@ -291,8 +291,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 			rt.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			rt.getMessageConverters().add(new FormHttpMessageConverter());
 			try {
-				Map tv = rt.postForObject(q, suv, Map.class);
-				map = tv;
+				map = rt.postForObject(q, suv, Map.class);
 			} catch (RestClientException e) {
 				map = null;
 			}
@@ -340,8 +339,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 			try {
 				// The parameters are built from the current view contents when the request runs,
 				// not when the task was created.
-				Map tv = rt.postForObject(q, buildParams(), Map.class);
-				map = tv;
+				map = rt.postForObject(q, buildParams(), Map.class);
 			} catch (RestClientException e) {
 				map = null;
 			}
