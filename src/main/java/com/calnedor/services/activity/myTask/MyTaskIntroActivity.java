@@ -59,8 +59,7 @@ public class MyTaskIntroActivity extends Activity implements View.OnClickListene
      */
     private void dialPhone(String number) {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        Uri data = Uri.parse("tel:" + number);
-        intent.setData(data);
+        intent.setData(Uri.parse("tel:" + number));
         startActivity(intent);
     }
 
