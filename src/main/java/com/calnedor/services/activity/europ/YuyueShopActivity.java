@@ -227,8 +227,8 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 		Applications.instance.addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_shop_yuyue);
-		LinearLayout l = (LinearLayout) this.findViewById(R.id.shop_yuyue_title_layout);
-		Applications.instance.setupTitleLayout(l);
+		LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.shop_yuyue_title_layout);
+		Applications.instance.setupTitleLayout(titleLayout);
 		// Everything except the back button is bound only when the network is available. Without
 		// it, startTimeText, cardNumText, peopleText and requireText stay null and only the back
 		// button gets a listener.
@@ -283,15 +283,15 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 		protected Map fetchAuthId(String... params) {
 			String url = getString(R.string.url_booking_get_autho_id);
 			Map map = null;
-			String q = Applications.buildUrl(url, new String[0]);
-			Map<String, Object> suv = new HashMap<String, Object>();
-			Applications.instance.addCommonParams(suv);
+			String requestUrl = Applications.buildUrl(url, new String[0]);
+			Map<String, Object> requestBody = new HashMap<String, Object>();
+			Applications.instance.addCommonParams(requestBody);
 			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate rt = new RestTemplate(factory);
 			rt.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			rt.getMessageConverters().add(new FormHttpMessageConverter());
 			try {
-				map = rt.postForObject(q, suv, Map.class);
+				map = rt.postForObject(requestUrl, requestBody, Map.class);
 			} catch (RestClientException e) {
 				map = null;
 			}
@@ -331,7 +331,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 		protected Map doRequest(Map... params) {
 			String url = getString(R.string.url_booking_shop_yuyue);
 			Map map = null;
-			String q = Applications.buildUrl(url, new String[0]);
+			String requestUrl = Applications.buildUrl(url, new String[0]);
 			ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			RestTemplate rt = new RestTemplate(factory);		
 			rt.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -339,7 +339,7 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 			try {
 				// The parameters are built from the current view contents when the request runs,
 				// not when the task was created.
-				map = rt.postForObject(q, buildParams(), Map.class);
+				map = rt.postForObject(requestUrl, buildParams(), Map.class);
 			} catch (RestClientException e) {
 				map = null;
 			}
