@@ -180,15 +180,15 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 			@SuppressLint("ResourceAsColor")
 			@Override
 			public void create(SwipeMenu menu) {
-				SwipeMenuItem rateItem = new SwipeMenuItem(
+				SwipeMenuItem chatItem = new SwipeMenuItem(
 						MyTaskActivity.this);
-				rateItem.setBackground(new ColorDrawable(Color.rgb(0x89,
+				chatItem.setBackground(new ColorDrawable(Color.rgb(0x89,
 						0x89, 0x89)));
-				rateItem.setWidth(ImageUtils.dipToPx(MyTaskActivity.this, 70));
-				rateItem.setTitle(R.string.my_task_swip_item_chat);
-				rateItem.setTitleColor(Color.WHITE);
-				rateItem.setTitleSize(14);
-				menu.addMenuItem(rateItem);
+				chatItem.setWidth(ImageUtils.dipToPx(MyTaskActivity.this, 70));
+				chatItem.setTitle(R.string.my_task_swip_item_chat);
+				chatItem.setTitleColor(Color.WHITE);
+				chatItem.setTitleSize(14);
+				menu.addMenuItem(chatItem);
 			}
 		};
 
@@ -264,14 +264,14 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 			RestTemplate rest = new RestTemplate(Applications.createRequestFactory());
 			rest.getMessageConverters().add(mappingJacksonHttpMessageConverter);
 			rest.getMessageConverters().add(new FormHttpMessageConverter());
-			Map rateResultMap = null;
+			Map resultMap = null;
 			try{
 				// A network or HTTP error is swallowed and leaves null. handleResult treats null
 				// as no result: no toast, and the list is unchanged.
-				rateResultMap = rest.postForObject(url, requestMap, Map.class);
+				resultMap = rest.postForObject(url, requestMap, Map.class);
 			}catch(RestClientException e){
 			}
-			return rateResultMap;
+			return resultMap;
 		}
 
 		protected void handleResult(Map result){
@@ -347,12 +347,12 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 			RestTemplate rest = new RestTemplate(Applications.createRequestFactory());
 			rest.getMessageConverters().add(mappingJacksonHttpMessageConverter);
 			rest.getMessageConverters().add(new FormHttpMessageConverter());
-			Map rateResultMap = null;
+			Map resultMap = null;
 			try{
-				rateResultMap = rest.postForObject(url, requestMap, Map.class);
+				resultMap = rest.postForObject(url, requestMap, Map.class);
 			}catch(RestClientException e){
 			}
-			return rateResultMap;
+			return resultMap;
 		}
 
 		protected void handleResult(Map result){
@@ -403,12 +403,12 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 			RestTemplate rest = new RestTemplate(Applications.createRequestFactory());
 			rest.getMessageConverters().add(mappingJacksonHttpMessageConverter);
 			rest.getMessageConverters().add(new FormHttpMessageConverter());
-			Map rateResultMap = null;
+			Map resultMap = null;
 			try{
-				rateResultMap = rest.postForObject(url, requestMap, Map.class);
+				resultMap = rest.postForObject(url, requestMap, Map.class);
 			}catch(RestClientException e){
 			}
-			return rateResultMap;
+			return resultMap;
 		}
 
 		protected void handleResult(Map result){
