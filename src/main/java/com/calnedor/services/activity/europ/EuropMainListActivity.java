@@ -122,16 +122,16 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
             LayoutInflater inflater = getLayoutInflater();
             // Inflated against the list with attachToRoot false so the list's layout params apply.
             // It is added as a header view below, which shifts every item position by one.
-            ViewGroup header1 = (ViewGroup) inflater.inflate(R.layout.main_list_header, listView, false);
+            ViewGroup header = (ViewGroup) inflater.inflate(R.layout.main_list_header, listView, false);
 
-            TextView listHeaderSearch = (TextView) header1.findViewById(R.id.list_header_top_search_txt);
+            TextView listHeaderSearch = (TextView) header.findViewById(R.id.list_header_top_search_txt);
             cities = new ArrayList<>();
-            gridView = (GridView) header1.findViewById(R.id.list_header_grid);
+            gridView = (GridView) header.findViewById(R.id.list_header_grid);
             cityAdapter = new CountryButtonAdapter(this, cities,true);
             gridView.setAdapter(cityAdapter);
-            Button listCitiesMore=(Button)header1.findViewById(R.id.main_list_header_cities);
+            Button listCitiesMore=(Button)header.findViewById(R.id.main_list_header_cities);
 
-            headerImage = (ImageView) header1.findViewById(R.id.list_header_top_img);
+            headerImage = (ImageView) header.findViewById(R.id.list_header_top_img);
             listCitiesMore.setOnClickListener(this);
             listHeaderSearch.setOnClickListener(this);
 
@@ -140,7 +140,7 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
             loadingBar = (ProgressBar) footer.findViewById(R.id.pull_to_refresh_progress);
             footerText = (TextView) footer.findViewById(R.id.pull_to_refresh_txt);
 
-            listView.addHeaderView(header1, null, false);
+            listView.addHeaderView(header, null, false);
             titleText = (TextView) findViewById(R.id.main_list_title);
             items = new ArrayList<>();
             // The request runs asynchronously and onPostExecute runs on the UI thread after
@@ -392,49 +392,49 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
     private List<EuropMainListModel> parseModels(List<Map> data) {
         List<EuropMainListModel> items = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
-            Map tmp = data.get(i);
+            Map row = data.get(i);
             EuropMainListModel item = new EuropMainListModel();
             // "id" must arrive as an Integer, otherwise the cast throws.
-            item.setId((Integer) tmp.get("id"));
-            item.setLocation((String) tmp.get("area"));
-            item.setCoverImage((String) tmp.get("name"));
-            item.setCity((String) tmp.get("nameEn"));
-            item.setCountry((String) tmp.get("intro"));
-            item.setDate((String) tmp.get("url"));
-            item.setDuration((String) tmp.get("hurl"));
-            item.setDetailUrl((String) tmp.get("phone"));
-            item.setShareUrl((String) tmp.get("addr"));
+            item.setId((Integer) row.get("id"));
+            item.setLocation((String) row.get("area"));
+            item.setCoverImage((String) row.get("name"));
+            item.setCity((String) row.get("nameEn"));
+            item.setCountry((String) row.get("intro"));
+            item.setDate((String) row.get("url"));
+            item.setDuration((String) row.get("hurl"));
+            item.setDetailUrl((String) row.get("phone"));
+            item.setShareUrl((String) row.get("addr"));
 
             if (this.category == 200) {
-                item.setCategory((String) tmp.get("cat"));
-                item.setTags((String) tmp.get("catUrl"));
+                item.setCategory((String) row.get("cat"));
+                item.setTags((String) row.get("catUrl"));
             }
 
             if (this.category == 300 || this.category == 400) {
                 // "dcs" must be present for 300 and 400, because unboxing null throws.
-                item.setReviewCount(((Integer) tmp.get("dcs")).intValue());
+                item.setReviewCount(((Integer) row.get("dcs")).intValue());
                 // Missing or empty values become 0.0. Others are parsed from their string form, so
                 // both 3.5 and "3.5" work, and non-numeric text throws NumberFormatException.
-                if (tmp.get("a1") == null || tmp.get("a1").toString().isEmpty())
+                if (row.get("a1") == null || row.get("a1").toString().isEmpty())
                     item.setLatitude(0.0f);
                 else
-                    item.setLatitude(Float.parseFloat(tmp.get("a1").toString()));
-                if (tmp.get("a12") == null || tmp.get("a12").toString().isEmpty())
+                    item.setLatitude(Float.parseFloat(row.get("a1").toString()));
+                if (row.get("a12") == null || row.get("a12").toString().isEmpty())
                     item.setLongitude(0.0f);
                 else
-                    item.setLongitude(Float.parseFloat(tmp.get("a12").toString()));
-                if (tmp.get("a2") == null || tmp.get("a2").toString().isEmpty())
+                    item.setLongitude(Float.parseFloat(row.get("a12").toString()));
+                if (row.get("a2") == null || row.get("a2").toString().isEmpty())
                     item.setRating(0.0f);
                 else
-                    item.setRating(Float.parseFloat(tmp.get("a2").toString()));
-                if (tmp.get("a22") == null || tmp.get("a22").toString().isEmpty())
+                    item.setRating(Float.parseFloat(row.get("a2").toString()));
+                if (row.get("a22") == null || row.get("a22").toString().isEmpty())
                     item.setPrice(0.0f);
                 else
-                    item.setPrice(Float.parseFloat(tmp.get("a22").toString()));
+                    item.setPrice(Float.parseFloat(row.get("a22").toString()));
             }
             if (this.category == 100) {
-                item.setT1((String) tmp.get("t1"));
-                item.setT2((String) tmp.get("t2"));
+                item.setT1((String) row.get("t1"));
+                item.setT2((String) row.get("t2"));
             }
             items.add(item);
         }
@@ -448,8 +448,8 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
     private void loadCities(List data) {
         cities = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
-            Map tmp = (Map) data.get(i);
-            cities.add(new DualTextModel((String) tmp.get("cid"), (String) tmp.get("cname")));
+            Map city = (Map) data.get(i);
+            cities.add(new DualTextModel((String) city.get("cid"), (String) city.get("cname")));
         }
         cityAdapter = new CountryButtonAdapter(EuropMainListActivity.this, cities,true);
         gridView.setAdapter(cityAdapter);
