@@ -106,26 +106,26 @@ public class EuropSearchResultActivity extends Activity implements View.OnClickL
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
-    private EuropMainListModel parseModel(Map tmp) {
+    private EuropMainListModel parseModel(Map row) {
         EuropMainListModel item = new EuropMainListModel();
-        item.setId((Integer) tmp.get("id"));
-        item.setLocation((String) tmp.get("area"));
-        item.setCoverImage((String) tmp.get("name"));
-        item.setCity((String) tmp.get("nameEn"));
-        item.setCountry((String) tmp.get("intro"));
-        item.setDate((String) tmp.get("url"));
-        item.setDuration((String) tmp.get("hurl"));
-        item.setDetailUrl((String) tmp.get("phone"));
-        item.setShareUrl((String) tmp.get("addr"));
-        item.setCategory((String) tmp.get("cat"));
-        item.setTags((String) tmp.get("catUrl"));
-        item.setT1((String) tmp.get("t1"));
-        item.setT2((String) tmp.get("t2"));
-        if (tmp.get("dcs") != null) item.setReviewCount((Integer) tmp.get("dcs"));
-        item.setLatitude(toFloat(tmp.get("a1")));
-        item.setLongitude(toFloat(tmp.get("a12")));
-        item.setRating(toFloat(tmp.get("a2")));
-        item.setPrice(toFloat(tmp.get("a22")));
+        item.setId((Integer) row.get("id"));
+        item.setLocation((String) row.get("area"));
+        item.setCoverImage((String) row.get("name"));
+        item.setCity((String) row.get("nameEn"));
+        item.setCountry((String) row.get("intro"));
+        item.setDate((String) row.get("url"));
+        item.setDuration((String) row.get("hurl"));
+        item.setDetailUrl((String) row.get("phone"));
+        item.setShareUrl((String) row.get("addr"));
+        item.setCategory((String) row.get("cat"));
+        item.setTags((String) row.get("catUrl"));
+        item.setT1((String) row.get("t1"));
+        item.setT2((String) row.get("t2"));
+        if (row.get("dcs") != null) item.setReviewCount((Integer) row.get("dcs"));
+        item.setLatitude(toFloat(row.get("a1")));
+        item.setLongitude(toFloat(row.get("a12")));
+        item.setRating(toFloat(row.get("a2")));
+        item.setPrice(toFloat(row.get("a22")));
         return item;
     }
 
