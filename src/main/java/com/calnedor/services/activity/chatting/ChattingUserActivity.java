@@ -59,7 +59,7 @@ public class ChattingUserActivity extends Activity implements
 		ChatingUserModel meModel = null;
 		for (int i = 0; i < data.size(); i++) {
 			Map item = data.get(i);
-			ChatingUserModel tmp = new ChatingUserModel();
+			ChatingUserModel otherUser = new ChatingUserModel();
 			String jid = (String) item.get("jid");
 			if (jid.equals(this.chatId)) {
 				meModel = new ChatingUserModel();
@@ -75,17 +75,17 @@ public class ChattingUserActivity extends Activity implements
 				// count must be a numeric string; null or other text throws NumberFormatException.
 				meModel.setOnlineStatus(Integer.parseInt((String) item.get("count")));
 			} else {
-				tmp.setNickname((String) item.get("uname"));
-				tmp.setUserId(jid);
+				otherUser.setNickname((String) item.get("uname"));
+				otherUser.setUserId(jid);
 				String content = (String) item.get("intro");
 				if (content.contains(this.getString(R.string.chatting_file_header))) {
-					tmp.setLastMessage(this.getString(R.string.chatting_voice_msg));
+					otherUser.setLastMessage(this.getString(R.string.chatting_voice_msg));
 				} else {
-					tmp.setLastMessage(content);
+					otherUser.setLastMessage(content);
 				}
-				tmp.setAvatarUrl((String) item.get("curl"));
-				tmp.setOnlineStatus(Integer.parseInt((String) item.get("count")));
-				commonUsers.add(tmp);
+				otherUser.setAvatarUrl((String) item.get("curl"));
+				otherUser.setOnlineStatus(Integer.parseInt((String) item.get("count")));
+				commonUsers.add(otherUser);
 			}
 		}
 		if (meModel != null) {
@@ -255,12 +255,12 @@ public class ChattingUserActivity extends Activity implements
 			if (chatModels.size() > 0) {
 				for(int i=0;i<chatModels.size();i++){
 					ChatingUserModel user=this.users.get(position);
-					ChattingModel user1=chatModels.get(i);
-					if(user.getUserId().equals(user1.getChatId())){
-						user1.setTitle(user.getNickname());
-						if(user1.getCount()>0)
+					ChattingModel chatModel=chatModels.get(i);
+					if(user.getUserId().equals(chatModel.getChatId())){
+						chatModel.setTitle(user.getNickname());
+						if(chatModel.getCount()>0)
 						{
-							user1.setCount(0);
+							chatModel.setCount(0);
 						}
 						Applications.preferenceStore.put("chatting",chatModels);
 					}
