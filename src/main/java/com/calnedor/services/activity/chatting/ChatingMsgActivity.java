@@ -87,10 +87,10 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
         String fileContent;
         for (int i = data.size() - 1; i > -1; i--) {
             Map item = data.get(i);
-            ChatingMsgModel tmp = new ChatingMsgModel();
+            ChatingMsgModel message = new ChatingMsgModel();
             // Here msgType holds the row's time string, sentTime an avatar URL, messageId the
             // peer's user id, and deleted marks a voice entry.
-            tmp.setMsgType((String) item.get("time"));
+            message.setMsgType((String) item.get("time"));
             String content = (String) item.get("msg");
             // Both content and from are expected to be non-null; a missing key throws here or
             // below.
@@ -100,27 +100,27 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
                 // character long.
                 fileContent = content.substring(1,
                         content.lastIndexOf(getString(R.string.chatting_file_header)));
-                tmp.setDeleted(true);
-                tmp.setAvatarUrl("");
-                tmp.setExtra(fileContent);
+                message.setDeleted(true);
+                message.setAvatarUrl("");
+                message.setExtra(fileContent);
             } else {
-                tmp.setContent(content);
-                tmp.setDeleted(false);
+                message.setContent(content);
+                message.setDeleted(false);
             }
             String from = (String) item.get("from"), to = (String) item.get("to");
             // A row whose from and to both differ from the chat user keeps no sender fields.
             if (from.equals(chatUser.getUserId())) {
-                tmp.setMessageId(from);
-                tmp.setRead(false);
-                tmp.setSenderName(chatUser.getNickname());
-                tmp.setSentTime(chatUser.getAvatarUrl());
+                message.setMessageId(from);
+                message.setRead(false);
+                message.setSenderName(chatUser.getNickname());
+                message.setSentTime(chatUser.getAvatarUrl());
             } else if (to.equals(chatUser.getUserId())) {
-                tmp.setMessageId(to);
-                tmp.setRead(true);
-                tmp.setSenderName(myName);
-                tmp.setSentTime(myAvatarUrl);
+                message.setMessageId(to);
+                message.setRead(true);
+                message.setSenderName(myName);
+                message.setSentTime(myAvatarUrl);
             }
-            res.add(tmp);
+            res.add(message);
         }
         return res;
     }
@@ -182,8 +182,8 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
         boolean isVoice;
         String content;
 
-        public SaveMessageTask(boolean iv, String content) {
-            this.isVoice = iv;
+        public SaveMessageTask(boolean isVoice, String content) {
+            this.isVoice = isVoice;
             this.content = content;
         }
 
