@@ -43,8 +43,8 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
     private int category,style;
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Applications.instance.addActivity(this);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
