@@ -47,9 +47,9 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 	private BookingTotalModel model;
 
 	@Override
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		Applications.instance.addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_europ_total_booking_intro);
@@ -195,8 +195,8 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 	}
 
 	@Override
-	public void onClick(View arg0){
-		switch(arg0.getId()){
+	public void onClick(View v){
+		switch(v.getId()){
 			case R.id.europ_total_booking_intro_back:
 				this.finish();
 				overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
