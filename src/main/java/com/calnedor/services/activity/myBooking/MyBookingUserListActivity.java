@@ -262,10 +262,10 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row position is valid as an index into bookings because the adapter was built over
         // that list.
-        LinkItemModel linkItem = bookings.get(arg2);
+        LinkItemModel linkItem = bookings.get(position);
         Intent intent = new Intent(MyBookingUserListActivity.this,
                 MyBookingUserActivity.class);
         // The item's title holds the bid, which is handed on through the shared
@@ -277,8 +277,8 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.my_booking_user_list_back:
                 finish();
                 // Called right after finish so that the right-slide exit animation replaces the
