@@ -67,14 +67,14 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
         List<MyBillModel> bills = new ArrayList<>();
         for (int i = 0; i < datas.size(); i++) {
             Map data = datas.get(i);
-            MyBillModel b = new MyBillModel();
-            b.setBillId((String) data.get("id"));
-            b.setBillTitle((String) data.get("title"));
-            b.setStatus((String) data.get("status"));
-            b.setCreateTime((String) data.get("turl"));
-            b.setPayTime((String) data.get("date"));
-            b.setAmount((String) data.get("amount"));
-            bills.add(b);
+            MyBillModel bill = new MyBillModel();
+            bill.setBillId((String) data.get("id"));
+            bill.setBillTitle((String) data.get("title"));
+            bill.setStatus((String) data.get("status"));
+            bill.setCreateTime((String) data.get("turl"));
+            bill.setPayTime((String) data.get("date"));
+            bill.setAmount((String) data.get("amount"));
+            bills.add(bill);
         }
         return bills;
     }
