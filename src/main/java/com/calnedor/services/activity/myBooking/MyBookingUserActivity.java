@@ -148,17 +148,17 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 		protected Map doInBackground(String... params) {
 			String url = getString(R.string.url_mybooking_get_user_list_item);
 			url = Applications.buildUrl(url, new String[0]);
-			Map<String, Object> m= new HashMap<String, Object>();
-			Applications.instance.addCommonParams(m);
-			m.put("uid", Applications.preferenceStore.get("uid"));
+			Map<String, Object> requestParams= new HashMap<String, Object>();
+			Applications.instance.addCommonParams(requestParams);
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// flag must be present in the intent because it is dereferenced here. "bid" sends
 			// bookingId, and any other value sends itemBookingId.
 			if(flag.equals("bid")){
-				m.put("bbid", Applications.bookingId);
+				requestParams.put("bbid", Applications.bookingId);
 			}else{
-				m.put("bbid", Applications.itemBookingId);
+				requestParams.put("bbid", Applications.itemBookingId);
 			}			
-			m.put("flag", flag);
+			requestParams.put("flag", flag);
 			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			// The Jackson converter reads the JSON reply into a Map, and the form converter is
 			// added alongside it.
@@ -169,7 +169,7 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			try{
 				// A RestClientException leaves the result null. The result handler then
 				// dismisses the dialog and shows the network message.
-				resultMap = restTemplate.postForObject(url, m, Map.class);
+				resultMap = restTemplate.postForObject(url, requestParams, Map.class);
 			}catch(RestClientException rce){
 			}
 			return resultMap;
@@ -195,8 +195,8 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 				// A non-null response must carry "return_code". Only "SUCCESS" reads "info", and
 				// anything else shows "err_code_desc".
 				if(result.get("return_code").toString().equals("SUCCESS")){
-					Map m = (Map)result.get("info");
-					showUserInfo(m);
+					Map info = (Map)result.get("info");
+					showUserInfo(info);
 				}else{
 					Toast.makeText(MyBookingUserActivity.this, (String)result.get("err_code_desc"), Toast.LENGTH_SHORT).show();	
 				}
@@ -216,22 +216,22 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 		protected Map doInBackground(String... params) {
 			String url = getString(R.string.url_booking_get_skill_data);
 			url = Applications.buildUrl(url, new String[0]);
-			Map<String, Object> m= new HashMap<String, Object>();
-			Applications.instance.addCommonParams(m);
-			m.put("uid", Applications.preferenceStore.get("uid"));
+			Map<String, Object> requestParams= new HashMap<String, Object>();
+			Applications.instance.addCommonParams(requestParams);
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			if(flag.equals("bid")){
-				m.put("bbid", Applications.bookingId);
+				requestParams.put("bbid", Applications.bookingId);
 			}else{
-				m.put("bbid", Applications.itemBookingId);
+				requestParams.put("bbid", Applications.itemBookingId);
 			}
-			m.put("flag", flag);
+			requestParams.put("flag", flag);
 			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			
 			Map result = null;
 			try{
-				result = restTemplate.postForObject(url, m, Map.class);
+				result = restTemplate.postForObject(url, requestParams, Map.class);
 			}catch(RestClientException rce){
 			}
 			
@@ -294,17 +294,17 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 		protected Map doInBackground(String... params) {
 			String url = getString(R.string.url_booking_confirm);
 			url = Applications.buildUrl(url, new String[0]);
-			Map<String, Object> m= new HashMap<String, Object>();
-			Applications.instance.addCommonParams(m);
-			m.put("uid", Applications.preferenceStore.get("uid"));
-			m.put("bbid", Applications.itemBookingId);
+			Map<String, Object> requestParams= new HashMap<String, Object>();
+			Applications.instance.addCommonParams(requestParams);
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
+			requestParams.put("bbid", Applications.itemBookingId);
 			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 			
 			Map result = null;
 			try{
-				result = restTemplate.postForObject(url, m, Map.class);
+				result = restTemplate.postForObject(url, requestParams, Map.class);
 			}catch(RestClientException rce){
 			}
 			
@@ -361,12 +361,12 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			String url = getString(R.string.url_chatting_add_friends);
 			url = Applications.buildUrl(url, new String[0]);
 			
-			Map<String, Object> m = new HashMap<String, Object>();
-			Applications.instance.addCommonParams(m);
-			m.put("uid", Applications.preferenceStore.get("uid"));
+			Map<String, Object> requestParams = new HashMap<String, Object>();
+			Applications.instance.addCommonParams(requestParams);
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// chatId starts as the "chat_id" extra, but showUserInfo replaces it with the server's
 			// "chatid". After loading, the server value is the one sent here.
-			m.put("jid", chatId);
+			requestParams.put("jid", chatId);
 			
 			RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
 			
@@ -376,7 +376,7 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			Map result = null;
 			
 			try{
-				result = restTemplate.postForObject(url, m, Map.class);
+				result = restTemplate.postForObject(url, requestParams, Map.class);
 			}catch(RestClientException rce){
 				
 			}
