@@ -162,13 +162,13 @@ public class MyBookingShopActivity extends Activity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(Map s) {
+        protected void onPostExecute(Map result) {
             progressDialog.dismiss();
-            if(s!=null){
+            if(result!=null){
                 // The reply must carry "return_code"; any value other than "SUCCESS" shows
                 // "err_code_desc" instead.
-                if(s.get("return_code").toString().equals("SUCCESS")){
-                    Map map = (Map)s.get("data");
+                if(result.get("return_code").toString().equals("SUCCESS")){
+                    Map map = (Map)result.get("data");
                     String imageUrl = (String) map.get("image");
                     Picasso.with(MyBookingShopActivity.this).load(imageUrl).into(image);
                     phone = (String) map.get("phone");
@@ -185,7 +185,7 @@ public class MyBookingShopActivity extends Activity implements View.OnClickListe
                         payButton.setVisibility(View.GONE);
                     }
                 }else {
-                    Toast.makeText(MyBookingShopActivity.this, (String) s.get("err_code_desc"),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyBookingShopActivity.this, (String) result.get("err_code_desc"),Toast.LENGTH_SHORT).show();
                 }
             }else {
                 Toast.makeText(MyBookingShopActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
