@@ -258,17 +258,17 @@ public class MyBookingMuseumActivity extends Activity implements View.OnClickLis
         }
 
         @Override
-        protected void onPostExecute(Map s) {
+        protected void onPostExecute(Map result) {
             // Dismissed on every outcome, including a null result.
             progressDialog.dismiss();
-            if(s!= null){
+            if(result!= null){
                 // The reply must carry "return_code"; any value other than "SUCCESS" shows
                 // "err_code_desc" instead.
-                if(s.get("return_code").toString().equals("SUCCESS")){
-                    Map detailInfo = (Map) s.get("info");
+                if(result.get("return_code").toString().equals("SUCCESS")){
+                    Map detailInfo = (Map) result.get("info");
                     bindDetail(detailInfo);
                 }else {
-                    Toast.makeText(MyBookingMuseumActivity.this, (String) s.get("err_code_desc"),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MyBookingMuseumActivity.this, (String) result.get("err_code_desc"),Toast.LENGTH_SHORT).show();
                 }
             }else {
                 Toast.makeText(MyBookingMuseumActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
