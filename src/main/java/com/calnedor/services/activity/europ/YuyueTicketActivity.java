@@ -365,13 +365,13 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			
 			descriptionInput = (EditText) findViewById(R.id.booking_ticket_prop);
 			
-			TextView textTmp;
+			TextView priceText;
 
-			textTmp = (TextView) findViewById(R.id.booking_ticket_adult_price);
-			textTmp.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getLatitude()), String.format("%.2f", ticketModel.getLongitude())));
+			priceText = (TextView) findViewById(R.id.booking_ticket_adult_price);
+			priceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getLatitude()), String.format("%.2f", ticketModel.getLongitude())));
 			
-			textTmp = (TextView) findViewById(R.id.booking_ticket_child_price);
-			textTmp.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getRating()), String.format("%.2f", ticketModel.getPrice())));
+			priceText = (TextView) findViewById(R.id.booking_ticket_child_price);
+			priceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getRating()), String.format("%.2f", ticketModel.getPrice())));
 			
 			adultPayView = (TextView) findViewById(R.id.booking_ticket_adult_pay);
 			adultBookingPayView = (TextView) findViewById(R.id.booking_ticket_adult_booking_pay);
@@ -426,7 +426,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			Map result = null;
 			Applications.instance.prepareRequest();
 			
-			String urlTmp = Applications.buildUrl(getString(R.string.url_get_exchange), new String[]{});
+			String url = Applications.buildUrl(getString(R.string.url_get_exchange), new String[]{});
 			
 			Map data = new HashMap();
 			Applications.instance.addCommonParams(data);
@@ -442,7 +442,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			try{
 				// A failed request is swallowed and null is returned, which onPostExecute ignores
 				// without a message.
-				result = template.postForObject(urlTmp, data, Map.class);
+				result = template.postForObject(url, data, Map.class);
 			}catch(RestClientException e){
 				
 			}
@@ -483,7 +483,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 		protected Map doInBackground(Map... params) {
 			Map result = null;
 			
-			String urlTmp = Applications.buildUrl(getString(R.string.url_booking_ticket_yuyue), new String[]{});
+			String url = Applications.buildUrl(getString(R.string.url_booking_ticket_yuyue), new String[]{});
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			
 			RestTemplate template = new RestTemplate(requestFactory);
@@ -493,7 +493,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			try{
 				// Params are built when the request is sent, so they use the field values at that
 				// moment.
-				result = template.postForObject(urlTmp, buildBookingParams(), Map.class);
+				result = template.postForObject(url, buildBookingParams(), Map.class);
 			}catch(RestClientException e){
 				
 			}
