@@ -378,12 +378,12 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			}
 			break;
 		case R.id.booking_rest_pay_rate:
-			String paramString = Applications.buildUrl(getString(R.string.url_myschedule_get_cat_exchange_data), new String[0]);
+			String rateUrl = Applications.buildUrl(getString(R.string.url_myschedule_get_cat_exchange_data), new String[0]);
 			new ScheduleCategoryWebDialog(
 					this,
 					R.mipmap.schedule_img2,
 					getString(R.string.my_schedule_item2),
-					paramString
+					rateUrl
 					).show();
 			break;
 		case R.id.booking_rest_start_yuyue:
@@ -457,11 +457,11 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			scoreModel.setName((String) map.get("name"));
 			// Read through toString so the price parses whether the server sends a number or a
 			// string.
-			String momP = map.get("price") == null ? null : map.get("price").toString();
-			if (momP == null) {
+			String priceValue = map.get("price") == null ? null : map.get("price").toString();
+			if (priceValue == null) {
 				scoreModel.setScore(0f);
 			} else {
-				scoreModel.setScore(Float.parseFloat(momP));
+				scoreModel.setScore(Float.parseFloat(priceValue));
 			}
 			scoreModel.setLevel((int) map.get("total"));
 			scoreModel.setEnabled(false);
