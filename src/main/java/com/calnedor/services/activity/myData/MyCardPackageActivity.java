@@ -109,10 +109,10 @@ public class MyCardPackageActivity extends Activity implements
 	 * @param filterStr
 	 */
 	private List<SortItem> filterCards(String filterStr) {
-		List<SortItem> filterDateList = new ArrayList<SortItem>();
+		List<SortItem> filteredCards = new ArrayList<SortItem>();
 
 		if (displayedCards == null) {
-			return filterDateList;
+			return filteredCards;
 		}
 
 		// Matches case-insensitively on card description or shop code. The search button calls
@@ -122,11 +122,11 @@ public class MyCardPackageActivity extends Activity implements
 					.contains(filterStr.toLowerCase())
 					|| displayedCards.get(i).getCode().toLowerCase()
 							.contains(filterStr.toLowerCase())) {
-				filterDateList.add(displayedCards.get(i));
+				filteredCards.add(displayedCards.get(i));
 			}
 		}
 
-		return filterDateList;
+		return filteredCards;
 	}
 
 	private void initSideBar() {
@@ -621,7 +621,7 @@ public class MyCardPackageActivity extends Activity implements
 	}
 
 	class DeleteCardTask extends AsyncTask<Map, Void, Map> {
-		LoadingDialog progressDialog2;
+		LoadingDialog progressDialog;
 
 		@Override
 		protected Map doInBackground(Map... params) {
@@ -657,8 +657,8 @@ public class MyCardPackageActivity extends Activity implements
 
 		@Override
 		protected void onPreExecute() {
-			progressDialog2 = new LoadingDialog(MyCardPackageActivity.this);
-			progressDialog2.show();
+			progressDialog = new LoadingDialog(MyCardPackageActivity.this);
+			progressDialog.show();
 		}
 
 		@Override
@@ -667,7 +667,7 @@ public class MyCardPackageActivity extends Activity implements
 		}
 
 		private void onDeleteResult(Map result) {
-			progressDialog2.dismiss();
+			progressDialog.dismiss();
 
 			if (result != null) {
 				if (result.get("return_code").toString().equals("SUCCESS")) {
@@ -677,10 +677,10 @@ public class MyCardPackageActivity extends Activity implements
 
 					// The same saved index picks the card that is removed from the adapter after
 					// the server confirms.
-					SortItem it = displayedCards
+					SortItem removedCard = displayedCards
 							.get(selectedPosition);
 
-					cardAdapter.removeCardPack(it);
+					cardAdapter.removeCardPack(removedCard);
 				} else {
 					Toast.makeText(MyCardPackageActivity.this,
 							(String) result.get("err_code_desc"),
