@@ -85,10 +85,10 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		for (int i = 0; i < rawData.size(); i++) {
 			Map country = rawData.get(i);
 
-			DualTextModel temp = new DualTextModel((String)country.get("cid"), (String)country.get("cname"));
-			temp.setHint((String)country.get("sid"));
-			temp.setExtra((String)country.get("sname"));
-			countries.add(temp);
+			DualTextModel countryModel = new DualTextModel((String)country.get("cid"), (String)country.get("cname"));
+			countryModel.setHint((String)country.get("sid"));
+			countryModel.setExtra((String)country.get("sname"));
+			countries.add(countryModel);
 		}
 
 		countryGridAdapter = new CityListAdapter(EuropCityActivity.this,
@@ -143,7 +143,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 	 * a null name are dropped from the result.
 	 */
 	public ArrayList<SortEntry> indexCities(String[] names, List<SortEntry> entries) {
-		ArrayList<SortEntry> filterDateList = new ArrayList<SortEntry>();
+		ArrayList<SortEntry> indexedCities = new ArrayList<SortEntry>();
 
 		//store the indexed cities in entries
 		for(int i = 0; i < names.length; i++) {
@@ -162,10 +162,10 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 					entries.get(i).setInitial("#");
 				}
 
-				filterDateList.add(entries.get(i));
+				indexedCities.add(entries.get(i));
 			}
 		}
-		return filterDateList;
+		return indexedCities;
 	}
 
 	/**
