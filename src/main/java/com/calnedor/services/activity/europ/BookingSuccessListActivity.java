@@ -222,12 +222,12 @@ public class BookingSuccessListActivity extends Activity {
 			Map booking = rawData.get(i);
 
 			// parse data
-			LinkItemModel temp = new LinkItemModel();
-			temp.setSubtitle((String)booking.get("uname"));
-			temp.setImageUrl((String)booking.get("cert"));
-			temp.setUrl((String)booking.get("url"));
-			temp.setDesc((String)booking.get("work"));
-			bookings.add(temp);
+			LinkItemModel item = new LinkItemModel();
+			item.setSubtitle((String)booking.get("uname"));
+			item.setImageUrl((String)booking.get("cert"));
+			item.setUrl((String)booking.get("url"));
+			item.setDesc((String)booking.get("work"));
+			bookings.add(item);
 		}
 	}
 }
