@@ -99,9 +99,9 @@ public class EuropDriverScopeActivity extends Activity
      * first children, in this order.
      */
     @Override
-    public void onCheckedChanged(RadioGroup group, int i) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (group == scopeRadioGroup) {
-            switch (i) {
+            switch (checkedId) {
                 case R.id.europ_driver_scope_country_radio:
 
                     ((RadioButton) scopeRadioGroup.getChildAt(0)).setTextColor(Color.WHITE);
@@ -205,7 +205,7 @@ public class EuropDriverScopeActivity extends Activity
         }
 
         else if (group == cardGroup) {
-            switch (i) {
+            switch (checkedId) {
                 case R.id.europ_driver_scope_card1:
 
                     // The first card button maps to 2 and the second to 1; onCreate's default of 2
@@ -227,7 +227,7 @@ public class EuropDriverScopeActivity extends Activity
         }
 
         else if (group == licenseGroup) {
-            switch (i) {
+            switch (checkedId) {
                 case R.id.europ_driver_scope_license1:
 
                     // The first license button maps to 2 and the second to 1, matching onCreate's
