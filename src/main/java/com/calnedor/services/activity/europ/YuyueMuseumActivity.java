@@ -336,9 +336,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
      * layout matters.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         if (radioGroup == groupRadio) {
-            switch (i) {
+            switch (checkedId) {
                 case R.id.museum_separator_group:
                     ((RadioButton) groupRadio.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) groupRadio.getChildAt(1)).setTextColor(Color.BLACK);
@@ -388,7 +388,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     break;
             }
         } else if (radioGroup == dayRadio) {
-            switch (i) {
+            switch (checkedId) {
                 case R.id.museum_morning_radio:
                     ((RadioButton) dayRadio.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) dayRadio.getChildAt(1)).setTextColor(Color.BLACK);
@@ -415,7 +415,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     break;
             }
         } else if (radioGroup == ticketRadio) {
-            switch (i) {
+            switch (checkedId) {
                 case R.id.museum_need_ticket:
                     ((RadioButton) ticketRadio.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) ticketRadio.getChildAt(1)).setTextColor(Color.BLACK);
