@@ -53,10 +53,10 @@ public class BookingSuccessActivity extends Activity {
 		ImageView back = (ImageView) findViewById(R.id.booking_success_back);
 
 		// success image
-		ImageView paymentInfo = (ImageView) findViewById(R.id.booking_success_img);
+		ImageView successImage = (ImageView) findViewById(R.id.booking_success_img);
 
 		// image event
-		paymentInfo.setOnClickListener(new OnClickListener() {
+		successImage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
