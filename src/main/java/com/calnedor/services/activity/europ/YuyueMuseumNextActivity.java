@@ -48,7 +48,7 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 	private float adultSubtotal = 0.0f, adultYuyueSubtotal = 0.0f, childSubtotal = 0.0f, childYuyueSubtotal = 0.0f;
 	private float adultSubtotalRmb = 0.0f, adultYuyueSubtotalRmb = 0.0f, childSubtotalRmb = 0.0f, childYuyueSubtotalRmb = 0.0f;
 	private float totalSubtotal = 0.0f, totalSubtotalRmb = 0.0f;
-	private String justId;
+	private String jid;
 
 	/**
 	 * The museum name, address, times and status are sent under short keys such as sid, vd, cn1
@@ -69,8 +69,8 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 		params.put("gender", bookingModel.getPrice());
 		params.put("nt", bookingModel.getTicketCount());
 		params.put("desc", remarkInput.getText().toString());
-		if (justId != null && !justId.isEmpty()) {
-			params.put("jid", justId);
+		if (jid != null && !jid.isEmpty()) {
+			params.put("jid", jid);
 		}
 		return params;
 	}
@@ -302,7 +302,7 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 		childPrice = getIntent().getFloatExtra("a2", 0.0f);
 		adultYuyuePrice = getIntent().getFloatExtra("a12", 0.0f);
 		childYuyuePrice = getIntent().getFloatExtra("a22", 0.0f);
-		justId = getIntent().getStringExtra("jid");
+		jid = getIntent().getStringExtra("jid");
 		if (!Applications.isNetworkAvailable(this)) {
 			Toast.makeText(YuyueMuseumNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		} else {
