@@ -90,7 +90,7 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
         // Checks run in order (start, end, people count), and only the first failing one shows a
         // toast. peopleCount stays 0 until the picker confirms, since the picker only offers 1 to
         // 50.
-        boolean flag = false;
+        boolean valid = false;
 
         if (startDate == null) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_date_20),
@@ -102,10 +102,10 @@ public class EuropCityNextActivity extends Activity implements View.OnClickListe
             Toast.makeText(this, getString(R.string.booking_rest_empty_people),
                     Toast.LENGTH_LONG).show();
         } else {
-            flag = true;
+            valid = true;
         }
 
-        return flag;
+        return valid;
     }
 
     /**
