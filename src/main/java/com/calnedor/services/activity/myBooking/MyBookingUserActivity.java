@@ -114,8 +114,8 @@ public class MyBookingUserActivity extends Activity implements View.OnClickListe
 			ImageView chatting = (ImageView)findViewById(R.id.my_booking_user_chating);
 			chatting.setOnClickListener(this);
 			
-			ImageView viewMore2 = (ImageView)findViewById(R.id.my_booking_user_view_more);
-			viewMore2.setOnClickListener(this);
+			ImageView viewMoreImage = (ImageView)findViewById(R.id.my_booking_user_view_more);
+			viewMoreImage.setOnClickListener(this);
 			
 			scheduleButton = (Button)findViewById(R.id.my_booking_user_schedul);				
 			scheduleButton.setOnClickListener(this);
