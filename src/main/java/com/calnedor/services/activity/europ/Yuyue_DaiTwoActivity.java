@@ -380,14 +380,14 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 			break;
 		case R.id.yuyue_dai_two_pay_btn:
 			if (validateInput()) {
-				Intent intent2 = new Intent(this, Yuyue_DaiNextActivity.class);
-				intent2.putExtra("city_id", cityId);
-				intent2.putExtra("pid", selectedPid);
-				intent2.putExtra("date", bookingDate);
+				Intent nextIntent = new Intent(this, Yuyue_DaiNextActivity.class);
+				nextIntent.putExtra("city_id", cityId);
+				nextIntent.putExtra("pid", selectedPid);
+				nextIntent.putExtra("date", bookingDate);
 				// The price is the two-decimal string stored in the chosen item's extra, in the
 				// format used when it was parsed.
-				intent2.putExtra("price", selectedPrice);
-				startActivity(intent2);
+				nextIntent.putExtra("price", selectedPrice);
+				startActivity(nextIntent);
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 			}
 			break;
