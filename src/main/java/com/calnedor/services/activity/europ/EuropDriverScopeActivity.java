@@ -1235,10 +1235,10 @@ public class EuropDriverScopeActivity extends Activity
         countryItems = new ArrayList<>();
 
         for (int i = 0; i < data.size(); i++) {
-            Map e = (Map) data.get(i);
+            Map row = (Map) data.get(i);
 
-            countryNames[i] = e.get("cname").toString();
-            countryItems.add(new LabelValue((String) e.get("cid"), (String) e.get("cname"), ""));
+            countryNames[i] = row.get("cname").toString();
+            countryItems.add(new LabelValue((String) row.get("cid"), (String) row.get("cname"), ""));
         }
     }
 
@@ -1260,11 +1260,11 @@ public class EuropDriverScopeActivity extends Activity
         cityItems = new ArrayList<>();
 
         for (int i = 0; i < data.size(); i++) {
-            Map e = (Map) data.get(i);
+            Map row = (Map) data.get(i);
 
-            cityNames[i] = e.get("name").toString();
+            cityNames[i] = row.get("name").toString();
             // These items keep "id" as label and the "code" value as the third field.
-            cityItems.add(new LabelValue((String) e.get("id"), (String) e.get("name"), (String) e.get("code")));
+            cityItems.add(new LabelValue((String) row.get("id"), (String) row.get("name"), (String) row.get("code")));
         }
     }
 
@@ -1273,11 +1273,11 @@ public class EuropDriverScopeActivity extends Activity
         cityItems = new ArrayList<>();
 
         for (int i = 0; i < data.size(); i++) {
-            Map e = (Map) data.get(i);
+            Map row = (Map) data.get(i);
 
-            cityNames[i] = e.get("name").toString();
+            cityNames[i] = row.get("name").toString();
             // These items use "aid" as label, so mode 3 sends "aid" values as points.
-            cityItems.add(new LabelValue((String) e.get("aid"), (String) e.get("name"), ""));
+            cityItems.add(new LabelValue((String) row.get("aid"), (String) row.get("name"), ""));
         }
     }
     
