@@ -76,7 +76,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
 
         // A null stored user means logged out. In that case the header keeps the placeholder
         // avatar that onCreate loaded.
-        user = (UserModel) Applications.instance.preferenceStore.get("usermodel");
+        user = (UserModel) Applications.preferenceStore.get("usermodel");
         if (user != null) {
             String imgUrl = user.getEmail();
 
@@ -152,7 +152,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
                 // A tap on the avatar does nothing while logged out.
                 if (user != null) {
                     Intent intent = new Intent(this, MainInfoActivity.class);
-                    String region = (String) Applications.instance.preferenceStore.get("region");
+                    String region = (String) Applications.preferenceStore.get("region");
                     intent.putExtra("region", region);
                     intent.putExtra("phone", user.getAddress());
                     startActivity(intent);
@@ -167,7 +167,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
 
                 // This local shadows the field. Avatar URL below still comes from the field that
                 // setupMenu loaded.
-                UserModel user = (UserModel) Applications.instance.preferenceStore.get("usermodel");
+                UserModel user = (UserModel) Applications.preferenceStore.get("usermodel");
 
                 // The address must contain a "-". With no hyphen, index 1 does not exist and the
                 // split throws.
@@ -182,8 +182,8 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
                 Applications.lastSignature = user.getSignature();
 
                 // Once usermodel is cleared, every later menu lookup treats the app as logged out.
-                Applications.instance.preferenceStore.put("usermodel", null);
-                Applications.instance.preferenceStore.put("uid", null);
+                Applications.preferenceStore.put("usermodel", null);
+                Applications.preferenceStore.put("uid", null);
                 // loginTarget is zeroed here, but it is 15 by the time RegisterActivity starts.
                 Applications.sessionCount = 0;Applications.sessionIndex = 0;Applications.loginTarget = 0;
                 logoutDialog.dismiss();
@@ -226,7 +226,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
         // and the stored count is reset before the content opens.
         if (notificationType > 0) {
             Applications.instance.cancelNotification(this, notificationType);
-            Applications.instance.preferenceStore.put("noti_count", null);
+            Applications.preferenceStore.put("noti_count", null);
             showContent(true, notificationType, notificationTitle);
         } else {
             showContent(false, notificationType, notificationTitle);
@@ -260,7 +260,7 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
         MenuItem menuItem = menuItems.get(i);
 
         Intent intent;
-        UserModel user1 = (UserModel) Applications.instance.preferenceStore.get("usermodel");
+        UserModel user1 = (UserModel) Applications.preferenceStore.get("usermodel");
 
         if (menuItem.getTitle().equals(menuTitles[0])) {
             if (user1 != null) {
@@ -347,19 +347,19 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
         super.onResume();
 
         // Open a pending notification, if one was recorded
-        if (Applications.instance.notificationType > 0 && Applications.hasPendingNotification) {
+        if (Applications.notificationType > 0 && Applications.hasPendingNotification) {
             Applications.hasPendingNotification = false;
-            notificationType = Applications.instance.notificationType;
+            notificationType = Applications.notificationType;
             // A null or empty pending title becomes "".
-            if (Applications.instance.notificationTitle != null && !Applications.instance.notificationTitle.isEmpty())
-                notificationTitle = Applications.instance.notificationTitle;
+            if (Applications.notificationTitle != null && !Applications.notificationTitle.isEmpty())
+                notificationTitle = Applications.notificationTitle;
             else
                 notificationTitle = "";
 
-            Applications.instance.notificationType = 0;
+            Applications.notificationType = 0;
 
             Applications.instance.cancelNotification(this, notificationType);
-            Applications.instance.preferenceStore.put("noti_count", null);
+            Applications.preferenceStore.put("noti_count", null);
             showContent(true, notificationType, notificationTitle);
             // Replaced now, before the old tabs resume and reload for nothing.
             getSupportFragmentManager().executePendingTransactions();
