@@ -67,22 +67,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		userModel.setNickname((String) info.get("uname"));
 		userModel.setPhone((String) info.get("unameEn"));
 		userModel.setRegion((String) info.get("sl"));
-		Applications.instance.preferenceStore.put("uid", (String) info.get("uid"));
-		Applications.instance.preferenceStore.put("usermodel", userModel);
+		Applications.preferenceStore.put("uid", (String) info.get("uid"));
+		Applications.preferenceStore.put("usermodel", userModel);
 		String pdate = (String) info.get("pdate");
 		if (null == pdate || pdate.isEmpty()) pdate = "2";
-		Applications.instance.preferenceStore.put("pdate", pdate);
+		Applications.preferenceStore.put("pdate", pdate);
 		// chat id has the form user@server
 		String ch = (String) info.get("chatid");
 		if (ch.equals("--")) {
 			Toast.makeText(this, "chatting id error", Toast.LENGTH_LONG).show();
 		} else {
 			String[] k = ch.split("@");
-			Applications.instance.chatId = ch;
-			Applications.instance.chatUser = k[0];
-			Applications.instance.chatServer = k[1];
-			String chPass = (String) Applications.instance.preferenceStore.get("ch_pass");
-			Applications.instance.preferenceStore.put("ch_pass", chPass);
+			Applications.chatId = ch;
+			Applications.chatUser = k[0];
+			Applications.chatServer = k[1];
+			String chPass = (String) Applications.preferenceStore.get("ch_pass");
+			Applications.preferenceStore.put("ch_pass", chPass);
 		}
 		// decoded topic holds four parts separated by '/', the third being the mq password
 		String topic = (String) info.get("topic");
@@ -91,14 +91,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		} else {
 			String mq = Applications.instance.decode(topic);
 			String[] k = mq.split("/");
-			Applications.instance.mqHost = k[0];
-			Applications.instance.mqUser = k[1];
+			Applications.mqHost = k[0];
+			Applications.mqUser = k[1];
 			String mq_tmp = k[2];
-			Applications.instance.preferenceStore.put("mq_pass", mq_tmp);
-			Applications.instance.mqTopic = k[3];
-			if (null == Applications.instance.mqHost || Applications.instance.mqHost.isEmpty()
-					|| null == Applications.instance.mqUser || Applications.instance.mqUser.isEmpty()
-					|| null == Applications.instance.mqTopic || Applications.instance.mqTopic.isEmpty()
+			Applications.preferenceStore.put("mq_pass", mq_tmp);
+			Applications.mqTopic = k[3];
+			if (null == Applications.mqHost || Applications.mqHost.isEmpty()
+					|| null == Applications.mqUser || Applications.mqUser.isEmpty()
+					|| null == Applications.mqTopic || Applications.mqTopic.isEmpty()
 					|| null == mq_tmp || mq_tmp.isEmpty()) {
 				Toast.makeText(this, "topic information error", Toast.LENGTH_LONG).show();
 			}else{
@@ -240,13 +240,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			} catch (NumberFormatException ignored) {
 			}
 			Applications.instance.loadVersionCode();
-			if (online_version > Applications.instance.versionCode) {
+			if (online_version > Applications.versionCode) {
 				if (Applications.isNetworkAvailable(this))
 					new DownloadTask().execute(new String[]{download});
 				else
 					Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			} else {
-				int v = Applications.instance.versionCode;
+				int v = Applications.versionCode;
 				float vv = v / 100.0f;
 				versionText = "v " + String.format("%.2f", vv);
 				versionView.setText(versionText);
@@ -260,7 +260,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.start_btn:
-				String uid_tmp = (String) Applications.instance.preferenceStore.get("uid");
+				String uid_tmp = (String) Applications.preferenceStore.get("uid");
 				if (null == uid_tmp || uid_tmp.isEmpty()) {
 					Intent intent = new Intent(this, LunchActivity.class);
 					startActivity(intent);
@@ -294,10 +294,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 		protected Map requestLogin(String... str) {
-			String uidUrl = Applications.instance.buildUrl(getString(R.string.url_uid_login));
+			String uidUrl = Applications.buildUrl(getString(R.string.url_uid_login));
 			Map params = new HashMap();
 			Applications.instance.addCommonParams(params);
-			params.put("uid", Applications.instance.preferenceStore.get("uid"));
+			params.put("uid", Applications.preferenceStore.get("uid"));
 			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(requestFactory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -324,16 +324,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					MainActivity.this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				} else {
 					// login rejected: clear the stored session and start over
-					Applications.instance.needLogin = true;
-					Applications.instance.sessionUser = null;
-					Applications.instance.sessionToken = null;
-					Applications.instance.sessionCookie = null;
-					Applications.instance.sessionKey = null;
-					Applications.instance.preferenceStore.put("usermodel", null);
-					Applications.instance.preferenceStore.put("uid", null);
-					Applications.instance.currentScreenCode = 0;
-					Applications.instance.lastScreenCode = 0;
-					Applications.instance.versionCode = 0;
+					Applications.needLogin = true;
+					Applications.sessionUser = null;
+					Applications.sessionToken = null;
+					Applications.sessionCookie = null;
+					Applications.sessionKey = null;
+					Applications.preferenceStore.put("usermodel", null);
+					Applications.preferenceStore.put("uid", null);
+					Applications.currentScreenCode = 0;
+					Applications.lastScreenCode = 0;
+					Applications.versionCode = 0;
 					Intent intent = new Intent(MainActivity.this, LunchActivity.class);
 					MainActivity.this.startActivity(intent);
 					MainActivity.this.finish();
