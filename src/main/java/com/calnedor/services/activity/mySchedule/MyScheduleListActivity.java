@@ -111,8 +111,8 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 			}
 			
 			// Viewing this screen resets the stored notification count.
-			if(Applications.instance.preferenceStore.get("noti_count")!= null)
-				Applications.instance.preferenceStore.put("noti_count", null);
+			if(Applications.preferenceStore.get("noti_count")!= null)
+				Applications.preferenceStore.put("noti_count", null);
 		}
 		
 		((ImageView) findViewById(R.id.my_schedule_list_back)).setOnClickListener(this);
@@ -326,15 +326,15 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 
 		@Override
 		protected Map<String, Object> doInBackground(Object... params) {
-			String url = Applications.instance.buildUrl(getString(R.string.url_myschedule_list_get_data));
+			String url = Applications.buildUrl(getString(R.string.url_myschedule_list_get_data));
 			Map<String, Object> data = new HashMap<String, Object>();			
 			Applications.instance.addCommonParams(data);
-			data.put("uid", Applications.instance.preferenceStore.get("uid"));
+			data.put("uid", Applications.preferenceStore.get("uid"));
 			// filterStatus is read when the task runs, not when it is created, so callers must set
 			// it before execute().
 			data.put("st", filterStatus);
 			
-			ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(requestFactory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -387,15 +387,15 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 
 		@Override
 		protected Map<String, Object> doInBackground(Object... params) {
-			String url = Applications.instance.buildUrl(getString(R.string.url_mybooking_schedule_link));
+			String url = Applications.buildUrl(getString(R.string.url_mybooking_schedule_link));
 			Map<String, Object> data = new HashMap<String, Object>();			
 			Applications.instance.addCommonParams(data);
-			data.put("uid", Applications.instance.preferenceStore.get("uid"));
+			data.put("uid", Applications.preferenceStore.get("uid"));
 			data.put("jid", jid);
-			data.put("bid", Applications.instance.bookingId);
-			data.put("bbid", Applications.instance.itemBookingId);
+			data.put("bid", Applications.bookingId);
+			data.put("bbid", Applications.itemBookingId);
 			
-			ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
+			ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(requestFactory);
 			restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
 			restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
