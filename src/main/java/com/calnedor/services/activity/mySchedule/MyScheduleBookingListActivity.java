@@ -63,7 +63,7 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
         EuropMainListModel model = new EuropMainListModel();
         // onClick puts "cat" just before starting ItemDetailTask, so this value matches the tile
         // that was tapped.
-        int cat = (int)Applications.instance.preferenceStore.get("cat");
+        int cat = (int)Applications.preferenceStore.get("cat");
         model.setId((Integer)map.get("id"));
         model.setLocation((String)map.get("area"));
         model.setCoverImage((String)map.get("name"));
@@ -105,7 +105,7 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
     @Override
     public void onClick(View v) {
         // Set for every click, including ids the switch does not handle.
-        Applications.instance.viewClicked = true;
+        Applications.viewClicked = true;
         switch (v.getId()){
             case R.id.my_schedule_booking_back:
                 this.finish();
@@ -115,8 +115,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             // 400). Each opens the search result screen for the same city with the booking flag
             // set.
             case R.id.booking_rest_more_img:
-                Applications.instance.searchType = 2;
-                Applications.instance.preferenceStore.put("cat", 200);
+                Applications.searchType = 2;
+                Applications.preferenceStore.put("cat", 200);
                 Intent intentToRest = new Intent(this, EuropSearchResultActivity.class);
                 intentToRest.putExtra("cid", cityId);
                 intentToRest.putExtra("cname", cityName);
@@ -125,8 +125,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
             break;
             case R.id.booking_shop_more_img:
-                Applications.instance.searchType = 2;
-                Applications.instance.preferenceStore.put("cat", 100);
+                Applications.searchType = 2;
+                Applications.preferenceStore.put("cat", 100);
                 Intent intentToShop = new Intent(this, EuropSearchResultActivity.class);
                 intentToShop.putExtra("cid", cityId);
                 intentToShop.putExtra("cname", cityName);
@@ -135,8 +135,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
             break;
             case R.id.booking_museum_more_img:
-                Applications.instance.searchType = 2;
-                Applications.instance.preferenceStore.put("cat", 400);
+                Applications.searchType = 2;
+                Applications.preferenceStore.put("cat", 400);
                 Intent intentToMuseum = new Intent(this, EuropSearchResultActivity.class);
                 intentToMuseum.putExtra("cid", cityId);
                 intentToMuseum.putExtra("cname", cityName);
@@ -147,14 +147,14 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             // The category is both stored and passed to the task. handleItemDetail picks the
             // screen from the stored value, so the put must stay before execute.
             case R.id.booking_shop_image:
-                Applications.instance.preferenceStore.put("cat", 100);
+                Applications.preferenceStore.put("cat", 100);
                 // shopId and restId stay null until BookingDataTask succeeds. A tap before then
                 // sends no request.
                 if(shopId == null) break;
                 new ItemDetailTask().execute(new Integer[]{shopId, 100});
             break;
             case R.id.booking_rest_image:
-                Applications.instance.preferenceStore.put("cat", 200);
+                Applications.preferenceStore.put("cat", 200);
                 if(restId == null) break;
                 new ItemDetailTask().execute(new Integer[]{restId, 200});
             break;
@@ -221,9 +221,9 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             String url = Applications.buildUrl(getString(R.string.url_myschedule_get_booking_data), new String[0]);
             Map reqParams = new HashMap();
             Applications.instance.addCommonParams(reqParams);
-            reqParams.put("uid", Applications.instance.preferenceStore.get("uid"));
+            reqParams.put("uid", Applications.preferenceStore.get("uid"));
             reqParams.put("cid", cityId);
-            ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(requestFactory);
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
@@ -310,11 +310,11 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             String url = Applications.buildUrl(getString(R.string.url_myschedule_get_item_detail_data), new String[0]);
             Map reqParams = new HashMap();
             Applications.instance.addCommonParams(reqParams);
-            reqParams.put("uid", Applications.instance.preferenceStore.get("uid"));
+            reqParams.put("uid", Applications.preferenceStore.get("uid"));
             // The id is sent as text, the category as the Integer it came in.
             reqParams.put("sid", String.valueOf(((Integer) params[0])));
             reqParams.put("cat", params[1]);
-            ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(requestFactory);
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
@@ -350,9 +350,9 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
                         EuropMainListModel model = toListModel(result);
                         // Only categories 200 and 100 open the detail screen. Any other stored
                         // value does nothing.
-                        int cat = (int)Applications.instance.preferenceStore.get("cat");
+                        int cat = (int)Applications.preferenceStore.get("cat");
                         if(cat == 200){
-                            Applications.instance.preferenceStore.put("cat", 200);
+                            Applications.preferenceStore.put("cat", 200);
                             Intent intent = new Intent(MyScheduleBookingListActivity.this, EuropListItemActivity.class);
                             intent.putExtra("model",model);
                             startActivity(intent);
