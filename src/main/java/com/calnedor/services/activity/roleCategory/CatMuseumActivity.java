@@ -112,14 +112,14 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             Applications.instance.prepareRequest();
 
-            String url = Applications.instance.buildUrl(getString(R.string.url_get_museum_list), new String[0]);
+            String url = Applications.buildUrl(getString(R.string.url_get_museum_list), new String[0]);
 
             Map paramsMap = new HashMap();
             Applications.instance.addCommonParams(paramsMap);
             paramsMap.put("uid", Applications.preferenceStore.get("uid"));
 
             // Create a new RestTemplate instance
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             // Set the message body converter to use Jackson
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -182,13 +182,13 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             Applications.instance.prepareRequest();
 
-            String url = Applications.instance.buildUrl(getString(R.string.url_get_total_belong_group), new String[0]);
+            String url = Applications.buildUrl(getString(R.string.url_get_total_belong_group), new String[0]);
 
             Map paramsMap = new HashMap();
             Applications.instance.addCommonParams(paramsMap);
 
             // Create a new RestTemplate instance
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             // Set the message body converter to use Jackson
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -249,14 +249,14 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             Map map = null;
 
-            String url = Applications.instance.buildUrl(getString(R.string.url_get_skill_museum), new String[0]);
+            String url = Applications.buildUrl(getString(R.string.url_get_skill_museum), new String[0]);
 
             Map paramsMap = new HashMap();
             Applications.instance.addCommonParams(paramsMap);
             paramsMap.put("uid", uid);
 
             // Create a new RestTemplate instance
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             // Set the message body converter to use Jackson
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -320,7 +320,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
         protected Map postSubmit(Map... params) {
 
-            String url = Applications.instance.buildUrl(getString(R.string.url_register_skill_museum), new String[0]);
+            String url = Applications.buildUrl(getString(R.string.url_register_skill_museum), new String[0]);
 
             Map map = null;
 
@@ -329,7 +329,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
             buildParams(paramsMap);
 
             // Create a new RestTemplate instance
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             // Set the message body converter to use Jackson
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
@@ -787,7 +787,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
                     // check below then fails.
                     ImageUtils.deleteTempDir();
 
-                    if (Applications.instance.isNetworkAvailable(CatMuseumActivity.this)) {
+                    if (Applications.isNetworkAvailable(CatMuseumActivity.this)) {
 
                         new SubmitTask().execute();
                     } else {
@@ -822,7 +822,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
         fileIds = new ArrayList<String>();
 
-        if (!Applications.instance.isNetworkAvailable(CatMuseumActivity.this)) {
+        if (!Applications.isNetworkAvailable(CatMuseumActivity.this)) {
 
             Toast.makeText(CatMuseumActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         } else {
