@@ -96,7 +96,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
      */
     private Map buildParams(Map params) {
         // The uid comes from the preference store at send time, not from the model.
-        params.put("uid", Applications.instance.preferenceStore.get("uid"));
+        params.put("uid", Applications.preferenceStore.get("uid"));
         params.put("model", driverModel.getWeight());
         params.put("owner", driverModel.getAge());
         params.put("org", driverModel.getHeight());
@@ -454,7 +454,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                 // Sends only after validation passes and the network is available; otherwise the
                 // user gets a toast.
                 if (validateInput()) {
-                    if (Applications.instance.isNetworkAvailable(this))
+                    if (Applications.isNetworkAvailable(this))
                         new SubmitTask().execute();
                     else
                         Toast.makeText(CatDriverNextActivity.this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
@@ -600,7 +600,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
 
         // Without a network connection, only the back button is wired. No fields are bound and no
         // list requests run.
-        if (Applications.instance.isNetworkAvailable(this)) {
+        if (Applications.isNetworkAvailable(this)) {
             driverModel = (CatDriverModel) getIntent().getSerializableExtra("modeldata");
             state = getIntent().getIntExtra("state", 0);
             leaderGroup = (RadioGroup) findViewById(R.id.cat_driver_next_leader_group);
@@ -681,11 +681,11 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         protected Map doInBackground(String... params) {
             Applications.instance.prepareRequest();
 
-            String url = Applications.instance.buildUrl(getString(R.string.url_get_europ_country_data));
+            String url = Applications.buildUrl(getString(R.string.url_get_europ_country_data));
             HashMap map = new HashMap();
             Applications.instance.addCommonParams(map);
 
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             // The Jackson converter turns the JSON reply into a Map.
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new org.springframework.http.converter.FormHttpMessageConverter());
@@ -722,10 +722,10 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         protected Map doInBackground(String... params) {
             Applications.instance.prepareRequest();
 
-            String url = Applications.instance.buildUrl(getString(R.string.url_get_total_belong_group));
+            String url = Applications.buildUrl(getString(R.string.url_get_total_belong_group));
             HashMap map = new HashMap();
             Applications.instance.addCommonParams(map);
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new org.springframework.http.converter.FormHttpMessageConverter());
 
@@ -765,14 +765,14 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         @Override
         protected Map doInBackground(Map... params) {
 
-            String url = Applications.instance.buildUrl(getString(R.string.url_register_skill_driver));
+            String url = Applications.buildUrl(getString(R.string.url_register_skill_driver));
             HashMap map = new HashMap();
             Applications.instance.addCommonParams(map);
             // Runs after putCommonParams, so any key it shares with the common parameters is
             // overwritten by the form value.
             buildParams(map);
 
-            RestTemplate restTemplate = new RestTemplate(Applications.instance.createRequestFactory());
+            RestTemplate restTemplate = new RestTemplate(Applications.createRequestFactory());
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new org.springframework.http.converter.FormHttpMessageConverter());
 
