@@ -82,7 +82,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
      * same map. "flag" is 1 when the toggle is checked and 2 otherwise.
      */
     private Map fillParams(Map params) {
-        params.put("uid", Applications.instance.preferenceStore.get("uid"));
+        params.put("uid", Applications.preferenceStore.get("uid"));
         params.put("uname", nameText.getText().toString());
         params.put("uname_en", englishNameText.getText().toString());
         params.put("phone", usePhoneText.getText().toString());
@@ -139,12 +139,12 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
      */
     private void loadRegions(String countryId) {
         Applications.instance.prepareRequest();
-        String url = Applications.instance.buildUrl(getString(R.string.url_phone_region));
+        String url = Applications.buildUrl(getString(R.string.url_phone_region));
         Map params = new HashMap();
         Applications.instance.addCommonParams(params);
         params.put("level", countryId);
         ClientHttpRequestFactory requestFactory =
-                Applications.instance.createRequestFactory();
+                Applications.createRequestFactory();
         RestTemplate restTemplate = new RestTemplate(requestFactory);
         restTemplate.getMessageConverters().add(
                 new MappingJackson2HttpMessageConverter());
@@ -250,7 +250,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
 
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
-                String imagePath = Applications.instance.getPathFromUri(MainInfoNoActivity.this, uri);
+                String imagePath = Applications.getPathFromUri(MainInfoNoActivity.this, uri);
                 imagePath = ImageUtils.compressImage(imagePath);
                 if (imagePath != null) {
                     uploadPhoto(Uri.parse(imagePath), 200);
@@ -428,9 +428,9 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
 
             region = getIntent().getStringExtra("region");
             regionId = getIntent().getStringExtra("region_id");
-            // Countries and phone regions both come from Applications.instance.modelList, in the
+            // Countries and phone regions both come from Applications.modelList, in the
             // same order. Picker indexes therefore map straight into countries.
-            List<LabelValue> regions = Applications.instance.modelList;
+            List<LabelValue> regions = Applications.modelList;
             this.countries = regions;
 
             countryNames = new String[regions.size()];
@@ -535,11 +535,11 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
         @Override
         protected Object doInBackground(Object[] objects) {
             Applications.instance.prepareRequest();
-            String url = Applications.instance.buildUrl(getString(R.string.url_reg_lang_list));
+            String url = Applications.buildUrl(getString(R.string.url_reg_lang_list));
             Map params = new HashMap();
             Applications.instance.addCommonParams(params);
             ClientHttpRequestFactory requestFactory =
-                    Applications.instance.createRequestFactory();
+                    Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(requestFactory);
             restTemplate.getMessageConverters().add(
                     new MappingJackson2HttpMessageConverter());
@@ -581,12 +581,12 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
 
         @Override
         protected Object doInBackground(Object[] objects) {
-            String url = Applications.instance.buildUrl(getString(R.string.url_reg_send_register_data));
+            String url = Applications.buildUrl(getString(R.string.url_reg_send_register_data));
             Map params = new HashMap();
             Applications.instance.addCommonParams(params);
             fillParams(params);
             ClientHttpRequestFactory requestFactory =
-                    Applications.instance.createRequestFactory();
+                    Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(requestFactory);
             restTemplate.getMessageConverters().add(
                     new MappingJackson2HttpMessageConverter());
