@@ -473,7 +473,7 @@ public class MainInfoActivity extends CameraActivity implements
 			if (resultCode == Activity.RESULT_OK) {
 				// The gallery URI is resolved to a file path and compressed before upload. A null
 				// compression result skips the upload.
-				String imagePath = Applications.instance.getPathFromUri(this, data.getData());
+				String imagePath = Applications.getPathFromUri(this, data.getData());
 
 				String filePath = ImageUtils.compressImage(imagePath);
 				if (filePath != null) {
@@ -511,7 +511,7 @@ public class MainInfoActivity extends CameraActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		InputMethodManager imm = (InputMethodManager) getSystemService(MainInfoActivity.this.INPUT_METHOD_SERVICE); 
+		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
 
 		if (getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
