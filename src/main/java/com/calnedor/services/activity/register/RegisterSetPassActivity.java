@@ -1,7 +1,6 @@
 package com.calnedor.services.activity.register;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -47,11 +46,9 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
         regionCode = getIntent().getStringExtra("acode");
         verifyCode = getIntent().getStringExtra("code");
         phone = getIntent().getStringExtra("phone");
-        Applications applications = Applications.instance;
-        Context context = this;
 
-        if(!applications.isNetworkAvailable(context)){
-            Toast.makeText(context, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+        if(!Applications.isNetworkAvailable(this)){
+            Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         }else{
             passwordInput = (TextView) findViewById(R.id.register_next_pass);
             passwordInput.setOnClickListener(new View.OnClickListener() {
@@ -92,10 +89,8 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.reg_set_pass_send_btn:
-                Applications applications = Applications.instance;
-                Context context = this;
-                if(!applications.isNetworkAvailable(context)){
-                    Toast.makeText(context, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
+                if(!Applications.isNetworkAvailable(this)){
+                    Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -137,8 +132,7 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
 
         @Override
         protected Map doInBackground(String... strings) {
-            Map map = postPassword(strings);
-            return map;
+            return postPassword(strings);
         }
 
         @Override
@@ -153,8 +147,7 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
         }
 
         protected Map postPassword(String... strings){
-            Applications applications = Applications.instance;
-            String url = applications.buildUrl(getString(R.string.url_change_pass));
+            String url = Applications.buildUrl(getString(R.string.url_change_pass));
             Map<String, String> postForm = new HashMap<>();
             Applications.instance.addCommonParams(postForm);
             postForm.put("acode", regionCode);
@@ -185,8 +178,7 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
             if(responseMap.get("return_code").toString().equals("SUCCESS")){
                 Toast.makeText(RegisterSetPassActivity.this, responseMap.get("return_msg").toString(), Toast.LENGTH_SHORT).show();
 
-                Applications applications = Applications.instance;
-                applications.preferenceStore.put("ch_pass", passwordInput.getText().toString());
+                Applications.preferenceStore.put("ch_pass", passwordInput.getText().toString());
                 stopService(new Intent(RegisterSetPassActivity.this, NotificationService.class));
                 // Close the previous registration step as well
                 ((RegisterGetPassActivity) RegisterGetPassActivity.instance).finish();
