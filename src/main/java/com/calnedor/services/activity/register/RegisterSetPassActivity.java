@@ -157,7 +157,7 @@ public class RegisterSetPassActivity extends Activity implements View.OnClickLis
 
             Map response = null;
 
-            ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(requestFactory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
