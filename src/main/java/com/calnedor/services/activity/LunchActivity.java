@@ -131,10 +131,10 @@ public class LunchActivity extends FragmentActivity implements View.OnClickListe
             newArgs.putString("title", notiTitle);
 
         Fragment fragment = new MainTabFragment();
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         fragment.setArguments(newArgs);
-        fragmentManager.replace(R.id.frame_container, fragment);
-        fragmentManager.commit();
+        transaction.replace(R.id.frame_container, fragment);
+        transaction.commit();
     }
 
     // Results are handed to the framework, which delivers them to the requesting fragment
