@@ -93,13 +93,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			String[] k = mq.split("/");
 			Applications.mqHost = k[0];
 			Applications.mqUser = k[1];
-			String mq_tmp = k[2];
-			Applications.preferenceStore.put("mq_pass", mq_tmp);
+			String mqPass = k[2];
+			Applications.preferenceStore.put("mq_pass", mqPass);
 			Applications.mqTopic = k[3];
 			if (null == Applications.mqHost || Applications.mqHost.isEmpty()
 					|| null == Applications.mqUser || Applications.mqUser.isEmpty()
 					|| null == Applications.mqTopic || Applications.mqTopic.isEmpty()
-					|| null == mq_tmp || mq_tmp.isEmpty()) {
+					|| null == mqPass || mqPass.isEmpty()) {
 				Toast.makeText(this, "topic information error", Toast.LENGTH_LONG).show();
 			}else{
 				Intent msgIntent=new Intent(this, NotificationService.class);
@@ -260,8 +260,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.start_btn:
-				String uid_tmp = (String) Applications.preferenceStore.get("uid");
-				if (null == uid_tmp || uid_tmp.isEmpty()) {
+				String uid = (String) Applications.preferenceStore.get("uid");
+				if (null == uid || uid.isEmpty()) {
 					Intent intent = new Intent(this, LunchActivity.class);
 					startActivity(intent);
 					finish();
