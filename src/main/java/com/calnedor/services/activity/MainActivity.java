@@ -246,8 +246,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				else
 					Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 			} else {
-				int v = Applications.versionCode;
-				float vv = v / 100.0f;
+				float vv = Applications.versionCode / 100.0f;
 				versionText = "v " + String.format("%.2f", vv);
 				versionView.setText(versionText);
 			}
