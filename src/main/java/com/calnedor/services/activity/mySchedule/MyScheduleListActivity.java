@@ -2,7 +2,6 @@ package com.calnedor.services.activity.mySchedule;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -69,7 +68,7 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 		notiType = getIntent().getIntExtra("noti", 0);
 		jid = getIntent().getStringExtra("jid");
 		
-		if (!Applications.isNetworkAvailable((Context) this))
+		if (!Applications.isNetworkAvailable(this))
 			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		else {
 			filterGroup = (RadioGroup) findViewById(R.id.my_schedule_list_radio_group);
