@@ -213,7 +213,6 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 	
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {		
-		List<Map> schedulesData = new ArrayList<Map>();
 		// Each case sets filterStatus before starting the load, then makes the checked button
 		// white and the rest blue. This assumes children 0 to 4 are all, unfinished, not started,
 		// in progress and closed, in that order.
