@@ -192,8 +192,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             shopImage = (ImageView)view.findViewById(R.id.booking_shop_image);
             shopImage.setOnClickListener(this);
             shopTitle = (TextView)view.findViewById(R.id.booking_shop_title);
-            ImageView imageView = (ImageView)view.findViewById(R.id.booking_rest_more_img); //预约餐厅的更多
-            imageView.setOnClickListener(this);
+            ImageView restMoreImg = (ImageView)view.findViewById(R.id.booking_rest_more_img); //预约餐厅的更多
+            restMoreImg.setOnClickListener(this);
             ImageView shopMoreImg = (ImageView)view.findViewById(R.id.booking_shop_more_img); //预约店铺的更多
             shopMoreImg.setOnClickListener(this);
             ImageView museumMoreImg = (ImageView)view.findViewById(R.id.booking_museum_more_img); //预约博物馆的更多
