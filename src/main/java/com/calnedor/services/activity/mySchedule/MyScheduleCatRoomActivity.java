@@ -48,10 +48,10 @@ public class MyScheduleCatRoomActivity extends Activity implements AdapterView.O
     private void parseRooms(List<Map> result) {
         rooms = new ArrayList<>();
         for (int i = 0; i < result.size(); i++) {
-            Map tmp = result.get(i);
+            Map roomMap = result.get(i);
             RecordDetail model = new RecordDetail();
-            model.setTitle((String) tmp.get("room"));
-            List<Map> list = (List<Map>) tmp.get("data");
+            model.setTitle((String) roomMap.get("room"));
+            List<Map> list = (List<Map>) roomMap.get("data");
             if (list != null && list.size() != 0) {
                 // A single entry fills subtitle, summary, body and author, and leaves date,
                 // source, tag and url unset.
@@ -205,8 +205,7 @@ public class MyScheduleCatRoomActivity extends Activity implements AdapterView.O
                 // The reply has the same shape as the detail call: a return_code, with
                 // err_code_desc on failure.
                 if (result.get("return_code").toString().equals("SUCCESS")) {
-                    List<Map> tmp = (List<Map>) result.get("data");
-                    parseRooms(tmp);
+                    parseRooms((List<Map>) result.get("data"));
                     roomAdapter = new ScheduleCatRoomAdapter(MyScheduleCatRoomActivity.this, rooms);
                     listView.setAdapter(roomAdapter);
                 } else {
