@@ -47,12 +47,12 @@ public class MyScheduleCitiesListActivity extends Activity implements AdapterVie
     private void parseCities(List<Map> result){
         cities = new ArrayList<>();
         for (int i = 0; i < result.size(); i++){
-            Map tmp = result.get(i);
+            Map cityMap = result.get(i);
             MainImageListModel model = new MainImageListModel();
-            model.setImageUrl((String) tmp.get("cid"));
-            model.setTitle((String) tmp.get("cname"));
-            model.setLinkUrl((String) tmp.get("cname1"));
-            model.setCategory((String) tmp.get("image"));
+            model.setImageUrl((String) cityMap.get("cid"));
+            model.setTitle((String) cityMap.get("cname"));
+            model.setLinkUrl((String) cityMap.get("cname1"));
+            model.setCategory((String) cityMap.get("image"));
             cities.add(model);
         }
     }
@@ -142,8 +142,7 @@ public class MyScheduleCitiesListActivity extends Activity implements AdapterVie
             loadingDialog.dismiss();
             if (result != null) {
                 if (result.get("return_code").toString().equals("SUCCESS")) {
-                    List<Map> tmp = (List<Map>) result.get("data");
-                    parseCities(tmp);
+                    parseCities((List<Map>) result.get("data"));
                     cityAdapter = new MainImageListAdapter(MyScheduleCitiesListActivity.this, cities);
                     listView.setAdapter(cityAdapter);
                 } else {
