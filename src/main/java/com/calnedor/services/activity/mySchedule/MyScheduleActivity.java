@@ -80,7 +80,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
     private int itemCounter;
     private LinearLayout itemLayout;
     /**
-     * Estimated pixel offsets, filled in findItemLayout2 and read by the scroll callback.
+     * Estimated pixel offsets, filled in buildItemLayout and read by the scroll callback.
      */
     private List<Integer> itemOffsets;// 行程项目距离顶部的高度
     private List<OrderDetail> mDetails;
@@ -100,11 +100,11 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
         subtitleViews = new ArrayList<TextView>();
         titleViews = new ArrayList<TextView>();
         for (int i = 0; i < itemLayout.getChildCount(); i++) {
-            // Only the day headers from findItemLayout2 have ids above 1000. The lists therefore
+            // Only the day headers from buildItemLayout have ids above 1000. The lists therefore
             // fill in day order, and index i matches mDetails and the itemOffsets range of day i.
             if (itemLayout.getChildAt(i).getId() > 1000) {
                 LinearLayout linearLayout = (LinearLayout) itemLayout.getChildAt(i);
-                // Child 0 is the title and child 1 the date line, the order findItemLayout2 adds
+                // Child 0 is the title and child 1 the date line, the order buildItemLayout adds
                 // them in.
                 titleViews.add((TextView) linearLayout.getChildAt(0));
                 subtitleViews.add((TextView) linearLayout.getChildAt(1));
@@ -179,7 +179,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
             Map map = list.get(i);
             // Server keys are stored under OrderDetail fields with other names: title ← hid, note
             // ← aicon, type ← air, status ← airid, code ← last line of date, endTime ← hicon,
-            // startTime ← hotel, location ← jdate. findItemLayout2 and the click handlers read
+            // startTime ← hotel, location ← jdate. buildItemLayout and the click handlers read
             // them by these field names.
             orderDetail.setTitle((String) map.get("hid"));
             orderDetail.setNote((String) map.get("aicon"));
@@ -193,7 +193,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
             orderDetail.setEndTime((String) map.get("hicon"));
             orderDetail.setStartTime((String) map.get("hotel"));
             orderDetail.setLocation((String) map.get("jdate"));
-            // Without "cities", setItems is never called on this OrderDetail, yet findItemLayout2
+            // Without "cities", setItems is never called on this OrderDetail, yet buildItemLayout
             // reads getItems() for every day.
             if (map.get("cities") != null) {
                 List<Map> cityList = (List<Map>) map.get("cities");
@@ -202,7 +202,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     ItemGroupModel itemGroupModel = new ItemGroupModel();
                     itemGroupModel.setGroupDesc((String) cityMap.get("city"));
                     itemGroupModel.setGroupName((String) cityMap.get("cityId"));
-                    // Without "booking", this group gets no items list, yet findItemLayout2 walks
+                    // Without "booking", this group gets no items list, yet buildItemLayout walks
                     // getItems() for every city.
                     if (cityMap.get("booking") != null) {
                         List<Map> orders = (List<Map>) cityMap.get("booking");
@@ -251,7 +251,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
     /****************************************
      * 生成中间行程列表
      ****************************************/
-    private void findItemLayout2() {
+    private void buildItemLayout() {
         itemLayout = (LinearLayout) findViewById(R.id.schedule_item_layout);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
@@ -1291,10 +1291,10 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                 // are not updated.
                 creatWheel();
                 // Order matters here. title and subtitle are set first because every card in
-                // findItemLayout2 shows subtitle. autoitem must fill mDetails before
-                // findItemLayout2 walks it.
+                // buildItemLayout shows subtitle. autoitem must fill mDetails before
+                // buildItemLayout walks it.
                 autoitem((List<Map>) returnData.get("data"));
-                findItemLayout2();
+                buildItemLayout();
 
             } else {
                 Toast.makeText(MyScheduleActivity.this, (String) returnData.get("err_code_desc"), Toast.LENGTH_LONG).show();
