@@ -170,7 +170,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
         textView.setText(getResources().getStringArray(R.array.schedule_titles)[index]);
     }
 
-    private void autoitem(List<Map> list) {
+    private void parseDetails(List<Map> list) {
         // Rebuilt from scratch on every result, one OrderDetail per day in server order.
         mDetails = new ArrayList<OrderDetail>();
         for (int i = 0; i < list.size(); i++) {
@@ -1291,9 +1291,9 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                 // are not updated.
                 creatWheel();
                 // Order matters here. title and subtitle are set first because every card in
-                // buildItemLayout shows subtitle. autoitem must fill mDetails before
+                // buildItemLayout shows subtitle. parseDetails must fill mDetails before
                 // buildItemLayout walks it.
-                autoitem((List<Map>) returnData.get("data"));
+                parseDetails((List<Map>) returnData.get("data"));
                 buildItemLayout();
 
             } else {
@@ -1425,7 +1425,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     return;
                 } else {
                     // "city" must arrive as a JSON number for this Integer cast, as with "bcat" in
-                    // autoitem.
+                    // parseDetails.
                     int city = (Integer) returnData.get("city");
                     String city_cnt = (String) returnData.get("cnt");
                     // Kept in the field as well as passed to the dialog.
