@@ -91,7 +91,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
     /**
      * Booking count from the last result; above 0 enables item 7 and shows its badge.
      */
-    private int aCnt = 0;
+    private int bookingCount = 0;
 
     /****************************************
      * 收集行程头部View
@@ -839,7 +839,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                 break;
             case 7:
                 // Bookings are fetched only when the last result reported a positive count.
-                if (aCnt > 0) {
+                if (bookingCount > 0) {
                     new BookingCityTask().execute();
                 } else {
                     Toast.makeText(this, getString(R.string.my_schedule_error_yuyue), Toast.LENGTH_SHORT).show();
@@ -901,7 +901,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                 cnt_num.setLayoutParams(layoutParams);
                 cnt_num.setId(i);
                 cnt_num.setBackgroundResource(R.mipmap.red_radio);
-                if (notiFlag > 0 || aCnt > 0) {
+                if (notiFlag > 0 || bookingCount > 0) {
                     cnt_num.setVisibility(View.VISIBLE);
                 } else {
                     cnt_num.setVisibility(View.GONE);
@@ -1282,13 +1282,13 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                 // NumberFormatException.
                 String count = (String) returnData.get("count");
                 if (count == null || count.isEmpty()) {
-                    aCnt = 0;
+                    bookingCount = 0;
                 } else {
-                    aCnt = Integer.parseInt(count);
+                    bookingCount = Integer.parseInt(count);
                 }
-                // The wheel is built again now that aCnt is known, so the badge on item 7 reflects
-                // the count. This adds a further eight views to the frame; the ones from onCreate
-                // are not updated.
+                // The wheel is built again now that bookingCount is known, so the badge on item 7
+                // reflects the count. This adds a further eight views to the frame; the ones from
+                // onCreate are not updated.
                 creatWheel();
                 // Order matters here. title and subtitle are set first because every card in
                 // buildItemLayout shows subtitle. parseDetails must fill mDetails before
