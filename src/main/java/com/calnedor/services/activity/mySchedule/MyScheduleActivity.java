@@ -960,12 +960,12 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                 }
 
                 @Override
-                public void onScrollChanged(int arg0, boolean arg1, boolean arg2) {
+                public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
                     // The center line's height grows one pixel per scrolled pixel, starting at
                     // half the screen height minus 50 dp. Example: on a 1920 px screen where 50 dp
                     // is 150 px, it is 810 px at scrollY 0 and 1310 px at scrollY 500.
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ImageUtils.dipToPx(MyScheduleActivity.this, 5), screenHeight
-                            / 2 + arg0 - ImageUtils.dipToPx(MyScheduleActivity.this, 50));
+                            / 2 + scrollY - ImageUtils.dipToPx(MyScheduleActivity.this, 50));
                     layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     centerCoor.setLayoutParams(layoutParams);
                     // Shows the header for the day whose range [itemOffsets[i], itemOffsets[i +
@@ -973,12 +973,12 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     // days the list has one entry, the loop body never runs, and the header is
                     // left unchanged.
                     for (int i = 0; i < itemOffsets.size() - 1; i++) {
-                        if (arg0 >= itemOffsets.get(i) && arg0 < itemOffsets.get(i + 1)) {
+                        if (scrollY >= itemOffsets.get(i) && scrollY < itemOffsets.get(i + 1)) {
                             topTxtLayout.setVisibility(View.VISIBLE);
                             topTitleTxt.setText(titleViews.get(i).getText().toString());
                             topDateTxt.setText(subtitleViews.get(i).getText().toString());
                         }
-                        if (arg0 < itemOffsets.get(0)) {
+                        if (scrollY < itemOffsets.get(0)) {
                             topTxtLayout.setVisibility(View.GONE);
                         }
                     }
