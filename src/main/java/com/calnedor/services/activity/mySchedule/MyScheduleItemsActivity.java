@@ -2,7 +2,6 @@ package com.calnedor.services.activity.mySchedule;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -72,7 +71,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 		// The schedule id travels as "jid" in every request this screen sends.
 		scheduleId = getIntent().getStringExtra("jid");
 		
-		if(!Applications.isNetworkAvailable((Context) this)){
+		if(!Applications.isNetworkAvailable(this)){
 			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		}
 		// Both resource arrays must have at least eight entries, because the ring and the
@@ -175,8 +174,8 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 	private void buildCategoryViews() {
 		// The ring area is a square one screen width wide, placed 50dp below the top.
 		int sw = Applications.instance.getScreenWidth();
-		int width = (int) (sw);
-		int height = (int) (sw);
+		int width = sw;
+		int height = sw;
 		// These are LinearLayout params, so they take effect only while the ring's parent is a
 		// LinearLayout.
 		LinearLayout.LayoutParams mainLayoutParams = new LinearLayout.LayoutParams(
@@ -377,7 +376,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			catViewWrapper.setLayoutParams(lp);
 
 			// place the eight categories on a circle, starting at the top
-			float angleInDegrees = (float) (((i * 360.f) / 8) - 90);
+			float angleInDegrees = ((i * 360.f) / 8) - 90;
 			float angleInRadius = (float) (angleInDegrees * Math.PI / 180);
 			// The x radius is width/2.7 and the y radius is height/2.8, so the ring is slightly
 			// flattened. With width 1080: rx=400, ry≈385.7. Slot 1 at -45° sits at x≈283, y≈-273.
