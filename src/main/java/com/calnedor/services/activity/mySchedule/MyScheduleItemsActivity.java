@@ -487,8 +487,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 		catTextIds = new int[imgs.length()];
 		for (int i = 0; i < imgs.length(); i++) {
 			// A missing or non-resource entry yields id 0.
-			int id = imgs.getResourceId(i, 0);
-			catTextIds[i] = id;
+			catTextIds[i] = imgs.getResourceId(i, 0);
 		}
 		imgs.recycle();
 
@@ -496,8 +495,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 
 		catImageIds = new int[imgs.length()];
 		for (int i = 0; i < imgs.length(); i++) {
-			int id = imgs.getResourceId(i, 0);
-			catImageIds[i] = id;
+			catImageIds[i] = imgs.getResourceId(i, 0);
 		}
 		imgs.recycle();
 	}
