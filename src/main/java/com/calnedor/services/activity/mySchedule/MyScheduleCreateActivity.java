@@ -71,7 +71,6 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
         File file = new File(smallImageUri.toString());
         long size = file.length();
 
-        Applications app = Applications.instance;
         // The limit is 10485760 bytes, that is 10 × 1024 × 1024 (10 MiB). Larger files only get a
         // toast and are not sent.
         if(size > 10485760L)
@@ -83,7 +82,6 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             // The server receives the category number 1 to 4 as "flag".
             params.put("flag",category);
 
-            app = Applications.instance;
             if(Applications.isNetworkAvailable(MyScheduleCreateActivity.this)) {
                 String url = MyScheduleCreateActivity.this.getString(R.string.url_myschedule_add_file);
                 FormUploadTask formUploadTask = new FormUploadTask(this, params, url);
@@ -548,18 +546,14 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
         }
 
         protected Map requestDelete(String... params) {
-            Applications app = Applications.instance;
             String url = Applications.buildUrl(MyScheduleCreateActivity.this.getString(R.string.url_myschedule_delete_file));
             Map<String, String> paras = new HashMap<>();
-            app = Applications.instance;
-            app.addCommonParams(paras);
-            app = Applications.instance;
+            Applications.instance.addCommonParams(paras);
             paras.put("uid", Applications.preferenceStore.get("uid"));
             paras.put("cid", params[0]);
 
             Map map = null;
 
-            app = Applications.instance;
             ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -671,7 +665,6 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
                     break;
             }
         }else if (data != null && requestCode == 1) {
-            Applications app = Applications.instance;
             String selectedImagePath = Applications.getPathFromUri(MyScheduleCreateActivity.this, data.getData());
 
             // The extension is the text after the last dot; "photo.png", for example, gives
@@ -692,7 +685,6 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             if(!existFile)
                 uploadFile(Uri.parse(selectedImagePath), 1);
         }else if (data != null && requestCode == 2) {
-            Applications app = Applications.instance;
             String selectedImagePath = Applications.getPathFromUri(MyScheduleCreateActivity.this, data.getData());
 
             String extension = selectedImagePath.substring (selectedImagePath.lastIndexOf(".") + 1);
@@ -707,7 +699,6 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             if(!existFile)
                 uploadFile(Uri.parse(selectedImagePath), 2);
         }else if (data != null && requestCode == 3) {
-            Applications app = Applications.instance;
             String selectedImagePath = Applications.getPathFromUri(MyScheduleCreateActivity.this, data.getData());
 
             String extension = selectedImagePath.substring (selectedImagePath.lastIndexOf(".") + 1);
@@ -721,7 +712,6 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             if(!existFile)
                 uploadFile(Uri.parse(selectedImagePath), 3);
         }else if (data != null && requestCode == 4) {
-            Applications app = Applications.instance;
             String selectedImagePath = Applications.getPathFromUri(MyScheduleCreateActivity.this, data.getData());
 
             String extension = selectedImagePath.substring (selectedImagePath.lastIndexOf(".") + 1);
@@ -859,18 +849,14 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
 
     class CityDataTask extends AsyncTask {
         protected Map requestCityData(String... params) {
-            Applications app = Applications.instance;
-            app.prepareRequest();
+            Applications.instance.prepareRequest();
 
-            app = Applications.instance;
             String url = Applications.buildUrl(MyScheduleCreateActivity.this.getString(R.string.url_get_china_city_data));
             Map<String, String> paras = new HashMap<>();
-            app = Applications.instance;
-            app.addCommonParams(paras);
+            Applications.instance.addCommonParams(paras);
 
             Map all_city_data = null;
 
-            app = Applications.instance;
             ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -909,15 +895,12 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
 
     class AuthIdTask extends AsyncTask {
         protected Map requestAuthId(String... params) {
-            Applications app = Applications.instance;
             String url = Applications.buildUrl(MyScheduleCreateActivity.this.getString(R.string.url_booking_get_autho_id));
             Map<String, String> paras = new HashMap<>();
-            app = Applications.instance;
-            app.addCommonParams(paras);
+            Applications.instance.addCommonParams(paras);
 
             Map cid = null;
 
-            app = Applications.instance;
             ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -971,8 +954,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Applications app = Applications.instance;
-        app.addActivity(MyScheduleCreateActivity.this);
+        Applications.instance.addActivity(MyScheduleCreateActivity.this);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_my_schedule_create);
@@ -982,10 +964,8 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
 
         LinearLayout titleLayout = (LinearLayout)findViewById(R.id.my_schedule_create_title_layout);
 
-        app = Applications.instance;
-        app.setupTitleLayout(titleLayout);
+        Applications.instance.setupTitleLayout(titleLayout);
 
-        app = Applications.instance;
         // Without network, only the title and the back button are set up. The other view fields,
         // the file lists and authId stay unset for this instance.
         if(!Applications.isNetworkAvailable(MyScheduleCreateActivity.this))
