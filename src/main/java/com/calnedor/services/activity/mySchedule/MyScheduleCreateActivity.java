@@ -258,7 +258,6 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
 
                 linearLayout.addView(child);
             } else { // uploaded file
-                Uri finalUri = (Uri) currentFiles.get(i).getViewUri();
                 Picasso.with(MyScheduleCreateActivity.this)
                         .load((Uri) currentFiles.get(i).getIconUri())
                         .into(image);
@@ -806,8 +805,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
                 // here, so validateInput rejects the form until then.
                 String[] numbers = new String[50];
                 for (int i = 0; i < 50; i++) {
-                    String item = String.valueOf(i + 1);
-                    numbers[i] = item;
+                    numbers[i] = String.valueOf(i + 1);
                 }
                 String curNumber = numberInput.getText().toString();
                 if (curNumber == null || curNumber.isEmpty())
@@ -829,8 +827,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
                 break;
 
             case R.id.my_schedule_create_next_btn:
-                boolean for_button_click = validateInput();
-                if (for_button_click) {
+                if (validateInput()) {
                     // Temporary files are cleared only after validation passes. authId goes on as
                     // "jjid" and travelCityId as a string.
                     ImageUtils.deleteTempDir();
