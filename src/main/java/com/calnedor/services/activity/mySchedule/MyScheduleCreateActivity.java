@@ -259,7 +259,7 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
                 linearLayout.addView(child);
             } else { // uploaded file
                 Picasso.with(MyScheduleCreateActivity.this)
-                        .load((Uri) currentFiles.get(i).getIconUri())
+                        .load(currentFiles.get(i).getIconUri())
                         .into(image);
 
                 child.addView(image);
@@ -316,16 +316,16 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
         Uri uri = null;
         switch (category) {
             case 1:
-                uri = (Uri) taskFiles.get(index).getViewUri();
+                uri = taskFiles.get(index).getViewUri();
                 break;
             case 2:
-                uri = (Uri) shopFiles.get(index).getViewUri();
+                uri = shopFiles.get(index).getViewUri();
                 break;
             case 3:
-                uri = (Uri) hotelFiles.get(index).getViewUri();
+                uri = hotelFiles.get(index).getViewUri();
                 break;
             case 4:
-                uri = (Uri) driverFiles.get(index).getViewUri();
+                uri = driverFiles.get(index).getViewUri();
                 break;
         }
         openFile(uri.toString());
