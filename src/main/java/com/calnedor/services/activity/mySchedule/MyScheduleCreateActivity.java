@@ -647,8 +647,8 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Camera capture uses the one request code 100 for every category, so photoSource tells
-        // which list the shot belongs to. -1 is the value of Activity.RESULT_OK.
-        if (requestCode == 100 && resultCode == -1) {
+        // which list the shot belongs to.
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             switch (photoSource) {
                 case 1:
                     uploadFile(getCompressedImageUri(), 1);
