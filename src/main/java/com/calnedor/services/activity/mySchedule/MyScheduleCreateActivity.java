@@ -896,18 +896,18 @@ public class MyScheduleCreateActivity extends CameraActivity implements View.OnC
             Map<String, String> paras = new HashMap<>();
             Applications.instance.addCommonParams(paras);
 
-            Map cid = null;
+            Map result = null;
 
             ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
             try {
-                cid = restTemplate.postForObject(url, paras, Map.class);
+                result = restTemplate.postForObject(url, paras, Map.class);
             } catch (RestClientException e) {
             }
 
-            return cid;
+            return result;
         }
 
         protected void onAuthIdResult(Map result) {
