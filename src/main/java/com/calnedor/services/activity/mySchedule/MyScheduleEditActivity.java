@@ -3,7 +3,6 @@ package com.calnedor.services.activity.mySchedule;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -110,7 +109,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
         // When this check fails, only a toast is shown and the back button wired. Every other view
         // field stays null and no data is requested.
-        if (!Applications.isNetworkAvailable((Context) this)) {
+        if (!Applications.isNetworkAvailable(this)) {
             Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         } else {
             dateRow = (RelativeLayout)findViewById(R.id.schedule_edit_block);
