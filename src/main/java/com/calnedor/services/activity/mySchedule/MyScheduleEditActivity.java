@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -1116,7 +1117,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
         // This runs before callers attach their listener, so the reset never triggers a show or
         // hide while rows are built.
         checkBox.setChecked(false);
-        checkBox.setBackgroundColor(0);
+        checkBox.setBackgroundColor(Color.TRANSPARENT);
         checkBox.setButtonDrawable(R.drawable.arrow_check_btn);
     }
 
