@@ -98,10 +98,6 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
             dateText.setOnClickListener(this);
             cityText = ((TextView) findViewById(R.id.edit_date_city));
             cityText.setOnClickListener(this);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
-            );
-            params.setMargins(0, 0, 0, ImageUtils.dipToPx(this, 20));
             // Counts the rows added by buildItemViews; validateItems reads exactly this many
             // children of itemsLayout.
             itemCount = 0;
