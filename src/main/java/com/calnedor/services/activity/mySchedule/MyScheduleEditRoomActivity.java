@@ -346,7 +346,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
             case R.id.my_schedule_edit_room_btn:
                 // The network check comes before validation, so a tap while offline shows no field
                 // messages.
-                if (!Applications.isNetworkAvailable((Context) this)) {
+                if (!Applications.isNetworkAvailable(this)) {
                     Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -381,7 +381,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
 
         // When offline, the form views are never looked up and no fetch starts. The fields stay
         // null and only the back button is wired.
-        if (!Applications.isNetworkAvailable((Context) this)) {
+        if (!Applications.isNetworkAvailable(this)) {
             Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         } else {
             // 设置页面须填写的用户信息项
