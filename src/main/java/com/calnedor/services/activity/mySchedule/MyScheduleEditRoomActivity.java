@@ -464,8 +464,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
             try {
-                Map response = restTemplate.postForObject(apiUrl, postData, Map.class);
-                return response;
+                return restTemplate.postForObject(apiUrl, postData, Map.class);
             } catch (RestClientException ex) {
                 // request failed, result stays null
             }
@@ -526,8 +525,7 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
 
             try {
-                Map response = restTemplate.postForObject(apiUrl, params, Map.class);
-                return response;
+                return restTemplate.postForObject(apiUrl, params, Map.class);
             } catch (RestClientException ex) {
                 // request failed, result stays null
             }
