@@ -417,8 +417,8 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
 
         // Wired outside the network branch so the page can be closed whether or not the form was
         // set up.
-        ImageView backridBtn = (ImageView) findViewById(R.id.my_schedule_edit_room_back);
-        backridBtn.setOnClickListener(this);
+        ImageView backBtn = (ImageView) findViewById(R.id.my_schedule_edit_room_back);
+        backBtn.setOnClickListener(this);
     }
 
     // 隐藏软键盘
@@ -539,8 +539,8 @@ public class MyScheduleEditRoomActivity extends Activity implements View.OnClick
                 String ackCode = response.get("return_code").toString();
                 if (ackCode.equals("SUCCESS")) {
                     // finish the previous edit page and start it again so it shows the updated data
-                    MyScheduleEditActivity e = (MyScheduleEditActivity)MyScheduleEditActivity.currentActivity;
-                    e.finish();
+                    MyScheduleEditActivity activity = (MyScheduleEditActivity)MyScheduleEditActivity.currentActivity;
+                    activity.finish();
                     Intent myscheduleEditIntent = new Intent(MyScheduleEditRoomActivity.this, MyScheduleEditActivity.class);
                     myscheduleEditIntent.putExtra("jid", jobId);
                     MyScheduleEditRoomActivity.this.startActivity(myscheduleEditIntent);
