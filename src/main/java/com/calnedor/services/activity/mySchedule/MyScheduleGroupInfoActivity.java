@@ -335,9 +335,9 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 				// getText().toString() is never null, so only the empty check matters. With
 				// nothing picked the list highlights "2" (index 1), while dayCount stays 1 until a
 				// value is picked.
-				String currentValue2 = (dayText.getText().toString() != null && !dayText.getText().toString().isEmpty()) ?
+				String currentDay = (dayText.getText().toString() != null && !dayText.getText().toString().isEmpty()) ?
 					dayText.getText().toString() : dayArray[1];
-				new ListPickerDialog(this, dayArray, currentValue2, new ListPickerDialog.ListPickerListener() {
+				new ListPickerDialog(this, dayArray, currentDay, new ListPickerDialog.ListPickerListener() {
 						@Override
 						public void onCancel(Dialog dialog) {
 							dialog.dismiss();
