@@ -239,7 +239,7 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		CitySortModel model = (CitySortModel) SourceDateList.get(position);
+		CitySortModel model = SourceDateList.get(position);
 		Intent intent = new Intent();
 		intent.putExtra("model", model);
 		// cat values 1 to 4 map to result codes 100 to 400. Any other value finishes without
