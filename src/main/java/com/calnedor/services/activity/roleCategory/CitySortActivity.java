@@ -51,7 +51,7 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 	private CitySortModelComparator pinyinComparator;
 	private TextView dialog;
 	private SideBar sideBar;
-	private String[] s = null;
+	private String[] cityNames = null;
 
 	private EditText search_content_txt;
 	private String cityId;
@@ -59,19 +59,19 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 	private int cat;
 
 	/**
-	 * Keeps each name in s at the same index as its model, because filledData pairs s[i] with the
-	 * i-th model.
+	 * Keeps each name in cityNames at the same index as its model, because filledData pairs
+	 * cityNames[i] with the i-th model.
 	 */
 	private void regCitySortData(List<Map> citys) {
 		List<CitySortModel> sourceDateList = new ArrayList<CitySortModel>();
-		s = new String[citys.size()];
+		cityNames = new String[citys.size()];
 		for (int i = 0; i < citys.size(); i++) {
 			Map city = citys.get(i);
 			CitySortModel model = new CitySortModel(
 					((Integer) city.get("id")).intValue(), (String) city
 							.get("name"));
 			sourceDateList.add(model);
-			s[i] = (String) city.get("name");
+			cityNames[i] = (String) city.get("name");
 		}
 		setCitySortData(sourceDateList);
 	}
@@ -120,7 +120,7 @@ public class CitySortActivity extends Activity implements View.OnClickListener, 
 
 		// Sorting before the adapter is built keeps list positions equal to SourceDateList
 		// indexes, which onItemClick relies on.
-		SourceDateList = filledData(s, sourceDateList);
+		SourceDateList = filledData(cityNames, sourceDateList);
 		Collections.sort(SourceDateList, pinyinComparator);
 		adapter = new CitySortAdapter(this, SourceDateList);
 		listView.setAdapter(adapter);
