@@ -649,7 +649,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
         paths = new ArrayList<String>();
 
         // The "view" extra opens the form read-only for the user whose id is in the "uid" extra.
-        boolean self = getIntent().getBooleanExtra("view", false);
+        boolean viewOnly = getIntent().getBooleanExtra("view", false);
 
         // When offline, only the back button is wired up. Views, lists and adapters set in the
         // else branch stay null.
@@ -660,7 +660,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
             state = getIntent().getIntExtra("state", 0);
             // In view mode the "uid" extra replaces the id taken from preferences, and
             // LoadSkillTask sends it as "uid".
-            userId = self ? getIntent().getStringExtra("uid")
+            userId = viewOnly ? getIntent().getStringExtra("uid")
                     : (String) Applications.preferenceStore.get("uid");
 
             //roads
@@ -725,7 +725,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
         ((ImageView) this.findViewById(R.id.cat_list_op_back)).setOnClickListener(this);
 
         // Read-only mode disables every child of the parent layout and hides the send button.
-        if (self) {
+        if (viewOnly) {
             //make all controls locked
             LinearLayout layout = (LinearLayout) findViewById(R.id.cat_op_parent_lay);
             ImageUtils.disableChildren(layout);
