@@ -596,7 +596,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
 
         // A true "view" extra makes the screen read-only. All children are disabled and the send
         // button is hidden.
-        boolean value = getIntent().getBooleanExtra("view", false);
+        boolean viewOnly = getIntent().getBooleanExtra("view", false);
 
         // Without a network connection, only the back button is wired. No fields are bound and no
         // list requests run.
@@ -652,7 +652,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
             Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
         }
         ((ImageView) findViewById(R.id.cat_driver_next_back)).setOnClickListener(this);
-        if (value) {
+        if (viewOnly) {
             LinearLayout main_layout = (LinearLayout) findViewById(R.id.driver_next_parent);
             ImageUtils.disableChildren(main_layout);
             ((Button) findViewById(R.id.cat_driver_next_send_btn)).setVisibility(View.GONE);
