@@ -1086,7 +1086,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                     public void onConfirm(Dialog dialog, Calendar cal) {
                         dialog.dismiss();
 
-                        // A month rejected by isMonthInvalid leaves the previous date and
+                        // A month rejected by isInvalidMonth leaves the previous date and
                         // dateMillis unchanged.
                         if (Applications.instance.isInvalidMonth(cal)) {
                             Toast.makeText(CatOverseaActivity.this, getString(R.string.skill_month_select_error), Toast.LENGTH_LONG).show();
