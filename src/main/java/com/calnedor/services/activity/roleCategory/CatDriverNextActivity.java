@@ -768,7 +768,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
             String url = Applications.buildUrl(getString(R.string.url_register_skill_driver));
             HashMap map = new HashMap();
             Applications.instance.addCommonParams(map);
-            // Runs after putCommonParams, so any key it shares with the common parameters is
+            // Runs after addCommonParams, so any key it shares with the common parameters is
             // overwritten by the form value.
             buildParams(map);
 
