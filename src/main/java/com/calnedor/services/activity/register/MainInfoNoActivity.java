@@ -562,8 +562,8 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
                     List data = (List) response.get("data");
                     parseLanguages(data);
                     // A new adapter is built, so the grid gets its own instance; fillParams and
-                    // validateForm read the checked values from it. setupGrid is given the item
-                    // count.
+                    // validateForm read the checked values from it. setGridViewHeight is given the
+                    // item count.
                     langAdapter = new MultiCheckAdapter(MainInfoNoActivity.this, languages, false);
                     langGrid.setAdapter(langAdapter);
                     Applications.instance.setGridViewHeight(langGrid, languages.size());
