@@ -1205,7 +1205,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
 
     /**
      * Same endpoint as MuseumPayTask. On SUCCESS it opens the success list, records
-     * lastBookingType as "museum", and uses the right-slide animation where the other booking
+     * bookingType as "museum", and uses the right-slide animation where the other booking
      * tasks slide left.
      */
     class BookingMuseumTask extends AsyncTask<Map, Integer, Map> {
