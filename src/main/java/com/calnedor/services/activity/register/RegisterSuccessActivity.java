@@ -562,7 +562,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
 				res.putExtra("sn", (String) result.get("sn"));
 				startActivity(res);
-				// stringJ is set to "museum" only after a museum booking succeeds, after
+				// bookingType is set to "museum" only after a museum booking succeeds, after
 				// startActivity and before finish. This path uses the trans_right animations,
 				// while the other success paths use trans_left.
 				Applications.bookingType = "museum";
