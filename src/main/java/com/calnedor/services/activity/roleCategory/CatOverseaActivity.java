@@ -725,7 +725,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
 
             for (int i = 0; i < images.size(); i++) {
                 Map map = images.get(i);
-                Uri uri = Uri.parse((String) map.get("url").toString());
+                Uri uri = Uri.parse(map.get("url").toString());
                 ImageDataModel model = new ImageDataModel(true, uri);
                 // The "fid" value is stored as the image id so a resubmit sends the same files.
                 model.setImageUrl((String) map.get("fid"));
