@@ -126,7 +126,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             try {
                 // Make the network request
-                map = (Map) restTemplate.postForObject(url, paramsMap, Map.class);
+                map = restTemplate.postForObject(url, paramsMap, Map.class);
             } catch (RestClientException ex) {
                 map = null;
             }
@@ -195,7 +195,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             try {
                 // Make the network request
-                map = (Map) restTemplate.postForObject(url, paramsMap, Map.class);
+                map = restTemplate.postForObject(url, paramsMap, Map.class);
             } catch (RestClientException ex) {
                 map = null;
             }
@@ -263,7 +263,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             try {
                 // Make the network request
-                map = (Map) restTemplate.postForObject(url, paramsMap, Map.class);
+                map = restTemplate.postForObject(url, paramsMap, Map.class);
             } catch (RestClientException ex) {
                 map = null;
             }
@@ -336,7 +336,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             try {
                 // Make the network request
-                map = (Map) restTemplate.postForObject(url, paramsMap, Map.class);
+                map = restTemplate.postForObject(url, paramsMap, Map.class);
             } catch (RestClientException ex) {
                 map = null;
             }
@@ -578,7 +578,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
                 } else if (tempList.size() == 0) {
 
                     images = new ArrayList<ImageDataModel>();
-                    images.add(new ImageDataModel(false, Integer.valueOf(R.mipmap.tour_title)));
+                    images.add(new ImageDataModel(false, R.mipmap.tour_title));
 
                     leaderAdapter = new ImagePagerAdapter(this, images, readOnly);
                     leaderPager.setAdapter(leaderAdapter);
@@ -836,7 +836,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
             images = new ArrayList<ImageDataModel>();
             // The placeholder is flagged false, so sending never submits it as a file.
-            images.add(new ImageDataModel(false, Integer.valueOf(R.mipmap.intro_title)));
+            images.add(new ImageDataModel(false, R.mipmap.intro_title));
 
             leaderPager = (ViewPager) findViewById(R.id.cat_museum_leader_pager);
             circleIndicator = (CircleIndicator) findViewById(R.id.cat_museum_circle_indicator);
