@@ -92,8 +92,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
         @Override
         protected Map doInBackground(String... strings) {
 
-            Map result = requestList(strings);
-            return result;
+            return requestList(strings);
         }
 
         @Override
@@ -166,8 +165,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
         @Override
         protected Map doInBackground(String... strings) {
 
-            Map result = requestGroups(strings);
-            return result;
+            return requestGroups(strings);
         }
 
         @Override
@@ -228,8 +226,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
         @Override
         protected Map doInBackground(Map... params) {
 
-            Map result = requestDetail(params);
-            return result;
+            return requestDetail(params);
         }
 
         @Override
@@ -301,8 +298,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
         @Override
         protected Map doInBackground(Map... params) {
 
-            Map result = postSubmit(params);
-            return result;
+            return postSubmit(params);
         }
 
         @Override
