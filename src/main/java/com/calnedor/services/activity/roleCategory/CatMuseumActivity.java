@@ -474,11 +474,11 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
         StringBuffer region = new StringBuffer();
 
-        List<String> ss = regionAdapter.getCheckedValues();
-        for (int i = 0; i < ss.size(); i++) {
+        List<String> checkedRegions = regionAdapter.getCheckedValues();
+        for (int i = 0; i < checkedRegions.size(); i++) {
 
-            region.append(ss.get(i));
-            if (i != ss.size() - 1) {
+            region.append(checkedRegions.get(i));
+            if (i != checkedRegions.size() - 1) {
 
                 region.append("-");
             }
