@@ -45,7 +45,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -662,8 +661,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 				{
 					try
 					{
-						Date tmp = dateFormatter.parse(dateText.getText().toString());
-						beg.setTime(tmp);
+						beg.setTime(dateFormatter.parse(dateText.getText().toString()));
 					}
 					catch (ParseException exp) {}
 				}
