@@ -860,8 +860,8 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 		Applications.instance.addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_cat_total);
-		LinearLayout totalParent = (LinearLayout) findViewById(R.id.cat_total_title_layout);
-		Applications.instance.setupTitleLayout(totalParent);
+		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.cat_total_title_layout);
+		Applications.instance.setupTitleLayout(titleLayout);
 		fileIds = new ArrayList<>();
 		Intent intent = getIntent();
 		viewMode = intent.getBooleanExtra("view", false);
