@@ -134,7 +134,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
         client.getMessageConverters().add(new FormHttpMessageConverter());
 
         try {
-            Map result = (Map) client.postForObject(url, params, Map.class);
+            Map result = client.postForObject(url, params, Map.class);
             if (result.get("return_code").toString().equals("SUCCESS")) {
                 parseCities((List<Map>)result.get("data"));
             }
@@ -740,7 +740,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
 
             Map result = null;
             try {
-                result = (Map) client.postForObject(url, map, Map.class);
+                result = client.postForObject(url, map, Map.class);
             } catch (RestClientException e) {
             }
             return result;
@@ -789,7 +789,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
 
             Map result = null;
             try {
-                result = (Map) client.postForObject(url, map, Map.class);
+                result = client.postForObject(url, map, Map.class);
             } catch (RestClientException e) {
             }
             return result;
@@ -836,7 +836,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
 
             Map result = null;
             try {
-                result = (Map) client.postForObject(url, map, Map.class);
+                result = client.postForObject(url, map, Map.class);
             } catch (RestClientException e) {
             }
             return result;
@@ -893,7 +893,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
 
             Map result = null;
             try {
-                result = (Map) client.postForObject(url, map, Map.class);
+                result = client.postForObject(url, map, Map.class);
             } catch (RestClientException e) {
             }
 
@@ -954,7 +954,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
 
             Map result = null;
             try {
-                result = (Map) client.postForObject(url, map, Map.class);
+                result = client.postForObject(url, map, Map.class);
             } catch (RestClientException e) {
             }
             return result;
