@@ -361,9 +361,9 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
     public void onClick(View view) {
         // The order of photo_way must match onSelected: index 0 opens the camera and index 1 the
         // gallery.
-        ArrayList<String> whiteList = new ArrayList<>();
+        ArrayList<String> photoWays = new ArrayList<>();
         for (int i = 0; i < getResources().getStringArray(R.array.photo_way).length; i++) {
-            whiteList.add(getResources().getStringArray(R.array.photo_way)[i]);
+            photoWays.add(getResources().getStringArray(R.array.photo_way)[i]);
         }
 
         switch (view.getId()) {
@@ -377,12 +377,12 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
             case R.id.main_city_pasport_img:
                 photoTarget = 500;
                 SingleChoiceDialog dlg5 = new SingleChoiceDialog(CatCityActivity.this, CatCityActivity.this);
-                dlg5.show(whiteList, 0, 500, getString(R.string.dialog_select_loading_photo_way), "", getString(R.string.ok), getString(R.string.cancel), false);
+                dlg5.show(photoWays, 0, 500, getString(R.string.dialog_select_loading_photo_way), "", getString(R.string.ok), getString(R.string.cancel), false);
                 break;
             case R.id.main_city_live_img:
                 photoTarget = 400;
                 SingleChoiceDialog dlg4 = new SingleChoiceDialog(CatCityActivity.this, CatCityActivity.this);
-                dlg4.show(whiteList, 0, 400, getString(R.string.dialog_select_loading_photo_way), "", getString(R.string.ok), getString(R.string.cancel), false);
+                dlg4.show(photoWays, 0, 400, getString(R.string.dialog_select_loading_photo_way), "", getString(R.string.ok), getString(R.string.cancel), false);
                 break;
             case R.id.cat_city_leader_left_btn:
                 // The pager arrows wrap around. With 3 images, left from item 0 goes to item 2,
