@@ -544,8 +544,7 @@ public class CatDriverActivity extends CameraActivity
         }
       }
     } else if (requestCode == 200) {
-      // -1 is RESULT_OK.
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         String localPhotoPath = Applications.getPathFromUri(this, data.getData());
         String compressedPath = ImageUtils.compressImage(localPhotoPath);
         // If compression fails, the result is dropped without a message.
@@ -800,8 +799,8 @@ public class CatDriverActivity extends CameraActivity
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // 回车键(66)或返回键(4)时关闭页面
-    if (keyCode == 66 || keyCode == 4) {
+    // 回车键或返回键时关闭页面
+    if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK) {
       ImageUtils.deleteTempDir();
       finish();
       overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
