@@ -261,8 +261,8 @@ public class CatDriverActivity extends CameraActivity
       outsideDeleteIcon.setVisibility(View.VISIBLE);
     }
 
-    String tempFB = (String) driverInfo.get("f3");
-    if (tempFB.equals("--")) {
+    String tempCommerPhotoUrl = (String) driverInfo.get("f3");
+    if (tempCommerPhotoUrl.equals("--")) {
       driverModel.setCommerPhotoFlag(0);
     } else {
       driverModel.setCommerPhotoFlag(1);
@@ -272,8 +272,8 @@ public class CatDriverActivity extends CameraActivity
         .into(commerImage);
     }
 
-    String tempFc = (String) driverInfo.get("f4");
-    if (tempFc.equals("--")) {
+    String tempLicencePhotoUrl = (String) driverInfo.get("f4");
+    if (tempLicencePhotoUrl.equals("--")) {
       driverModel.setLicencePhotoFlag(0);
     } else {
       driverModel.setLicencePhotoFlag(1);
@@ -283,8 +283,8 @@ public class CatDriverActivity extends CameraActivity
         .into(licenceImage);
     }
 
-    String tempFd = (String) driverInfo.get("f5");
-    if (tempFd.equals("--")) {
+    String tempDrivingPhotoUrl = (String) driverInfo.get("f5");
+    if (tempDrivingPhotoUrl.equals("--")) {
       driverModel.setDrivingPhotoFlag(0);
     } else {
       driverModel.setDrivingPhotoFlag(1);
@@ -294,8 +294,8 @@ public class CatDriverActivity extends CameraActivity
         .into(drivingImage);
     }
 
-    String tempFe = (String) driverInfo.get("f6");
-    if (tempFe.equals("--")) {
+    String tempOperatPhotoUrl = (String) driverInfo.get("f6");
+    if (tempOperatPhotoUrl.equals("--")) {
       driverModel.setOperatPhotoFlag(0);
     } else {
       driverModel.setOperatPhotoFlag(1);
@@ -305,8 +305,8 @@ public class CatDriverActivity extends CameraActivity
         .into(operatImage);
     }
 
-    String tempFf = (String) driverInfo.get("f7");
-    if (tempFf.equals("--")) {
+    String tempLivePhotoUrl = (String) driverInfo.get("f7");
+    if (tempLivePhotoUrl.equals("--")) {
       driverModel.setLivePhotoFlag(0);
     } else {
       driverModel.setLivePhotoFlag(1);
