@@ -266,9 +266,9 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
      * Any other id leaves gender unchanged.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         if (radioGroup == genderGroup) {
-            switch (i) {
+            switch (checkedId) {
                 case R.id.main_info_no_male_radio:
                     this.gender = 1;
                     maleRadio.setTextColor(getResources().getColor(R.color.white));
