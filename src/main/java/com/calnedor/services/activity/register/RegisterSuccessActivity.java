@@ -301,19 +301,19 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 				// On success this task, unlike the others, also closes
 				// EuropCityActivity.currentActivity when keepCityPage is false. That field must then hold
 				// a live EuropCityActivity or the cast fails.
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				// 关闭之前流程页面
 				if (!Applications.keepCityPage) {
 					((EuropCityActivity) EuropCityActivity.currentActivity).finish();
 				}
 				// The "sn" value from the reply is passed on to BookingSuccessListActivity.
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
-				res.putExtra("sn", (String) result.get("sn"));
+				res.putExtra("sn", result.get("sn"));
 				startActivity(res);
 				finish();
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -358,14 +358,14 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
-				res.putExtra("sn", (String) result.get("sn"));
+				res.putExtra("sn", result.get("sn"));
 				startActivity(res);
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				finish();
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -408,14 +408,14 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
-				res.putExtra("sn", (String) result.get("sn"));
+				res.putExtra("sn", result.get("sn"));
 				startActivity(res);
 				finish();
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -458,14 +458,14 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
-				res.putExtra("sn", (String) result.get("sn"));
+				res.putExtra("sn", result.get("sn"));
 				startActivity(res);
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				finish();
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -508,14 +508,14 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
-				res.putExtra("sn", (String) result.get("sn"));
+				res.putExtra("sn", result.get("sn"));
 				startActivity(res);
 				finish();
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -558,9 +558,9 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
-				res.putExtra("sn", (String) result.get("sn"));
+				res.putExtra("sn", result.get("sn"));
 				startActivity(res);
 				// bookingType is set to "museum" only after a museum booking succeeds, after
 				// startActivity and before finish. This path uses the trans_right animations,
@@ -569,7 +569,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 				finish();
 				overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -612,7 +612,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				// Success here opens MyPayActivity with no "sn" extra, unlike the tasks that open
 				// BookingSuccessListActivity.
 				Intent res = new Intent(RegisterSuccessActivity.this, MyPayActivity.class);
@@ -620,7 +620,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 				finish();
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -663,14 +663,14 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
-				res.putExtra("sn", (String) result.get("sn"));
+				res.putExtra("sn", result.get("sn"));
 				startActivity(res);
 				finish();
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -713,7 +713,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				// Like the paying museum task, a ticket success opens MyPayActivity without
 				// passing "sn".
 				Intent res = new Intent(RegisterSuccessActivity.this, MyPayActivity.class);
@@ -721,7 +721,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 				finish();
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -764,14 +764,14 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			if (result == null) {
 				return;
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("return_msg"), Toast.LENGTH_LONG).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
-				res.putExtra("sn", (String) result.get("sn"));
+				res.putExtra("sn", result.get("sn"));
 				startActivity(res);
 				finish();
 				overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 			} else {
-				Toast.makeText(RegisterSuccessActivity.this, (String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(RegisterSuccessActivity.this, result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 			}
 
 		}
