@@ -54,8 +54,8 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		// Static reference to the most recently created instance, reassigned on every onCreate.
 		activity = this;
 		
-		LinearLayout ls = (LinearLayout) findViewById(R.id.register_success_title_layout);
-		Applications.instance.setupTitleLayout(ls);
+		LinearLayout titleLayout = (LinearLayout) findViewById(R.id.register_success_title_layout);
+		Applications.instance.setupTitleLayout(titleLayout);
 
 		// Without a network the intent extras are not read and the two buttons get no listener.
 		// Only the back image below is wired.
@@ -64,19 +64,19 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			Toast.makeText(this, getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
 		} else {
 			// 获取入口类型
-			Intent inten = getIntent();
+			Intent intent = getIntent();
 			// The caller must supply the "code" extra, because onClick calls equals on this value.
-			entryType = inten.getStringExtra("code");
+			entryType = intent.getStringExtra("code");
 			// 获取地区名
-			region = inten.getStringExtra("region");
+			region = intent.getStringExtra("region");
 			// 获取电话号码
-			phone = inten.getStringExtra("phone");
+			phone = intent.getStringExtra("phone");
 			// 获取地区ID
-			regionId = inten.getStringExtra("region_id");
+			regionId = intent.getStringExtra("region_id");
 			// 获取地区编号
-			regionCode = inten.getStringExtra("region_code");
+			regionCode = intent.getStringExtra("region_code");
 			// 获取密码
-			password = inten.getStringExtra("pass");
+			password = intent.getStringExtra("pass");
 			
 			TextView success = (TextView) findViewById(R.id.register_success_contents);
 			success.setText(Html.fromHtml("<font color='black'>恭喜您！    您已通过邀请码初步完成</font><font color='#49d1b9'>示例应用</font>"
