@@ -24,7 +24,7 @@ import org.springframework.http.converter.json.MappingJackson2HttpMessageConvert
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Base of the tests of issue 10's jobs (not a test): posts to the backend stand-in as another
+ * Base of the tests of the "my" screens (not a test): posts to the backend stand-in as another
  * user or screen would (placing bookings, bidding) and starts a screen as its caller does.
  */
 public abstract class MyAreaTest extends TestSupport {
