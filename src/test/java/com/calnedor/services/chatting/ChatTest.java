@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
-/** J58 against the backend stand-in and the project's prosody (stubs/services.sh start). */
+/** Chat, against the backend stand-in and the project's prosody (stubs/services.sh start). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends TestSupport {
     private ActivityController<ChattingUserActivity> users;

@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J57 against the backend stand-in and the project's mosquitto (stubs/services.sh start). */
+/** Notifications, against the backend stand-in and the project's mosquitto (stubs/services.sh start). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest extends TestSupport {
     private static final String BADGE = "android.intent.action.BADGE_COUNT_UPDATE";

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J30 the confirmation with the matched providers; J31 a booking made logged out is sent after registering or logging in. */
+/** The confirmation with the matched providers; a booking made logged out is sent after registering or logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingConfirmationTest extends EuropTestSupport {
 

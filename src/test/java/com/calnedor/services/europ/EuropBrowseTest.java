@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19 browse a category and search it; J20 a venue's detail and restaurant availability. */
+/** Browse a category and search it; a venue's detail and restaurant availability. */
 @RunWith(RobolectricTestRunner.class)
 public class EuropBrowseTest extends EuropTestSupport {
 

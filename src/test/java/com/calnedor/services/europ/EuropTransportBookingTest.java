@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J26 city transport, J27 chauffeur by scope, J28 package trip, J29 the Dai service. */
+/** Booking city transport, a chauffeur by scope, a package trip and the Dai service. */
 @RunWith(RobolectricTestRunner.class)
 public class EuropTransportBookingTest extends EuropTestSupport {
 

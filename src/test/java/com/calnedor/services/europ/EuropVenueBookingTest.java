@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21 shop, J22 restaurant, J23 tickets, J24 museum group visit, J25 visit with a guide (of a ticket venue that offers one). */
+/** Booking a shop, a restaurant, tickets, a museum group visit and a visit with a guide (of a ticket venue that offers one). */
 @RunWith(RobolectricTestRunner.class)
 public class EuropVenueBookingTest extends EuropTestSupport {
     private String uid;

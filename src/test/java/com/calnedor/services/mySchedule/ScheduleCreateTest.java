@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J45: create an itinerary in two steps with its files. */
+/** Create an itinerary in two steps with its files. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleCreateTest extends TestSupport {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J46-J50: review, edit and confirm an itinerary the agency has reviewed. */
+/** Review, edit and confirm an itinerary the agency has reviewed. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleEditTest extends TestSupport {
     private String jid;

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J51-J55: follow a running itinerary, its items, rooming list, bookings per city and notes. */
+/** Follow a running itinerary, its items, rooming list, bookings per city and notes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleFollowTest extends TestSupport {
     private String uid, jid;

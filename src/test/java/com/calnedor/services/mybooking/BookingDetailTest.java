@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J33: a booking's details. */
+/** A booking's details. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingDetailTest extends MyAreaTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J32 my bookings, J34 bidders, J35 linking a booking to an itinerary (and J33's status screen). */
+/** My bookings, their bidders and linking a booking to an itinerary (and a booking's status screen). */
 @RunWith(RobolectricTestRunner.class)
 public class BookingsTest extends MyAreaTest {
 

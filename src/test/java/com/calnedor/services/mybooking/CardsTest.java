@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43: my store cards (add, search, delete) and picking one for a shop booking. */
+/** My store cards (add, search, delete) and picking one for a shop booking. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest extends MyAreaTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J40 calendar, J41 Alipay payout account, J42 bills. */
+/** The calendar, the Alipay payout account and the bills. */
 @RunWith(RobolectricTestRunner.class)
 public class MyDataTest extends MyAreaTest {
 

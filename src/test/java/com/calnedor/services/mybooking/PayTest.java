@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J36: paying a booking with Alipay (the stand-in answers unpaid) or WeChat Pay. */
+/** Paying a booking with Alipay (the stand-in answers unpaid) or WeChat Pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends MyAreaTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J37 bidding on an open order (from its message), J38 my tasks, J39 a task's details. */
+/** Bidding on an open order (from its message), my tasks and a task's details. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest extends MyAreaTest {
 

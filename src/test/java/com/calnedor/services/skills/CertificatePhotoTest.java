@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17: certificate photos uploaded and removed in AlbumUploadActivity, kept with the skill. */
+/** Certificate photos uploaded and removed in AlbumUploadActivity, kept with the skill. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificatePhotoTest extends SkillTestSupport {
 

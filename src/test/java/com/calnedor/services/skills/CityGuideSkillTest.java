@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the local city-guide skill, with its passport and residence photos. */
+/** The local city-guide skill, with its passport and residence photos. */
 @RunWith(RobolectricTestRunner.class)
 public class CityGuideSkillTest extends SkillTestSupport {
 

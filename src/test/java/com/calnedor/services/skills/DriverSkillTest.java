@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the driver skill in two steps. */
+/** The driver skill in two steps. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverSkillTest extends SkillTestSupport {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the national guide / tour leader skill. */
+/** The national guide / tour leader skill. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideSkillTest extends SkillTestSupport {
 

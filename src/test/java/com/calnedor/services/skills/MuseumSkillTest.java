@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: the museum-guide skill. */
+/** The museum-guide skill. */
 @RunWith(RobolectricTestRunner.class)
 public class MuseumSkillTest extends SkillTestSupport {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the tour-operator skill, with the travel agency picked in CitySortActivity. */
+/** The tour-operator skill, with the travel agency picked in CitySortActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorSkillTest extends SkillTestSupport {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the overseas tour-leader skill. */
+/** The overseas tour-leader skill. */
 @RunWith(RobolectricTestRunner.class)
 public class OverseaSkillTest extends SkillTestSupport {
 

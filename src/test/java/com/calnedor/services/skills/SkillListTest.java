@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: the skill list, opening a skill, swipe-delete and the confirm button. */
+/** The skill list, opening a skill, swipe-delete and the confirm button. */
 @RunWith(RobolectricTestRunner.class)
 public class SkillListTest extends SkillTestSupport {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 register, J4 log in, J5 reset a forgotten password, J6 log out. */
+/** Register, log in, reset a forgotten password, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends TestSupport {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18 the city page (from tab 3 and from a featured city of tab 1), J56 the messages. */
+/** The city page (from tab 3 and from a featured city of tab 1) and the messages. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends TestSupport {
 

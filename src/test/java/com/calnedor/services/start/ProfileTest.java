@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 complete the profile after registering, J8 edit it, J9 "my page" photos and introduction. */
+/** Complete the profile after registering, edit it, and the "my page" photos and introduction. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends TestSupport {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 (start, with and without a stored session) and J2 (update check). */
+/** The start, with and without a stored session, and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends TestSupport {
 
