@@ -229,8 +229,7 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
                         ImageGridAdapter.this.notifyDataSetChanged();
                     }
                 } else {
-                    // Duration 0 equals Toast.LENGTH_SHORT.
-                    Toast.makeText(context, (String) deleteResult.get("err_code_desc"), 0).show();
+                    Toast.makeText(context, (String) deleteResult.get("err_code_desc"), Toast.LENGTH_SHORT).show();
                 }
             }
         }
