@@ -191,7 +191,7 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
          * dialog.
          */
         protected Map requestDelete(String... params) {
-            String url = Applications.instance.buildUrl(params[0]);
+            String url = Applications.buildUrl(params[0]);
             Map parameters = new HashMap();
             Applications.instance.addCommonParams(parameters);
 
@@ -202,7 +202,7 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
             if (Applications.categoryIndex == 100) {
                 parameters.put("uid", Applications.preferenceStore.get("uid"));
             }
-            ClientHttpRequestFactory requestFactory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory requestFactory = Applications.createRequestFactory();
             RestTemplate template = new RestTemplate(requestFactory);
             // Jackson parses the JSON response; the form converter encodes the parameter map.
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
@@ -333,7 +333,7 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
                                             default:
                                                 break;
                                         }
-                                        if (Applications.instance.isNetworkAvailable(context)) {
+                                        if (Applications.isNetworkAvailable(context)) {
                                             // The item's image URL is sent as the id of the image
                                             // to delete.
                                             new DeleteImageTask(position).execute(imageDeleteUrl, items.get(position).getImageUrl());
