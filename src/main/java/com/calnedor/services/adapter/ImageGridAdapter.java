@@ -208,7 +208,7 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
             template.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             template.getMessageConverters().add(new FormHttpMessageConverter());
             try {
-                findResult = (Map<String, Object>) template.postForObject(url, parameters, Map.class);
+                findResult = template.postForObject(url, parameters, Map.class);
             } catch (RestClientException e) {
             }
             return findResult;
