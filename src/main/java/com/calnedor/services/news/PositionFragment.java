@@ -114,7 +114,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 		// location tracker starts. The fields stay null, which is why the scroll and click
 		// callbacks can only fire in the other branch.
 		if (!Applications.isNetworkAvailable(getActivity())) {
-			Toast.makeText(getActivity(), getString(R.string.confirm_network), 1)
+			Toast.makeText(getActivity(), getString(R.string.confirm_network), Toast.LENGTH_LONG)
 					.show();
 
 		} else {
