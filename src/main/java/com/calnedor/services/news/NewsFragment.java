@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -406,8 +407,7 @@ public class NewsFragment extends Fragment implements
 						notiType = 0;
 						final FragmentActivity activity = getActivity();
 						final Dialog dialog = new Dialog(activity);
-						// Feature 1 is Window.FEATURE_NO_TITLE.
-						dialog.requestWindowFeature(1);
+						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialog.setContentView(R.layout.custom_dialog);
 						dialog.setCancelable(false);
 						((TextView) dialog.findViewById(R.id.custom_dlg_txt))
@@ -628,7 +628,7 @@ public class NewsFragment extends Fragment implements
 								R.anim.trans_left_out);
 					} else if (newsItem.getCat().equals("alert")) {
 						final Dialog dialog = new Dialog(getActivity());
-						dialog.requestWindowFeature(1);
+						dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						dialog.setContentView(R.layout.custom_dialog);
 						dialog.setCancelable(false);
 						((TextView) dialog.findViewById(R.id.custom_dlg_txt))
