@@ -2,6 +2,7 @@ package com.calnedor.services.news;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -189,10 +190,10 @@ public class NewsFragment extends Fragment implements
 			UserModel um = (UserModel) Applications.preferenceStore
 					.get("usermodel");
 			switch (checkedId) {
-			// The selected tab's text turns white (-1 is 0xFFFFFFFF), and the others use
+			// The selected tab's text turns white, and the others use
 			// blue_background. Each tab resets paging and switches the request URL.
 			case R.id.my_news_list_all_radio:
-				((RadioButton) filterGroup.getChildAt(0)).setTextColor(-1);
+				((RadioButton) filterGroup.getChildAt(0)).setTextColor(Color.WHITE);
 				((RadioButton) filterGroup.getChildAt(1))
 						.setTextColor(getResources().getColor(
 								R.color.blue_background));
@@ -212,7 +213,7 @@ public class NewsFragment extends Fragment implements
 				((RadioButton) filterGroup.getChildAt(0))
 						.setTextColor(getResources().getColor(
 								R.color.blue_background));
-				((RadioButton) filterGroup.getChildAt(1)).setTextColor(-1);
+				((RadioButton) filterGroup.getChildAt(1)).setTextColor(Color.WHITE);
 				((RadioButton) filterGroup.getChildAt(2))
 						.setTextColor(getResources().getColor(
 								R.color.blue_background));
@@ -232,7 +233,7 @@ public class NewsFragment extends Fragment implements
 				((RadioButton) filterGroup.getChildAt(1))
 						.setTextColor(getResources().getColor(
 								R.color.blue_background));
-				((RadioButton) filterGroup.getChildAt(2)).setTextColor(-1);
+				((RadioButton) filterGroup.getChildAt(2)).setTextColor(Color.WHITE);
 				listType = 3;
 				page = 0;
 				if (um != null && !notiPending) {
