@@ -60,7 +60,7 @@ public class ChatingAdapter extends BaseAdapter {
         MediaPlayer mediaPlayer = new MediaPlayer();
         // Reflection runs only on API 19 and above. Any failure, such as a missing class, field or
         // method, is swallowed and the plain player is returned.
-        if(Build.VERSION.SDK_INT>=19){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
             try {
                 Class<?> cMediaTimeProvider= Class.forName("android.media.MediaTimeProvider");
                 Class<?> cSubtitleController=Class.forName("android.media.SubtitleController");
