@@ -116,7 +116,7 @@ public class ChatingAdapter extends BaseAdapter {
         }
         if (player != null)
             player.release();
-        player = this.createMediaPlayer(this.context);
+        player = createMediaPlayer(this.context);
         playingView = imageView;
         playingRight = isRight;
         // The voice URL is taken from the extra field of the row in position, which the caller
