@@ -186,11 +186,10 @@ public class ChatingAdapter extends BaseAdapter {
      * longer used.
      */
     public void prependMessages(List<ChatingMsgModel> dataset) {
-        List<ChatingMsgModel> rmsd = new ArrayList<ChatingMsgModel>();
-        rmsd = this.messages;
+        List<ChatingMsgModel> oldMessages = this.messages;
         this.messages = new ArrayList<ChatingMsgModel>();
         this.messages.addAll(dataset);
-        this.messages.addAll(rmsd);
+        this.messages.addAll(oldMessages);
         notifyDataSetChanged();
     }
 
