@@ -85,7 +85,7 @@ public class EuropMainFragment extends Fragment implements View.OnClickListener 
 				// the Intent carries no extras. The four tiles that open EuropMainListActivity
 				// (300, 100, 200, 400) differ only in this value, and each put overwrites the last
 				// one.
-				Applications.instance.preferenceStore.put("cat", 300);			// 接机
+				Applications.preferenceStore.put("cat", 300);			// 接机
 				startActivity(intent);
 				// Called right after startActivity so the slide animation applies to this launch
 				// instead of the default transition.
@@ -130,7 +130,7 @@ public class EuropMainFragment extends Fragment implements View.OnClickListener 
 			case R.id.europ_main_intro_7:
 				// 送机（介绍）
 				intent = new Intent(getActivity(), EuropMainListActivity.class);
-				Applications.instance.preferenceStore.put("cat", 100);			// 送机
+				Applications.preferenceStore.put("cat", 100);			// 送机
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				break;
@@ -138,7 +138,7 @@ public class EuropMainFragment extends Fragment implements View.OnClickListener 
 			case R.id.europ_main_intro_8:
 				// 包车（介绍）
 				intent = new Intent(getActivity(), EuropMainListActivity.class);
-				Applications.instance.preferenceStore.put("cat", 200);			// 包车
+				Applications.preferenceStore.put("cat", 200);			// 包车
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				break;
@@ -146,7 +146,7 @@ public class EuropMainFragment extends Fragment implements View.OnClickListener 
 			case R.id.europ_main_intro_9:
 				// 旅游（介绍）
 				intent = new Intent(getActivity(), EuropMainListActivity.class);
-				Applications.instance.preferenceStore.put("cat", 400);
+				Applications.preferenceStore.put("cat", 400);
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 				break;
