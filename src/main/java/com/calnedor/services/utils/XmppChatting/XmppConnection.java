@@ -108,7 +108,7 @@ public class XmppConnection extends Exception {
             @Override
             public void run() {
                 XMPPTCPConnectionConfiguration conf = XMPPTCPConnectionConfiguration.builder()
-                        .setHost(Applications.instance.chatServer).setPort(5222).setServiceName(Applications.instance.chatServer)
+                        .setHost(Applications.chatServer).setPort(5222).setServiceName(Applications.chatServer)
                         .setSecurityMode(ConnectionConfiguration.SecurityMode.required).setDebuggerEnabled(false).build();
                 connection = new XMPPTCPConnection(conf);
 
@@ -151,7 +151,7 @@ public class XmppConnection extends Exception {
                 try {
                     connection.connect();
                     // The password is read from the app store under "ch_pass".
-                    connection.login(Applications.instance.chatUser, (String) Applications.instance.preferenceStore.get("ch_pass"));
+                    connection.login(Applications.chatUser, (String) Applications.preferenceStore.get("ch_pass"));
 
                     Presence presence = new Presence(Presence.Type.available);
                     presence.setMode(Presence.Mode.available);
@@ -273,13 +273,13 @@ public class XmppConnection extends Exception {
             return markRead(strings);
         }
         protected Map markRead(String... params) {
-            String url = Applications.instance.buildUrl(context.getResources().getString(R.string.url_chatting_chage_msgs));
+            String url = Applications.buildUrl(context.getResources().getString(R.string.url_chatting_chage_msgs));
             Map result = null;
             Map<String, Object> postParam = new HashMap<>();
             Applications.instance.addCommonParams(postParam);
             postParam.put("chatid", params[0]);
             postParam.put("state", 1);
-            ClientHttpRequestFactory factory = Applications.instance.createRequestFactory();
+            ClientHttpRequestFactory factory = Applications.createRequestFactory();
             RestTemplate restTemplate = new RestTemplate(factory);
             restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
             restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
