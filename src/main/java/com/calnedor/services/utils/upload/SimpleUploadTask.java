@@ -46,7 +46,7 @@ public class SimpleUploadTask extends AsyncTask<String, Void, Map> {
         File sourceFile = new File(params[0]);
         HttpClient httpClient = null;
         try {
-            String postUrl = Applications.instance.buildUrl(url);
+            String postUrl = Applications.buildUrl(url);
             httpClient = new DefaultHttpClient();
             HttpContext httpContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(postUrl);
@@ -56,7 +56,7 @@ public class SimpleUploadTask extends AsyncTask<String, Void, Map> {
                 public void onProgress(long num) {}
             });
             // There is no fallback uid here, unlike the progress tasks.
-            String uid = (String) Applications.instance.preferenceStore.get("uid");
+            String uid = (String) Applications.preferenceStore.get("uid");
             StringBody partner = new StringBody(Applications.instance.getPartner(), Charset.forName("UTF-8"));
             StringBody uuid = new StringBody(uid, Charset.forName("UTF-8"));
             entity.addPart("partner", partner);
