@@ -56,7 +56,7 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
         int totalSize = fileSize.intValue();
         HttpClient httpClient = null;
         try {
-            String postUrl = Applications.instance.buildUrl(url);
+            String postUrl = Applications.buildUrl(url);
             httpClient = new DefaultHttpClient();
             HttpContext httpContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(postUrl);
@@ -73,7 +73,7 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
             });
             // The flag part is sent only for a nonzero type.
             if (type != 0) entity.addPart("flag", new StringBody(String.valueOf(type), Charset.forName("UTF-8")));
-            String uid = (String) Applications.instance.preferenceStore.get("uid");
+            String uid = (String) Applications.preferenceStore.get("uid");
             // Fallback uid used when none is stored.
             if (uid == null) uid = "0123456789";
             StringBody partner = new StringBody(Applications.instance.getPartner(), Charset.forName("UTF-8"));
