@@ -73,7 +73,7 @@ public class FormUploadTask extends AsyncTask<String, Integer, Map> {
         }
         HttpClient httpClient = null;
         try {
-            String postUrl = Applications.instance.buildUrl(url);
+            String postUrl = Applications.buildUrl(url);
             httpClient = new DefaultHttpClient();
             HttpContext httpContext = new BasicHttpContext();
             HttpPost httpPost = new HttpPost(postUrl);
@@ -92,7 +92,7 @@ public class FormUploadTask extends AsyncTask<String, Integer, Map> {
             // Caller fields go in first. A caller key that matches a common field name adds a
             // second part rather than replacing it.
             if (params != null) addParams(entity);
-            String uid = (String) Applications.instance.preferenceStore.get("uid");
+            String uid = (String) Applications.preferenceStore.get("uid");
             if (uid == null) uid = "0123456789";
             StringBody partner = new StringBody(Applications.instance.getPartner(), Charset.forName("UTF-8"));
             StringBody timestamp = new StringBody(Applications.instance.getTimestamp(), Charset.forName("UTF-8"));
