@@ -53,7 +53,6 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
         File sourceFile = new File(params[0]);
         // fileSize is the divisor for progress and must be set before the entity starts writing.
         fileSize = sourceFile.length();
-        int totalSize = fileSize.intValue();
         HttpClient httpClient = null;
         try {
             String postUrl = Applications.buildUrl(url);
