@@ -69,7 +69,6 @@ public class FormUploadTask extends AsyncTask<String, Integer, Map> {
         if (strings[0] != null && !strings[0].isEmpty()) {
             sourceFile = new File(strings[0]);
             fileSize = sourceFile.length();
-            int totalSize = fileSize.intValue();
         }
         HttpClient httpClient = null;
         try {
