@@ -174,7 +174,6 @@ public class WheelDateTimePickerDialog extends Dialog
      */
     Calendar getSelectedDateTime(WheelView dayWheel, WheelView hourWheel, WheelView minuteWheel)
     {
-        DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH-mm");
         Calendar cal = Calendar.getInstance();
         // Lenient rollover carries an offset past the month end into the next month.
         cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) + dayWheel.getCurrentItem());
