@@ -70,12 +70,12 @@ public class WheelDateTimePickerDialog extends Dialog
         // This local shadows the calendar field. It walks forward from today to build the labels,
         // while the field keeps the preset.
         Calendar calendar = Calendar.getInstance();
-        String nowCal1 = format.format(date.getTimeInMillis());
+        String presetDay = format.format(date.getTimeInMillis());
         values[0] = format.format(calendar.getTimeInMillis());
         // If the preset date is outside the 60-day window, nothing matches and the wheel stays on
         // today.
         int currentIndex = 0;
-        if (values[0].equals(nowCal1)) {
+        if (values[0].equals(presetDay)) {
             currentIndex = 0;
         }
         for (int i = 1; i < 60; i++)
@@ -84,7 +84,7 @@ public class WheelDateTimePickerDialog extends Dialog
             // of the next month.
             calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) + 1);
             values[i] = format.format(calendar.getTimeInMillis());
-            if (values[i].equals(nowCal1)) {
+            if (values[i].equals(presetDay)) {
                 currentIndex = i;
             }
         }
@@ -98,10 +98,10 @@ public class WheelDateTimePickerDialog extends Dialog
         hourWheel.setViewAdapter(new HourWheelAdapter(context, 0, 23, currentHour));
         hourWheel.setCurrentItem(currentHour);
         hourWheel.addChangingListener(wheelListener);
-        int currentIndexs = getDefaultMinuteIndex();
+        int minuteIndex = getDefaultMinuteIndex();
 
-        minuteWheel.setViewAdapter(new DayWheelAdapter(context, minuteValues, currentIndexs));
-        minuteWheel.setCurrentItem(currentIndexs);
+        minuteWheel.setViewAdapter(new DayWheelAdapter(context, minuteValues, minuteIndex));
+        minuteWheel.setCurrentItem(minuteIndex);
         minuteWheel.addChangingListener(wheelListener);
 
         getSelectedDateTime(dayWheel, hourWheel, minuteWheel);
