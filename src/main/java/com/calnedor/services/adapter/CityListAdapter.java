@@ -32,15 +32,15 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Single-choice city list. Picking a city marks only that one, fetches its sub-list in the
+ * Single-choice country list. Picking a country marks only that one, fetches its cities in the
  * background and hands the result to the activity.
  */
 public class CityListAdapter extends BaseAdapter {
 
-	private List<DualTextModel> cities;
+	private List<DualTextModel> countries;
 	private Context context;
 	private LayoutInflater inflater;
-	private List<SortEntry> countries;
+	private List<SortEntry> cities;
 	private EuropCityActivity activity;
 	private TextView nameView;
 	private TextView subtitleView;
@@ -49,14 +49,14 @@ public class CityListAdapter extends BaseAdapter {
 	private SortAdapter callback;
 
 	public CityListAdapter(Context context, EuropCityActivity activity,
-			List<DualTextModel> cities, ListView listView,
+			List<DualTextModel> countries, ListView listView,
 			SortAdapter callback, TextView nameView,
 			TextView subtitleView) {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
 		this.activity = activity;
-		this.cities = cities;
+		this.countries = countries;
 		this.listView = listView;
 		this.callback = callback;
 		this.nameView = nameView;
@@ -65,12 +65,12 @@ public class CityListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return cities.size();
+		return countries.size();
 	}
 
 	@Override
 	public Object getItem(int arg0) {
-		return cities.get(arg0);
+		return countries.get(arg0);
 	}
 
 	@Override
@@ -79,60 +79,60 @@ public class CityListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Acts only when the button becomes checked. All flags are cleared first, so exactly one city
+	 * Acts only when the button becomes checked. All flags are cleared first, so exactly one country
 	 * stays selected.
 	 */
-	private void selectCity(CompoundButton buttonView, int position) {
+	private void selectCountry(CompoundButton buttonView, int position) {
 
 		if (buttonView.isChecked()) {
-			for (int i = 0; i < cities.size(); i++) {
-				cities.get(i).setSelected(false);
+			for (int i = 0; i < countries.size(); i++) {
+				countries.get(i).setSelected(false);
 			}
 
-			cities.get(position).setSelected(true);
+			countries.get(position).setSelected(true);
 
-			// The selected city's key is the only task parameter and is sent as "cid".
-			new LoadCitiesTask().execute(new String[] { cities.get(position).getKey() });
+			// The selected country's key is the only task parameter and is sent as "cid".
+			new LoadCitiesTask().execute(new String[] { countries.get(position).getKey() });
 			
 			notifyDataSetChanged();
-			// The header shows the new city and the subtitle is cleared until a new choice is
+			// The header shows the new country and the subtitle is cleared until a new choice is
 			// made.
-			nameView.setText(cities.get(position).getValue());
+			nameView.setText(countries.get(position).getValue());
 			subtitleView.setText("");
 		}
 	}
 
 	/**
 	 * Turns the raw response maps into SortEntry items using the keys aid, name, nameEn and pid.
-	 * cityNames[i] matches countries.get(i), and an empty result gives two empty arrays.
+	 * cityNames[i] matches cities.get(i), and an empty result gives two empty arrays.
 	 */
 	private void loadCities(List queryResult) {
 
-		countries = new ArrayList<SortEntry>();
+		cities = new ArrayList<SortEntry>();
 		String[] cityNames = new String[queryResult.size()];
 
 		for (int i = 0; i < queryResult.size(); i++) {
 
 			Map city = (Map) queryResult.get(i);
-			SortEntry country = new SortEntry(
+			SortEntry entry = new SortEntry(
 					(String) city.get("aid"), (String) city.get("name"));
-			country.setPinyin((String) city.get("nameEn"));
-			country.setSortKey((String) city.get("pid"));
+			entry.setPinyin((String) city.get("nameEn"));
+			entry.setSortKey((String) city.get("pid"));
 
 			cityNames[i] = (String) city.get("name");
 
-			countries.add(country);
+			cities.add(entry);
 		}
 
 		// Names are set before setupCityList, so they are already in place when it runs.
 		activity.cityNames = cityNames;
-		activity.setupCityList(countries);
+		activity.setupCityList(cities);
 
 	}
 
 	public void clearSelection() {
-		for (int i = 0; i < cities.size(); i++) {
-			cities.get(i).setSelected(false);
+		for (int i = 0; i < countries.size(); i++) {
+			countries.get(i).setSelected(false);
 		}
 		notifyDataSetChanged();
 	}
@@ -147,12 +147,12 @@ public class CityListAdapter extends BaseAdapter {
 
 		CheckBox btn = (CheckBox) (convertView
 				.findViewById(R.id.btn_check));
-		btn.setText(cities.get(position).getValue());
+		btn.setText(countries.get(position).getValue());
 		btn.setOnCheckedChangeListener(null);
 
 		// The selected button is disabled, so tapping it cannot uncheck it; white and black text
 		// mark the two states.
-		if (cities.get(position).isSelected()) {
+		if (countries.get(position).isSelected()) {
 			btn.setChecked(true);
 			btn.setEnabled(false);
 			btn.setTextColor(Color.WHITE);
@@ -166,7 +166,7 @@ public class CityListAdapter extends BaseAdapter {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				selectCity(buttonView, position);
+				selectCountry(buttonView, position);
 			}
 		});
 
