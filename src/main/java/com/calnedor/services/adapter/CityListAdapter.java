@@ -230,8 +230,7 @@ public class CityListAdapter extends BaseAdapter {
 				}else{
 
 					// The server's error text is shown as is.
-					String ERROR = (String) queryResult.get("err_code_desc");
-					Toast.makeText(context, ERROR, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, (String) queryResult.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 
 				}
 			}
