@@ -57,7 +57,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 		this.imageModels = new ArrayList<MainImageListModel>();
 		
 		for (int i = 0; i < dataList.size(); i++) {
-	        Map UserInfoMap = (Map) dataList.get(i);
+	        Map UserInfoMap = dataList.get(i);
 	        
 	        MainImageListModel imageModel = new MainImageListModel();
 	        imageModel.setImageUrl((String) UserInfoMap.get("aid"));
