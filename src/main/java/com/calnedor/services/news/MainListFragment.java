@@ -57,16 +57,16 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 		this.imageModels = new ArrayList<MainImageListModel>();
 		
 		for (int i = 0; i < dataList.size(); i++) {
-	        Map UserInfoMap = dataList.get(i);
+	        Map city = dataList.get(i);
 	        
 	        MainImageListModel imageModel = new MainImageListModel();
-	        imageModel.setImageUrl((String) UserInfoMap.get("aid"));
-	        imageModel.setTitle((String) UserInfoMap.get("name"));
-	        imageModel.setLinkUrl((String) UserInfoMap.get("nameEn"));
+	        imageModel.setImageUrl((String) city.get("aid"));
+	        imageModel.setTitle((String) city.get("name"));
+	        imageModel.setLinkUrl((String) city.get("nameEn"));
 	        
-	        imageModel.setSubtitle((String) UserInfoMap.get("pid"));
-	        imageModel.setAltText((String) UserInfoMap.get("aname"));
-	        imageModel.setCategory((String) UserInfoMap.get("url"));
+	        imageModel.setSubtitle((String) city.get("pid"));
+	        imageModel.setAltText((String) city.get("aname"));
+	        imageModel.setCategory((String) city.get("url"));
 	        
 			this.imageModels.add(imageModel);
         }
