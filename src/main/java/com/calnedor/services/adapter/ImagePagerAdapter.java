@@ -64,14 +64,14 @@ public class ImagePagerAdapter extends PagerAdapter implements SingleChoiceDialo
         // necessarily the one on screen.
         currentImage = new ImageView(this.context);
         // The target size is 150 x 120 dp, converted to pixels by dipToPx.
-        int mrl = ImageUtils.dipToPx(Applications.instance.getAppContext(), 150);
-        int mrr = ImageUtils.dipToPx(Applications.instance.getAppContext(), 120);
+        int width = ImageUtils.dipToPx(Applications.instance.getAppContext(), 150);
+        int height = ImageUtils.dipToPx(Applications.instance.getAppContext(), 120);
         // getData() must hold an Integer resource id when isSuccess() is false and a Uri
         // otherwise. A mismatch throws ClassCastException.
         if (!this.images.get(position).isSuccess())
-            Picasso.with(this.context).load((int)this.images.get(position).getData()).resize(mrl, mrr).into(currentImage);
+            Picasso.with(this.context).load((int)this.images.get(position).getData()).resize(width, height).into(currentImage);
         else
-            Picasso.with(this.context).load((Uri)this.images.get(position).getData()).resize(mrl, mrr).into(currentImage);
+            Picasso.with(this.context).load((Uri)this.images.get(position).getData()).resize(width, height).into(currentImage);
         currentImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
