@@ -55,14 +55,14 @@ public class UploadImagePagerAdapter  extends PagerAdapter implements SingleChoi
     public Object instantiateItem(ViewGroup container, int position) {
         // Holds only the page built most recently, not necessarily the visible one.
         currentImage = new ImageView(this.context);
-        int mrl = ImageUtils.dipToPx(Applications.instance.getAppContext(), 150);
-        int mrr = ImageUtils.dipToPx(Applications.instance.getAppContext(), 120);
+        int width = ImageUtils.dipToPx(Applications.instance.getAppContext(), 150);
+        int height = ImageUtils.dipToPx(Applications.instance.getAppContext(), 120);
         // An Integer resource id is used when isSuccess() is false and a Uri otherwise. A wrong
         // type throws ClassCastException.
         if (!this.images.get(position).isSuccess())
-            Picasso.with(this.context).load((int)this.images.get(position).getData()).resize(mrl, mrr).into(currentImage);
+            Picasso.with(this.context).load((int)this.images.get(position).getData()).resize(width, height).into(currentImage);
         else
-            Picasso.with(this.context).load((Uri)this.images.get(position).getData()).resize(mrl, mrr).into(currentImage);
+            Picasso.with(this.context).load((Uri)this.images.get(position).getData()).resize(width, height).into(currentImage);
         currentImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
