@@ -91,15 +91,15 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 			Map<String, Object> map = null;
 			String url = Applications.buildUrl(context
 					.getString(R.string.url_myschedule_get_item_detail_data));
-			Map<String, Object> params2 = new HashMap<String, Object>();
-			Applications.instance.addCommonParams(params2);
-			params2.put("uid", Applications.preferenceStore.get("uid"));
+			Map<String, Object> requestParams = new HashMap<String, Object>();
+			Applications.instance.addCommonParams(requestParams);
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// The booking id given to execute() by onItemClick.
 			int sId = params[0];
-			params2.put("sid", String.valueOf(sId));
+			requestParams.put("sid", String.valueOf(sId));
 			// The request always sends 300. Which screen opens is decided afterwards by the "cat"
 			// value that onItemClick put in preferenceStore.
-			params2.put("cat", 300);
+			requestParams.put("cat", 300);
 			ClientHttpRequestFactory factory = Applications
 					.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
@@ -111,7 +111,7 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 			try {
 				// On RestClientException map stays null, and onPostExecute then dismisses the
 				// dialog and shows an error message.
-				map = restTemplate.postForObject(url, params2, Map.class);
+				map = restTemplate.postForObject(url, requestParams, Map.class);
 			} catch (RestClientException e) {
 				;
 			}
