@@ -95,13 +95,13 @@ public class ScheduleInfoAdapter extends BaseAdapter {
 			Map<String, Object> map = null;
 			String url = Applications.buildUrl(context
 					.getString(R.string.url_myschedule_delete_daily_data));
-			Map<String, Object> params2 = new HashMap<String, Object>();
-			Applications.instance.addCommonParams(params2);
-			params2.put("uid", Applications.preferenceStore.get("uid"));
+			Map<String, Object> requestParams = new HashMap<String, Object>();
+			Applications.instance.addCommonParams(requestParams);
+			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// The index is read against infoList when the background work runs, not when the icon
 			// was tapped.
 			int position = params[0];
-			params2
+			requestParams
 					.put("jid", infoList.get(position).getCatName());
 			ClientHttpRequestFactory factory = Applications
 					.createRequestFactory();
@@ -112,7 +112,7 @@ public class ScheduleInfoAdapter extends BaseAdapter {
 					new FormHttpMessageConverter());
 
 			try {
-				map = restTemplate.postForObject(url, params2, Map.class);
+				map = restTemplate.postForObject(url, requestParams, Map.class);
 			} catch (RestClientException e) {
 				;
 			}
