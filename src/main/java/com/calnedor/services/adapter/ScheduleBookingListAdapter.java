@@ -95,8 +95,7 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 			Applications.instance.addCommonParams(requestParams);
 			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// The booking id given to execute() by onItemClick.
-			int sId = params[0];
-			requestParams.put("sid", String.valueOf(sId));
+			requestParams.put("sid", String.valueOf(params[0]));
 			// The request always sends 300. Which screen opens is decided afterwards by the "cat"
 			// value that onItemClick put in preferenceStore.
 			requestParams.put("cat", 300);
@@ -193,36 +192,31 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 		// NumberFormatException.
 		if ((map.get("a1") != null)
 				&& (!(map.get("a1").toString()).isEmpty())) {
-			float f = Float.parseFloat((map.get("a1")).toString());
-			model.setLatitude(f);
+			model.setLatitude(Float.parseFloat((map.get("a1")).toString()));
 		} else {
 			model.setLatitude(0f);
 		}
 		if ((map.get("a12") != null)
 				&& (!(map.get("a12").toString()).isEmpty())) {
-			float f = Float.parseFloat((map.get("a12")).toString());
-			model.setLongitude(f);
+			model.setLongitude(Float.parseFloat((map.get("a12")).toString()));
 		} else {
 			model.setLongitude(0f);
 		}
 		if ((map.get("a2") != null)
 				&& (!(map.get("a2").toString()).isEmpty())) {
-			float f = Float.parseFloat((map.get("a2")).toString());
-			model.setRating(f);
+			model.setRating(Float.parseFloat((map.get("a2")).toString()));
 		} else {
 			model.setRating(0f);
 		}
 		if ((map.get("a22") != null)
 				&& (!(map.get("a22").toString()).isEmpty())) {
-			float f = Float.parseFloat((map.get("a22")).toString());
-			model.setPrice(f);
+			model.setPrice(Float.parseFloat((map.get("a22")).toString()));
 		} else {
 			model.setPrice(0f);
 		}
 		// "dcs" must be present and an Integer: null fails on unboxing, and another type fails the
 		// cast.
-		int originCount = (int) map.get("dcs");
-		model.setReviewCount(originCount);
+		model.setReviewCount((int) map.get("dcs"));
 		return model;
 	}
 
