@@ -149,8 +149,7 @@ public class EuropMainAdapter extends BaseAdapter {
 			// getCategory() must be a decimal integer string, or parseInt throws
 			// NumberFormatException. A non-zero value loads the style image from getTags().
 			if (!(items.get(position).getCategory() == null)) {
-				String number = items.get(position).getCategory();
-				int category = Integer.parseInt(number);
+				int category = Integer.parseInt(items.get(position).getCategory());
 				if (category != 0) {
 					Picasso.with(ctx).load(items.get(position).getTags()).into(shopViewHolder.styleImageView);
 				}
