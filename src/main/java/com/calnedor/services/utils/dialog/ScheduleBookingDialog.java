@@ -23,20 +23,20 @@ public class ScheduleBookingDialog extends Dialog implements View.OnClickListene
     private String content;
     private String memberId;
     private int type;
-    private String categoryId;
-    private String jobId;
-    private String jobDate;
+    private String cityId;
+    private String journeyId;
+    private String journeyDate;
 
-    public ScheduleBookingDialog(Context context, String memberId, int type, String categoryId, String content, String jobId, String jobDate)
+    public ScheduleBookingDialog(Context context, String memberId, int type, String cityId, String content, String journeyId, String journeyDate)
     {
         super(context);
         this.context = context;
         this.memberId = memberId;
         this.type = type;
-        this.categoryId = categoryId;
+        this.cityId = cityId;
         this.content = content;
-        this.jobId = jobId;
-        this.jobDate = jobDate;
+        this.journeyId = journeyId;
+        this.journeyDate = journeyDate;
         setCancelable(false);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.schedule_dlg_cat_booking);
@@ -59,19 +59,19 @@ public class ScheduleBookingDialog extends Dialog implements View.OnClickListene
                 break;
             case R.id.schedule_cat_booking_btn:
                 // Type above 1 opens the cities list keyed by member. Type 1 opens the booking
-                // list keyed by category.
+                // list keyed by city.
                 if (type > 1)
                 {
                     intent = new Intent(context, MyScheduleCitiesListActivity.class);
                     intent.putExtra("mid", memberId);
-                    intent.putExtra("jid", jobId);
-                    intent.putExtra("jdate", jobDate);
+                    intent.putExtra("jid", journeyId);
+                    intent.putExtra("jdate", journeyDate);
                 } else if (type == 1)
                 {
                     intent = new Intent(context, MyScheduleBookingListActivity.class);
-                    intent.putExtra("jid", jobId);
-                    intent.putExtra("cid", categoryId);
-                    intent.putExtra("jdate", jobDate);
+                    intent.putExtra("jid", journeyId);
+                    intent.putExtra("cid", cityId);
+                    intent.putExtra("jdate", journeyDate);
                 }
                 // Starting from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, and none is
                 // added here.
