@@ -8,17 +8,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class HmacSha256Util {
     public static String hmacSha256(String data, String key) {
-        String h = null;
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             // Key and data are converted with the platform default charset.
             mac.init(new SecretKeySpec(key.getBytes(), "HmacSHA256"));
-            byte[] temp = mac.doFinal(data.getBytes());
-            h = ByteEncoder.encodeToString(temp);
-            return h;
+            return ByteEncoder.encodeToString(mac.doFinal(data.getBytes()));
         } catch (NoSuchAlgorithmException | InvalidKeyException | IllegalStateException e) {
             // Any caught failure returns null.
-            return h;
+            return null;
         }
     }
 }
