@@ -133,7 +133,7 @@ public abstract class BaseNCodec {
         // Each started line adds one separator, the last one included: 16 bytes, lineLength 76 and
         // separator 2 give 18.
         if (this.lineLength > 0) {
-            return ((((((long) this.lineLength) + len) - 1) / ((long) this.lineLength)) * ((long) this.lineSeparatorLength)) + len;
+            return ((((this.lineLength + len) - 1) / this.lineLength) * this.lineSeparatorLength) + len;
         }
         return len;
     }
