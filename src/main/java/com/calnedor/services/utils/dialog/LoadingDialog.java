@@ -2,6 +2,7 @@ package com.calnedor.services.utils.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
@@ -21,8 +22,8 @@ public class LoadingDialog extends Dialog
         super(context);
         // Must precede setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Color 0 is fully transparent, so only the layout content shows.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background, so only the layout content shows.
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.custom_loading_dialog);
         setCancelable(false);
         ImageView iv = (ImageView) this.findViewById(R.id.custom_loading_img);
