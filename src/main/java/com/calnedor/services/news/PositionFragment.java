@@ -633,32 +633,32 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 		if (cat == 400) {
 			// Values go through toString before parsing, so both an Integer 12 and a Double 3.5
 			// from the JSON parse, giving 12.0f and 3.5f.
-			String min = data.get("a1").toString();
-			if (min == null) {
+			String adultTicket = data.get("a1").toString();
+			if (adultTicket == null) {
 				m.setLatitude(0.0F);
 			} else {
-				m.setLatitude(Float.parseFloat(min));
+				m.setLatitude(Float.parseFloat(adultTicket));
 			}
 
-			String max = data.get("a12").toString();
-			if (max == null) {
+			String adultService = data.get("a12").toString();
+			if (adultService == null) {
 				m.setLatitude(0.0F);
 			} else {
-				m.setLongitude(Float.parseFloat(max));
+				m.setLongitude(Float.parseFloat(adultService));
 			}
 
-			String star = data.get("a2").toString();
-			if (star == null) {
+			String childTicket = data.get("a2").toString();
+			if (childTicket == null) {
 				m.setRating(0.0F);
 			} else {
-				m.setRating(Float.parseFloat(star));
+				m.setRating(Float.parseFloat(childTicket));
 			}
 
-			String mark = data.get("a22").toString();
-			if (mark == null) {
+			String childService = data.get("a22").toString();
+			if (childService == null) {
 				m.setLatitude(0.0F);
 			} else {
-				m.setPrice(Float.parseFloat(mark));
+				m.setPrice(Float.parseFloat(childService));
 			}
 
 		}
