@@ -464,7 +464,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 
 	/**
 	 * Loads the recommended countries into the grid. Unlike the other tasks, it shows no loading
-	 * dialog and calls initRequest first.
+	 * dialog and calls prepareRequest first.
 	 */
 	class RecommendedCountryTask extends AsyncTask<String, Integer, Map> {
 

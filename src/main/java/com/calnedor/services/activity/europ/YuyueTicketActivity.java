@@ -150,7 +150,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 		switch(v.getId()){
 		case R.id.booking_ticket_back:
 			finish();
-			// Slide-right animations mark going back. The forward moves at 289 and 474 slide left.
+			// Slide-right animations mark going back. The forward moves slide left.
 			overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
 			break;
 		case R.id.booking_ticket_start_date:		//显示起始日
@@ -200,7 +200,7 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			
 			break;
 		case R.id.booking_ticket_end_date:		//显示结束日
-			// The end-time check at 203 compares against startCalendar, which is only set once a
+			// The end-time check compares against startCalendar, which is only set once a
 			// start time is confirmed, so the end picker stays closed until then.
 			if(startTime == null || startTime.isEmpty()){
 				Toast.makeText(this, getString(R.string.booking_ticket_empty_start_time), Toast.LENGTH_SHORT).show();

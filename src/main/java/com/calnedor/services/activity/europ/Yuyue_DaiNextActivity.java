@@ -212,7 +212,7 @@ public class Yuyue_DaiNextActivity extends Activity implements View.OnClickListe
 				// User info not ready; jump to register page
 				UserModel userModel = (UserModel) Applications.preferenceStore.get("usermodel");
 				// Without a stored user, the booking is not sent. The filled parameters are left
-				// in Applications.mapU, with registerTarget set to 16, before
+				// in Applications.mapU, with loginTarget set to 16, before
 				// registration opens.
 				if (userModel == null) {
 					Applications.loginTarget = 16;

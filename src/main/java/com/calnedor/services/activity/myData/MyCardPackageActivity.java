@@ -278,7 +278,7 @@ public class MyCardPackageActivity extends Activity implements
 			Intent intent = null;
 
 			if (Applications.preferenceStore.get("usermodel") == null) {
-				// Not logged in: go to registration first. registerFrom records which screen
+				// Not logged in: go to registration first. loginTarget records which screen
 				// started it.
 				Applications.loginTarget = 15;
 
