@@ -4,20 +4,20 @@ import java.io.Serializable;
 
 /**
  * Driver skill form, filled by CatDriverActivity and completed and posted by
- * CatDriverNextActivity ("modeldata" extra). Server keys: weight "model", modelName "modelN",
- * age "owner", gender "band" (the pin), breed "vpd", the seven photo flags "f1".."f7",
- * appetiteScore "vc", activityLevel "hc", temperamentScore "lc", moodScore "af",
- * trainingLevel/energyLevel/agilityScore/obedienceScore "s1".."s4", height "org" (group id),
- * color "orgN", vetName "rf", photoUrl "area", description "areaN", ownerName "edt"/"ed" and
- * ownerPhone "drv_time" (epoch millis as text).
+ * CatDriverNextActivity ("modeldata" extra). Server keys: modelId "model", modelName "modelN",
+ * ownCar "owner", pin "band", validDate "vpd", the seven photo flags "f1".."f7",
+ * carLevel "vc", airCon "hc", licence "lc", ownership "af",
+ * charter/airportPickup/airportDropOff/shuttle "s1".."s4", groupId "org",
+ * groupName "orgN", recommend "rf", areaId "area", areaName "areaN", expiryDate "edt"/"ed" and
+ * driveDate "drv_time" (epoch millis as text).
  */
 public class CatDriverModel implements Serializable {
 
-    private int weight;
+    private int modelId;
     private String modelName;
-    private int age;
-    private String gender;
-    private String breed;
+    private int ownCar;
+    private String pin;
+    private String validDate;
     private int innerPhotoFlag;
     private int outsidePhotoFlag;
     private int commerPhotoFlag;
@@ -25,56 +25,56 @@ public class CatDriverModel implements Serializable {
     private int drivingPhotoFlag;
     private int operatPhotoFlag;
     private int livePhotoFlag;
-    private int appetiteScore;
-    private int activityLevel;
-    private int temperamentScore;
-    private int moodScore;
-    private int trainingLevel;
-    private int energyLevel;
-    private int agilityScore;
-    private int obedienceScore;
-    private int height;
-    private String color;
-    private String vetName;
-    private String photoUrl;
-    private String description;
-    private String ownerName;
-    private String ownerPhone;
+    private int carLevel;
+    private int airCon;
+    private int licence;
+    private int ownership;
+    private int charter;
+    private int airportPickup;
+    private int airportDropOff;
+    private int shuttle;
+    private int groupId;
+    private String groupName;
+    private String recommend;
+    private String areaId;
+    private String areaName;
+    private String expiryDate;
+    private String driveDate;
 
-    public int getWeight() {
-        return weight;
+    public int getModelId() {
+        return modelId;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setModelId(int modelId) {
+        this.modelId = modelId;
     }
 
     public void setModelName(String modelName) {
         this.modelName = modelName;
     }
 
-    public int getAge() {
-        return age;
+    public int getOwnCar() {
+        return ownCar;
     }
 
-    public void setAge(int age) {
-        this.age = age;
+    public void setOwnCar(int ownCar) {
+        this.ownCar = ownCar;
     }
 
-    public String getGender() {
-        return gender;
+    public String getPin() {
+        return pin;
     }
 
-    public void setGender(String gender) {
-        this.gender = gender;
+    public void setPin(String pin) {
+        this.pin = pin;
     }
 
-    public String getBreed() {
-        return breed;
+    public String getValidDate() {
+        return validDate;
     }
 
-    public void setBreed(String breed) {
-        this.breed = breed;
+    public void setValidDate(String validDate) {
+        this.validDate = validDate;
     }
 
     public int getInnerPhotoFlag() {
@@ -133,123 +133,123 @@ public class CatDriverModel implements Serializable {
         this.livePhotoFlag = livePhotoFlag;
     }
 
-    public int getAppetiteScore() {
-        return appetiteScore;
+    public int getCarLevel() {
+        return carLevel;
     }
 
-    public void setAppetiteScore(int appetiteScore) {
-        this.appetiteScore = appetiteScore;
+    public void setCarLevel(int carLevel) {
+        this.carLevel = carLevel;
     }
 
-    public int getActivityLevel() {
-        return activityLevel;
+    public int getAirCon() {
+        return airCon;
     }
 
-    public void setActivityLevel(int activityLevel) {
-        this.activityLevel = activityLevel;
+    public void setAirCon(int airCon) {
+        this.airCon = airCon;
     }
 
-    public int getTemperamentScore() {
-        return temperamentScore;
+    public int getLicence() {
+        return licence;
     }
 
-    public void setTemperamentScore(int temperamentScore) {
-        this.temperamentScore = temperamentScore;
+    public void setLicence(int licence) {
+        this.licence = licence;
     }
 
-    public int getMoodScore() {
-        return moodScore;
+    public int getOwnership() {
+        return ownership;
     }
 
-    public void setMoodScore(int moodScore) {
-        this.moodScore = moodScore;
+    public void setOwnership(int ownership) {
+        this.ownership = ownership;
     }
 
-    public int getTrainingLevel() {
-        return trainingLevel;
+    public int getCharter() {
+        return charter;
     }
 
-    public void setTrainingLevel(int trainingLevel) {
-        this.trainingLevel = trainingLevel;
+    public void setCharter(int charter) {
+        this.charter = charter;
     }
 
-    public int getEnergyLevel() {
-        return energyLevel;
+    public int getAirportPickup() {
+        return airportPickup;
     }
 
-    public void setEnergyLevel(int energyLevel) {
-        this.energyLevel = energyLevel;
+    public void setAirportPickup(int airportPickup) {
+        this.airportPickup = airportPickup;
     }
 
-    public int getAgilityScore() {
-        return agilityScore;
+    public int getAirportDropOff() {
+        return airportDropOff;
     }
 
-    public void setAgilityScore(int agilityScore) {
-        this.agilityScore = agilityScore;
+    public void setAirportDropOff(int airportDropOff) {
+        this.airportDropOff = airportDropOff;
     }
 
-    public int getObedienceScore() {
-        return obedienceScore;
+    public int getShuttle() {
+        return shuttle;
     }
 
-    public void setObedienceScore(int obedienceScore) {
-        this.obedienceScore = obedienceScore;
+    public void setShuttle(int shuttle) {
+        this.shuttle = shuttle;
     }
 
-    public int getHeight() {
-        return height;
+    public int getGroupId() {
+        return groupId;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setGroupId(int groupId) {
+        this.groupId = groupId;
     }
 
-    public String getColor() {
-        return color;
+    public String getGroupName() {
+        return groupName;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
     }
 
-    public String getVetName() {
-        return vetName;
+    public String getRecommend() {
+        return recommend;
     }
 
-    public void setVetName(String vetName) {
-        this.vetName = vetName;
+    public void setRecommend(String recommend) {
+        this.recommend = recommend;
     }
 
-    public String getPhotoUrl() {
-        return photoUrl;
+    public String getAreaId() {
+        return areaId;
     }
 
-    public void setPhotoUrl(String photoUrl) {
-        this.photoUrl = photoUrl;
+    public void setAreaId(String areaId) {
+        this.areaId = areaId;
     }
 
-    public String getDescription() {
-        return description;
+    public String getAreaName() {
+        return areaName;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setAreaName(String areaName) {
+        this.areaName = areaName;
     }
 
-    public String getOwnerName() {
-        return ownerName;
+    public String getExpiryDate() {
+        return expiryDate;
     }
 
-    public void setOwnerName(String ownerName) {
-        this.ownerName = ownerName;
+    public void setExpiryDate(String expiryDate) {
+        this.expiryDate = expiryDate;
     }
 
-    public String getOwnerPhone() {
-        return ownerPhone;
+    public String getDriveDate() {
+        return driveDate;
     }
 
-    public void setOwnerPhone(String ownerPhone) {
-        this.ownerPhone = ownerPhone;
+    public void setDriveDate(String driveDate) {
+        this.driveDate = driveDate;
     }
 }

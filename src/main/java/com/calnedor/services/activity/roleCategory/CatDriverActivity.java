@@ -61,7 +61,7 @@ public class CatDriverActivity extends CameraActivity
 
   private RadioGroup leaderGroup;
   /**
-   * 1 for the "have" button and 0 for "no". Copied into the model through setAge on submit.
+   * 1 for the "have" button and 0 for "no". Copied into the model through setOwnCar on submit.
    */
   private int leaderFlag = 1;
   private int categoryId = 0;
@@ -229,13 +229,13 @@ public class CatDriverActivity extends CameraActivity
    */
   private void fillDriverData(Map driverInfo) {
     driverModel = new CatDriverModel();
-    driverModel.setMoodScore(((int) driverInfo.get("af")));
-    driverModel.setGender((String) driverInfo.get("band"));
+    driverModel.setOwnership(((int) driverInfo.get("af")));
+    driverModel.setPin((String) driverInfo.get("band"));
     // This value must arrive as a Long for the cast to succeed.
     long generatedTime = (long) driverInfo.get("drv_time");
-    driverModel.setOwnerPhone(String.valueOf(generatedTime));
+    driverModel.setDriveDate(String.valueOf(generatedTime));
     long expiredDate = (long) driverInfo.get("ed");
-    driverModel.setOwnerName(String.valueOf(expiredDate));
+    driverModel.setExpiryDate(String.valueOf(expiredDate));
 
     String tempInnerPhotoUrl = (String) driverInfo.get("f1");
     if (tempInnerPhotoUrl.equals("--")) {
@@ -340,14 +340,14 @@ public class CatDriverActivity extends CameraActivity
       livePhotoRemark = (String) driverInfo.get("f7m");
     }
 
-    driverModel.setActivityLevel(((int) driverInfo.get("hc")));
-    driverModel.setTemperamentScore(((int) driverInfo.get("lc")));
-    driverModel.setWeight(((int) driverInfo.get("model")));
+    driverModel.setAirCon(((int) driverInfo.get("hc")));
+    driverModel.setLicence(((int) driverInfo.get("lc")));
+    driverModel.setModelId(((int) driverInfo.get("model")));
     driverModel.setModelName((String) driverInfo.get("modelN"));
 
     // 获取品种的信息，通过判断品种id获取
     for (int i = 0; i < categories.size(); i++) {
-      String tempName = String.valueOf(driverModel.getWeight());
+      String tempName = String.valueOf(driverModel.getModelId());
       if (!categories.get(i).getToken().equals(tempName)) {
         continue;
       }
@@ -358,19 +358,19 @@ public class CatDriverActivity extends CameraActivity
       break;
     }
 
-    driverModel.setTrainingLevel(((int) driverInfo.get("s1")));
-    driverModel.setEnergyLevel(((int) driverInfo.get("s2")));
-    driverModel.setAgilityScore(((int) driverInfo.get("s3")));
-    driverModel.setObedienceScore(((int) driverInfo.get("s4")));
+    driverModel.setCharter(((int) driverInfo.get("s1")));
+    driverModel.setAirportPickup(((int) driverInfo.get("s2")));
+    driverModel.setAirportDropOff(((int) driverInfo.get("s3")));
+    driverModel.setShuttle(((int) driverInfo.get("s4")));
 
-    driverModel.setHeight((int) driverInfo.get("org"));
-    driverModel.setColor((String) driverInfo.get("orgN"));
+    driverModel.setGroupId((int) driverInfo.get("org"));
+    driverModel.setGroupName((String) driverInfo.get("orgN"));
 
-    driverModel.setAge((int) driverInfo.get("owner"));
-    driverModel.setVetName((String) driverInfo.get("rf"));
-    driverModel.setPhotoUrl((String) driverInfo.get("area"));
-    driverModel.setDescription((String) driverInfo.get("areaN"));
-    driverModel.setAppetiteScore(((int) driverInfo.get("vc")));
+    driverModel.setOwnCar((int) driverInfo.get("owner"));
+    driverModel.setRecommend((String) driverInfo.get("rf"));
+    driverModel.setAreaId((String) driverInfo.get("area"));
+    driverModel.setAreaName((String) driverInfo.get("areaN"));
+    driverModel.setCarLevel(((int) driverInfo.get("vc")));
     // vpd is optional. When present, it fills both the date label and validDateMillis, so
     // validation passes without picking a date again.
     if (driverInfo.get("vpd") != null) {
@@ -383,20 +383,20 @@ public class CatDriverActivity extends CameraActivity
       // here.
       String strDate = dateFormat.format(appDate);
       dateText.setText(strDate);
-      driverModel.setBreed(String.valueOf(appDate));
+      driverModel.setValidDate(String.valueOf(appDate));
     }
 
 
     // The owner value 1 selects "have", and any other value selects "no". The listener then
     // enables or disables the inner and outside images.
-    if (driverModel.getAge() == 1) {
+    if (driverModel.getOwnCar() == 1) {
       leaderGroup.check(R.id.main_driver_leader_have);
     } else {
       leaderGroup.check(R.id.main_driver_leader_no);
     }
 
-    // The pin code is kept in the gender field, read from key "band".
-    pinText.setText(driverModel.getGender());
+    // The pin code is kept in the pin field, read from key "band".
+    pinText.setText(driverModel.getPin());
 
   }
 
@@ -435,16 +435,16 @@ public class CatDriverActivity extends CameraActivity
    */
   private void submitDriver() {
     // 都填好了，才发送
-    driverModel.setAge(leaderFlag);
+    driverModel.setOwnCar(leaderFlag);
     // 暂时借用字符串填入pin码
-    driverModel.setGender(pinText.getText().toString());
+    driverModel.setPin(pinText.getText().toString());
     // 有效期的字段
-    driverModel.setBreed(validDateMillis);
+    driverModel.setValidDate(validDateMillis);
 
     String category = categoryAdapter.getSelectedValue();
     // 设置品种
     categoryId = Integer.parseInt(category);
-    driverModel.setWeight(categoryId);
+    driverModel.setModelId(categoryId);
 
     Intent intent = new Intent(CatDriverActivity.this, CatDriverNextActivity.class);
     // Passed as an intent extra, so CatDriverModel must be Serializable or Parcelable.

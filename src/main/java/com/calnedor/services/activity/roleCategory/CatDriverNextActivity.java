@@ -97,11 +97,11 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
     private Map buildParams(Map params) {
         // The uid comes from the preference store at send time, not from the model.
         params.put("uid", Applications.preferenceStore.get("uid"));
-        params.put("model", driverModel.getWeight());
-        params.put("owner", driverModel.getAge());
-        params.put("org", driverModel.getHeight());
-        params.put("band", driverModel.getGender());
-        params.put("vpd", driverModel.getBreed());
+        params.put("model", driverModel.getModelId());
+        params.put("owner", driverModel.getOwnCar());
+        params.put("org", driverModel.getGroupId());
+        params.put("band", driverModel.getPin());
+        params.put("vpd", driverModel.getValidDate());
         params.put("f1", driverModel.getInnerPhotoFlag());
         params.put("f2", driverModel.getOutsidePhotoFlag());
         params.put("f3", driverModel.getCommerPhotoFlag());
@@ -109,23 +109,23 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         params.put("f5", driverModel.getDrivingPhotoFlag());
         params.put("f6", driverModel.getOperatPhotoFlag());
         params.put("f7", driverModel.getLivePhotoFlag());
-        params.put("vc", driverModel.getAppetiteScore());
-        params.put("hc", driverModel.getActivityLevel());
-        params.put("lc", driverModel.getTemperamentScore());
-        params.put("af", driverModel.getMoodScore());
-        params.put("s1", driverModel.getTrainingLevel());
-        params.put("s2", driverModel.getEnergyLevel());
-        params.put("s3", driverModel.getAgilityScore());
-        params.put("s4", driverModel.getObedienceScore());
+        params.put("vc", driverModel.getCarLevel());
+        params.put("hc", driverModel.getAirCon());
+        params.put("lc", driverModel.getLicence());
+        params.put("af", driverModel.getOwnership());
+        params.put("s1", driverModel.getCharter());
+        params.put("s2", driverModel.getAirportPickup());
+        params.put("s3", driverModel.getAirportDropOff());
+        params.put("s4", driverModel.getShuttle());
         // "ref" is read from the edit text when the request is built, so whatever is typed at that
         // moment is sent.
         params.put("ref", recommendEdit.getText().toString());
         // "edt" and "drv_time" carry epoch milliseconds as strings, written by the two date
-        // pickers through setOwnerName and setOwnerPhone.
-        params.put("edt", driverModel.getOwnerName());
-        params.put("drv_time", driverModel.getOwnerPhone());
-        // "area" carries the value the city picker stores with setPhotoUrl.
-        params.put("area", driverModel.getPhotoUrl());
+        // pickers through setExpiryDate and setDriveDate.
+        params.put("edt", driverModel.getExpiryDate());
+        params.put("drv_time", driverModel.getDriveDate());
+        // "area" carries the value the city picker stores with setAreaId.
+        params.put("area", driverModel.getAreaId());
         return params;
     }
 
@@ -135,15 +135,15 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
     private void setDefaults() {
         // These values are ones restoreSelections and validateInput accept: 1 of 1..3, 1 of 0/1, 1
         // of 0/1, 2 of 1/2, and scope 1 on.
-        driverModel.setAppetiteScore(1);
-        driverModel.setActivityLevel(1);
-        driverModel.setTemperamentScore(1);
-        driverModel.setMoodScore(2);
-        driverModel.setEnergyLevel(1);
+        driverModel.setCarLevel(1);
+        driverModel.setAirCon(1);
+        driverModel.setLicence(1);
+        driverModel.setOwnership(2);
+        driverModel.setAirportPickup(1);
 
-        // Listeners are already registered, so this runs the checkbox callback (energy 1, white
+        // Listeners are already registered, so this runs the checkbox callback (pickup 1, white
         // text). The check below runs the region callback, which shows the scope layout and sets
-        // obedience to 0.
+        // shuttle to 0.
         scope1Check.setChecked(true);
         regionGroup.check(R.id.cat_driver_next_region_seeing);
     }
@@ -170,7 +170,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
      */
     private void restoreSelections() {
         // Values outside the listed cases leave that group unchecked.
-        switch (driverModel.getAppetiteScore()) {
+        switch (driverModel.getCarLevel()) {
             case 1:
                 leaderGroup.check(R.id.cat_driver_next_leader_general);
                 break;
@@ -183,7 +183,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
             default:
                 break;
         }
-        switch (driverModel.getActivityLevel()) {
+        switch (driverModel.getAirCon()) {
             case 0:
                 airGroup.check(R.id.cat_driver_next_air_no);
                 break;
@@ -193,7 +193,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
             default:
                 break;
         }
-        switch (driverModel.getTemperamentScore()) {
+        switch (driverModel.getLicence()) {
             case 0:
                 licenceGroup.check(R.id.cat_driver_next_licence_no);
                 break;
@@ -204,7 +204,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                 break;
         }
 
-        switch (driverModel.getMoodScore()) {
+        switch (driverModel.getOwnership()) {
             case 1:
                 belongGroup.check(R.id.cat_driver_next_belong_unit);
                 break;
@@ -214,32 +214,32 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
             default:
                 break;
         }
-        // The first region check to seeing runs the region callback, which sets obedience to 0.
+        // The first region check to seeing runs the region callback, which sets shuttle to 0.
         // Later checks of the same id do not fire again. So the shuttle branch below is reached
         // only when none of the three scope flags was 1.
-        if (driverModel.getTrainingLevel() == 1) {
+        if (driverModel.getCharter() == 1) {
             scope3Check.setChecked(true);
             regionGroup.check(R.id.cat_driver_next_region_seeing);
         }
-        if (driverModel.getEnergyLevel() == 1) {
+        if (driverModel.getAirportPickup() == 1) {
             scope1Check.setChecked(true);
             regionGroup.check(R.id.cat_driver_next_region_seeing);
         }
-        if (driverModel.getAgilityScore() == 1) {
+        if (driverModel.getAirportDropOff() == 1) {
             scope2Check.setChecked(true);
             regionGroup.check(R.id.cat_driver_next_region_seeing);
         }
-        if (driverModel.getObedienceScore() == 1) {
+        if (driverModel.getShuttle() == 1) {
             // Checking shuttle runs the region callback, which hides the scope layout and sets
-            // training, energy and agility to 0 in the model.
+            // charter, pickup and drop-off to 0 in the model.
             regionGroup.check(R.id.cat_driver_next_region_shuttle);
         }
-        recommendEdit.setText(driverModel.getVetName());
-        groupText.setText(driverModel.getColor());
+        recommendEdit.setText(driverModel.getRecommend());
+        groupText.setText(driverModel.getGroupName());
 
-        // Owner phone holds epoch milliseconds as a string. A null or non-numeric value throws
+        // Drive date holds epoch milliseconds as a string. A null or non-numeric value throws
         // NumberFormatException.
-        long time = Long.parseLong((driverModel.getOwnerPhone()));
+        long time = Long.parseLong((driverModel.getDriveDate()));
         // Same pattern as in onClick, including the two spaces before dd, so the shown text can be
         // parsed back into the picker's start date.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy - MM -  dd");
@@ -247,15 +247,15 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         Date date = new Date(time);
         driveDateText.setText(simpleDateFormat.format(date));//初次领取驾照时间
 
-        // Owner name holds epoch milliseconds for the expiry date, with the same parsing rule as
+        // Expiry date holds epoch milliseconds, with the same parsing rule as
         // above.
-        long longTime = Long.parseLong((driverModel.getOwnerName()));
+        long longTime = Long.parseLong((driverModel.getExpiryDate()));
         SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy - MM -  dd");
 
         Date longDate = new Date(longTime);
         expiryDateText.setText(simpleDateFormat1.format(longDate));//有效期限
 
-        cityText.setText(driverModel.getDescription());
+        cityText.setText(driverModel.getAreaName());
     }
 
     /**
@@ -276,24 +276,24 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
      * 校验输入
      */
     private boolean validateInput() {
-        // Stops at the first failed rule and shows one toast per tap. Allowed ranges: appetite
-        // 1..3, activity 0/1, temperament 0/1, mood 1/2, height nonzero, owner phone non-empty.
+        // Stops at the first failed rule and shows one toast per tap. Allowed ranges: car level
+        // 1..3, air con 0/1, licence 0/1, ownership 1/2, group id nonzero, drive date non-empty.
         boolean result = false;
 
-        // Photo URL is set only by the city picker, so sending is blocked until a city is chosen.
-        if (driverModel.getPhotoUrl() == null || driverModel.getPhotoUrl().isEmpty()) {
+        // Area id is set only by the city picker, so sending is blocked until a city is chosen.
+        if (driverModel.getAreaId() == null || driverModel.getAreaId().isEmpty()) {
             Toast.makeText(this, getString(R.string.cat_role_list_driver_empty_vc), Toast.LENGTH_LONG).show();
-        } else if (driverModel.getAppetiteScore() != 1 && driverModel.getAppetiteScore() != 2 && driverModel.getAppetiteScore() != 3) {
+        } else if (driverModel.getCarLevel() != 1 && driverModel.getCarLevel() != 2 && driverModel.getCarLevel() != 3) {
             Toast.makeText(this, getString(R.string.cat_role_list_driver_empty_vc), Toast.LENGTH_LONG).show();
-        } else if (driverModel.getActivityLevel() != 1 && driverModel.getActivityLevel() != 0) {
+        } else if (driverModel.getAirCon() != 1 && driverModel.getAirCon() != 0) {
             Toast.makeText(this, getString(R.string.cat_role_list_driver_empty_hc), Toast.LENGTH_LONG).show();
-        } else if (driverModel.getTemperamentScore() != 1 && driverModel.getTemperamentScore() != 0) {
+        } else if (driverModel.getLicence() != 1 && driverModel.getLicence() != 0) {
             Toast.makeText(this, getString(R.string.cat_role_list_driver_empty_lc), Toast.LENGTH_LONG).show();
-        } else if (driverModel.getMoodScore() != 1 && driverModel.getMoodScore() != 2) {
+        } else if (driverModel.getOwnership() != 1 && driverModel.getOwnership() != 2) {
             Toast.makeText(this, getString(R.string.cat_role_list_driver_empty_af), Toast.LENGTH_LONG).show();
-        } else if (driverModel.getHeight() == 0) {
+        } else if (driverModel.getGroupId() == 0) {
             Toast.makeText(this, getString(R.string.cat_role_list_oversea_empty_group), Toast.LENGTH_LONG).show();
-        } else if (driverModel.getOwnerPhone() == null || driverModel.getOwnerPhone().isEmpty()) {
+        } else if (driverModel.getDriveDate() == null || driverModel.getDriveDate().isEmpty()) {
             Toast.makeText(this, getString(R.string.cat_role_list_driver_empty_dvtime), Toast.LENGTH_LONG).show();
         } else
             result = true;
@@ -303,33 +303,33 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // scope_1 drives energy, scope_2 agility and scope_3 training. White text marks checked
+        // scope_1 drives pickup, scope_2 drop-off and scope_3 charter. White text marks checked
         // and black marks unchecked.
         switch (buttonView.getId()) {
             case R.id.cat_driver_next_scope_1:
                 if (isChecked) {
-                    driverModel.setEnergyLevel(1);
+                    driverModel.setAirportPickup(1);
                     scope1Check.setTextColor(Color.WHITE);
                 } else {
                     scope1Check.setTextColor(Color.BLACK);
-                    driverModel.setEnergyLevel(0);
+                    driverModel.setAirportPickup(0);
                 }
                 break;
             case R.id.cat_driver_next_scope_2:
                 if (isChecked) {
-                    driverModel.setAgilityScore(1);
+                    driverModel.setAirportDropOff(1);
                     scope2Check.setTextColor(Color.WHITE);
                 } else {
-                    driverModel.setAgilityScore(0);
+                    driverModel.setAirportDropOff(0);
                     scope2Check.setTextColor(Color.BLACK);
                 }
                 break;
             case R.id.cat_driver_next_scope_3:
                 if (isChecked) {
-                    driverModel.setTrainingLevel(1);
+                    driverModel.setCharter(1);
                     scope3Check.setTextColor(Color.WHITE);
                 } else {
-                    driverModel.setTrainingLevel(0);
+                    driverModel.setCharter(0);
                     scope3Check.setTextColor(Color.BLACK);
                 }
                 break;
@@ -352,19 +352,19 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         if (group == leaderGroup) {
             switch (checkedId) {
                 case R.id.cat_driver_next_leader_general:
-                    driverModel.setAppetiteScore(1);
+                    driverModel.setCarLevel(1);
                     ((RadioButton) leaderGroup.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) leaderGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     ((RadioButton) leaderGroup.getChildAt(2)).setTextColor(Color.BLACK);
                     break;
                 case R.id.cat_driver_next_leader_coze:
-                    driverModel.setAppetiteScore(2);
+                    driverModel.setCarLevel(2);
                     ((RadioButton) leaderGroup.getChildAt(0)).setTextColor(Color.BLACK);
                     ((RadioButton) leaderGroup.getChildAt(1)).setTextColor(Color.WHITE);
                     ((RadioButton) leaderGroup.getChildAt(2)).setTextColor(Color.BLACK);
                     break;
                 case R.id.cat_driver_next_leader_luxury:
-                    driverModel.setAppetiteScore(3);
+                    driverModel.setCarLevel(3);
                     ((RadioButton) leaderGroup.getChildAt(0)).setTextColor(Color.BLACK);
                     ((RadioButton) leaderGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     ((RadioButton) leaderGroup.getChildAt(2)).setTextColor(Color.WHITE);
@@ -375,12 +375,12 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         } else if (group == airGroup) {
             switch (checkedId) {
                 case R.id.cat_driver_next_air_have:
-                    driverModel.setActivityLevel(1);
+                    driverModel.setAirCon(1);
                     ((RadioButton) airGroup.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) airGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     break;
                 case R.id.cat_driver_next_air_no:
-                    driverModel.setActivityLevel(0);
+                    driverModel.setAirCon(0);
                     ((RadioButton) airGroup.getChildAt(0)).setTextColor(Color.BLACK);
                     ((RadioButton) airGroup.getChildAt(1)).setTextColor(Color.WHITE);
                     break;
@@ -390,12 +390,12 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         } else if (group == licenceGroup) {
             switch (checkedId) {
                 case R.id.cat_driver_next_licence_have:
-                    driverModel.setTemperamentScore(1);
+                    driverModel.setLicence(1);
                     ((RadioButton) licenceGroup.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) licenceGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     break;
                 case R.id.cat_driver_next_licence_no:
-                    driverModel.setTemperamentScore(0);
+                    driverModel.setLicence(0);
                     ((RadioButton) licenceGroup.getChildAt(0)).setTextColor(Color.BLACK);
                     ((RadioButton) licenceGroup.getChildAt(1)).setTextColor(Color.WHITE);
                     break;
@@ -405,12 +405,12 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
         } else if (group == belongGroup) {
             switch (checkedId) {
                 case R.id.cat_driver_next_belong_personal:
-                    driverModel.setMoodScore(2);
+                    driverModel.setOwnership(2);
                     ((RadioButton) belongGroup.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) belongGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     break;
                 case R.id.cat_driver_next_belong_unit:
-                    driverModel.setMoodScore(1);
+                    driverModel.setOwnership(1);
                     ((RadioButton) belongGroup.getChildAt(0)).setTextColor(Color.BLACK);
                     ((RadioButton) belongGroup.getChildAt(1)).setTextColor(Color.WHITE);
                     break;
@@ -421,7 +421,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
             switch (checkedId) {
                 case R.id.cat_driver_next_region_seeing:
                     scopeLayout.setVisibility(View.VISIBLE);
-                    driverModel.setObedienceScore(0);
+                    driverModel.setShuttle(0);
                     ((RadioButton) regionGroup.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) regionGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     break;
@@ -431,10 +431,10 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                     scopeLayout.setVisibility(View.GONE);
                     ((RadioButton) regionGroup.getChildAt(0)).setTextColor(Color.BLACK);
                     ((RadioButton) regionGroup.getChildAt(1)).setTextColor(Color.WHITE);
-                    driverModel.setObedienceScore(1);
-                    driverModel.setTrainingLevel(0);
-                    driverModel.setEnergyLevel(0);
-                    driverModel.setAgilityScore(0);
+                    driverModel.setShuttle(1);
+                    driverModel.setCharter(0);
+                    driverModel.setAirportPickup(0);
+                    driverModel.setAirportDropOff(0);
                     break;
                 default:
                     break;
@@ -481,12 +481,12 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                         public void onItemSelected(Dialog dialog, String text, int position) {
                             dialog.dismiss();
                             groupText.setText(text);
-                            driverModel.setColor(text);
+                            driverModel.setGroupName(text);
 
                             // The position indexes the groups list built with groupNames. The name
-                            // goes to setColor, which restoreSelections shows again, and the id
-                            // goes to setHeight, which is sent as "org".
-                            driverModel.setHeight(groups.get(position).getId());
+                            // goes to setGroupName, which restoreSelections shows again, and the id
+                            // goes to setGroupId, which is sent as "org".
+                            driverModel.setGroupId(groups.get(position).getId());
 
                         }
                     }, getString(R.string.select_dlg_group)).show();
@@ -521,7 +521,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                         } else {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy - MM");
                             expiryDateText.setText(simpleDateFormat.format(cal.getTime()));
-                            driverModel.setOwnerName(String.valueOf(cal.getTimeInMillis()));
+                            driverModel.setExpiryDate(String.valueOf(cal.getTimeInMillis()));
                         }
 
                     }
@@ -551,7 +551,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                         } else {
                             driveDateText.setText(simpleDateFormat.format(cal.getTime()));
                             // Sent as "drv_time". validateInput requires it to be non-empty.
-                            driverModel.setOwnerPhone(String.valueOf(cal.getTimeInMillis()));
+                            driverModel.setDriveDate(String.valueOf(cal.getTimeInMillis()));
                         }
 
                     }
@@ -572,10 +572,10 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                         public void onItemSelected(Dialog dialog, String text, int position) {
                             dialog.dismiss();
                             cityText.setText(text);
-                            driverModel.setDescription(text);
-                            // Besides the name, this fills the photo URL that validateInput
+                            driverModel.setAreaName(text);
+                            // Besides the name, this fills the area id that validateInput
                             // requires and that is sent as "area".
-                            driverModel.setPhotoUrl(cities.get(position).getLabel());
+                            driverModel.setAreaId(cities.get(position).getLabel());
                         }
                     }, getString(R.string.select_dlg_country)).show();
                 }
