@@ -102,7 +102,7 @@ public class ScheduleInfoAdapter extends BaseAdapter {
 			// was tapped.
 			int position = params[0];
 			requestParams
-					.put("jid", infoList.get(position).getCatName());
+					.put("jid", infoList.get(position).getId());
 			ClientHttpRequestFactory factory = Applications
 					.createRequestFactory();
 			RestTemplate restTemplate = new RestTemplate(factory);
@@ -163,7 +163,7 @@ public class ScheduleInfoAdapter extends BaseAdapter {
 		}
 		TextView content = (TextView) view
 				.findViewById(R.id.schedule_info_item_content);
-		content.setText(infoList.get(position).getCatBreed());
+		content.setText(infoList.get(position).getTitle());
 
 		ImageView deleteImg = (ImageView) view
 				.findViewById(R.id.schedule_info_item_delete);
@@ -177,7 +177,7 @@ public class ScheduleInfoAdapter extends BaseAdapter {
 
 		TextView date = (TextView) view
 				.findViewById(R.id.schedule_info_item_date);
-		date.setText(infoList.get(position).getCatAvatar());
+		date.setText(infoList.get(position).getDate());
 
 		return view;
 	}

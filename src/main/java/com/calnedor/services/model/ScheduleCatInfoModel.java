@@ -3,35 +3,35 @@ package com.calnedor.services.model;
 import java.io.Serializable;
 
 /**
- * Schedule note entry: catName holds "id" (sent as "jid"), catAvatar "date", catBreed "title".
+ * Schedule note entry: id holds "id" (sent as "jid"), date "date", title "title".
  */
 public class ScheduleCatInfoModel implements Serializable {
 
-    private String catName;
-    private String catAvatar;
-    private String catBreed;
+    private String id;
+    private String date;
+    private String title;
 
-    public String getCatName() {
-        return catName;
+    public String getId() {
+        return id;
     }
 
-    public void setCatName(String catName) {
-        this.catName = catName;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getCatAvatar() {
-        return catAvatar;
+    public String getDate() {
+        return date;
     }
 
-    public void setCatAvatar(String catAvatar) {
-        this.catAvatar = catAvatar;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getCatBreed() {
-        return catBreed;
+    public String getTitle() {
+        return title;
     }
 
-    public void setCatBreed(String catBreed) {
-        this.catBreed = catBreed;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -110,7 +110,7 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 		Applications.instance.setupTitleLayout(titleLayout);
 
 		// Without the "old" extra this screen creates a new entry. The "model" extra is read only
-		// on the load, update and delete paths, and all three call model.getCatName().
+		// on the load, update and delete paths, and all three call model.getId().
 		isOldInfo = getIntent().getBooleanExtra("old", false);
 		model = (ScheduleCatInfoModel) getIntent().getSerializableExtra("model");
 
@@ -257,9 +257,9 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 
 			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			requestParams.put("cnt", content);
-			// "jid" identifies the entry. It is either the catName the list screen filled from the
+			// "jid" identifies the entry. It is either the id the list screen filled from the
 			// row's "id" or the one LoadDetailTask stored.
-			requestParams.put("jid", model.getCatName());
+			requestParams.put("jid", model.getId());
 
 			final ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			final RestTemplate restTemplate = new RestTemplate(factory);
@@ -331,7 +331,7 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 
 			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// Delete sends only uid and jid, with no text.
-			requestParams.put("jid", model.getCatName());
+			requestParams.put("jid", model.getId());
 
 			final ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			final RestTemplate restTemplate = new RestTemplate(factory);
@@ -404,7 +404,7 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 			requestParams.put("uid", Applications.preferenceStore.get("uid"));
 			// content here is the value captured in onCreate before loading.
 			requestParams.put("cnt", content);
-			requestParams.put("jid", model.getCatName());
+			requestParams.put("jid", model.getId());
 			final ClientHttpRequestFactory factory = Applications.createRequestFactory();
 			final RestTemplate restTemplate = new RestTemplate(factory);
 
@@ -436,10 +436,10 @@ public class MyScheduleCatInfoEditActivity extends Activity implements
 					Toast.makeText(MyScheduleCatInfoEditActivity.this,
 							(String) result.get("err_code_desc"), Toast.LENGTH_SHORT).show();
 				} else {
-					// On success the editor shows the stored text, and the model's catName is
+					// On success the editor shows the stored text, and the model's id is
 					// replaced by the returned jid. Later update and delete calls send that jid.
 					contentEdit.setText((String) result.get("data"));
-					model.setCatName((String) result.get("jid"));
+					model.setId((String) result.get("jid"));
 				}
 			}
 

@@ -41,8 +41,8 @@ public class MyScheduleCatInforActivity extends Activity implements
 	private ScheduleInfoAdapter adapter;
 
 	/**
-	 * Maps server rows onto ScheduleCatInfoModel: "id" goes into catName, "date" into catAvatar
-	 * and "title" into catBreed. The edit screen sends catName as "jid". Each value is cast to
+	 * Maps server rows onto ScheduleCatInfoModel: "id" goes into id, "date" into date
+	 * and "title" into title. The edit screen sends id as "jid". Each value is cast to
 	 * String, so these fields must arrive as strings.
 	 */
 	private void buildModels(List<Map> data) {
@@ -54,9 +54,9 @@ public class MyScheduleCatInforActivity extends Activity implements
 
 			ScheduleCatInfoModel model = new ScheduleCatInfoModel();
 			
-			model.setCatName((String) dataRow.get("id"));
-			model.setCatAvatar((String) dataRow.get("date"));
-			model.setCatBreed((String) dataRow.get("title"));
+			model.setId((String) dataRow.get("id"));
+			model.setDate((String) dataRow.get("date"));
+			model.setTitle((String) dataRow.get("title"));
 
 			models.add(model);
 		}
