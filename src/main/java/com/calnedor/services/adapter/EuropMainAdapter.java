@@ -133,10 +133,10 @@ public class EuropMainAdapter extends BaseAdapter {
 			shopViewHolder.shopImageView = (ImageView) convertView.findViewById(R.id.europ_list_item_shop_img);
 			// getDate() serves as the image source. When it is null, the default placeholder is
 			// shown.
-			if (items.get(position).getDate() == null) {
+			if (items.get(position).getImageUrl() == null) {
 				Picasso.with(ctx).load(R.mipmap.default_h).into(shopViewHolder.shopImageView);
 			} else {
-				Picasso.with(ctx).load(items.get(position).getDate()).error(R.mipmap.default_h).into(shopViewHolder.shopImageView);
+				Picasso.with(ctx).load(items.get(position).getImageUrl()).error(R.mipmap.default_h).into(shopViewHolder.shopImageView);
 			}
 
 			shopViewHolder.styleImageView = (ImageView) convertView.findViewById(R.id.europ_list_item_shop_style_img);
@@ -144,32 +144,32 @@ public class EuropMainAdapter extends BaseAdapter {
 			shopViewHolder.styleImageView.setImageDrawable(null);
 
 			shopViewHolder.titleView = (TextView) convertView.findViewById(R.id.europ_list_item_shop_title);
-			shopViewHolder.titleView.setText(items.get(position).getCoverImage());
+			shopViewHolder.titleView.setText(items.get(position).getName());
 
 			// getCategory() must be a decimal integer string, or parseInt throws
-			// NumberFormatException. A non-zero value loads the style image from getTags().
+			// NumberFormatException. A non-zero value loads the style image from getCategoryImageUrl().
 			if (!(items.get(position).getCategory() == null)) {
 				int category = Integer.parseInt(items.get(position).getCategory());
 				if (category != 0) {
-					Picasso.with(ctx).load(items.get(position).getTags()).into(shopViewHolder.styleImageView);
+					Picasso.with(ctx).load(items.get(position).getCategoryImageUrl()).into(shopViewHolder.styleImageView);
 				}
 
 			}
 
 			shopViewHolder.contentsView = (TextView) convertView.findViewById(R.id.europ_list_item_shop_contents);
-			shopViewHolder.contentsView.setText(items.get(position).getCountry());
+			shopViewHolder.contentsView.setText(items.get(position).getIntro());
 		} else if (itemType == 1) {
 			ViewHolder holder = new ViewHolder();
 			holder.imageView = (ImageView) convertView.findViewById(R.id.main_list_item_img);
 
-			if (items.get(position).getDate() == null) {
+			if (items.get(position).getImageUrl() == null) {
 				Picasso.with(ctx).load(R.mipmap.default_m).into(holder.imageView);
 			} else {
-				Picasso.with(ctx).load(items.get(position).getDate()).error(R.mipmap.default_m).into(holder.imageView);
+				Picasso.with(ctx).load(items.get(position).getImageUrl()).error(R.mipmap.default_m).into(holder.imageView);
 			}
 
 			holder.titleView = (TextView) convertView.findViewById(R.id.main_list_item_title);
-			holder.titleView.setText(items.get(position).getCoverImage());
+			holder.titleView.setText(items.get(position).getName());
 		}
 
 		return convertView;

@@ -135,9 +135,9 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 						int cat = (Integer) Applications.preferenceStore
 								.get("cat");
 						if (cat == 300) {
-							// For 300 the detail screen opens only when the review count is
-							// exactly 1. Any other count shows a toast instead.
-							if (model.getReviewCount() == 1) {
+							// For 300 the detail screen opens only when the guide flag is
+							// exactly 1. Any other value shows a toast instead.
+							if (model.getGuideFlag() == 1) {
 								Applications.keepSearchResult = true;
 								Intent intent = new Intent(context,
 										EuropListItemActivity.class);
@@ -170,53 +170,53 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Copies response fields onto the model by the keys as given. Title and remark come from this
+	 * Copies response fields onto the model by the keys as given. Journey id and date come from this
 	 * adapter's journey id and date, not from the response.
 	 */
 	private EuropMainListModel buildModel(Map<String, Object> map) {
 		EuropMainListModel model = new EuropMainListModel();
 		model.setId((Integer) map.get("id"));
 		model.setLocation((String) map.get("area"));
-		model.setCoverImage((String) map.get("name"));
-		model.setCity((String) map.get("nameEn"));
-		model.setCountry((String) map.get("intro"));
-		model.setDate((String) map.get("url"));
-		model.setDuration((String) map.get("hurl"));
-		model.setDetailUrl((String) map.get("phone"));
-		model.setShareUrl((String) map.get("addr"));
-		model.setTitle(journeyId);
-		model.setRemark(journeyDate);
+		model.setName((String) map.get("name"));
+		model.setEnglishName((String) map.get("nameEn"));
+		model.setIntro((String) map.get("intro"));
+		model.setImageUrl((String) map.get("url"));
+		model.setDetailImageUrl((String) map.get("hurl"));
+		model.setPhone((String) map.get("phone"));
+		model.setAddress((String) map.get("addr"));
+		model.setJourneyId(journeyId);
+		model.setJourneyDate(journeyDate);
 
 		// Missing or empty a1, a12, a2 and a22 become 0f. Otherwise toString() is parsed, so a
 		// number or a numeric string both work, e.g. "3.5" gives 3.5f. Non-numeric text throws
 		// NumberFormatException.
 		if ((map.get("a1") != null)
 				&& (!(map.get("a1").toString()).isEmpty())) {
-			model.setLatitude(Float.parseFloat((map.get("a1")).toString()));
+			model.setAdultTicketPrice(Float.parseFloat((map.get("a1")).toString()));
 		} else {
-			model.setLatitude(0f);
+			model.setAdultTicketPrice(0f);
 		}
 		if ((map.get("a12") != null)
 				&& (!(map.get("a12").toString()).isEmpty())) {
-			model.setLongitude(Float.parseFloat((map.get("a12")).toString()));
+			model.setAdultServicePrice(Float.parseFloat((map.get("a12")).toString()));
 		} else {
-			model.setLongitude(0f);
+			model.setAdultServicePrice(0f);
 		}
 		if ((map.get("a2") != null)
 				&& (!(map.get("a2").toString()).isEmpty())) {
-			model.setRating(Float.parseFloat((map.get("a2")).toString()));
+			model.setChildTicketPrice(Float.parseFloat((map.get("a2")).toString()));
 		} else {
-			model.setRating(0f);
+			model.setChildTicketPrice(0f);
 		}
 		if ((map.get("a22") != null)
 				&& (!(map.get("a22").toString()).isEmpty())) {
-			model.setPrice(Float.parseFloat((map.get("a22")).toString()));
+			model.setChildServicePrice(Float.parseFloat((map.get("a22")).toString()));
 		} else {
-			model.setPrice(0f);
+			model.setChildServicePrice(0f);
 		}
 		// "dcs" must be present and an Integer: null fails on unboxing, and another type fails the
 		// cast.
-		model.setReviewCount((int) map.get("dcs"));
+		model.setGuideFlag((int) map.get("dcs"));
 		return model;
 	}
 

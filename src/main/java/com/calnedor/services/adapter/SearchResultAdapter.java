@@ -149,10 +149,10 @@ public class SearchResultAdapter extends BaseAdapter implements View.OnClickList
         ImageView imageView = (ImageView) convertView.findViewById(R.id.search_result_img);
 
         // getDate() is the image source. No placeholder or error image is set here.
-        Picasso.with(ctx).load(items.get(position).getDate()).into(imageView);
-        titleView.setText(items.get(position).getCoverImage());
+        Picasso.with(ctx).load(items.get(position).getImageUrl()).into(imageView);
+        titleView.setText(items.get(position).getName());
         TextView contentsView = (TextView) convertView.findViewById(R.id.search_result_contents_txt);
-        contentsView.setText(items.get(position).getCountry());
+        contentsView.setText(items.get(position).getIntro());
 
         Button contBtn = (Button) convertView.findViewById(R.id.search_result_cont_booking);
         // The adapter is the one click listener for both buttons on every row. onClick tells them
@@ -164,12 +164,12 @@ public class SearchResultAdapter extends BaseAdapter implements View.OnClickList
 
 
         // The continue button is hidden in every branch, and only the action label varies. Simple
-        // mode or a review count of 1 uses one label, and any other count uses the second.
+        // mode or a guide flag of 1 uses one label, and any other value uses the second.
         if (simpleMode) {
             contBtn.setVisibility(Button.GONE);
             actionBtn.setText(ctx.getString(R.string.shop_one_send_btn_txt));
         } else {
-            if (items.get(position).getReviewCount() == 1) {
+            if (items.get(position).getGuideFlag() == 1) {
                 contBtn.setVisibility(Button.GONE);
                 actionBtn.setText(ctx.getString(R.string.shop_one_send_btn_txt));
             } else {

@@ -4,35 +4,35 @@ import java.io.Serializable;
 
 /**
  * Shop, restaurant, museum or ticket entry, shown in the lists and handed between screens
- * in the "model" extra. Server keys: id, area (location), name (coverImage), nameEn (city),
- * intro (country), url (date, the list image), hurl (duration, the detail image), phone
- * (detailUrl), addr (shareUrl), cat (category), catUrl (tags), t1, t2, dcs (reviewCount) and the
- * prices a1 (latitude, adult ticket), a12 (longitude, adult service), a2 (rating, child ticket)
- * and a22 (price, child service). title and remark hold the journey id and date when the entry
- * is opened from a schedule.
+ * in the "model" extra. Server keys: id, area (location), name (name), nameEn (englishName),
+ * intro (intro), url (imageUrl, the list image), hurl (detailImageUrl, the detail image), phone
+ * (phone), addr (address), cat (category), catUrl (categoryImageUrl), t1, t2, dcs (guideFlag)
+ * and the prices a1 (adultTicketPrice), a12 (adultServicePrice), a2 (childTicketPrice) and a22
+ * (childServicePrice). journeyId and journeyDate are set when the entry is opened from a
+ * schedule.
  */
 public class EuropMainListModel implements Serializable {
 
     private int id;
     private String location;
-    private String coverImage;
-    private String city;
-    private String country;
-    private String date;
-    private String duration;
-    private String detailUrl;
-    private String shareUrl;
+    private String name;
+    private String englishName;
+    private String intro;
+    private String imageUrl;
+    private String detailImageUrl;
+    private String phone;
+    private String address;
     private String category;
-    private String tags;
+    private String categoryImageUrl;
     private String t1;
     private String t2;
-    private int reviewCount;
-    private float latitude;
-    private float longitude;
-    private float rating;
-    private float price;
-    private String title;
-    private String remark;
+    private int guideFlag;
+    private float adultTicketPrice;
+    private float adultServicePrice;
+    private float childTicketPrice;
+    private float childServicePrice;
+    private String journeyId;
+    private String journeyDate;
 
     public int getId() {
         return id;
@@ -46,60 +46,60 @@ public class EuropMainListModel implements Serializable {
         this.location = location;
     }
 
-    public String getCoverImage() {
-        return coverImage;
+    public String getName() {
+        return name;
     }
 
-    public void setCoverImage(String coverImage) {
-        this.coverImage = coverImage;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getCity() {
-        return city;
+    public String getEnglishName() {
+        return englishName;
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setEnglishName(String englishName) {
+        this.englishName = englishName;
     }
 
-    public String getCountry() {
-        return country;
+    public String getIntro() {
+        return intro;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setIntro(String intro) {
+        this.intro = intro;
     }
 
-    public String getDate() {
-        return date;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public String getDuration() {
-        return duration;
+    public String getDetailImageUrl() {
+        return detailImageUrl;
     }
 
-    public void setDuration(String duration) {
-        this.duration = duration;
+    public void setDetailImageUrl(String detailImageUrl) {
+        this.detailImageUrl = detailImageUrl;
     }
 
-    public String getDetailUrl() {
-        return detailUrl;
+    public String getPhone() {
+        return phone;
     }
 
-    public void setDetailUrl(String detailUrl) {
-        this.detailUrl = detailUrl;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public String getShareUrl() {
-        return shareUrl;
+    public String getAddress() {
+        return address;
     }
 
-    public void setShareUrl(String shareUrl) {
-        this.shareUrl = shareUrl;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     public String getCategory() {
@@ -110,12 +110,12 @@ public class EuropMainListModel implements Serializable {
         this.category = category;
     }
 
-    public String getTags() {
-        return tags;
+    public String getCategoryImageUrl() {
+        return categoryImageUrl;
     }
 
-    public void setTags(String tags) {
-        this.tags = tags;
+    public void setCategoryImageUrl(String categoryImageUrl) {
+        this.categoryImageUrl = categoryImageUrl;
     }
 
     public void setT1(String t1) {
@@ -126,59 +126,59 @@ public class EuropMainListModel implements Serializable {
         this.t2 = t2;
     }
 
-    public int getReviewCount() {
-        return reviewCount;
+    public int getGuideFlag() {
+        return guideFlag;
     }
 
-    public void setReviewCount(int reviewCount) {
-        this.reviewCount = reviewCount;
+    public void setGuideFlag(int guideFlag) {
+        this.guideFlag = guideFlag;
     }
 
-    public float getLatitude() {
-        return latitude;
+    public float getAdultTicketPrice() {
+        return adultTicketPrice;
     }
 
-    public void setLatitude(float latitude) {
-        this.latitude = latitude;
+    public void setAdultTicketPrice(float adultTicketPrice) {
+        this.adultTicketPrice = adultTicketPrice;
     }
 
-    public float getLongitude() {
-        return longitude;
+    public float getAdultServicePrice() {
+        return adultServicePrice;
     }
 
-    public void setLongitude(float longitude) {
-        this.longitude = longitude;
+    public void setAdultServicePrice(float adultServicePrice) {
+        this.adultServicePrice = adultServicePrice;
     }
 
-    public float getRating() {
-        return rating;
+    public float getChildTicketPrice() {
+        return childTicketPrice;
     }
 
-    public void setRating(float rating) {
-        this.rating = rating;
+    public void setChildTicketPrice(float childTicketPrice) {
+        this.childTicketPrice = childTicketPrice;
     }
 
-    public float getPrice() {
-        return price;
+    public float getChildServicePrice() {
+        return childServicePrice;
     }
 
-    public void setPrice(float price) {
-        this.price = price;
+    public void setChildServicePrice(float childServicePrice) {
+        this.childServicePrice = childServicePrice;
     }
 
-    public String getTitle() {
-        return title;
+    public String getJourneyId() {
+        return journeyId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setJourneyId(String journeyId) {
+        this.journeyId = journeyId;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getJourneyDate() {
+        return journeyDate;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setJourneyDate(String journeyDate) {
+        this.journeyDate = journeyDate;
     }
 }

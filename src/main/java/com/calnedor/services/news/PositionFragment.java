@@ -615,16 +615,16 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 		EuropMainListModel m = new EuropMainListModel();
 		m.setId((int) data.get("id"));
 		m.setLocation((String) data.get("area"));
-		m.setCoverImage((String) data.get("name"));
-		m.setCity((String) data.get("nameEn"));
-		m.setCountry((String) data.get("intro"));
-		m.setDate((String) data.get("url"));
-		m.setDuration((String) data.get("hurl"));
-		m.setDetailUrl((String) data.get("phone"));
-		m.setShareUrl((String) data.get("addr"));
+		m.setName((String) data.get("name"));
+		m.setEnglishName((String) data.get("nameEn"));
+		m.setIntro((String) data.get("intro"));
+		m.setImageUrl((String) data.get("url"));
+		m.setDetailImageUrl((String) data.get("hurl"));
+		m.setPhone((String) data.get("phone"));
+		m.setAddress((String) data.get("addr"));
 		if (cat == 200) {
 			m.setCategory((String) data.get("cat"));
-			m.setTags((String) data.get("catUrl"));
+			m.setCategoryImageUrl((String) data.get("catUrl"));
 		}
 		if (cat == 100) {
 			m.setT1((String) data.get("t1"));
@@ -635,30 +635,30 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 			// from the JSON parse, giving 12.0f and 3.5f.
 			String adultTicket = data.get("a1").toString();
 			if (adultTicket == null) {
-				m.setLatitude(0.0F);
+				m.setAdultTicketPrice(0.0F);
 			} else {
-				m.setLatitude(Float.parseFloat(adultTicket));
+				m.setAdultTicketPrice(Float.parseFloat(adultTicket));
 			}
 
 			String adultService = data.get("a12").toString();
 			if (adultService == null) {
-				m.setLatitude(0.0F);
+				m.setAdultTicketPrice(0.0F);
 			} else {
-				m.setLongitude(Float.parseFloat(adultService));
+				m.setAdultServicePrice(Float.parseFloat(adultService));
 			}
 
 			String childTicket = data.get("a2").toString();
 			if (childTicket == null) {
-				m.setRating(0.0F);
+				m.setChildTicketPrice(0.0F);
 			} else {
-				m.setRating(Float.parseFloat(childTicket));
+				m.setChildTicketPrice(Float.parseFloat(childTicket));
 			}
 
 			String childService = data.get("a22").toString();
 			if (childService == null) {
-				m.setLatitude(0.0F);
+				m.setAdultTicketPrice(0.0F);
 			} else {
-				m.setPrice(Float.parseFloat(childService));
+				m.setChildServicePrice(Float.parseFloat(childService));
 			}
 
 		}

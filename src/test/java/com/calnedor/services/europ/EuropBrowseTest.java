@@ -47,11 +47,11 @@ public class EuropBrowseTest extends EuropTestSupport {
         ListView lv = (ListView) list.findViewById(R.id.europ_main_list);
         // The header row, then the three museums.
         assertEquals(4, lv.getAdapter().getCount());
-        assertEquals("卢浮宫", ((EuropMainListModel) lv.getAdapter().getItem(1)).getCoverImage());
+        assertEquals("卢浮宫", ((EuropMainListModel) lv.getAdapter().getItem(1)).getName());
         // The recommended countries of the header grid.
         assertEquals(3, ((GridView) list.findViewById(R.id.list_header_grid)).getAdapter().getCount());
         tapRow(lv, 2);
-        assertEquals("奥赛博物馆", ((EuropMainListModel) started(list, EuropListItemActivity.class).getSerializableExtra("model")).getCoverImage());
+        assertEquals("奥赛博物馆", ((EuropMainListModel) started(list, EuropListItemActivity.class).getSerializableExtra("model")).getName());
 
         list.findViewById(R.id.list_header_top_search_txt).performClick();
         EuropSearchActivity search = open(EuropSearchActivity.class, started(list, EuropSearchActivity.class));
@@ -88,7 +88,7 @@ public class EuropBrowseTest extends EuropTestSupport {
         EuropSearchResultActivity result = open(EuropSearchResultActivity.class, next);
         ListView rl = (ListView) result.findViewById(R.id.search_result_list);
         assertEquals(1, rl.getAdapter().getCount());
-        assertEquals("埃菲尔铁塔", ((EuropMainListModel) rl.getAdapter().getItem(0)).getCoverImage());
+        assertEquals("埃菲尔铁塔", ((EuropMainListModel) rl.getAdapter().getItem(0)).getName());
     }
 
     @Test

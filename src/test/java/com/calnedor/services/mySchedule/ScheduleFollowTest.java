@@ -188,7 +188,7 @@ public class ScheduleFollowTest extends TestSupport {
         runTasks();
         Intent venue = shadowOf(paris).getNextStartedActivity();
         assertEquals(EuropListItemActivity.class.getName(), venue.getComponent().getClassName());
-        assertEquals(jid, ((EuropMainListModel) venue.getSerializableExtra("model")).getTitle());
+        assertEquals(jid, ((EuropMainListModel) venue.getSerializableExtra("model")).getJourneyId());
     }
 
     @Test

@@ -76,7 +76,7 @@ public class CardsTest extends MyAreaTest {
         post("booking_add_card", "uid", me, "card", "VIP-102", "shop", "春天百货");
         EuropMainListModel shop = new EuropMainListModel();
         shop.setId(1002);
-        shop.setCoverImage("春天百货");
+        shop.setName("春天百货");
         // As YuyueShopActivity opens it for the shop the list screen handed on.
         Applications.bookingItemId = 1002;
         Applications.pickCardMode = true;

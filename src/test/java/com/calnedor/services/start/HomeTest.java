@@ -79,7 +79,7 @@ public class HomeTest extends TestSupport {
         click(home, R.id.pos_image2);
         Intent detail = next(home);
         assertEquals(EuropListItemActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("罗马意式餐厅", ((EuropMainListModel) detail.getSerializableExtra("model")).getCoverImage());
+        assertEquals("罗马意式餐厅", ((EuropMainListModel) detail.getSerializableExtra("model")).getName());
         click(home, R.id.rest_lay);
         Intent more = next(home);
         assertEquals(EuropSearchResultActivity.class.getName(), more.getComponent().getClassName());

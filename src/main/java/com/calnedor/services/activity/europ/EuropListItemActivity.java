@@ -67,31 +67,31 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
             // Model values go into the markup as they are, so any tags they contain are rendered
             // by Html.fromHtml.
             String txt = "<font color='red'><big><big>"+
-                    model .getCoverImage()+
+                    model .getName()+
                     getString(R.string.position_contents)+
                     "</big></big></font>"+
                     "<font color='black'>"+
-                    "("+model.getCity()+")"+
+                    "("+model.getEnglishName()+")"+
                     "</font>"+
                     getString(R.string.position_contents)+
                     ","+
                     getString(R.string.position_contents)+
                     "<font color='black'>"+
-                    model.getCountry()+
+                    model.getIntro()+
                     "</font>";
 
             content.setText(Html.fromHtml(txt));
             address = (TextView)findViewById(R.id.europ_booking_address);
             phone = (TextView)findViewById(R.id.europ_booking_phone);
-            address.setText(model.getShareUrl());
-            phone.setText(model.getDetailUrl());
+            address.setText(model.getAddress());
+            phone.setText(model.getPhone());
             // A null value loads the default image directly. Otherwise the default image only
             // replaces a failed load.
-            if (model.getDuration()==null){
+            if (model.getDetailImageUrl()==null){
                 Picasso.with(this).load(R.mipmap.default_x).into(image);
             }
             else {
-                Picasso.with(this).load(model.getDuration()).error(R.mipmap.default_x).into(image);
+                Picasso.with(this).load(model.getDetailImageUrl()).error(R.mipmap.default_x).into(image);
             }
 
             TextView tvTitle = (TextView)findViewById(R.id.europ_booking_title_txt);
@@ -143,7 +143,7 @@ public class EuropListItemActivity extends Activity implements View.OnClickListe
                     break;
                 case 400:
                     send.setVisibility(View.GONE);
-                    if (model.getReviewCount()==1){
+                    if (model.getGuideFlag()==1){
                         intro.setVisibility(View.VISIBLE);
                     }
                     else {

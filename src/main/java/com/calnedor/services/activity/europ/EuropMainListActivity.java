@@ -397,40 +397,40 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
             // "id" must arrive as an Integer, otherwise the cast throws.
             item.setId((Integer) row.get("id"));
             item.setLocation((String) row.get("area"));
-            item.setCoverImage((String) row.get("name"));
-            item.setCity((String) row.get("nameEn"));
-            item.setCountry((String) row.get("intro"));
-            item.setDate((String) row.get("url"));
-            item.setDuration((String) row.get("hurl"));
-            item.setDetailUrl((String) row.get("phone"));
-            item.setShareUrl((String) row.get("addr"));
+            item.setName((String) row.get("name"));
+            item.setEnglishName((String) row.get("nameEn"));
+            item.setIntro((String) row.get("intro"));
+            item.setImageUrl((String) row.get("url"));
+            item.setDetailImageUrl((String) row.get("hurl"));
+            item.setPhone((String) row.get("phone"));
+            item.setAddress((String) row.get("addr"));
 
             if (this.category == 200) {
                 item.setCategory((String) row.get("cat"));
-                item.setTags((String) row.get("catUrl"));
+                item.setCategoryImageUrl((String) row.get("catUrl"));
             }
 
             if (this.category == 300 || this.category == 400) {
                 // "dcs" must be present for 300 and 400, because unboxing null throws.
-                item.setReviewCount(((Integer) row.get("dcs")).intValue());
+                item.setGuideFlag(((Integer) row.get("dcs")).intValue());
                 // Missing or empty values become 0.0. Others are parsed from their string form, so
                 // both 3.5 and "3.5" work, and non-numeric text throws NumberFormatException.
                 if (row.get("a1") == null || row.get("a1").toString().isEmpty())
-                    item.setLatitude(0.0f);
+                    item.setAdultTicketPrice(0.0f);
                 else
-                    item.setLatitude(Float.parseFloat(row.get("a1").toString()));
+                    item.setAdultTicketPrice(Float.parseFloat(row.get("a1").toString()));
                 if (row.get("a12") == null || row.get("a12").toString().isEmpty())
-                    item.setLongitude(0.0f);
+                    item.setAdultServicePrice(0.0f);
                 else
-                    item.setLongitude(Float.parseFloat(row.get("a12").toString()));
+                    item.setAdultServicePrice(Float.parseFloat(row.get("a12").toString()));
                 if (row.get("a2") == null || row.get("a2").toString().isEmpty())
-                    item.setRating(0.0f);
+                    item.setChildTicketPrice(0.0f);
                 else
-                    item.setRating(Float.parseFloat(row.get("a2").toString()));
+                    item.setChildTicketPrice(Float.parseFloat(row.get("a2").toString()));
                 if (row.get("a22") == null || row.get("a22").toString().isEmpty())
-                    item.setPrice(0.0f);
+                    item.setChildServicePrice(0.0f);
                 else
-                    item.setPrice(Float.parseFloat(row.get("a22").toString()));
+                    item.setChildServicePrice(Float.parseFloat(row.get("a22").toString()));
             }
             if (this.category == 100) {
                 item.setT1((String) row.get("t1"));

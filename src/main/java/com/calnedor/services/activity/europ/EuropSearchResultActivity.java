@@ -110,22 +110,22 @@ public class EuropSearchResultActivity extends Activity implements View.OnClickL
         EuropMainListModel item = new EuropMainListModel();
         item.setId((Integer) row.get("id"));
         item.setLocation((String) row.get("area"));
-        item.setCoverImage((String) row.get("name"));
-        item.setCity((String) row.get("nameEn"));
-        item.setCountry((String) row.get("intro"));
-        item.setDate((String) row.get("url"));
-        item.setDuration((String) row.get("hurl"));
-        item.setDetailUrl((String) row.get("phone"));
-        item.setShareUrl((String) row.get("addr"));
+        item.setName((String) row.get("name"));
+        item.setEnglishName((String) row.get("nameEn"));
+        item.setIntro((String) row.get("intro"));
+        item.setImageUrl((String) row.get("url"));
+        item.setDetailImageUrl((String) row.get("hurl"));
+        item.setPhone((String) row.get("phone"));
+        item.setAddress((String) row.get("addr"));
         item.setCategory((String) row.get("cat"));
-        item.setTags((String) row.get("catUrl"));
+        item.setCategoryImageUrl((String) row.get("catUrl"));
         item.setT1((String) row.get("t1"));
         item.setT2((String) row.get("t2"));
-        if (row.get("dcs") != null) item.setReviewCount((Integer) row.get("dcs"));
-        item.setLatitude(toFloat(row.get("a1")));
-        item.setLongitude(toFloat(row.get("a12")));
-        item.setRating(toFloat(row.get("a2")));
-        item.setPrice(toFloat(row.get("a22")));
+        if (row.get("dcs") != null) item.setGuideFlag((Integer) row.get("dcs"));
+        item.setAdultTicketPrice(toFloat(row.get("a1")));
+        item.setAdultServicePrice(toFloat(row.get("a12")));
+        item.setChildTicketPrice(toFloat(row.get("a2")));
+        item.setChildServicePrice(toFloat(row.get("a22")));
         return item;
     }
 

@@ -88,9 +88,8 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
 
         LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.museum_title_layout);
         Applications.instance.setupTitleLayout(linearLayout);
-        // mainModel's latitude, longitude, rating and price are used as prices throughout.
-        // latitude is the adult ticket, longitude the adult service, rating the child ticket and
-        // price the child service.
+        // mainModel's adultTicketPrice, adultServicePrice, childTicketPrice and childServicePrice
+        // are used as prices throughout.
         mainModel = (EuropMainListModel) this.getIntent().getSerializableExtra("model");
         bookingModel = new BookingMuseumModel();
         // The id goes in as a string and is later sent as "sid".
@@ -134,22 +133,22 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
             childNumberText.setOnClickListener(this);
             adultTicketPriceText = (TextView) this.findViewById(R.id.museum_adult_ticket_price);
             // Each price is shown with two decimals, so 12.5 appears as "12.50".
-            adultTicketPriceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", mainModel.getLatitude()), String.format("%.2f", mainModel.getLongitude())));
+            adultTicketPriceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", mainModel.getAdultTicketPrice()), String.format("%.2f", mainModel.getAdultServicePrice())));
             childIntroPriceText = (TextView) this.findViewById(R.id.museum_child_intro_price);
-            childIntroPriceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", mainModel.getRating()), String.format("%.2f", mainModel.getPrice())));
+            childIntroPriceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", mainModel.getChildTicketPrice()), String.format("%.2f", mainModel.getChildServicePrice())));
             adultGroupIntroText = (TextView) this.findViewById(R.id.museum_adult_group_intro_price);
             String adultIntroPay = String.format("%.2f", 0.0);
             adultGroupIntroText.setText(getString(R.string.booking_adult_intro_pay, adultIntroPay));
             TextView textView = (TextView) this.findViewById(R.id.museum_adult_group_service_price);
-            textView.setText(getString(R.string.booking_adult_service_pay, String.format("%.2f", mainModel.getLongitude())));
+            textView.setText(getString(R.string.booking_adult_service_pay, String.format("%.2f", mainModel.getAdultServicePrice())));
             adultServicePayText = (TextView) this.findViewById(R.id.museum_adult_service_pay);
             adultServicePayText.setText(getString(R.string.euro_rmb_pay, String.format("%.2f", 0.0), String.format("%.2f", 0.0)));
             textView = (TextView) this.findViewById(R.id.museum_adult_group_ticket_price);
-            textView.setText(getString(R.string.booking_adult_ticket_pay, String.format("%.2f", mainModel.getLatitude())));
+            textView.setText(getString(R.string.booking_adult_ticket_pay, String.format("%.2f", mainModel.getAdultTicketPrice())));
             childGroupIntroText = (TextView) this.findViewById(R.id.museum_child_group_intro_price);
-            childGroupIntroText.setText(getString(R.string.booking_child_ticket_pay, String.format("%.2f", mainModel.getRating())));
+            childGroupIntroText.setText(getString(R.string.booking_child_ticket_pay, String.format("%.2f", mainModel.getChildTicketPrice())));
             textView = (TextView) this.findViewById(R.id.museum_child_group_service_price);
-            textView.setText(getString(R.string.booking_child_service_pay, String.format("%.2f", mainModel.getPrice())));
+            textView.setText(getString(R.string.booking_child_service_pay, String.format("%.2f", mainModel.getChildServicePrice())));
             childServicePayText = (TextView) this.findViewById(R.id.museum_child_service_pay);
             childServicePayText.setText(getString(R.string.euro_rmb_pay, String.format("%.2f", 0.0), String.format("%.2f", 0.0)));
             childGroupTicketText = (TextView) this.findViewById(R.id.museum_child_group_ticket_price);
@@ -277,7 +276,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
 
     /**
      * Builds the booking request from bookingModel using the field meanings noted on the class.
-     * "jid" is added only when mainModel has a non-empty title. BookingTask uses this map, and it
+     * "jid" is added only when mainModel has a non-empty journey id. BookingTask uses this map, and it
      * is also stored in Applications.mapU before the registration screen opens.
      */
     private Map buildBookingParams() {
@@ -291,8 +290,8 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
         map.put("cn2", bookingModel.getEndTime());
         map.put("tflag", bookingModel.getStatus());
         map.put("ssid", bookingModel.getRemark());
-        if (mainModel.getTitle() != null && !mainModel.getTitle().isEmpty()) {
-            map.put("jid", mainModel.getTitle());
+        if (mainModel.getJourneyId() != null && !mainModel.getJourneyId().isEmpty()) {
+            map.put("jid", mainModel.getJourneyId());
         }
 
         return map;
@@ -302,7 +301,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
      * Recomputes every pay row from the current counts. The slot rows use the selected slot's
      * width times each count. The group rows are filled only while the ticket flag is set,
      * otherwise they stay 0. Example: slot width 20, 2 adults, 1 child gives total 40 and total1
-     * 20. With the ticket flag on and latitude 15, longitude 5, rating 10, price 3, the group
+     * 20. With the ticket flag on and adult ticket 15, adult service 5, child ticket 10, child service 3, the group
      * values are groupTotal 30, groupTot1 10, groupSerTot 10 and serviceTot 3. Each row also shows
      * its amount times exchangeRate.
      */
@@ -314,10 +313,10 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
             total1 =  (bookingModel.getEndTime() * timeAdapter.getSelectedItem().getWidth());
         }
         if (bookingModel.getStatus() != 0) {
-            groupTotal = (bookingModel.getStartTime() * mainModel.getLatitude());
-            groupTot1 = (bookingModel.getStartTime() * mainModel.getLongitude());
-            groupSerTot = (bookingModel.getEndTime() * mainModel.getRating());
-            serviceTot = (bookingModel.getEndTime() * mainModel.getPrice());
+            groupTotal = (bookingModel.getStartTime() * mainModel.getAdultTicketPrice());
+            groupTot1 = (bookingModel.getStartTime() * mainModel.getAdultServicePrice());
+            groupSerTot = (bookingModel.getEndTime() * mainModel.getChildTicketPrice());
+            serviceTot = (bookingModel.getEndTime() * mainModel.getChildServicePrice());
         }
 
         adultIntroPayText.setText(getString(R.string.euro_rmb_pay, String.format("%.2f", total), String.format("%.2f", (total * exchangeRate))));
@@ -705,15 +704,15 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
             case R.id.museum_start_pay:
                 if (isBookingValid()) {
                     // Individual mode continues on the next screen. The four mainModel prices go
-                    // along as extras "a1", "a12", "a2" and "a22", with the title as "jid".
+                    // along as extras "a1", "a12", "a2" and "a22", with the journey id as "jid".
                     if (bookingModel.getVisitorCount() == 1) {
                         Intent intent = new Intent(YuyueMuseumActivity.this, YuyueMuseumNextActivity.class);
                         intent.putExtra("model", bookingModel);
-                        intent.putExtra("a1", mainModel.getLatitude());
-                        intent.putExtra("a12", mainModel.getLongitude());
-                        intent.putExtra("a2", mainModel.getRating());
-                        intent.putExtra("a22", mainModel.getPrice());
-                        intent.putExtra("jid", mainModel.getTitle());
+                        intent.putExtra("a1", mainModel.getAdultTicketPrice());
+                        intent.putExtra("a12", mainModel.getAdultServicePrice());
+                        intent.putExtra("a2", mainModel.getChildTicketPrice());
+                        intent.putExtra("a22", mainModel.getChildServicePrice());
+                        intent.putExtra("jid", mainModel.getJourneyId());
                         YuyueMuseumActivity.this.startActivity(intent);
                     } else {
                         if (!Applications.isNetworkAvailable(this)) {

@@ -202,9 +202,9 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 		map.put("c1", firstExtraCount);
 		/** desc extra description */
 		map.put("desc", descriptionEdit.getText().toString());
-		// jid is sent only when the model has a non-empty title.
-		if (model.getTitle() != null && !model.getTitle().isEmpty())
-			map.put("jid", model.getTitle());
+		// jid is sent only when the model has a non-empty journey id.
+		if (model.getJourneyId() != null && !model.getJourneyId().isEmpty())
+			map.put("jid", model.getJourneyId());
 		/** rid item id */
 		map.put("rid", String.valueOf(model.getId()));
 		/** cat category */

@@ -90,9 +90,9 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 		map.put("btime", bookTime);
 		map.put("desc", requireText.getText().toString());
 		map.put("cvid", cvId);
-		// "jid" is added only for a non-empty title. "sid" is always sent as the model id in
+		// "jid" is added only for a non-empty journey id. "sid" is always sent as the model id in
 		// string form.
-		if (model.getTitle() != null && !model.getTitle().isEmpty()) map.put("jid", model.getTitle());
+		if (model.getJourneyId() != null && !model.getJourneyId().isEmpty()) map.put("jid", model.getJourneyId());
 		map.put("sid", String.valueOf(model.getId()));
 		
 		return map;
@@ -244,12 +244,12 @@ public class YuyueShopActivity extends Activity implements View.OnClickListener
 			// This pattern has to match the one in onClick so the shown text can be parsed back
 			// into the picker's starting calendar.
 			DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-			if (model.getRemark() != null && !model.getRemark().isEmpty()) {
-				// The remark is read as epoch milliseconds. bookTime keeps that raw millisecond
+			if (model.getJourneyDate() != null && !model.getJourneyDate().isEmpty()) {
+				// The journey date is read as epoch milliseconds. bookTime keeps that raw millisecond
 				// string, while the text view shows the minute-precision "yyyy/MM/dd HH:mm" form.
-				long curDateInt = Long.parseLong(model.getRemark());
+				long curDateInt = Long.parseLong(model.getJourneyDate());
 				startTimeText.setText(df.format(curDateInt));
-				bookTime = model.getRemark();
+				bookTime = model.getJourneyDate();
 			}
 			cardNumText = (TextView) this.findViewById(R.id.shop_yuyue_card_num_txt);
 			cardNumText.setOnClickListener(this);

@@ -109,9 +109,9 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 		params.put("total", adultCount);							//成人人数
 		params.put("total1", childCount);								//儿童人数
 		params.put("desc", descriptionInput.getText().toString());	//特殊需求
-		// jid is sent only when the ticket has a non-empty title, the journey id.
-		if(ticketModel.getTitle() != null && !ticketModel.getTitle().isEmpty()){
-			params.put("jid", ticketModel.getTitle());						//行程ID
+		// jid is sent only when the ticket has a non-empty journey id.
+		if(ticketModel.getJourneyId() != null && !ticketModel.getJourneyId().isEmpty()){
+			params.put("jid", ticketModel.getJourneyId());						//行程ID
 		}
 		return params;
 	}
@@ -123,10 +123,10 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 		// Each line is unit price times head count, e.g. 2 adults at 20.00 give 40.00, shown as
 		// 300.00 RMB at a rate of 7.5. The total adds both the pay-now and booking parts of adults
 		// and children.
-		float adultPriceN = ticketModel.getLatitude() * adultCount;	//成人现付价格
-		float adultBookingPrice = ticketModel.getLongitude() * adultCount;	//成人预订价格
-		float childPriceN = ticketModel.getRating() * childCount;
-		float childBookingPrice = ticketModel.getPrice() * childCount;
+		float adultPriceN = ticketModel.getAdultTicketPrice() * adultCount;	//成人现付价格
+		float adultBookingPrice = ticketModel.getAdultServicePrice() * adultCount;	//成人预订价格
+		float childPriceN = ticketModel.getChildTicketPrice() * childCount;
+		float childBookingPrice = ticketModel.getChildServicePrice() * childCount;
 		 
 		// exchangeRate stays 0 until ExchangeRateTask gets a price, so until then every RMB amount
 		// shows 0.00.
@@ -351,8 +351,8 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			endDateView.setOnClickListener(this);
 			
 			final SimpleDateFormat dateTimeFormate = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-			if(ticketModel.getRemark() != null && !ticketModel.getRemark().isEmpty()){
-				Date d = new Date(Long.parseLong(ticketModel.getRemark()));
+			if(ticketModel.getJourneyDate() != null && !ticketModel.getJourneyDate().isEmpty()){
+				Date d = new Date(Long.parseLong(ticketModel.getJourneyDate()));
 			}
 			
 			//成人人数
@@ -368,10 +368,10 @@ public class YuyueTicketActivity extends Activity implements OnClickListener{
 			TextView priceText;
 
 			priceText = (TextView) findViewById(R.id.booking_ticket_adult_price);
-			priceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getLatitude()), String.format("%.2f", ticketModel.getLongitude())));
+			priceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getAdultTicketPrice()), String.format("%.2f", ticketModel.getAdultServicePrice())));
 			
 			priceText = (TextView) findViewById(R.id.booking_ticket_child_price);
-			priceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getRating()), String.format("%.2f", ticketModel.getPrice())));
+			priceText.setText(getString(R.string.booking_euro_rmb_pay, String.format("%.2f", ticketModel.getChildTicketPrice()), String.format("%.2f", ticketModel.getChildServicePrice())));
 			
 			adultPayView = (TextView) findViewById(R.id.booking_ticket_adult_pay);
 			adultBookingPayView = (TextView) findViewById(R.id.booking_ticket_adult_booking_pay);

@@ -49,7 +49,7 @@ public class MyAddCardActivity extends Activity implements View.OnClickListener 
         // In shop mode the shop is given and cannot be changed.
         if (!getIntent().getBooleanExtra("flag", false)) {
             shopModel = (EuropMainListModel) getIntent().getSerializableExtra("model");
-            shopInput.setText(shopModel.getCoverImage());
+            shopInput.setText(shopModel.getName());
             shopInput.setEnabled(false);
         }
         ((Button) findViewById(R.id.my_add_card_btn)).setOnClickListener(this);

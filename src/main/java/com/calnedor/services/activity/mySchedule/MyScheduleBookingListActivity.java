@@ -66,18 +66,18 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
         int cat = (int)Applications.preferenceStore.get("cat");
         model.setId((Integer)map.get("id"));
         model.setLocation((String)map.get("area"));
-        model.setCoverImage((String)map.get("name"));
-        model.setCity((String)map.get("nameEn"));
-        model.setCountry((String)map.get("intro"));
-        model.setDate((String)map.get("url"));
-        model.setDuration((String)map.get("hurl"));
-        model.setDetailUrl((String)map.get("phone"));
-        model.setShareUrl((String)map.get("addr"));
-        model.setTitle(journeyId);
-        model.setRemark(journeyDate);
+        model.setName((String)map.get("name"));
+        model.setEnglishName((String)map.get("nameEn"));
+        model.setIntro((String)map.get("intro"));
+        model.setImageUrl((String)map.get("url"));
+        model.setDetailImageUrl((String)map.get("hurl"));
+        model.setPhone((String)map.get("phone"));
+        model.setAddress((String)map.get("addr"));
+        model.setJourneyId(journeyId);
+        model.setJourneyDate(journeyDate);
         if(cat == 200){
             model.setCategory((String)map.get("cat"));
-            model.setTags((String)map.get("catUrl"));
+            model.setCategoryImageUrl((String)map.get("catUrl"));
         }
         if(cat == 100){
             model.setT1((String)map.get("t1"));
