@@ -3,38 +3,30 @@ package com.calnedor.services.model;
 import java.io.Serializable;
 
 /**
- * Museum booking form carried from YuyueMuseumActivity to YuyueMuseumNextActivity. museumName
- * holds the entry id, museumAddress the visit date in epoch millis, startTime the adult count,
- * endTime the child count, status the ticket flag, visitDate the "HH:mm" time, remark the slot
- * name and visitorCount the mode (1 individual, 2 group); price and ticketCount are option codes.
+ * Museum booking form carried from YuyueMuseumActivity to YuyueMuseumNextActivity. museumId
+ * holds the entry id, visitDate the visit date in epoch millis, adultCount the adult count,
+ * childCount the child count, ticketFlag the ticket flag, visitTime the "HH:mm" time, slotId the
+ * slot id and bookingMode the mode (1 individual, 2 group); gender and citizenship are option codes.
  */
 public class BookingMuseumModel implements Serializable {
 
-    private String museumName;
-    private String museumAddress;
+    private String museumId;
     private String visitDate;
-    private String remark;
-    private int visitorCount;
-    private int startTime;
-    private int endTime;
-    private int status;
-    private int price;
-    private int ticketCount;
+    private String visitTime;
+    private String slotId;
+    private int bookingMode;
+    private int adultCount;
+    private int childCount;
+    private int ticketFlag;
+    private int gender;
+    private int citizenship;
 
-    public String getMuseumName() {
-        return museumName;
+    public String getMuseumId() {
+        return museumId;
     }
 
-    public void setMuseumName(String museumName) {
-        this.museumName = museumName;
-    }
-
-    public String getMuseumAddress() {
-        return museumAddress;
-    }
-
-    public void setMuseumAddress(String museumAddress) {
-        this.museumAddress = museumAddress;
+    public void setMuseumId(String museumId) {
+        this.museumId = museumId;
     }
 
     public String getVisitDate() {
@@ -45,59 +37,67 @@ public class BookingMuseumModel implements Serializable {
         this.visitDate = visitDate;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getVisitTime() {
+        return visitTime;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setVisitTime(String visitTime) {
+        this.visitTime = visitTime;
     }
 
-    public int getVisitorCount() {
-        return visitorCount;
+    public String getSlotId() {
+        return slotId;
     }
 
-    public void setVisitorCount(int visitorCount) {
-        this.visitorCount = visitorCount;
+    public void setSlotId(String slotId) {
+        this.slotId = slotId;
     }
 
-    public int getStartTime() {
-        return startTime;
+    public int getBookingMode() {
+        return bookingMode;
     }
 
-    public void setStartTime(int startTime) {
-        this.startTime = startTime;
+    public void setBookingMode(int bookingMode) {
+        this.bookingMode = bookingMode;
     }
 
-    public int getEndTime() {
-        return endTime;
+    public int getAdultCount() {
+        return adultCount;
     }
 
-    public void setEndTime(int endTime) {
-        this.endTime = endTime;
+    public void setAdultCount(int adultCount) {
+        this.adultCount = adultCount;
     }
 
-    public int getStatus() {
-        return status;
+    public int getChildCount() {
+        return childCount;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setChildCount(int childCount) {
+        this.childCount = childCount;
     }
 
-    public int getPrice() {
-        return price;
+    public int getTicketFlag() {
+        return ticketFlag;
     }
 
-    public void setPrice(int price) {
-        this.price = price;
+    public void setTicketFlag(int ticketFlag) {
+        this.ticketFlag = ticketFlag;
     }
 
-    public int getTicketCount() {
-        return ticketCount;
+    public int getGender() {
+        return gender;
     }
 
-    public void setTicketCount(int ticketCount) {
-        this.ticketCount = ticketCount;
+    public void setGender(int gender) {
+        this.gender = gender;
+    }
+
+    public int getCitizenship() {
+        return citizenship;
+    }
+
+    public void setCitizenship(int citizenship) {
+        this.citizenship = citizenship;
     }
 }

@@ -49,12 +49,11 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Booking screen for one museum entry, with two modes held in bookingModel's visitor count: 1 is
+ * Booking screen for one museum entry, with two modes held in bookingModel's booking mode: 1 is
  * the individual mode, which hands off to YuyueMuseumNextActivity, and 2 is the group mode, which
- * posts the booking from here. bookingModel's fields carry other data than their names say.
- * museumName holds the entry id, museumAddress the visit date in epoch millis, startTime the adult
- * count, endTime the child count, status the ticket flag, visitDate the chosen "HH:mm" time and
- * remark the selected slot name.
+ * posts the booking from here. bookingModel's museumId holds the entry id, visitDate the visit
+ * date in epoch millis, adultCount the adult count, childCount the child count, ticketFlag the
+ * ticket flag, visitTime the chosen "HH:mm" time and slotId the selected slot id.
  */
 public class YuyueMuseumActivity extends Activity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
     /**
@@ -93,13 +92,13 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
         mainModel = (EuropMainListModel) this.getIntent().getSerializableExtra("model");
         bookingModel = new BookingMuseumModel();
         // The id goes in as a string and is later sent as "sid".
-        bookingModel.setMuseumName(String.valueOf(mainModel.getId()));
+        bookingModel.setMuseumId(String.valueOf(mainModel.getId()));
         // Start in individual mode with zero adults, zero children and the ticket flag off. These
         // are the same values the individual radio case sets.
-        bookingModel.setVisitorCount(1);
-        bookingModel.setStartTime(0);
-        bookingModel.setEndTime(0);
-        bookingModel.setStatus(0);
+        bookingModel.setBookingMode(1);
+        bookingModel.setAdultCount(0);
+        bookingModel.setChildCount(0);
+        bookingModel.setTicketFlag(0);
         // When offline, only the back button below gets wired. None of the other views are looked
         // up.
         if (!Applications.isNetworkAvailable(this)) {
@@ -234,17 +233,17 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
      */
     private boolean isBookingValid() {
         boolean validate = false;
-        if (bookingModel.getVisitorCount() == 1) {
-            if (bookingModel.getMuseumAddress() == null) {
+        if (bookingModel.getBookingMode() == 1) {
+            if (bookingModel.getVisitDate() == null) {
                 String errmsg = getString(R.string.booking_museum_empty_visit_date);
                 Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
             } else {
                 // Both counts at zero means no visitor has been chosen.
-                if (bookingModel.getStartTime() == 0 && bookingModel.getEndTime() == 0) {
+                if (bookingModel.getAdultCount() == 0 && bookingModel.getChildCount() == 0) {
                     String errmsg = getString(R.string.booking_rest_empty_people);
                     Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                 } else {
-                    if (bookingModel.getVisitDate() == null || bookingModel.getVisitDate().isEmpty()) {
+                    if (bookingModel.getVisitTime() == null || bookingModel.getVisitTime().isEmpty()) {
                         String errmsg = getString(R.string.booking_museum_empty_exp_time);
                         Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                     } else {
@@ -253,7 +252,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                 }
             }
         } else {
-            if (bookingModel.getMuseumAddress() == null || bookingModel.getMuseumAddress().isEmpty()) {
+            if (bookingModel.getVisitDate() == null || bookingModel.getVisitDate().isEmpty()) {
                 String errmsg = getString(R.string.booking_museum_empty_visit_date);
                 Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
             } else {
@@ -261,7 +260,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     String errmsg = getString(R.string.booking_museum_empty_exp_time);
                     Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                 } else {
-                    if (bookingModel.getStartTime() == 0 && bookingModel.getEndTime() == 0) {
+                    if (bookingModel.getAdultCount() == 0 && bookingModel.getChildCount() == 0) {
                         String errmsg = getString(R.string.booking_rest_empty_people);
                         Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                     } else {
@@ -283,13 +282,13 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
         Map map = new HashMap<>();
         Applications.instance.addCommonParams(map);
         map.put("uid", Applications.preferenceStore.get("uid"));
-        map.put("sid", bookingModel.getMuseumName());
-        map.put("vd", bookingModel.getMuseumAddress());
-        map.put("flag", bookingModel.getVisitorCount());
-        map.put("cn1", bookingModel.getStartTime());
-        map.put("cn2", bookingModel.getEndTime());
-        map.put("tflag", bookingModel.getStatus());
-        map.put("ssid", bookingModel.getRemark());
+        map.put("sid", bookingModel.getMuseumId());
+        map.put("vd", bookingModel.getVisitDate());
+        map.put("flag", bookingModel.getBookingMode());
+        map.put("cn1", bookingModel.getAdultCount());
+        map.put("cn2", bookingModel.getChildCount());
+        map.put("tflag", bookingModel.getTicketFlag());
+        map.put("ssid", bookingModel.getSlotId());
         if (mainModel.getJourneyId() != null && !mainModel.getJourneyId().isEmpty()) {
             map.put("jid", mainModel.getJourneyId());
         }
@@ -309,14 +308,14 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
         float total = 0.0f, total1 = 0.0f, serviceTot = 0.0f, groupTotal = 0.0f,
                 groupTot1 = 0.0f, groupSerTot = 0.0f;
         if (timeAdapter != null && timeAdapter.getSelectedItem() != null) {
-            total = (bookingModel.getStartTime() * timeAdapter.getSelectedItem().getWidth());
-            total1 =  (bookingModel.getEndTime() * timeAdapter.getSelectedItem().getWidth());
+            total = (bookingModel.getAdultCount() * timeAdapter.getSelectedItem().getWidth());
+            total1 =  (bookingModel.getChildCount() * timeAdapter.getSelectedItem().getWidth());
         }
-        if (bookingModel.getStatus() != 0) {
-            groupTotal = (bookingModel.getStartTime() * mainModel.getAdultTicketPrice());
-            groupTot1 = (bookingModel.getStartTime() * mainModel.getAdultServicePrice());
-            groupSerTot = (bookingModel.getEndTime() * mainModel.getChildTicketPrice());
-            serviceTot = (bookingModel.getEndTime() * mainModel.getChildServicePrice());
+        if (bookingModel.getTicketFlag() != 0) {
+            groupTotal = (bookingModel.getAdultCount() * mainModel.getAdultTicketPrice());
+            groupTot1 = (bookingModel.getAdultCount() * mainModel.getAdultServicePrice());
+            groupSerTot = (bookingModel.getChildCount() * mainModel.getChildTicketPrice());
+            serviceTot = (bookingModel.getChildCount() * mainModel.getChildServicePrice());
         }
 
         adultIntroPayText.setText(getString(R.string.euro_rmb_pay, String.format("%.2f", total), String.format("%.2f", (total * exchangeRate))));
@@ -355,9 +354,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     // from one mode never carry into the other.
                     adultNumberText.setText("");
                     childNumberText.setText("");
-                    bookingModel.setVisitorCount(1);
-                    bookingModel.setStartTime(0);
-                    bookingModel.setEndTime(0);
+                    bookingModel.setBookingMode(1);
+                    bookingModel.setAdultCount(0);
+                    bookingModel.setChildCount(0);
                     break;
                 case R.id.museum_group:
                     ((RadioButton) groupRadio.getChildAt(1)).setTextColor(Color.WHITE);
@@ -377,9 +376,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     startPayButton.setText(this.getString(R.string.yuyue_send));
                     adultNumberText.setText("");
                     childNumberText.setText("");
-                    bookingModel.setVisitorCount(2);
-                    bookingModel.setStartTime(0);
-                    bookingModel.setEndTime(0);
+                    bookingModel.setBookingMode(2);
+                    bookingModel.setAdultCount(0);
+                    bookingModel.setChildCount(0);
                     // Needed so the group pay rows show the zeroed counts. The individual case
                     // does no refresh because its pay rows are hidden.
                     refreshPriceTexts();
@@ -397,8 +396,8 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     timeGrid.setAdapter(timeAdapter);
                     adultNumberText.setText("");
                     childNumberText.setText("");
-                    bookingModel.setStartTime(0);
-                    bookingModel.setEndTime(0);
+                    bookingModel.setAdultCount(0);
+                    bookingModel.setChildCount(0);
                     refreshPriceTexts();
                     break;
                 case R.id.museum_afternoon_radio:
@@ -408,8 +407,8 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     timeGrid.setAdapter(timeAdapter);
                     adultNumberText.setText("");
                     childNumberText.setText("");
-                    bookingModel.setStartTime(0);
-                    bookingModel.setEndTime(0);
+                    bookingModel.setAdultCount(0);
+                    bookingModel.setChildCount(0);
                     refreshPriceTexts();
                     break;
             }
@@ -420,13 +419,13 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     ((RadioButton) ticketRadio.getChildAt(1)).setTextColor(Color.BLACK);
                     // Turning the ticket flag on or off changes only the group pay rows, so a
                     // refresh follows.
-                    bookingModel.setStatus(1);
+                    bookingModel.setTicketFlag(1);
                     refreshPriceTexts();
                     break;
                 case R.id.museum_not_need_ticket:
                     ((RadioButton) ticketRadio.getChildAt(1)).setTextColor(Color.WHITE);
                     ((RadioButton) ticketRadio.getChildAt(0)).setTextColor(Color.BLACK);
-                    bookingModel.setStatus(0);
+                    bookingModel.setTicketFlag(0);
                     refreshPriceTexts();
                     break;
             }
@@ -468,14 +467,14 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                             Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                         } else {
                             visitDateText.setText(format.format(calendar.getTime()));
-                            // visitDate and museumAddress both hold the date as an epoch-millis
+                            // visitDate and the model's visitDate both hold the date as an epoch-millis
                             // string. visitDate is what ScheduleTask sends as "vd".
                             visitDate = String.valueOf(calendar.getTimeInMillis());
-                            bookingModel.setMuseumAddress(String.valueOf(calendar.getTimeInMillis()));
+                            bookingModel.setVisitDate(String.valueOf(calendar.getTimeInMillis()));
                             visitCalendar = calendar;
                             // A new date clears the chosen time, because the schedule is fetched
                             // again for that date.
-                            bookingModel.setVisitDate(null);
+                            bookingModel.setVisitTime(null);
                             timeText.setText("");
                             new ScheduleTask().execute();
                         }
@@ -485,7 +484,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                 datePicker.show();
                 break;
             case R.id.museum_adult_number:
-                if (bookingModel.getVisitorCount() == 1) {
+                if (bookingModel.getBookingMode() == 1) {
                     // Individual mode offers 0 to 50 visitors, and the picker preselects 1 when
                     // nothing has been chosen yet.
                     String[] peoples = new String[51];
@@ -509,7 +508,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         public void onItemSelected(Dialog dialog, String value, int position) {
                             dialog.dismiss();
                             adultNumberText.setText(value);
-                            bookingModel.setStartTime(Integer.parseInt(value));
+                            bookingModel.setAdultCount(Integer.parseInt(value));
                         }
                     };
 
@@ -520,9 +519,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         String errmsg = this.getString(R.string.booking_museum_empty_exp_time);
                         Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                     } else {
-                        // The slot name is recorded in remark each time a count is picked, so it
+                        // The slot id is recorded in slotId each time a count is picked, so it
                         // follows the latest selection. It is sent as "ssid".
-                        bookingModel.setRemark(timeAdapter.getSelectedItem().getName());
+                        bookingModel.setSlotId(timeAdapter.getSelectedItem().getName());
                         int itemCount = timeAdapter.getSelectedItem().getCount();
                         // A slot whose count is below 1 is refused with the same message as having
                         // no slot selected.
@@ -533,8 +532,8 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                             // In group mode the adult choices are capped by the slot's count minus
                             // the children already chosen. Example: count 10 and 3 children give
                             // choices 0 to 7.
-                            if (bookingModel.getEndTime() > 0) {
-                                itemCount = itemCount - bookingModel.getEndTime();
+                            if (bookingModel.getChildCount() > 0) {
+                                itemCount = itemCount - bookingModel.getChildCount();
                             }
                             String[] peoples = new String[itemCount + 1];
                             for (int i = 0; i <= itemCount; i++) {
@@ -560,7 +559,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                                     adultNumberText.setText(value);
                                     // The picked string is always a number produced above, so
                                     // parseInt receives a digit string.
-                                    bookingModel.setStartTime(Integer.parseInt(value));
+                                    bookingModel.setAdultCount(Integer.parseInt(value));
                                     refreshPriceTexts();
                                 }
                             };
@@ -574,7 +573,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
 
                 break;
             case R.id.museum_child_number:
-                if (bookingModel.getVisitorCount() == 1) {
+                if (bookingModel.getBookingMode() == 1) {
                     String[] peoples = new String[51];
                     for (int i = 0; i < 51; i++) {
                         peoples[i] = String.valueOf(i);
@@ -596,7 +595,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         public void onItemSelected(Dialog dialog, String value, int position) {
                             dialog.dismiss();
                             childNumberText.setText(value);
-                            bookingModel.setEndTime(Integer.parseInt(value));
+                            bookingModel.setChildCount(Integer.parseInt(value));
                         }
                     };
 
@@ -607,7 +606,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         String errmsg = this.getString(R.string.booking_museum_empty_exp_time);
                         Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                     } else {
-                        bookingModel.setRemark(timeAdapter.getSelectedItem().getName());
+                        bookingModel.setSlotId(timeAdapter.getSelectedItem().getName());
                         int itemCount = timeAdapter.getSelectedItem().getCount();
                         if (itemCount < 1) {
                             String errmsg = this.getString(R.string.booking_museum_empty_exp_time);
@@ -615,8 +614,8 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         } else {
                             // Same cap from the other side. Count 10 and 4 adults give child
                             // choices 0 to 6.
-                            if (bookingModel.getStartTime() > 0) {
-                                itemCount = itemCount - bookingModel.getStartTime();
+                            if (bookingModel.getAdultCount() > 0) {
+                                itemCount = itemCount - bookingModel.getAdultCount();
                             }
                             String[] peoples = new String[itemCount + 1];
                             for (int i = 0; i <= itemCount; i++) {
@@ -639,7 +638,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                                 public void onItemSelected(Dialog dialog, String value, int position) {
                                     dialog.dismiss();
                                     childNumberText.setText(value);
-                                    bookingModel.setEndTime(Integer.parseInt(value));
+                                    bookingModel.setChildCount(Integer.parseInt(value));
                                     refreshPriceTexts();
                                 }
                             };
@@ -655,7 +654,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                 break;
             case R.id.booking_museum_explain_time:
                 // A time can be picked only after a date has been chosen.
-                if (bookingModel.getMuseumAddress() == null || bookingModel.getMuseumAddress().isEmpty()) {
+                if (bookingModel.getVisitDate() == null || bookingModel.getVisitDate().isEmpty()) {
                     String errmsg = this.getString(R.string.booking_museum_empty_visit_date);
                     Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                 } else {
@@ -685,9 +684,9 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                                 Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                             } else {
                                 timeText.setText(format1.format(calendar.getTime()));
-                                // visitDate receives the time as "HH:mm". isBookingValid checks
+                                // visitTime receives the time as "HH:mm". isBookingValid checks
                                 // this in individual mode.
-                                bookingModel.setVisitDate(format1.format(calendar.getTimeInMillis()));
+                                bookingModel.setVisitTime(format1.format(calendar.getTimeInMillis()));
                             }
                         }
                     };
@@ -705,7 +704,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                 if (isBookingValid()) {
                     // Individual mode continues on the next screen. The four mainModel prices go
                     // along as extras "a1", "a12", "a2" and "a22", with the journey id as "jid".
-                    if (bookingModel.getVisitorCount() == 1) {
+                    if (bookingModel.getBookingMode() == 1) {
                         Intent intent = new Intent(YuyueMuseumActivity.this, YuyueMuseumNextActivity.class);
                         intent.putExtra("model", bookingModel);
                         intent.putExtra("a1", mainModel.getAdultTicketPrice());

@@ -51,7 +51,7 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 	private String jid;
 
 	/**
-	 * The museum name, address, times and status are sent under short keys such as sid, vd, cn1
+	 * The museum id, visit date, counts and ticket flag are sent under short keys such as sid, vd, cn1
 	 * and cn2. jid is added only when it is non-empty. The same map is stored before registration
 	 * and posted by BookingTask, so both paths send identical fields.
 	 */
@@ -59,15 +59,15 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 		Map params = new HashMap();
 		Applications.instance.addCommonParams(params);
 		params.put("uid", Applications.preferenceStore.get("uid"));
-		params.put("sid", bookingModel.getMuseumName());
-		params.put("vd", bookingModel.getMuseumAddress());
-		params.put("flag", bookingModel.getVisitorCount());
-		params.put("dd", bookingModel.getVisitDate());
-		params.put("cn1", bookingModel.getStartTime());
-		params.put("cn2", bookingModel.getEndTime());
-		params.put("tflag", bookingModel.getStatus());
-		params.put("gender", bookingModel.getPrice());
-		params.put("nt", bookingModel.getTicketCount());
+		params.put("sid", bookingModel.getMuseumId());
+		params.put("vd", bookingModel.getVisitDate());
+		params.put("flag", bookingModel.getBookingMode());
+		params.put("dd", bookingModel.getVisitTime());
+		params.put("cn1", bookingModel.getAdultCount());
+		params.put("cn2", bookingModel.getChildCount());
+		params.put("tflag", bookingModel.getTicketFlag());
+		params.put("gender", bookingModel.getGender());
+		params.put("nt", bookingModel.getCitizenship());
 		params.put("desc", remarkInput.getText().toString());
 		if (jid != null && !jid.isEmpty()) {
 			params.put("jid", jid);
@@ -77,8 +77,8 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		// Each group writes a code from 1 to 3 into the model. The gender choice goes into price,
-		// which is sent as "gender", and the citizenship choice goes into ticket count, which is
+		// Each group writes a code from 1 to 3 into the model. The gender choice goes into gender,
+		// which is sent as "gender", and the citizenship choice goes into citizenship, which is
 		// sent as "nt". Child indexes 0 to 2 must follow the layout order, because the checked
 		// button turns white and the other two turn black.
 		if (group == genderGroup) {
@@ -87,19 +87,19 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 				((RadioButton) genderGroup.getChildAt(0)).setTextColor(Color.WHITE);
 				((RadioButton) genderGroup.getChildAt(1)).setTextColor(Color.BLACK);
 				((RadioButton) genderGroup.getChildAt(2)).setTextColor(Color.BLACK);
-				bookingModel.setPrice(1);
+				bookingModel.setGender(1);
 				break;
 			case R.id.museum_next_gender_famale:
 				((RadioButton) genderGroup.getChildAt(1)).setTextColor(Color.WHITE);
 				((RadioButton) genderGroup.getChildAt(0)).setTextColor(Color.BLACK);
 				((RadioButton) genderGroup.getChildAt(2)).setTextColor(Color.BLACK);
-				bookingModel.setPrice(2);
+				bookingModel.setGender(2);
 				break;
 			case R.id.museum_next_gender_not:
 				((RadioButton) genderGroup.getChildAt(2)).setTextColor(Color.WHITE);
 				((RadioButton) genderGroup.getChildAt(1)).setTextColor(Color.BLACK);
 				((RadioButton) genderGroup.getChildAt(0)).setTextColor(Color.BLACK);
-				bookingModel.setPrice(3);
+				bookingModel.setGender(3);
 				break;
 			}
 		} else if (group == citizenGroup) {
@@ -108,19 +108,19 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 				((RadioButton) citizenGroup.getChildAt(0)).setTextColor(Color.WHITE);
 				((RadioButton) citizenGroup.getChildAt(1)).setTextColor(Color.BLACK);
 				((RadioButton) citizenGroup.getChildAt(2)).setTextColor(Color.BLACK);
-				bookingModel.setTicketCount(1);
+				bookingModel.setCitizenship(1);
 				break;
 			case R.id.museum_next_citizen_westerner:
 				((RadioButton) citizenGroup.getChildAt(1)).setTextColor(Color.WHITE);
 				((RadioButton) citizenGroup.getChildAt(0)).setTextColor(Color.BLACK);
 				((RadioButton) citizenGroup.getChildAt(2)).setTextColor(Color.BLACK);
-				bookingModel.setTicketCount(2);
+				bookingModel.setCitizenship(2);
 				break;
 			case R.id.museum_next_citizen_not:
 				((RadioButton) citizenGroup.getChildAt(2)).setTextColor(Color.WHITE);
 				((RadioButton) citizenGroup.getChildAt(1)).setTextColor(Color.BLACK);
 				((RadioButton) citizenGroup.getChildAt(0)).setTextColor(Color.BLACK);
-				bookingModel.setTicketCount(3);
+				bookingModel.setCitizenship(3);
 				break;
 			}
 		}
@@ -202,21 +202,21 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 			if (rateData.get("price") != null && !rateData.get("price").toString().isEmpty()) {
 				rate = rateData.get("price").toString();
 				exchangeRate = Float.parseFloat(rate);
-				// With status 0 the pay views keep whatever they showed before, which is the
+				// With ticket flag 0 the pay views keep whatever they showed before, which is the
 				// zeroed text from onCreate on first load.
-				if (bookingModel.getStatus() != 0 && adultPayView != null) {
-					// Start time and end time serve as the adult and child head counts here. Each
+				if (bookingModel.getTicketFlag() != 0 && adultPayView != null) {
+					// The adult and child counts are the head counts here. Each
 					// subtotal is the unit price times its count, and the RMB figure multiplies
-					// that by the rate. For example, adultPrice 12.5, start time 2 and rate 7.8
+					// that by the rate. For example, adultPrice 12.5, adult count 2 and rate 7.8
 					// give 25.00 and 195.00.
-					adultSubtotal = adultPrice * bookingModel.getStartTime();
-					adultYuyueSubtotal = adultYuyuePrice * bookingModel.getStartTime();
-					childSubtotal = childPrice * bookingModel.getEndTime();
-					childYuyueSubtotal = childYuyuePrice * bookingModel.getEndTime();
-					adultSubtotalRmb = adultPrice * bookingModel.getStartTime() * exchangeRate;
-					adultYuyueSubtotalRmb = adultYuyuePrice * bookingModel.getStartTime() * exchangeRate;
-					childSubtotalRmb = childPrice * bookingModel.getEndTime() * exchangeRate;
-					childYuyueSubtotalRmb = childYuyuePrice * bookingModel.getEndTime() * exchangeRate;
+					adultSubtotal = adultPrice * bookingModel.getAdultCount();
+					adultYuyueSubtotal = adultYuyuePrice * bookingModel.getAdultCount();
+					childSubtotal = childPrice * bookingModel.getChildCount();
+					childYuyueSubtotal = childYuyuePrice * bookingModel.getChildCount();
+					adultSubtotalRmb = adultPrice * bookingModel.getAdultCount() * exchangeRate;
+					adultYuyueSubtotalRmb = adultYuyuePrice * bookingModel.getAdultCount() * exchangeRate;
+					childSubtotalRmb = childPrice * bookingModel.getChildCount() * exchangeRate;
+					childYuyueSubtotalRmb = childYuyuePrice * bookingModel.getChildCount() * exchangeRate;
 					totalSubtotal = adultSubtotal + adultYuyueSubtotal + childSubtotal + childYuyueSubtotal;
 					totalSubtotalRmb = adultSubtotalRmb + adultYuyueSubtotalRmb + childSubtotalRmb + childYuyueSubtotalRmb;
 					adultPayView.setText(getString(R.string.euro_rmb_pay, String.format("%.2f", adultSubtotal), String.format("%.2f", adultSubtotalRmb)));
@@ -296,8 +296,8 @@ public class YuyueMuseumNextActivity extends Activity implements View.OnClickLis
 		bookingModel = (BookingMuseumModel) getIntent().getSerializableExtra("model");
 		// These defaults are the codes set when the first option of each group is chosen, so a
 		// booking sent without touching the groups carries 1 and 1.
-		bookingModel.setPrice(1);
-		bookingModel.setTicketCount(1);
+		bookingModel.setGender(1);
+		bookingModel.setCitizenship(1);
 		adultPrice = getIntent().getFloatExtra("a1", 0.0f);
 		childPrice = getIntent().getFloatExtra("a2", 0.0f);
 		adultYuyuePrice = getIntent().getFloatExtra("a12", 0.0f);
