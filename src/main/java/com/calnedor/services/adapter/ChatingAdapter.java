@@ -119,9 +119,9 @@ public class ChatingAdapter extends BaseAdapter {
         player = createMediaPlayer(this.context);
         playingView = imageView;
         playingRight = isRight;
-        // The voice URL is taken from the extra field of the row in position, which the caller
+        // The voice URL is taken from the voiceUrl field of the row in position, which the caller
         // must set first.
-        String voiceUrl = this.messages.get(position).getExtra();
+        String voiceUrl = this.messages.get(position).getVoiceUrl();
         try {
             player.setDataSource(voiceUrl);
             // prepareAsync() returns at once and onPrepared starts playback. On IOException the
@@ -228,12 +228,12 @@ public class ChatingAdapter extends BaseAdapter {
         final ImageView imageView = (ImageView)convertView.findViewById(R.id.chatting_voice_img);
 
         // Not audio message
-        if (!this.messages.get(position).isDeleted()) {
+        if (!this.messages.get(position).isVoice()) {
             llLayout.setVisibility(View.GONE);
             tvMsg.setVisibility(View.VISIBLE);
-            // A row where isRead is false uses sImage1, the visible name and the chating_left
+            // A row where isMine is false uses sImage1, the visible name and the chating_left
             // bubble. Otherwise the row uses sImage2 and chating_right.
-            if (!this.messages.get(position).isRead()) {
+            if (!this.messages.get(position).isMine()) {
                 sImage1.setVisibility(View.VISIBLE);
                 sName.setVisibility(View.VISIBLE);
                 sImage2.setVisibility(View.GONE);
@@ -241,61 +241,61 @@ public class ChatingAdapter extends BaseAdapter {
                 rlyaout.setVisibility(View.GONE);
                 // The avatar is loaded only for a non-null URL. Otherwise a recycled row keeps its
                 // previous image.
-                if (this.messages.get(position).getSentTime() != null)
-                    Picasso.with(this.context).load(this.messages.get(position).getSentTime()).error(R.mipmap.my_profile1).transform(new CircleTransform()).into(sImage1);
-                sName.setText(this.messages.get(position).getMsgType());
+                if (this.messages.get(position).getAvatarUrl() != null)
+                    Picasso.with(this.context).load(this.messages.get(position).getAvatarUrl()).error(R.mipmap.my_profile1).transform(new CircleTransform()).into(sImage1);
+                sName.setText(this.messages.get(position).getTime());
                 tvMsg.setBackgroundResource(R.drawable.chating_left);
             } else {
                 sImage2.setVisibility(View.VISIBLE);
                 sImage1.setVisibility(View.GONE);
                 rRlyaout.setVisibility(View.GONE);
                 rlyaout.setVisibility(View.VISIBLE);
-                if (this.messages.get(position).getSentTime() != null)
-                    Picasso.with(this.context).load(this.messages.get(position).getSentTime()).error(R.mipmap.my_profile1).transform(new CircleTransform()).into(sImage2);
-                sName.setText(this.messages.get(position).getMsgType());
+                if (this.messages.get(position).getAvatarUrl() != null)
+                    Picasso.with(this.context).load(this.messages.get(position).getAvatarUrl()).error(R.mipmap.my_profile1).transform(new CircleTransform()).into(sImage2);
+                sName.setText(this.messages.get(position).getTime());
                 tvMsg.setBackgroundResource(R.drawable.chating_right);
             }
         } else {
             // Voice message
             tvMsg.setVisibility(View.GONE);
             llLayout.setVisibility(View.VISIBLE);
-            if (!this.messages.get(position).isRead()) {
+            if (!this.messages.get(position).isMine()) {
                 sImage1.setVisibility(View.VISIBLE);
                 sName.setVisibility(View.VISIBLE);
                 sImage2.setVisibility(View.GONE);
                 rRlyaout.setVisibility(View.VISIBLE);
                 rlyaout.setVisibility(View.GONE);
-                if (this.messages.get(position).getSentTime() != null)
-                    Picasso.with(this.context).load(this.messages.get(position).getSentTime()).error(R.mipmap.my_profile1).transform(new CircleTransform()).into(sImage1);
-                sName.setText(this.messages.get(position).getMsgType());
+                if (this.messages.get(position).getAvatarUrl() != null)
+                    Picasso.with(this.context).load(this.messages.get(position).getAvatarUrl()).error(R.mipmap.my_profile1).transform(new CircleTransform()).into(sImage1);
+                sName.setText(this.messages.get(position).getTime());
                 imageView.setBackgroundResource(R.mipmap.voice_item_left);
                 tvTime1.setVisibility(View.GONE);
                 tvTime2.setVisibility(View.GONE);
-                if (this.messages.get(position).getAvatarUrl() == null)
+                if (this.messages.get(position).getDuration() == null)
                     tvTime2.setText("");
-                tvTime2.setText(this.messages.get(position).getAvatarUrl());
+                tvTime2.setText(this.messages.get(position).getDuration());
             } else {
                 sImage2.setVisibility(View.VISIBLE);
                 sImage1.setVisibility(View.GONE);
                 rRlyaout.setVisibility(View.GONE);
                 rlyaout.setVisibility(View.VISIBLE);
-                if (this.messages.get(position).getSentTime() != null)
-                    Picasso.with(this.context).load(this.messages.get(position).getSentTime()).error(R.mipmap.my_profile1).transform(new CircleTransform()).into(sImage2);
-                sName.setText(this.messages.get(position).getMsgType());
+                if (this.messages.get(position).getAvatarUrl() != null)
+                    Picasso.with(this.context).load(this.messages.get(position).getAvatarUrl()).error(R.mipmap.my_profile1).transform(new CircleTransform()).into(sImage2);
+                sName.setText(this.messages.get(position).getTime());
                 imageView.setBackgroundResource(R.mipmap.voice_item_right);
                 tvTime1.setVisibility(View.GONE);
                 tvTime2.setVisibility(View.GONE);
-                if (this.messages.get(position).getAvatarUrl() == null)
+                if (this.messages.get(position).getDuration() == null)
                     tvTime1.setText("");
-                tvTime1.setText(this.messages.get(position).getAvatarUrl());
+                tvTime1.setText(this.messages.get(position).getDuration());
             }
-            // Captures this row's position for playVoice. Negating isRead gives isRight, so rows
-            // where isRead is false pass true.
+            // Captures this row's position for playVoice. Negating isMine gives isRight, so rows
+            // where isMine is false pass true.
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ChatingAdapter.this.position = position;
-                    playVoice((ImageView)v, !messages.get(position).isRead());
+                    playVoice((ImageView)v, !messages.get(position).isMine());
                 }
             });
         }

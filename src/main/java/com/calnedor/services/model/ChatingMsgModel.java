@@ -1,21 +1,21 @@
 package com.calnedor.services.model;
 
 /**
- * Chat message row. msgType holds the row's time, sentTime the sender's avatar URL,
- * messageId the peer id, read marks an own message and deleted a voice entry, whose avatarUrl
- * holds the duration and extra the voice URL.
+ * Chat message row. time holds the row's time, avatarUrl the sender's avatar URL,
+ * peerId the peer id, mine marks an own message and voice a voice entry, whose duration
+ * holds the length and voiceUrl the voice URL.
  */
 public class ChatingMsgModel {
 
     private String content;
-    private String msgType;
-    private String sentTime;
+    private String time;
     private String avatarUrl;
-    private String extra;
-    private String messageId;
+    private String duration;
+    private String voiceUrl;
+    private String peerId;
     private String senderName;
-    private boolean read;
-    private boolean deleted;
+    private boolean mine;
+    private boolean voice;
 
     public String getContent() {
         return content;
@@ -25,20 +25,12 @@ public class ChatingMsgModel {
         this.content = content;
     }
 
-    public String getMsgType() {
-        return msgType;
+    public String getTime() {
+        return time;
     }
 
-    public void setMsgType(String msgType) {
-        this.msgType = msgType;
-    }
-
-    public String getSentTime() {
-        return sentTime;
-    }
-
-    public void setSentTime(String sentTime) {
-        this.sentTime = sentTime;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     public String getAvatarUrl() {
@@ -49,35 +41,43 @@ public class ChatingMsgModel {
         this.avatarUrl = avatarUrl;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getDuration() {
+        return duration;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setDuration(String duration) {
+        this.duration = duration;
     }
 
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
+    public String getVoiceUrl() {
+        return voiceUrl;
+    }
+
+    public void setVoiceUrl(String voiceUrl) {
+        this.voiceUrl = voiceUrl;
+    }
+
+    public void setPeerId(String peerId) {
+        this.peerId = peerId;
     }
 
     public void setSenderName(String senderName) {
         this.senderName = senderName;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isMine() {
+        return mine;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setMine(boolean mine) {
+        this.mine = mine;
     }
 
-    public boolean isDeleted() {
-        return deleted;
+    public boolean isVoice() {
+        return voice;
     }
 
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
+    public void setVoice(boolean voice) {
+        this.voice = voice;
     }
 }

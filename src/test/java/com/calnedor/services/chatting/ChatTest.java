@@ -101,7 +101,7 @@ public class ChatTest extends TestSupport {
         runTasks();
         ListView messages = chat.get().findViewById(R.id.listMessages);
         assertEquals("你好", message(messages, 0).getContent());
-        assertFalse(message(messages, 0).isRead());
+        assertFalse(message(messages, 0).isMine());
         assertEquals(1, Backend.table("chat_msgs").find(chatId).get("state"));
 
         // An empty text is not sent; a text goes to the server, then over XMPP to the peer.
@@ -134,7 +134,7 @@ public class ChatTest extends TestSupport {
         try (InputStream in = new URL(url).openStream()) {
             assertEquals(recording.length(), in.readAllBytes().length);
         }
-        assertEquals(url, message(messages, 3).getExtra());
+        assertEquals(url, message(messages, 3).getVoiceUrl());
 
         // The saved history reads back, oldest first.
         chat.destroy();
@@ -143,7 +143,7 @@ public class ChatTest extends TestSupport {
         ListView history = chat.get().findViewById(R.id.listMessages);
         assertEquals(5, history.getAdapter().getCount());
         assertEquals("明天见", message(history, 1).getContent());
-        assertTrue(message(history, 3).isDeleted());
+        assertTrue(message(history, 3).isVoice());
     }
 
     @Test

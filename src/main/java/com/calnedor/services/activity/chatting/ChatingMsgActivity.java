@@ -88,9 +88,9 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
         for (int i = data.size() - 1; i > -1; i--) {
             Map item = data.get(i);
             ChatingMsgModel message = new ChatingMsgModel();
-            // Here msgType holds the row's time string, sentTime an avatar URL, messageId the
-            // peer's user id, and deleted marks a voice entry.
-            message.setMsgType((String) item.get("time"));
+            // Here time holds the row's time string, avatarUrl an avatar URL, peerId the
+            // peer's user id, and voice marks a voice entry.
+            message.setTime((String) item.get("time"));
             String content = (String) item.get("msg");
             // Both content and from are expected to be non-null; a missing key throws here or
             // below.
@@ -100,25 +100,25 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
                 // character long.
                 fileContent = content.substring(1,
                         content.lastIndexOf(getString(R.string.chatting_file_header)));
-                message.setDeleted(true);
-                message.setAvatarUrl("");
-                message.setExtra(fileContent);
+                message.setVoice(true);
+                message.setDuration("");
+                message.setVoiceUrl(fileContent);
             } else {
                 message.setContent(content);
-                message.setDeleted(false);
+                message.setVoice(false);
             }
             String from = (String) item.get("from"), to = (String) item.get("to");
             // A row whose from and to both differ from the chat user keeps no sender fields.
             if (from.equals(chatUser.getUserId())) {
-                message.setMessageId(from);
-                message.setRead(false);
+                message.setPeerId(from);
+                message.setMine(false);
                 message.setSenderName(chatUser.getNickname());
-                message.setSentTime(chatUser.getAvatarUrl());
+                message.setAvatarUrl(chatUser.getAvatarUrl());
             } else if (to.equals(chatUser.getUserId())) {
-                message.setMessageId(to);
-                message.setRead(true);
+                message.setPeerId(to);
+                message.setMine(true);
                 message.setSenderName(myName);
-                message.setSentTime(myAvatarUrl);
+                message.setAvatarUrl(myAvatarUrl);
             }
             res.add(message);
         }
@@ -155,20 +155,20 @@ public class ChatingMsgActivity extends Activity implements View.OnClickListener
             ChatingMsgModel chat = new ChatingMsgModel();
             chat.setSenderName(myName);
             chat.setContent(content);
-            chat.setRead(true);
-            chat.setSentTime(myAvatarUrl);
+            chat.setMine(true);
+            chat.setAvatarUrl(myAvatarUrl);
             // Minute resolution, in the same field that toChatModels fills from the server "time"
             // value.
-            chat.setMsgType((new SimpleDateFormat("yyyy-MM-dd HH:mm"))
+            chat.setTime((new SimpleDateFormat("yyyy-MM-dd HH:mm"))
                     .format(new Date()));
-            // For voice entries avatarUrl carries the recorded duration from elapsedTime, e.g.
+            // For voice entries duration carries the recorded duration from elapsedTime, e.g.
             // "00:07".
             if (isVoice) {
-                chat.setDeleted(true);
-                chat.setExtra(voiceUrl);
-                chat.setAvatarUrl(elapsedTime);
+                chat.setVoice(true);
+                chat.setVoiceUrl(voiceUrl);
+                chat.setDuration(elapsedTime);
             } else {
-                chat.setDeleted(false);
+                chat.setVoice(false);
             }
             addMessage(chat);
         }

@@ -194,22 +194,22 @@ public class XmppConnection extends Exception {
             // The message subject is sent as the chat id to mark that chat read on the server.
             new MarkReadTask(context).execute(message.getSubject());
             final ChatingMsgModel model = new ChatingMsgModel();
-            model.setMessageId(message.getFrom());
+            model.setPeerId(message.getFrom());
             model.setSenderName(msg_act.getTargetName());
-            model.setMsgType(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-            model.setRead(false);
-            model.setSentTime(msg_act.getTargetAvatar());
+            model.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+            model.setMine(false);
+            model.setAvatarUrl(msg_act.getTargetAvatar());
 
             String voice = message.getBody();
             if (voice.contains(context.getString(R.string.chatting_file_header))) {
                 // extra runs from the body's second character up to the last occurrence of the
                 // file header. The first character is always skipped.
                 extra = voice.substring(1, voice.lastIndexOf(context.getString(R.string.chatting_file_header)));
-                model.setDeleted(true);
-                model.setAvatarUrl("");
-                model.setExtra(extra);
+                model.setVoice(true);
+                model.setDuration("");
+                model.setVoiceUrl(extra);
             } else {
-                model.setDeleted(false);
+                model.setVoice(false);
             }
             model.setContent(voice);
             mHandler.post(new Runnable() {
