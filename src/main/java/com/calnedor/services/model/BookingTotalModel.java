@@ -4,133 +4,133 @@ import java.io.Serializable;
 
 /**
  * Total / oversea tour booking, filled by EuropTotalBookingActivity and posted by
- * EuropTotalBookingIntroActivity. totalCount is the nature option ("nt"), childCount the people
- * ("cn"), totalAmount the days ("tcount"), adultCount the countries ("acount"); category, channel
- * and region are the three city ids ("oa", "ia", "oa1"); currency, source, note and status hold
- * the first, second, third and end dates in epoch millis ("odate", "idate", "odate1", "edate");
- * date is the ccid ("cid"), title the joined roads ("lcat"); cardOption and tourOption are "f1"
- * and "f2".
+ * EuropTotalBookingIntroActivity. natureType is the nature option ("nt"), peopleCount the people
+ * ("cn"), dayCount the days ("tcount"), countryCount the countries ("acount"); entryCityId,
+ * exitCityId and transitCityId are the three city ids ("oa", "ia", "oa1"); firstDate, secondDate,
+ * thirdDate and endDate hold the first, second, third and end dates in epoch millis ("odate",
+ * "idate", "odate1", "edate"); ccid is the ccid ("cid"), roads the joined roads ("lcat");
+ * cardOption and tourOption are "f1" and "f2".
  */
 public class BookingTotalModel implements Serializable {
 
-    private int totalCount;
-    private int childCount;
-    private int totalAmount;
-    private int adultCount;
-    private String category;
-    private String channel;
-    private String region;
-    private String currency;
-    private String source;
-    private String note;
-    private String status;
-    private String date;
-    private String title;
+    private int natureType;
+    private int peopleCount;
+    private int dayCount;
+    private int countryCount;
+    private String entryCityId;
+    private String exitCityId;
+    private String transitCityId;
+    private String firstDate;
+    private String secondDate;
+    private String thirdDate;
+    private String endDate;
+    private String ccid;
+    private String roads;
     private int cardOption;
     private int tourOption;
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getNatureType() {
+        return natureType;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
+    public void setNatureType(int natureType) {
+        this.natureType = natureType;
     }
 
-    public int getChildCount() {
-        return childCount;
+    public int getPeopleCount() {
+        return peopleCount;
     }
 
-    public void setChildCount(int childCount) {
-        this.childCount = childCount;
+    public void setPeopleCount(int peopleCount) {
+        this.peopleCount = peopleCount;
     }
 
-    public int getTotalAmount() {
-        return totalAmount;
+    public int getDayCount() {
+        return dayCount;
     }
 
-    public void setTotalAmount(int totalAmount) {
-        this.totalAmount = totalAmount;
+    public void setDayCount(int dayCount) {
+        this.dayCount = dayCount;
     }
 
-    public int getAdultCount() {
-        return adultCount;
+    public int getCountryCount() {
+        return countryCount;
     }
 
-    public void setAdultCount(int adultCount) {
-        this.adultCount = adultCount;
+    public void setCountryCount(int countryCount) {
+        this.countryCount = countryCount;
     }
 
-    public String getCategory() {
-        return category;
+    public String getEntryCityId() {
+        return entryCityId;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setEntryCityId(String entryCityId) {
+        this.entryCityId = entryCityId;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getExitCityId() {
+        return exitCityId;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setExitCityId(String exitCityId) {
+        this.exitCityId = exitCityId;
     }
 
-    public String getRegion() {
-        return region;
+    public String getTransitCityId() {
+        return transitCityId;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setTransitCityId(String transitCityId) {
+        this.transitCityId = transitCityId;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getFirstDate() {
+        return firstDate;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setFirstDate(String firstDate) {
+        this.firstDate = firstDate;
     }
 
-    public String getSource() {
-        return source;
+    public String getSecondDate() {
+        return secondDate;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setSecondDate(String secondDate) {
+        this.secondDate = secondDate;
     }
 
-    public String getNote() {
-        return note;
+    public String getThirdDate() {
+        return thirdDate;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setThirdDate(String thirdDate) {
+        this.thirdDate = thirdDate;
     }
 
-    public String getStatus() {
-        return status;
+    public String getEndDate() {
+        return endDate;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setEndDate(String endDate) {
+        this.endDate = endDate;
     }
 
-    public String getDate() {
-        return date;
+    public String getCcid() {
+        return ccid;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setCcid(String ccid) {
+        this.ccid = ccid;
     }
 
-    public String getTitle() {
-        return title;
+    public String getRoads() {
+        return roads;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setRoads(String roads) {
+        this.roads = roads;
     }
 
     public int getCardOption() {

@@ -103,11 +103,11 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 
 		currentActivity = this;
 		bookingModel = new BookingTotalModel();
-        // A totalCount of 1 matches the value set by the first nature option. A childCount of 30
+        // A natureType of 1 matches the value set by the first nature option. A peopleCount of 30
         // means the people check in validateOverseaBooking passes even if no people count is ever
         // picked.
-        bookingModel.setTotalCount(1);
-        bookingModel.setChildCount(30);
+        bookingModel.setNatureType(1);
+        bookingModel.setPeopleCount(30);
 		LinearLayout titleLayout = (LinearLayout) this.findViewById(R.id.europ_total_booking_title_layout);
 		Applications.instance.setupTitleLayout(titleLayout);
 
@@ -457,7 +457,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                     ((RadioButton) tripTypeGroup.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) tripTypeGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     // A total trip hides the third city and the second and third dates, and
-                    // validateTotalBooking does not check region, source or note.
+                    // validateTotalBooking does not check transitCityId, secondDate or thirdDate.
                     cityView3.setVisibility(View.GONE);
                     secondDateView.setVisibility(View.GONE);
                     thirdDateView.setVisibility(View.GONE);
@@ -482,21 +482,21 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                     ((RadioButton) natureGroup.getChildAt(0)).setTextColor(Color.WHITE);
                     ((RadioButton) natureGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     ((RadioButton) natureGroup.getChildAt(2)).setTextColor(Color.BLACK);
-                    // The nature options map to a totalCount of 1, 2 and 3. This path never
+                    // The nature options map to a natureType of 1, 2 and 3. This path never
                     // produces 0, the value the validators reject.
-                    bookingModel.setTotalCount(1);
+                    bookingModel.setNatureType(1);
                     break;
                 case R.id.europ_total_booking_tour_single:
                     ((RadioButton) natureGroup.getChildAt(1)).setTextColor(Color.WHITE);
                     ((RadioButton) natureGroup.getChildAt(0)).setTextColor(Color.BLACK);
                     ((RadioButton) natureGroup.getChildAt(2)).setTextColor(Color.BLACK);
-                    bookingModel.setTotalCount(2);
+                    bookingModel.setNatureType(2);
                     break;
                 case R.id.europ_total_booking_tour_vip:
                     ((RadioButton) natureGroup.getChildAt(2)).setTextColor(Color.WHITE);
                     ((RadioButton) natureGroup.getChildAt(1)).setTextColor(Color.BLACK);
                     ((RadioButton) natureGroup.getChildAt(0)).setTextColor(Color.BLACK);
-                    bookingModel.setTotalCount(3);
+                    bookingModel.setNatureType(3);
                     break;
             }
         }
@@ -539,14 +539,14 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 				public void onItemSelected(Dialog dialog, String item, int position) {
 					dialog.dismiss();
 					peopleView.setText(item);
-                    bookingModel.setChildCount(Integer.parseInt(item));
+                    bookingModel.setPeopleCount(Integer.parseInt(item));
 				}
 			}, getString(R.string.select_dlg_people)).show();
 
 			break;
         case R.id.europ_total_booking_date_spinner:
             // The picker offers "1" to "30" and highlights "8" when the view is empty. The pick is
-            // stored as totalAmount, which validateOverseaBooking requires to be non-zero.
+            // stored as dayCount, which validateOverseaBooking requires to be non-zero.
             String[] dateNumbers = new String[30];
             for (int i = 0; i < dateNumbers.length; i++) {
                 dateNumbers[i] = String.valueOf(i + 1);
@@ -565,14 +565,14 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                 public void onItemSelected(Dialog dialog, String item, int position) {
                     dialog.dismiss();
                     dateSpinner.setText(item);
-                    bookingModel.setTotalAmount(Integer.parseInt(item));
+                    bookingModel.setDayCount(Integer.parseInt(item));
                 }
             }, getString(R.string.select_dlg_number)).show();
 
             break;
 		case R.id.europ_total_booking_city_spinner:
 			// The picker offers "1" to "20" and highlights "3" when the view is empty. The pick is
-			// stored as adultCount, which validateOverseaBooking requires to be non-zero.
+			// stored as countryCount, which validateOverseaBooking requires to be non-zero.
 			String[] cityNumbers = new String[20];
 			for (int i = 0; i < cityNumbers.length; i++) {
 				cityNumbers[i] = String.valueOf(i + 1);
@@ -591,7 +591,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 				public void onItemSelected(Dialog dialog, String item, int position) {
 					dialog.dismiss();
 					citySpinner.setText(item);
-                    bookingModel.setAdultCount(Integer.parseInt(item));
+                    bookingModel.setCountryCount(Integer.parseInt(item));
 				}
 			}, getString(R.string.select_dlg_number)).show();
 
@@ -616,7 +616,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 						cityView1.setText(item);
 						// position indexes cityList1 because cityNames1 was built in the same
 						// order, one entry per response item.
-						bookingModel.setCategory(cityList1.get(position).getLabel());
+						bookingModel.setEntryCityId(cityList1.get(position).getLabel());
 					}
 				}, getString(R.string.select_dlg_city)).show();
 			}
@@ -640,7 +640,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 						cityView2.setText(item);
                         // cityNames2 and cityList2 are parallel, so the picked position maps
                         // straight to its entry.
-                        bookingModel.setChannel(cityList2.get(position).getLabel());
+                        bookingModel.setExitCityId(cityList2.get(position).getLabel());
 					}
 				}, getString(R.string.select_dlg_city)).show();
 			}
@@ -663,7 +663,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                         cityView3.setText(item);
                         // cityNames3 and cityList3 are parallel, so the picked position maps
                         // straight to its entry.
-                        bookingModel.setRegion(cityList3.get(position).getLabel());
+                        bookingModel.setTransitCityId(cityList3.get(position).getLabel());
                     }
                 }, getString(R.string.select_dlg_city)).show();
             }
@@ -692,10 +692,10 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                                 Toast.LENGTH_LONG).show();
                     } else {
                         firstDateView.setText(sdf.format(calendar.getTime()));
-                        // currency holds the first date as epoch milliseconds in string form. The
+                        // firstDate holds the first date as epoch milliseconds in string form. The
                         // end-date check parses it back, and both validators test it for
                         // emptiness.
-                        bookingModel.setCurrency(String.valueOf(calendar.getTimeInMillis()));
+                        bookingModel.setFirstDate(String.valueOf(calendar.getTimeInMillis()));
                         // startDate keeps the formatted text only so that later pickers can be
                         // seeded from it.
                         startDate = sdf.format(calendar.getTime());
@@ -714,8 +714,8 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 				}
 			}else{
 				if (!isTotalTrip) {
-					// overseaEndDate and note are written together when the third date is
-					// confirmed, so requiring overseaEndDate here means note is set before it is
+					// overseaEndDate and thirdDate are written together when the third date is
+					// confirmed, so requiring overseaEndDate here means thirdDate is set before it is
 					// parsed below.
 					if (overseaEndDate == null) {
 						Toast.makeText(EuropTotalBookingActivity.this, getString(R.string.booking_total_intro_empty_date_4),
@@ -723,8 +723,8 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 						return;
 					}
 				} else {
-					// startDate and currency are written together when the first date is
-					// confirmed, so this guard also ensures currency holds millis before it is
+					// startDate and firstDate are written together when the first date is
+					// confirmed, so this guard also ensures firstDate holds millis before it is
 					// parsed below.
 					if (startDate == null) {
 						Toast.makeText(EuropTotalBookingActivity.this, getString(R.string.booking_total_intro_empty_date_1),
@@ -752,18 +752,18 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 				public void onConfirm(Dialog dialog, Calendar calendar) {
 					dialog.dismiss();
 					// The end date must be strictly later than the earlier date, compared in epoch
-					// milliseconds. For a total trip that is the first date, held in currency; for
-					// an oversea trip it is the third date, held in note.
+					// milliseconds. For a total trip that is the first date, held in firstDate; for
+					// an oversea trip it is the third date, held in thirdDate.
 					float stdDateTime = 0;
 					if (isTotalTrip) {
-						stdDateTime = Float.parseFloat(bookingModel.getCurrency());
+						stdDateTime = Float.parseFloat(bookingModel.getFirstDate());
                     } else {
-						if (bookingModel.getNote() == null) {
+						if (bookingModel.getThirdDate() == null) {
 							Toast.makeText(EuropTotalBookingActivity.this, getString(R.string.booking_total_intro_empty_date_4),
 									Toast.LENGTH_LONG).show();
 							return;
 						}
-						stdDateTime = Float.parseFloat(bookingModel.getNote());
+						stdDateTime = Float.parseFloat(bookingModel.getThirdDate());
 					}
 					boolean ok = stdDateTime < calendar.getTimeInMillis();
 
@@ -773,9 +773,9 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 						endDateView.setText("");
 					} else {
 						endDateView.setText(sdf.format(calendar.getTime()));
-						// status holds the end date in milliseconds, and both validators require
+						// endDate holds the end date in milliseconds, and both validators require
 						// it.
-						bookingModel.setStatus(String.valueOf(calendar.getTimeInMillis()));
+						bookingModel.setEndDate(String.valueOf(calendar.getTimeInMillis()));
 					}
 				}
 			}, getString(R.string.select_dlg_date)).show();
@@ -814,9 +814,9 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                                 Toast.LENGTH_LONG).show();
                     } else {
                         secondDateView.setText(sdf.format(calendar.getTime()));
-                        // source holds the second date in milliseconds. The third-date check
+                        // secondDate holds the second date in milliseconds. The third-date check
                         // compares against it, and validateOverseaBooking requires it.
-                        bookingModel.setSource(String.valueOf(calendar.getTimeInMillis()));
+                        bookingModel.setSecondDate(String.valueOf(calendar.getTimeInMillis()));
                         endDate = sdf.format(calendar.getTime());
                     }
                 }
@@ -851,17 +851,17 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                 public void onConfirm(Dialog dialog, Calendar calendar) {
                     dialog.dismiss();
                     // The third date must be later than the second date, whose millis are stored
-                    // in source by the second-date picker.
-                    boolean ok = Float.parseFloat(bookingModel.getSource()) < calendar.getTimeInMillis();
+                    // in secondDate by the second-date picker.
+                    boolean ok = Float.parseFloat(bookingModel.getSecondDate()) < calendar.getTimeInMillis();
                     if (!ok) {
                         Toast.makeText(EuropTotalBookingActivity.this, getString(R.string.booking_total_intro_empty_date_21),
                                 Toast.LENGTH_LONG).show();
                         thirdDateView.setText("");
                     } else {
                         thirdDateView.setText(sdf.format(calendar.getTime()));
-                        // note holds the third date in milliseconds. In oversea mode this is the
+                        // thirdDate holds the third date in milliseconds. In oversea mode this is the
                         // lower bound for the end date.
-                        bookingModel.setNote(String.valueOf(calendar.getTimeInMillis()));
+                        bookingModel.setThirdDate(String.valueOf(calendar.getTimeInMillis()));
                         overseaEndDate = sdf.format(calendar.getTime());
                     }
                 }
@@ -883,10 +883,10 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                         }
                     }
 
-                    // The model's date field carries the selected ccid, and title carries the
+                    // The model's ccid field carries the selected ccid, and roads carries the
                     // joined road values.
-                    bookingModel.setDate(selectedCcid);
-                    bookingModel.setTitle(sb.toString());
+                    bookingModel.setCcid(selectedCcid);
+                    bookingModel.setRoads(sb.toString());
                     Intent intent = new Intent(this, EuropTotalBookingIntroActivity.class);
                     intent.putExtra("model", bookingModel);
                     // The "flag" extra is "total" for a total trip and "flag" for an oversea trip.
@@ -905,8 +905,8 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                             sb1.append("-");
                         }
                     }
-                    bookingModel.setDate(selectedCcid);
-                    bookingModel.setTitle(sb1.toString());
+                    bookingModel.setCcid(selectedCcid);
+                    bookingModel.setRoads(sb1.toString());
                     Intent intent = new Intent(this, EuropTotalBookingIntroActivity.class);
                     intent.putExtra("model", bookingModel);
                     intent.putExtra("flag", "flag");
@@ -930,15 +930,15 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
         // The roads check covers the adapter being null, since offline it is never created.
         if (roadAdapter == null || roadAdapter.getCheckedValues().size() == 0) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_road), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getTotalCount() == 0){
+        } else if (bookingModel.getNatureType() == 0){
             Toast.makeText(this, getString(R.string.cat_role_list_op_empty_tour), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getCategory() == null || bookingModel.getCategory().isEmpty()) {
+        } else if (bookingModel.getEntryCityId() == null || bookingModel.getEntryCityId().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_city_1), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getChannel() == null || bookingModel.getChannel().isEmpty()) {
+        } else if (bookingModel.getExitCityId() == null || bookingModel.getExitCityId().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_city_2), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getCurrency() == null || bookingModel.getCurrency().isEmpty()) {
+        } else if (bookingModel.getFirstDate() == null || bookingModel.getFirstDate().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_date_1), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getStatus() == null || bookingModel.getStatus().isEmpty()) {
+        } else if (bookingModel.getEndDate() == null || bookingModel.getEndDate().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_date_2), Toast.LENGTH_LONG).show();
         }  else {
             ok = true;
@@ -947,7 +947,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
     }
 
     /**
-     * This adds adultCount, totalAmount, region, the second and third dates and childCount to the
+     * This adds countryCount, dayCount, transitCityId, the second and third dates and peopleCount to the
      * checks of validateTotalBooking.
      */
     private boolean validateOverseaBooking() {
@@ -955,27 +955,27 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 
         if (roadAdapter == null || roadAdapter.getCheckedValues().size() == 0) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_road), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getTotalCount() == 0){
+        } else if (bookingModel.getNatureType() == 0){
             Toast.makeText(this, getString(R.string.cat_role_list_op_empty_tour), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getAdultCount() == 0){
+        } else if (bookingModel.getCountryCount() == 0){
             Toast.makeText(this, getString(R.string.myschedule_create_empty_arean), Toast.LENGTH_LONG).show();
-        }else if (bookingModel.getTotalAmount() == 0){
+        }else if (bookingModel.getDayCount() == 0){
             Toast.makeText(this, getString(R.string.myschedule_create_empty_dayn), Toast.LENGTH_LONG).show();
-        }else if (bookingModel.getCategory() == null || bookingModel.getCategory().isEmpty()) {
+        }else if (bookingModel.getEntryCityId() == null || bookingModel.getEntryCityId().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_city_1), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getChannel() == null || bookingModel.getChannel().isEmpty()) {
+        } else if (bookingModel.getExitCityId() == null || bookingModel.getExitCityId().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_city_2), Toast.LENGTH_LONG).show();
-        }else if (bookingModel.getRegion() == null || bookingModel.getRegion().isEmpty()) {
+        }else if (bookingModel.getTransitCityId() == null || bookingModel.getTransitCityId().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_city_3), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getCurrency() == null || bookingModel.getCurrency().isEmpty()) {
+        } else if (bookingModel.getFirstDate() == null || bookingModel.getFirstDate().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_date_1), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getSource() == null || bookingModel.getSource().isEmpty()) {
+        } else if (bookingModel.getSecondDate() == null || bookingModel.getSecondDate().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_date_3), Toast.LENGTH_LONG).show();
-        } else if (bookingModel.getNote() == null || bookingModel.getNote().isEmpty()) {
+        } else if (bookingModel.getThirdDate() == null || bookingModel.getThirdDate().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_date_4), Toast.LENGTH_LONG).show();
-        }  else if (bookingModel.getStatus() == null || bookingModel.getStatus().isEmpty()) {
+        }  else if (bookingModel.getEndDate() == null || bookingModel.getEndDate().isEmpty()) {
             Toast.makeText(this, getString(R.string.booking_total_intro_empty_date_2), Toast.LENGTH_LONG).show();
-        }  else if (bookingModel.getChildCount() == 0){
+        }  else if (bookingModel.getPeopleCount() == 0){
             Toast.makeText(this, getString(R.string.booking_rest_empty_people), Toast.LENGTH_LONG).show();
         } else {
             ok = true;

@@ -77,7 +77,7 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 			}
 			selectView = this.findViewById(R.id.europ_total_booking_intro_select);
 			// For example, acount 3 and tcount 10 give "3国10日游".
-			selectView.setText(model.getAdultCount()+"国"+model.getTotalAmount()+"日游");
+			selectView.setText(model.getCountryCount()+"国"+model.getDayCount()+"日游");
 			descEdit = this.findViewById(R.id.europ_total_booking_intro_prop);
 			cardGroup = this.findViewById(R.id.europ_total_booking_card_group);
 			cardGroup.setOnCheckedChangeListener(this);
@@ -107,25 +107,25 @@ public class EuropTotalBookingIntroActivity extends Activity implements View.OnC
 		Map params = new HashMap();
 		Applications.instance.addCommonParams(params);
 		params.put("uid", Applications.preferenceStore.get("uid"));
-		params.put("cid", model.getDate());
-		params.put("lcat", model.getTitle());
-		params.put("oa", model.getCategory());
-		params.put("ia", model.getChannel());
-		params.put("odate", model.getCurrency());
-		params.put("edate", model.getStatus());
-		params.put("nt", model.getTotalCount());
-		params.put("tcount", model.getTotalAmount());
-		params.put("acount", model.getAdultCount());
-		params.put("cn", model.getChildCount());
+		params.put("cid", model.getCcid());
+		params.put("lcat", model.getRoads());
+		params.put("oa", model.getEntryCityId());
+		params.put("ia", model.getExitCityId());
+		params.put("odate", model.getFirstDate());
+		params.put("edate", model.getEndDate());
+		params.put("nt", model.getNatureType());
+		params.put("tcount", model.getDayCount());
+		params.put("acount", model.getCountryCount());
+		params.put("cn", model.getPeopleCount());
 		params.put("f1", model.getCardOption());
 		// The total and oversea forms send different extra fields. f2 is sent only for "total",
 		// while oa1, idate and odate1 are sent for the others.
 		if(flag.equals("total")){
 			params.put("f2", model.getTourOption());
 		}else{
-			params.put("oa1", model.getRegion());
-			params.put("idate", model.getSource());
-			params.put("odate1", model.getNote());
+			params.put("oa1", model.getTransitCityId());
+			params.put("idate", model.getSecondDate());
+			params.put("odate1", model.getThirdDate());
 		}
 		// This reads descEdit, which is only set when the network was up in onCreate.
 		params.put("desc", descEdit.getText().toString());
