@@ -104,17 +104,17 @@ public class TaskListAdapter extends BaseAdapter {
 		ImageView taskImg = (ImageView)(convertView.findViewById(R.id.task_cat_img));
 		
 		Picasso.with(context)
-		.load(tasks.get(position).getDeadline())
+		.load(tasks.get(position).getImageUrl())
 		.into(taskImg);
 		
 		TextView contents = (TextView)(convertView.findViewById(R.id.task_list_item_contents));
 		contents.setText(tasks.get(position).getTaskName());
 		
 		TextView date = (TextView)(convertView.findViewById(R.id.task_cat_txt));
-		date.setText(tasks.get(position).getExecutor());
+		date.setText(tasks.get(position).getStatus());
 		
 		TextView status = (TextView)(convertView.findViewById(R.id.task_list_item_time));
-		status.setText(tasks.get(position).getTaskDesc());
+		status.setText(tasks.get(position).getTime());
 		
 		return convertView;
 			

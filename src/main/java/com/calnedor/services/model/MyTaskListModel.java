@@ -1,18 +1,19 @@
 package com.calnedor.services.model;
 
 /**
- * Task row: deadline holds the image URL ("curl"), taskDesc the time and executor the status.
+ * Task row: imageUrl holds the image URL ("curl"), time the time, cancelable "cancel" (1 while
+ * the booking can be cancelled), chatId "chatid" and status the status.
  */
 public class MyTaskListModel {
 
     private String taskId;
-    private String deadline;
-    private String taskDesc;
-    private Integer taskStatus;
+    private String imageUrl;
+    private String time;
+    private Integer cancelable;
     private String category;
-    private String remark;
+    private String chatId;
     private String taskName;
-    private String executor;
+    private String status;
 
     public String getTaskId() {
         return taskId;
@@ -22,36 +23,36 @@ public class MyTaskListModel {
         this.taskId = taskId;
     }
 
-    public String getDeadline() {
-        return deadline;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setDeadline(String deadline) {
-        this.deadline = deadline;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public String getTaskDesc() {
-        return taskDesc;
+    public String getTime() {
+        return time;
     }
 
-    public void setTaskDesc(String taskDesc) {
-        this.taskDesc = taskDesc;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public void setTaskStatus(Integer taskStatus) {
-        this.taskStatus = taskStatus;
+    public void setCancelable(Integer cancelable) {
+        this.cancelable = cancelable;
     }
 
     public void setCategory(String category) {
         this.category = category;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getChatId() {
+        return chatId;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setChatId(String chatId) {
+        this.chatId = chatId;
     }
 
     public String getTaskName() {
@@ -62,11 +63,11 @@ public class MyTaskListModel {
         this.taskName = taskName;
     }
 
-    public String getExecutor() {
-        return executor;
+    public String getStatus() {
+        return status;
     }
 
-    public void setExecutor(String executor) {
-        this.executor = executor;
+    public void setStatus(String status) {
+        this.status = status;
     }
 }

@@ -128,7 +128,7 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 					switch (index) {
 					case 0:
 						// open chat interface
-						new AddFriendTask().execute(new String[]{task.getRemark()});
+						new AddFriendTask().execute(new String[]{task.getChatId()});
 						break;
 					case 1:
 						// cancel
@@ -208,7 +208,7 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 
 	/**
 	 * Copies each server row into a model. Keys are paired with setters as written here, not by
-	 * matching names: "time" fills the description and "status" fills the executor. A missing key
+	 * matching names: "time" fills time and "status" fills status. A missing key
 	 * yields null, and a value of another type throws ClassCastException.
 	 */
 	private List<MyTaskListModel> toModels(List<Map> datas){
@@ -217,13 +217,13 @@ public class MyTaskActivity extends Activity implements View.OnClickListener, Ab
 			MyTaskListModel taskModel = new MyTaskListModel();
 			Map dataItem = datas.get(i);
 			taskModel.setTaskId((String)dataItem.get("bid"));
-			taskModel.setDeadline((String)dataItem.get("curl"));
-			taskModel.setTaskDesc((String)dataItem.get("time"));
-			taskModel.setTaskStatus((Integer)dataItem.get("cancel"));
+			taskModel.setImageUrl((String)dataItem.get("curl"));
+			taskModel.setTime((String)dataItem.get("time"));
+			taskModel.setCancelable((Integer)dataItem.get("cancel"));
 			taskModel.setCategory((String)dataItem.get("cat"));
-			taskModel.setRemark((String)dataItem.get("chatid"));
+			taskModel.setChatId((String)dataItem.get("chatid"));
 			taskModel.setTaskName((String)dataItem.get("title"));
-			taskModel.setExecutor((String)dataItem.get("status"));
+			taskModel.setStatus((String)dataItem.get("status"));
 			taskModels.add(taskModel);
 		}
 		return taskModels;
