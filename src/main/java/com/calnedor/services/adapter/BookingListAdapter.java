@@ -108,18 +108,18 @@ public class BookingListAdapter extends BaseAdapter {
 		// NO_CACHE skips the memory-cache lookup, so each bind loads the image again instead of
 		// reusing a cached bitmap.
 		Picasso.with(context)
-		.load(bookings.get(position).getTag())
+		.load(bookings.get(position).getImageUrl())
 		.memoryPolicy(MemoryPolicy.NO_CACHE)
 		.into(catImg);
 		
 		TextView contents = (TextView)(convertView.findViewById(R.id.booking_list_item_contents));
-		contents.setText(bookings.get(position).getSubtitle());
+		contents.setText(bookings.get(position).getTitle());
 		
 		TextView date = (TextView)(convertView.findViewById(R.id.booking_list_item_time));
-		date.setText(bookings.get(position).getUnit());
+		date.setText(bookings.get(position).getTime());
 		
 		TextView status = (TextView)(convertView.findViewById(R.id.booking_list_item_status));
-		status.setText(bookings.get(position).getNote());
+		status.setText(bookings.get(position).getStatusName());
 		
 		return convertView;
 			

@@ -1,20 +1,28 @@
 package com.calnedor.services.model;
 
 /**
- * My booking row: title holds "id", subtitle "title", code "cattitle", unit "time", count
- * "st", note "stn", tag "curl", total "cat" and rank "cancel".
+ * My booking row: bookingId holds "id", title "title", categoryTitle "cattitle", time "time",
+ * status "st", statusName "stn", imageUrl "curl", category "cat" and cancelable "cancel".
  */
 public class RankedItemModel {
 
+    private String bookingId;
     private String title;
-    private String subtitle;
-    private String code;
-    private String unit;
-    private Integer count;
-    private String note;
-    private String tag;
-    private Integer total;
-    private Integer rank;
+    private String categoryTitle;
+    private String time;
+    private Integer status;
+    private String statusName;
+    private String imageUrl;
+    private Integer category;
+    private Integer cancelable;
+
+    public String getBookingId() {
+        return bookingId;
+    }
+
+    public void setBookingId(String bookingId) {
+        this.bookingId = bookingId;
+    }
 
     public String getTitle() {
         return title;
@@ -24,63 +32,55 @@ public class RankedItemModel {
         this.title = title;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getCategoryTitle() {
+        return categoryTitle;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setCategoryTitle(String categoryTitle) {
+        this.categoryTitle = categoryTitle;
     }
 
-    public String getCode() {
-        return code;
+    public String getTime() {
+        return time;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public String getUnit() {
-        return unit;
+    public void setStatus(Integer status) {
+        this.status = status;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public String getStatusName() {
+        return statusName;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setStatusName(String statusName) {
+        this.statusName = statusName;
     }
 
-    public String getNote() {
-        return note;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public String getTag() {
-        return tag;
+    public Integer getCategory() {
+        return category;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setCategory(Integer category) {
+        this.category = category;
     }
 
-    public Integer getTotal() {
-        return total;
+    public Integer getCancelable() {
+        return cancelable;
     }
 
-    public void setTotal(Integer total) {
-        this.total = total;
-    }
-
-    public Integer getRank() {
-        return rank;
-    }
-
-    public void setRank(Integer rank) {
-        this.rank = rank;
+    public void setCancelable(Integer cancelable) {
+        this.cancelable = cancelable;
     }
 }

@@ -211,7 +211,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 					case 0:
 
 						// Only bookings flagged as cancellable may be deleted
-						if (booking.getRank().intValue() == 1) {
+						if (booking.getCancelable().intValue() == 1) {
 
 							MyBookingListActivity.this.confirmDelete(position);
 						}
@@ -438,8 +438,8 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 		Intent newIntent = null;
 
-		// "total" holds the server "cat" value, which picks the detail screen.
-		switch (booking.getTotal()) {
+		// "category" holds the server "cat" value, which picks the detail screen.
+		switch (booking.getCategory()) {
 
 		case 100:
 
@@ -463,20 +463,20 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 			break;
 		}
 
-		// "title" holds the server "id". "code" holds "cattitle", passed on as the next screen's
-		// title.
-		Applications.bookingId = booking.getTitle();
+		// "bookingId" holds the server "id". "categoryTitle" holds "cattitle", passed on as the
+		// next screen's title.
+		Applications.bookingId = booking.getBookingId();
 
-		newIntent.putExtra("title", booking.getCode());
+		newIntent.putExtra("title", booking.getCategoryTitle());
 
 		this.startActivity(newIntent);
 		this.overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 	}
 
 	/**
-	 * Maps server rows onto RankedItemModel fields: id→title, title→subtitle, cattitle→code,
-	 * time→unit, st→count, stn→note, curl→tag, cat→total, cancel→rank. Jackson gives Integer only
-	 * for numbers that fit in an int.
+	 * Maps server rows onto RankedItemModel fields: id→bookingId, title→title,
+	 * cattitle→categoryTitle, time→time, st→status, stn→statusName, curl→imageUrl, cat→category,
+	 * cancel→cancelable. Jackson gives Integer only for numbers that fit in an int.
 	 */
 	private List<RankedItemModel> toBookingItems(List<Map> items) {
 
@@ -488,15 +488,15 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 			RankedItemModel bookingItem = new RankedItemModel();
 
-			bookingItem.setTitle((String) item.get("id"));
-			bookingItem.setSubtitle((String) item.get("title"));
-			bookingItem.setCode((String) item.get("cattitle"));
-			bookingItem.setUnit((String) item.get("time"));
-			bookingItem.setCount((Integer) item.get("st"));
-			bookingItem.setNote((String) item.get("stn"));
-			bookingItem.setTag((String) item.get("curl"));
-			bookingItem.setTotal((Integer) item.get("cat"));
-			bookingItem.setRank((Integer) item.get("cancel"));
+			bookingItem.setBookingId((String) item.get("id"));
+			bookingItem.setTitle((String) item.get("title"));
+			bookingItem.setCategoryTitle((String) item.get("cattitle"));
+			bookingItem.setTime((String) item.get("time"));
+			bookingItem.setStatus((Integer) item.get("st"));
+			bookingItem.setStatusName((String) item.get("stn"));
+			bookingItem.setImageUrl((String) item.get("curl"));
+			bookingItem.setCategory((Integer) item.get("cat"));
+			bookingItem.setCancelable((Integer) item.get("cancel"));
 
 			bookingItems.add(bookingItem);
 		}
@@ -517,7 +517,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 			public void onClick(DialogInterface dialog, int id) {
 
 				// Sends the booking id, held in the title field.
-				new CancelBookingTask().execute(MyBookingListActivity.this.bookings.get(position).getTitle());
+				new CancelBookingTask().execute(MyBookingListActivity.this.bookings.get(position).getBookingId());
 			}
 		}).setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
