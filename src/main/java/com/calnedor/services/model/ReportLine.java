@@ -1,83 +1,83 @@
 package com.calnedor.services.model;
 
 /**
- * WeChat pay order: title holds the app id, label the partner id, value the partner key, key
- * the secret, unit the body, note the notify URL, tail the trade number, footer the fee and extra
- * the order number.
+ * WeChat pay order: appId holds the app id, partnerId the partner id, partnerKey the partner key,
+ * secret the secret, body the body, notifyUrl the notify URL, tradeNo the trade number, totalFee
+ * the fee and orderSn the order number.
  */
 public class ReportLine {
 
-    private String title;
-    private String label;
-    private String value;
-    private String key;
-    private String unit;
-    private String note;
-    private String tail;
-    private String footer;
-    private String extra;
+    private String appId;
+    private String partnerId;
+    private String partnerKey;
+    private String secret;
+    private String body;
+    private String notifyUrl;
+    private String tradeNo;
+    private String totalFee;
+    private String orderSn;
 
-    public String getTitle() {
-        return title;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getPartnerId() {
+        return partnerId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setPartnerId(String partnerId) {
+        this.partnerId = partnerId;
     }
 
-    public String getValue() {
-        return value;
+    public String getPartnerKey() {
+        return partnerKey;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setPartnerKey(String partnerKey) {
+        this.partnerKey = partnerKey;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setSecret(String secret) {
+        this.secret = secret;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getBody() {
+        return body;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public String getNote() {
-        return note;
+    public String getNotifyUrl() {
+        return notifyUrl;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setNotifyUrl(String notifyUrl) {
+        this.notifyUrl = notifyUrl;
     }
 
-    public String getTail() {
-        return tail;
+    public String getTradeNo() {
+        return tradeNo;
     }
 
-    public void setTail(String tail) {
-        this.tail = tail;
+    public void setTradeNo(String tradeNo) {
+        this.tradeNo = tradeNo;
     }
 
-    public String getFooter() {
-        return footer;
+    public String getTotalFee() {
+        return totalFee;
     }
 
-    public void setFooter(String footer) {
-        this.footer = footer;
+    public void setTotalFee(String totalFee) {
+        this.totalFee = totalFee;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setOrderSn(String orderSn) {
+        this.orderSn = orderSn;
     }
 }

@@ -309,35 +309,35 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
     
     private void registerWxApp(Map paramMap) {
     	wxOrder = new ReportLine();
-		wxOrder.setTitle((String) paramMap.get("wx_appid"));
+		wxOrder.setAppId((String) paramMap.get("wx_appid"));
 		
 		Applications.preferenceStore.put("app_id", (String) paramMap.get("wx_appid"));
 		
 		String wxbody = (String) paramMap.get("wx_body");
 		try {
-			wxOrder.setUnit(new String(wxbody.getBytes("iso8859-1")));
+			wxOrder.setBody(new String(wxbody.getBytes("iso8859-1")));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
 		String notifyUrl = (String) paramMap.get("wx_notify_url");
-		wxOrder.setNote(notifyUrl);
+		wxOrder.setNotifyUrl(notifyUrl);
 		
-		wxOrder.setTail(String.valueOf(System.currentTimeMillis()));
+		wxOrder.setTradeNo(String.valueOf(System.currentTimeMillis()));
 		
-		wxOrder.setLabel((String) paramMap.get("wx_pay_partner"));
+		wxOrder.setPartnerId((String) paramMap.get("wx_pay_partner"));
 		
-		wxOrder.setValue((String) paramMap.get("wx_pay_partner_key"));
+		wxOrder.setPartnerKey((String) paramMap.get("wx_pay_partner_key"));
 		
-		wxOrder.setKey((String) paramMap.get("wx_secrete"));
+		wxOrder.setSecret((String) paramMap.get("wx_secrete"));
 		
-		wxOrder.setExtra((String) paramMap.get("sn"));
+		wxOrder.setOrderSn((String) paramMap.get("sn"));
 		
 		String tt= (String) paramMap.get("wx_total_fee");
 		Applications.wxTotalFee=tt;
 		int fee = Integer.parseInt(tt);
-		wxOrder.setFooter(String.valueOf(fee));
-		wxApi.registerApp(wxOrder.getTitle());
+		wxOrder.setTotalFee(String.valueOf(fee));
+		wxApi.registerApp(wxOrder.getAppId());
     }
     
     private String buildWxOrderXml() {
@@ -347,16 +347,16 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
 			
 			List<NameValuePair> packageParams = new LinkedList<NameValuePair>();
 			Map<String, String> map = new LinkedHashMap<String, String>();
-			map.put("appid", wxOrder.getTitle());
-			map.put("body", wxOrder.getUnit());
-			map.put("mch_id", wxOrder.getLabel());
+			map.put("appid", wxOrder.getAppId());
+			map.put("body", wxOrder.getBody());
+			map.put("mch_id", wxOrder.getPartnerId());
 			map.put("nonce_str", nonceStr);
-			map.put("notify_url", wxOrder.getNote());
-			map.put("out_trade_no", wxOrder.getTail());
+			map.put("notify_url", wxOrder.getNotifyUrl());
+			map.put("out_trade_no", wxOrder.getTradeNo());
 			map.put("spbill_create_ip", "192.168.1.10");
-			map.put("total_fee", wxOrder.getFooter());
+			map.put("total_fee", wxOrder.getTotalFee());
 			map.put("trade_type", "APP");
-			String sign = NetworkUtils.signMap(map,wxOrder.getValue());//签名
+			String sign = NetworkUtils.signMap(map,wxOrder.getPartnerKey());//签名
 
 			map.put("sign", sign);
 			orderXml = buildXml(map);
@@ -369,8 +369,8 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
     
 	private void sendWxPayRequest() {
     	PayReq req = new PayReq();
-		req.appId = wxOrder.getTitle();
-		req.partnerId = wxOrder.getLabel();
+		req.appId = wxOrder.getAppId();
+		req.partnerId = wxOrder.getPartnerId();
 		req.prepayId = prepayResult.get("prepay_id");
 		req.packageValue = "Sign=WXPay";
 		req.nonceStr = NetworkUtils.randomNonce();
@@ -382,7 +382,7 @@ public class MyPayActivity extends Activity implements View.OnClickListener, Ada
 		signParams.add(new BasicNameValuePair("partnerid", req.partnerId));
 		signParams.add(new BasicNameValuePair("prepayid", req.prepayId));
 		signParams.add(new BasicNameValuePair("timestamp", req.timeStamp));
-		req.sign = NetworkUtils.signParams(signParams, wxOrder.getValue());
+		req.sign = NetworkUtils.signParams(signParams, wxOrder.getPartnerKey());
 		
 		Log.e("orion", signParams.toString());
 		wxApi.sendReq(req);
