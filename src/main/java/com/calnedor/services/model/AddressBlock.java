@@ -1,50 +1,51 @@
 package com.calnedor.services.model;
 
 /**
- * Room entry of the schedule editor. "room" fills line1 (circle icon) and, with a suffix,
- * line2; "title" fills line3 (row text) and "mans" line4; the header is passed on as an extra.
+ * Room entry of the schedule editor. "room" fills iconText (circle icon) and, with a suffix,
+ * roomLabel; "title" fills guestNames (row text) and "mans" guestDetails; the room is passed on as
+ * an extra.
  */
 public class AddressBlock {
 
-    private String header;
-    private String line1;
-    private String line2;
-    private String line3;
-    private String line4;
+    private String room;
+    private String iconText;
+    private String roomLabel;
+    private String guestNames;
+    private String guestDetails;
 
-    public String getHeader() {
-        return header;
+    public String getRoom() {
+        return room;
     }
 
-    public void setHeader(String header) {
-        this.header = header;
+    public void setRoom(String room) {
+        this.room = room;
     }
 
-    public String getLine1() {
-        return line1;
+    public String getIconText() {
+        return iconText;
     }
 
-    public void setLine1(String line1) {
-        this.line1 = line1;
+    public void setIconText(String iconText) {
+        this.iconText = iconText;
     }
 
-    public void setLine2(String line2) {
-        this.line2 = line2;
+    public void setRoomLabel(String roomLabel) {
+        this.roomLabel = roomLabel;
     }
 
-    public String getLine3() {
-        return line3;
+    public String getGuestNames() {
+        return guestNames;
     }
 
-    public void setLine3(String line3) {
-        this.line3 = line3;
+    public void setGuestNames(String guestNames) {
+        this.guestNames = guestNames;
     }
 
-    public String getLine4() {
-        return line4;
+    public String getGuestDetails() {
+        return guestDetails;
     }
 
-    public void setLine4(String line4) {
-        this.line4 = line4;
+    public void setGuestDetails(String guestDetails) {
+        this.guestDetails = guestDetails;
     }
 }

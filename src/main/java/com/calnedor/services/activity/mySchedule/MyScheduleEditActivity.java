@@ -512,7 +512,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                 TextView iconText = new TextView(this);
                 styleCenteredText(iconText);
-                iconText.setText(address.getLine1());
+                iconText.setText(address.getIconText());
 
                 iconLayout.addView(iconText);
 
@@ -529,7 +529,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                     TextView valueText = new TextView(this);
                     styleWeightText(valueText);
-                    valueText.setText(address.getLine3());
+                    valueText.setText(address.getGuestNames());
 
                     valueLayout.addView(valueText);
 
@@ -564,10 +564,10 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                             Intent intent = new Intent(MyScheduleEditActivity.this, MyScheduleEditRoomActivity.class);
                             // Room edits use different keys from the date and hotel edits: the
                             // 0-based position under "date", the schedule id under "jid", and the
-                            // entry header under "room".
+                            // entry's room under "room".
                             intent.putExtra("date", button.getId());
                             intent.putExtra("jid", scheduleId);
-                            intent.putExtra("room", roomItems.get(position).getHeader());
+                            intent.putExtra("room", roomItems.get(position).getRoom());
                             startActivity(intent);
                         }
                     });
@@ -589,7 +589,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                         dataText.setLayoutParams(params);
                         dataText.setTextSize(10);
                         dataText.setTextColor(getResources().getColor(R.color.schedul_backgroun_3));
-                        dataText.setText(roomItems.get(j).getLine4());
+                        dataText.setText(roomItems.get(j).getGuestDetails());
                         ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////
                         int dp14_1 = ImageUtils.dipToPx(this, 14);
                         int dp7_1 = ImageUtils.dipToPx(this, 7);
@@ -873,13 +873,13 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
             Map itemData = items.get(inx);
 
             AddressBlock addr = new AddressBlock();
-            addr.setHeader((String)itemData.get("room"));
+            addr.setRoom((String)itemData.get("room"));
             // "room" is shown in the circle icon, "title" as the row text, and "mans" inside the
             // expandable card.
-            addr.setLine1((String)itemData.get("room"));
-            addr.setLine2((String)itemData.get("room") + getString(R.string.my_schedule_edit_room_number));
-            addr.setLine3((String)itemData.get("title"));
-            addr.setLine4((String)itemData.get("mans"));
+            addr.setIconText((String)itemData.get("room"));
+            addr.setRoomLabel((String)itemData.get("room") + getString(R.string.my_schedule_edit_room_number));
+            addr.setGuestNames((String)itemData.get("title"));
+            addr.setGuestDetails((String)itemData.get("mans"));
 
             roomItems.add(addr);
         }
