@@ -1,23 +1,39 @@
 package com.calnedor.services.model;
 
 /**
- * Hotel entry of the schedule editor: name holds "hid", phone the date, address the title,
- * email and website the two parts of the phone/fax value.
+ * Hotel entry of the schedule editor: hotelId holds "hid", date the date, hotelName the title,
+ * phone and fax the two parts of the phone/fax value.
  */
 public class ContactModel {
 
-    private String name;
+    private String hotelId;
+    private String date;
+    private String hotelName;
     private String phone;
-    private String address;
-    private String email;
-    private String website;
+    private String fax;
 
-    public String getName() {
-        return name;
+    public String getHotelId() {
+        return hotelId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setHotelId(String hotelId) {
+        this.hotelId = hotelId;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getHotelName() {
+        return hotelName;
+    }
+
+    public void setHotelName(String hotelName) {
+        this.hotelName = hotelName;
     }
 
     public String getPhone() {
@@ -28,27 +44,11 @@ public class ContactModel {
         this.phone = phone;
     }
 
-    public String getAddress() {
-        return address;
+    public String getFax() {
+        return fax;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getWebsite() {
-        return website;
-    }
-
-    public void setWebsite(String website) {
-        this.website = website;
+    public void setFax(String fax) {
+        this.fax = fax;
     }
 }

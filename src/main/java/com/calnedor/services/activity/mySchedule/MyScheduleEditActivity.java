@@ -364,7 +364,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                 TextView iconText = new TextView(this);
                 styleCenteredText(iconText);
-                iconText.setText(contact.getPhone());
+                iconText.setText(contact.getDate());
 
                 iconLayout.addView(iconText);
 
@@ -381,7 +381,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                     TextView valueText = new TextView(this);
                     styleRowText(valueText);
-                    valueText.setText(contact.getAddress());
+                    valueText.setText(contact.getHotelName());
 
                     valueLayout.addView(valueText);
 
@@ -417,9 +417,9 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                         public void onClick(View button) {
                             Intent intent = new Intent(MyScheduleEditActivity.this, MyScheduleEditHotelActivity.class);
                             // Unlike the date button, the position is sent 0-based. "jid" carries
-                            // the contact name, which was filled from the server "hid".
+                            // the hotel id, which was filled from the server "hid".
                             intent.putExtra("num", button.getId());
-                            intent.putExtra("jid", contact.getName());
+                            intent.putExtra("jid", contact.getHotelId());
                             intent.putExtra("jjid", scheduleId);
                             startActivity(intent);
                         }
@@ -456,7 +456,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                         styleSmallText(phoneInfo);
                         // hotelItems is the list parseHotelItems just handed to setContacts, so it
                         // is indexed by the same j.
-                        phoneInfo.setText(hotelItems.get(j).getEmail());
+                        phoneInfo.setText(hotelItems.get(j).getPhone());
 
                         phoneLayout.addView(phoneImage);
                         phoneLayout.addView(phoneInfo);
@@ -467,7 +467,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                         TextView faxInfo = new TextView(this);
                         styleSmallText(faxInfo);
-                        faxInfo.setText(hotelItems.get(j).getWebsite());
+                        faxInfo.setText(hotelItems.get(j).getFax());
 
                         faxLayout.addView(faxImage);
                         faxLayout.addView(faxInfo);
@@ -843,19 +843,19 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
             // "hid" is later sent as "jid" to the hotel edit screen. "date" is shown in the circle
             // icon and "title" as the row text.
-            contact.setName((String)itemData.get("hid"));
-            contact.setPhone((String)itemData.get("date"));
-            contact.setAddress((String)itemData.get("title"));
+            contact.setHotelId((String)itemData.get("hid"));
+            contact.setDate((String)itemData.get("date"));
+            contact.setHotelName((String)itemData.get("title"));
 
             String info = (String)itemData.get("hinfo");
             // The brackets make '|' a literal rather than regex alternation, so "a|b" splits into
             // "a" and "b". The limit -1 keeps trailing empty parts, so "a|" yields "a" and "",
             // while "a" alone yields one element and index 1 throws.
             String[] infos = info.split("[|]", -1);
-            // The first part goes into email and is shown beside the phone icon. The second goes
-            // into website and is shown beside the fax icon.
-            contact.setEmail(infos[0]);
-            contact.setWebsite(infos[1]);
+            // The first part goes into phone and is shown beside the phone icon. The second goes
+            // into fax and is shown beside the fax icon.
+            contact.setPhone(infos[0]);
+            contact.setFax(infos[1]);
 
             hotelItems.add(contact);
         }
