@@ -15,8 +15,8 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 /**
- * Binds ArticleSummary fields by position: summary is loaded as the image, subtitle as the title,
- * imageUrl as the status text and author as the time text.
+ * Binds ArticleSummary fields by position: imageUrl is loaded as the image, title as the title,
+ * status as the status text and date as the time text.
  */
 public class ScheduleListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -56,13 +56,13 @@ public class ScheduleListAdapter extends BaseAdapter {
         }
 
         ImageView imageView = (ImageView) view.findViewById(R.id.my_schedule_list_item_img);
-        Picasso.with(context).load(items.get(position).getSummary()).into(imageView);
+        Picasso.with(context).load(items.get(position).getImageUrl()).into(imageView);
         TextView titleView = (TextView) view.findViewById(R.id.schedule_list_item_title);
-        titleView.setText(items.get(position).getSubtitle());
+        titleView.setText(items.get(position).getTitle());
         TextView statusView = (TextView) view.findViewById(R.id.schedule_list_item_status);
-        statusView.setText(items.get(position).getImageUrl());
+        statusView.setText(items.get(position).getStatus());
         TextView timeView = (TextView) view.findViewById(R.id.schedule_list_item_time);
-        timeView.setText(items.get(position).getAuthor());
+        timeView.setText(items.get(position).getDate());
 
         return view;
     }

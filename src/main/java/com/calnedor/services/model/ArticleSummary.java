@@ -1,18 +1,26 @@
 package com.calnedor.services.model;
 
 /**
- * Schedule list row. MyScheduleListActivity stores "jid" in title, "cat" in count, "jr" in
- * priority and "status" in imageUrl; summary is the image URL.
+ * Schedule list row. MyScheduleListActivity stores "jid" in scheduleId, "cat" in category, "jr"
+ * in linkable and "status" in status; imageUrl is the image URL.
  */
 public class ArticleSummary {
 
+    private String scheduleId;
     private String title;
-    private String subtitle;
-    private String summary;
-    private String author;
     private String imageUrl;
-    private Integer count;
-    private int priority;
+    private String date;
+    private String status;
+    private Integer category;
+    private int linkable;
+
+    public String getScheduleId() {
+        return scheduleId;
+    }
+
+    public void setScheduleId(String scheduleId) {
+        this.scheduleId = scheduleId;
+    }
 
     public String getTitle() {
         return title;
@@ -20,30 +28,6 @@ public class ArticleSummary {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getSubtitle() {
-        return subtitle;
-    }
-
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
     }
 
     public String getImageUrl() {
@@ -54,19 +38,35 @@ public class ArticleSummary {
         this.imageUrl = imageUrl;
     }
 
-    public Integer getCount() {
-        return count;
+    public String getDate() {
+        return date;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public int getPriority() {
-        return priority;
+    public String getStatus() {
+        return status;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public Integer getCategory() {
+        return category;
+    }
+
+    public void setCategory(Integer category) {
+        this.category = category;
+    }
+
+    public int getLinkable() {
+        return linkable;
+    }
+
+    public void setLinkable(int linkable) {
+        this.linkable = linkable;
     }
 }

@@ -155,9 +155,9 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ArticleSummary schedule = (ArticleSummary) adapter.getItem(position);
 		
-		// In booking mode only rows with priority 1 ("jr" == 1) can be linked; any other row gets
+		// In booking mode only rows with linkable 1 ("jr" == 1) can be linked; any other row gets
 		// an OK-only error dialog.
-		if (fromBooking && schedule.getPriority() != 1) {
+		if (fromBooking && schedule.getLinkable() != 1) {
 			errorDialog = new Dialog(this);
 			errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			errorDialog.setContentView(R.layout.custom_ok_cancel_dlg);
@@ -168,26 +168,26 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 			Button okBtn = (Button) errorDialog.findViewById(R.id.dlg_ok_btn);
 			okBtn.setOnClickListener(this);
 			errorDialog.show();
-		} else if (fromBooking && schedule.getPriority() == 1) {
+		} else if (fromBooking && schedule.getLinkable() == 1) {
 			// jid is overwritten with the chosen schedule before BookingLinkTask starts, because
 			// its background step reads this field.
-			jid =schedule.getTitle();
+			jid =schedule.getScheduleId();
 			new BookingLinkTask().execute();
 		} else {
-			// count holds the row's "cat" value. 100 shows the progress dialog, 200 opens the
+			// category holds the row's "cat" value. 100 shows the progress dialog, 200 opens the
 			// editor, 300 opens the detail view, and any other value does nothing.
-			switch (schedule.getCount()) {
+			switch (schedule.getCategory()) {
 				case 100:
 					showProgressDialog();
 					break;
 				case 200:
 					Intent intent = new Intent(this, MyScheduleEditActivity.class);
-					intent.putExtra("jid", schedule.getTitle());
+					intent.putExtra("jid", schedule.getScheduleId());
 					startActivity(intent);
 					break;
 				case 300:
 					Intent intent1 = new Intent(this, MyScheduleActivity.class);
-					intent1.putExtra("jid", schedule.getTitle());
+					intent1.putExtra("jid", schedule.getScheduleId());
 					startActivity(intent1);
 					break;
 			}
@@ -287,24 +287,24 @@ public class MyScheduleListActivity extends Activity implements View.OnClickList
 	}
 	
 	/**
-	 * Stores the server fields in ArticleSummary under other names: title holds "jid", count holds
-	 * "cat", priority holds "jr", imageUrl holds "status". onItemClick relies on count and
-	 * priority.
+	 * Stores the server fields in ArticleSummary: scheduleId holds "jid", category holds
+	 * "cat", linkable holds "jr", status holds "status". onItemClick relies on category and
+	 * linkable.
 	 */
 	private void parseSchedules(List<Map> schedulesData) {
 		schedules = new ArrayList<ArticleSummary>();
 		for (int i = 0; i < schedulesData.size(); i++) {
 			Map schedule = schedulesData.get(i);
 			ArticleSummary articleSummary = new ArticleSummary();
-			articleSummary.setTitle((String) schedule.get("jid"));
-			articleSummary.setSubtitle((String) schedule.get("title"));
-			articleSummary.setSummary((String) schedule.get("turl"));
-			articleSummary.setAuthor((String) schedule.get("date"));
-			articleSummary.setCount((Integer) schedule.get("cat"));
-			articleSummary.setImageUrl((String) schedule.get("status"));
+			articleSummary.setScheduleId((String) schedule.get("jid"));
+			articleSummary.setTitle((String) schedule.get("title"));
+			articleSummary.setImageUrl((String) schedule.get("turl"));
+			articleSummary.setDate((String) schedule.get("date"));
+			articleSummary.setCategory((Integer) schedule.get("cat"));
+			articleSummary.setStatus((String) schedule.get("status"));
 			// Every row must carry an integer "jr". An absent value throws here, because
 			// intValue() is called on the cast result.
-			articleSummary.setPriority(((Integer) schedule.get("jr")).intValue());
+			articleSummary.setLinkable(((Integer) schedule.get("jr")).intValue());
 			schedules.add(articleSummary);
 		}
 	}
