@@ -61,7 +61,7 @@ public class ChatingUserAdapter extends BaseAdapter implements SectionIndexer {
     @Override
     public int getPositionForSection(int i) {
         for (int j = 0; j < getCount(); j++) {
-            if (items.get(j).getOnlineStatus() == i) {
+            if (items.get(j).getUnreadCount() == i) {
                 return j;
             }
         }
@@ -74,7 +74,7 @@ public class ChatingUserAdapter extends BaseAdapter implements SectionIndexer {
      */
     @Override
     public int getSectionForPosition(int i) {
-        return items.get(i).getOnlineStatus();
+        return items.get(i).getUnreadCount();
     }
 
     @Override
@@ -114,10 +114,10 @@ public class ChatingUserAdapter extends BaseAdapter implements SectionIndexer {
                     .transform(new CircleTransform())
                     .into(holder.avatarView);
         }
-        // The badge number comes from getOnlineStatus(). Zero or a negative value hides the badge.
-        if (items.get(i).getOnlineStatus() > 0) {
+        // The badge number comes from getUnreadCount(). Zero or a negative value hides the badge.
+        if (items.get(i).getUnreadCount() > 0) {
             holder.unreadView.setVisibility(View.VISIBLE);
-            holder.unreadView.setText(String.valueOf(items.get(i).getOnlineStatus()));
+            holder.unreadView.setText(String.valueOf(items.get(i).getUnreadCount()));
         } else {
             holder.unreadView.setVisibility(View.GONE);
         }

@@ -3,7 +3,7 @@ package com.calnedor.services.model;
 import java.io.Serializable;
 
 /**
- * Chat contact. onlineStatus holds the unread message count shown on the badge.
+ * Chat contact. unreadCount holds the unread message count shown on the badge.
  */
 public class ChatingUserModel implements Serializable {
 
@@ -11,7 +11,7 @@ public class ChatingUserModel implements Serializable {
     private String nickname;
     private String avatarUrl;
     private String lastMessage;
-    private int onlineStatus;
+    private int unreadCount;
 
     public String getUserId() {
         return userId;
@@ -45,11 +45,11 @@ public class ChatingUserModel implements Serializable {
         this.lastMessage = lastMessage;
     }
 
-    public int getOnlineStatus() {
-        return onlineStatus;
+    public int getUnreadCount() {
+        return unreadCount;
     }
 
-    public void setOnlineStatus(int onlineStatus) {
-        this.onlineStatus = onlineStatus;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 }

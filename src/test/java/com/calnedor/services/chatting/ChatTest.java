@@ -92,7 +92,7 @@ public class ChatTest extends TestSupport {
         String chatId = (String) post("chatting_save_msgs", "uid", peer, "from", "wc" + peer + "@localhost",
                 "to", ChatApi.jid(me), "content", "你好").get("chatid");
         sendFromPeer(me, "你好", chatId);
-        await(() -> ((ChatingUserModel) list.getAdapter().getItem(0)).getOnlineStatus() == 1);
+        await(() -> ((ChatingUserModel) list.getAdapter().getItem(0)).getUnreadCount() == 1);
         assertEquals("你好", ((ChatingUserModel) list.getAdapter().getItem(0)).getLastMessage());
 
         shadowOf(list).performItemClick(0);

@@ -73,7 +73,7 @@ public class ChattingUserActivity extends Activity implements
 				}
 				meModel.setAvatarUrl((String) item.get("curl"));
 				// count must be a numeric string; null or other text throws NumberFormatException.
-				meModel.setOnlineStatus(Integer.parseInt((String) item.get("count")));
+				meModel.setUnreadCount(Integer.parseInt((String) item.get("count")));
 			} else {
 				otherUser.setNickname((String) item.get("uname"));
 				otherUser.setUserId(jid);
@@ -84,7 +84,7 @@ public class ChattingUserActivity extends Activity implements
 					otherUser.setLastMessage(content);
 				}
 				otherUser.setAvatarUrl((String) item.get("curl"));
-				otherUser.setOnlineStatus(Integer.parseInt((String) item.get("count")));
+				otherUser.setUnreadCount(Integer.parseInt((String) item.get("count")));
 				commonUsers.add(otherUser);
 			}
 		}
@@ -105,7 +105,7 @@ public class ChattingUserActivity extends Activity implements
 			// Integer.compare needs API 19, hence the KITKAT target.
 			@TargetApi(Build.VERSION_CODES.KITKAT)
 			public int compareByCount(ChatingUserModel lhs, ChatingUserModel rhs) {
-				return Integer.compare(lhs.getOnlineStatus(), rhs.getOnlineStatus());
+				return Integer.compare(lhs.getUnreadCount(), rhs.getUnreadCount());
 			}
 
 			@Override
@@ -243,7 +243,7 @@ public class ChattingUserActivity extends Activity implements
 			long id) {
 		// The marker is cleared before the model goes into the intent, so the chat screen receives
 		// it as 0.
-		this.users.get(position).setOnlineStatus(0);
+		this.users.get(position).setUnreadCount(0);
 		Intent intent = new Intent(this, ChatingMsgActivity.class);
 		intent.putExtra("model", this.users.get(position));
 		this.startActivity(intent);

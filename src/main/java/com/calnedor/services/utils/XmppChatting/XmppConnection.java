@@ -223,7 +223,7 @@ public class XmppConnection extends Exception {
 
     /**
      * Runs on the listener thread. Every user whose id local part matches the sender has
-     * onlineStatus raised by one per message. The list is re-sorted and redrawn even when no user
+     * unreadCount raised by one per message. The list is re-sorted and redrawn even when no user
      * matched.
      */
     public void refreshUserData(Context context, final String from_name, String content) {
@@ -232,7 +232,7 @@ public class XmppConnection extends Exception {
         if (users != null && users.size() > 0) {
             for (int i = 0; i < users.size(); i ++) {
                 if (users.get(i).getUserId().substring(0, users.get(i).getUserId().indexOf("@")).equals(from_name)) {
-                    users.get(i).setOnlineStatus(users.get(i).getOnlineStatus() + 1);
+                    users.get(i).setUnreadCount(users.get(i).getUnreadCount() + 1);
                     // File messages show a fixed placeholder text instead of their body.
                     if (content.contains(context.getString(R.string.chatting_file_header)))
                         users.get(i).setLastMessage(context.getString(R.string.chatting_voice_msg));
