@@ -66,14 +66,14 @@ public class CountryButtonAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context, EuropSearchResultActivity.class);
                 // From search, searchType is 1 and only cid and cname are sent. Otherwise
-                // searchType is 2, and country_id and country_name are also sent from the hint and
-                // extra fields.
+                // searchType is 2, and country_id and country_name are also sent from the countryId
+                // and countryName fields.
                 if (fromSearch)
                     Applications.searchType = 1;
                 else {
                     Applications.searchType = 2;
-                    intent.putExtra("country_id", countries.get(position).getHint());
-                    intent.putExtra("country_name", countries.get(position).getExtra());
+                    intent.putExtra("country_id", countries.get(position).getCountryId());
+                    intent.putExtra("country_name", countries.get(position).getCountryName());
                 }
                 // Key and value are sent as cid and cname in both modes.
                 intent.putExtra("cid", countries.get(position).getKey());

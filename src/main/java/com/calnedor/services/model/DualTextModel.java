@@ -1,14 +1,15 @@
 package com.calnedor.services.model;
 
 /**
- * Key/value pair for city and country grids, with an optional hint, extra and selected flag.
+ * Key/value pair for city and country grids, with an optional country id and name ("sid",
+ * "sname": a city's country, or a country's first city) and selected flag.
  */
 public class DualTextModel {
 
     private String key;
     private String value;
-    private String hint;
-    private String extra;
+    private String countryId;
+    private String countryName;
     private boolean selected;
 
     public DualTextModel(String key, String value) {
@@ -24,20 +25,20 @@ public class DualTextModel {
         return value;
     }
 
-    public String getHint() {
-        return hint;
+    public String getCountryId() {
+        return countryId;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setCountryId(String countryId) {
+        this.countryId = countryId;
     }
 
-    public String getExtra() {
-        return extra;
+    public String getCountryName() {
+        return countryName;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
     }
 
     public boolean isSelected() {

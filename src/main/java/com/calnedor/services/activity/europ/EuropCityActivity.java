@@ -76,8 +76,9 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 
 
 	/**
-	 * Builds the country grid from the reply: cid and cname form the model, sid becomes its hint
-	 * and sname its extra. The grid adapter also gets the list, its adapter and both inputs.
+	 * Builds the country grid from the reply: cid and cname form the model, sid becomes its
+	 * countryId and sname its countryName. The grid adapter also gets the list, its adapter and
+	 * both inputs.
 	 */
 	private void showCountryGrid(List<Map> rawData) {
 		countries = new ArrayList<DualTextModel>();
@@ -86,8 +87,8 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 			Map country = rawData.get(i);
 
 			DualTextModel countryModel = new DualTextModel((String)country.get("cid"), (String)country.get("cname"));
-			countryModel.setHint((String)country.get("sid"));
-			countryModel.setExtra((String)country.get("sname"));
+			countryModel.setCountryId((String)country.get("sid"));
+			countryModel.setCountryName((String)country.get("sname"));
 			countries.add(countryModel);
 		}
 

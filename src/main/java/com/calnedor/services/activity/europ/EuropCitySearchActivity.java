@@ -157,8 +157,8 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
             Map model = (Map) list.get(i);
 
             DualTextModel button = new DualTextModel((String) model.get("cid"), (String) model.get("cname"));
-            button.setHint((String) model.get("sid"));
-            button.setExtra((String) model.get("sname"));
+            button.setCountryId((String) model.get("sid"));
+            button.setCountryName((String) model.get("sname"));
             subCities.add(button);
         }
 
