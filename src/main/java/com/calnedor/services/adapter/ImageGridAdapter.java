@@ -336,7 +336,7 @@ public class ImageGridAdapter extends BaseAdapter implements SingleChoiceDialog.
                                         if (Applications.isNetworkAvailable(context)) {
                                             // The item's image URL is sent as the id of the image
                                             // to delete.
-                                            new DeleteImageTask(position).execute(imageDeleteUrl, items.get(position).getImageUrl());
+                                            new DeleteImageTask(position).execute(imageDeleteUrl, items.get(position).getFileId());
                                         } else {
                                             Toast.makeText(context, context.getString(R.string.confirm_network), Toast.LENGTH_LONG).show();
                                         }

@@ -97,7 +97,7 @@ public class ImagePagerAdapter extends PagerAdapter implements SingleChoiceDialo
         for (int i = 0; i < this.images.size(); i++) {
             if (this.images.get(i).isSuccess()) {
                 this.selectedPaths.add(this.images.get(i).getData().toString());
-                this.selectedIds.add(this.images.get(i).getImageUrl());
+                this.selectedIds.add(this.images.get(i).getFileId());
             }
         }
         // With no picked image there is nothing to view, so the dialog is skipped and the upload

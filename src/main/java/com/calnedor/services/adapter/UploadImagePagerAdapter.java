@@ -86,7 +86,7 @@ public class UploadImagePagerAdapter  extends PagerAdapter implements SingleChoi
         for (int i = 0; i < this.images.size(); i++) {
             if (this.images.get(i).isSuccess()) {
                 this.selectedPaths.add(this.images.get(i).getData().toString());
-                this.selectedIds.add(this.images.get(i).getImageUrl());
+                this.selectedIds.add(this.images.get(i).getFileId());
             }
         }
         if (this.selectedPaths.size() == 0) {

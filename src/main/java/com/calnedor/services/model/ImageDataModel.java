@@ -2,13 +2,13 @@ package com.calnedor.services.model;
 
 /**
  * Image tile of the pagers and grids. A tile that is not a success is a placeholder whose data
- * is a drawable id; otherwise data is the image Uri and imageUrl the uploaded file id.
+ * is a drawable id; otherwise data is the image Uri and fileId the uploaded file id.
  */
 public class ImageDataModel {
 
     private boolean success;
     private Object data;
-    private String imageUrl;
+    private String fileId;
 
     public ImageDataModel() {
     }
@@ -34,11 +34,11 @@ public class ImageDataModel {
         this.data = data;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getFileId() {
+        return fileId;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
     }
 }

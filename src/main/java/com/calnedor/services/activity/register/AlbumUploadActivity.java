@@ -281,7 +281,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
         images.remove(images.size() - 1);
 
         ImageDataModel uploadImgItem = new ImageDataModel(true, uri);
-        uploadImgItem.setImageUrl(id);
+        uploadImgItem.setFileId(id);
         images.add(uploadImgItem);
 
         // Reads as !selectOnly || size < 9, since && binds tighter than ||. Example: 8 photos plus
@@ -305,7 +305,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
         for (int i=0; i<data.size(); i++) {
             Map item = data.get(i);
             ImageDataModel imageItem = new ImageDataModel();
-            imageItem.setImageUrl((String)item.get("pid"));
+            imageItem.setFileId((String)item.get("pid"));
             imageItem.setData(Uri.parse((String) item.get("view")));
             imageItem.setSuccess(true);
             images.add(imageItem);
@@ -494,7 +494,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                     // photos, in grid order.
                     for(int i=0; i < images.size() - 1; i++){
                         imgs.add(images.get(i).getData().toString());
-                        ids.add(images.get(i).getImageUrl());
+                        ids.add(images.get(i).getFileId());
                     }
                     Intent intent = new Intent();
                     intent.putStringArrayListExtra("imgs", imgs);
@@ -535,7 +535,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                     ArrayList<String> ids = new ArrayList<>();
                     for (int i=0; i < images.size() - 1; i++) {
                         imgs.add(images.get(i).getData().toString());
-                        ids.add(images.get(i).getImageUrl());
+                        ids.add(images.get(i).getFileId());
                     }
 
                     Intent intent = new Intent();
@@ -590,7 +590,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
             for (int i=0; i<imagePaths.size(); i++) {
                 Uri u = Uri.parse(imagePaths.get(i));
                 ImageDataModel uploadImgItem = new ImageDataModel(true, u);
-                uploadImgItem.setImageUrl(imageIds.get(i));
+                uploadImgItem.setFileId(imageIds.get(i));
                 images.add(uploadImgItem);
             }
 
@@ -645,7 +645,7 @@ public class AlbumUploadActivity extends Activity implements View.OnClickListene
                 // Same list building as in onClick: the last entry, the add tile, is left out.
                 for (int i=0; i < images.size() - 1; i++) {
                     imgs.add(images.get(i).getData().toString());
-                    ids.add(images.get(i).getImageUrl());
+                    ids.add(images.get(i).getFileId());
                 }
 
                 Intent intent = new Intent();

@@ -304,7 +304,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                 for (int i = 0; i < images.size(); i++) {
                     Uri uri = Uri.parse(images.get(i));
                     ImageDataModel image = new ImageDataModel(true, uri);
-                    image.setImageUrl(ids.get(i));
+                    image.setFileId(ids.get(i));
                     this.images.add(image);
                 }
                 // Returned images mean the have choice, so the first button is checked.
@@ -536,7 +536,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                     fileIds.clear();
                     if (images.size() > 0 && images.get(0).isSuccess()) {
                         for (int i = 0; i < images.size(); i++) {
-                            fileIds.add(images.get(i).getImageUrl());
+                            fileIds.add(images.get(i).getFileId());
                         }
                     }
                     fileIds.add(passId);
@@ -1031,7 +1031,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                 String path = f.get("url").toString();
                 Uri uri = Uri.parse(path);
                 ImageDataModel image = new ImageDataModel(true, uri);
-                image.setImageUrl((String) f.get("fid"));
+                image.setFileId((String) f.get("fid"));
                 this.images.add(image);
             }
 

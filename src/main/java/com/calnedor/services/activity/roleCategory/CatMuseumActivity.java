@@ -449,7 +449,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
                     Map bMap = (Map) aList.get(i);
                     Uri imageSource = Uri.parse((String) bMap.get("url"));
                     ImageDataModel model = new ImageDataModel(true, imageSource);
-                    model.setImageUrl((String) bMap.get("fid"));
+                    model.setFileId((String) bMap.get("fid"));
                     images.add(model);
                 }
 
@@ -563,7 +563,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
                         Uri imageSource = Uri.parse(tempList.get(i));
                         ImageDataModel model = new ImageDataModel(true, imageSource);
-                        model.setImageUrl(fileList.get(i));
+                        model.setFileId(fileList.get(i));
                         images.add(model);
                     }
 
@@ -774,7 +774,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
                             for (int i = 0; i < images.size(); i++) {
 
-                                fileIds.add(images.get(i).getImageUrl());
+                                fileIds.add(images.get(i).getFileId());
                             }
                         }
                     }

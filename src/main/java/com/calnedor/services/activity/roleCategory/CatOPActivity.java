@@ -190,7 +190,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
             Map map = (Map) list.get(i);
             Uri uri = Uri.parse(map.get("url").toString());
             ImageDataModel model = new ImageDataModel(true, uri);
-            model.setImageUrl((String) map.get("fid"));
+            model.setFileId((String) map.get("fid"));
             images.add(model);
         }
         imageAdapter = new ImagePagerAdapter(this, images, false);
@@ -480,7 +480,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                 for (int i = 0; i < list.size(); i++) {
                     Uri uri = Uri.parse(list.get(i));
                     ImageDataModel model = new ImageDataModel(true, uri);
-                    model.setImageUrl(fids.get(i));
+                    model.setFileId(fids.get(i));
                     images.add(model);
                 }
                 imageAdapter = new ImagePagerAdapter(this, images, false);
@@ -614,7 +614,7 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
                     paths.clear();
                     if (images.size() > 0 && images.get(0).isSuccess()) {
                         for (int i = 0; i < images.size(); i++) {
-                            paths.add(images.get(i).getImageUrl());
+                            paths.add(images.get(i).getFileId());
                         }
                     }
                     // clear temp dir

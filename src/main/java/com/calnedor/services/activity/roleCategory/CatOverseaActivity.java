@@ -728,7 +728,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                 Uri uri = Uri.parse(map.get("url").toString());
                 ImageDataModel model = new ImageDataModel(true, uri);
                 // The "fid" value is stored as the image id so a resubmit sends the same files.
-                model.setImageUrl((String) map.get("fid"));
+                model.setFileId((String) map.get("fid"));
                 imageList.add(model);
             }
 
@@ -754,7 +754,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                     ImageDataModel model = new ImageDataModel(true, uri);
                     // The "image url" field holds the uploaded file id. These ids are what is
                     // later sent as "files".
-                    model.setImageUrl(uploadImageIds.get(i));
+                    model.setFileId(uploadImageIds.get(i));
                     imageList.add(model);
                 }
                 // Picking images implies a leader, so the "have" option is checked. Its listener
@@ -1110,7 +1110,7 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
                     fileIds.clear();
                     if (imageList.size() > 0 && imageList.get(0).isSuccess()) {
                         for (int i = 0; i < imageList.size(); i++) {
-                            fileIds.add(imageList.get(i).getImageUrl());
+                            fileIds.add(imageList.get(i).getFileId());
                         }
                     }
 

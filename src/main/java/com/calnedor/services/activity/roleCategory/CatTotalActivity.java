@@ -228,9 +228,9 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 				Map item = (Map) gcTourList.get(i);
 				Uri imgUri = Uri.parse(item.get("url").toString());
 				ImageDataModel model = new ImageDataModel(true, imgUri);
-				// The "fid" file id is stored through setImageUrl. The send handler reads it back
-				// with getImageUrl into fileIds.
-				model.setImageUrl((String)item.get("fid"));
+				// The "fid" file id is stored through setFileId. The send handler reads it back
+				// with getFileId into fileIds.
+				model.setFileId((String)item.get("fid"));
 				tourImages.add(model);
 			}
 			tourAdapter = new UploadImagePagerAdapter(this, tourImages, viewMode);
@@ -250,7 +250,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 				Map item = (Map) gcLeaderList.get(i);
 				Uri imgUri = Uri.parse(item.get("url").toString());
 				ImageDataModel model = new ImageDataModel(true, imgUri);
-				model.setImageUrl((String)item.get("fid"));
+				model.setFileId((String)item.get("fid"));
 				leaderImages.add(model);
 			}
 			leaderAdapter = new ImagePagerAdapter(this, leaderImages, viewMode);
@@ -407,7 +407,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 				{
 					Uri imgUri = Uri.parse(imgCache.get(i));
 					ImageDataModel model = new ImageDataModel(true, imgUri);
-					model.setImageUrl(imgIds.get(i));
+					model.setFileId(imgIds.get(i));
 					leaderImages.add(model);
 				}
 				// Checking "have" goes through the radio listener, which sets leaderHaveFlag to 1
@@ -446,7 +446,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 				{
 					Uri imgUri = Uri.parse(imgCache.get(i));
 					ImageDataModel model = new ImageDataModel(true, imgUri);
-					model.setImageUrl(imgIds.get(i));
+					model.setFileId(imgIds.get(i));
 					tourImages.add(model);
 				}
 				// As with the leader pager, checking "have" sets tourHaveFlag to 1 and enables the
@@ -828,12 +828,12 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 					if (tourImages.size() > 0)
 					{
 						for (int i = 0; i < tourImages.size(); i ++)
-							if (tourImages.get(i).getImageUrl() != null) fileIds.add(tourImages.get(i).getImageUrl());
+							if (tourImages.get(i).getFileId() != null) fileIds.add(tourImages.get(i).getFileId());
 					}
 					if (leaderImages.size() > 0)
 					{
 						for (int i = 0; i < leaderImages.size(); i ++)
-							if (leaderImages.get(i).getImageUrl() != null) fileIds.add(leaderImages.get(i).getImageUrl());
+							if (leaderImages.get(i).getFileId() != null) fileIds.add(leaderImages.get(i).getFileId());
 					}
 					// Submits only when online; otherwise nothing is sent and the form stays as it
 					// is.
