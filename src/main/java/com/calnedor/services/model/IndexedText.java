@@ -1,20 +1,20 @@
 package com.calnedor.services.model;
 
 /**
- * Picker entry: an index and its text.
+ * Picker entry: an id and its text.
  */
 public class IndexedText {
 
-    private int index;
+    private int id;
     private String text;
 
-    public IndexedText(int index, String text) {
-        this.index = index;
+    public IndexedText(int id, String text) {
+        this.id = id;
         this.text = text;
     }
 
-    public int getIndex() {
-        return index;
+    public int getId() {
+        return id;
     }
 
     public String getText() {

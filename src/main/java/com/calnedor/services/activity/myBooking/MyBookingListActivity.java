@@ -328,7 +328,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 						MyBookingListActivity.this.categoryView.setText(text);
 						// Picker index matches the categories list because both were built in the
 						// same order, with "total" at 0.
-						MyBookingListActivity.this.categoryId = MyBookingListActivity.this.categories.get(index).getIndex();
+						MyBookingListActivity.this.categoryId = MyBookingListActivity.this.categories.get(index).getId();
 						MyBookingListActivity.this.page = 0;
 
 						new LoadBookingListTask().execute();
@@ -369,7 +369,7 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 
 						MyBookingListActivity.this.statusView.setText(text);
 						// Same index alignment as the category picker.
-						MyBookingListActivity.this.statusId = MyBookingListActivity.this.statuses.get(index).getIndex();
+						MyBookingListActivity.this.statusId = MyBookingListActivity.this.statuses.get(index).getId();
 						MyBookingListActivity.this.page = 0;
 
 						new LoadBookingListTask().execute();

@@ -238,7 +238,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			case 0:
 				boolean flg = false;
 				for (int j = 0; j < items.size(); j++) {
-					if (items.get(j).getIndex() == 3 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
+					if (items.get(j).getId() == 3 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
 						flg = true;
 						redText.setText(items.get(j).getText());
 						redDot.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			case 1:
 				flg = false;
 				for (int j = 0; j < items.size(); j++) {
-					if (items.get(j).getIndex() == 4 && items.get(j).getText() != null && !items.get(j).getText().isEmpty() ) {
+					if (items.get(j).getId() == 4 && items.get(j).getText() != null && !items.get(j).getText().isEmpty() ) {
 						redText.setText(items.get(j).getText());
 						flg = true;
 						redDot.setVisibility(View.VISIBLE);
@@ -271,7 +271,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			case 2:
 				flg = false;
 				for (int j = 0; j < items.size(); j++) {
-					if (items.get(j).getIndex() == 5 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
+					if (items.get(j).getId() == 5 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
 						redText.setText(items.get(j).getText());
 						flg = true;
 						redDot.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			case 3:
 				flg = false;
 				for (int j = 0; j < items.size(); j++) {
-					if (items.get(j).getIndex() == 6 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
+					if (items.get(j).getId() == 6 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
 						redText.setText(items.get(j).getText());
 						flg = true;
 						redDot.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			case 6:
 				flg = false;
 				for (int j = 0; j < items.size(); j++) {
-					if (items.get(j).getIndex() == 1 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
+					if (items.get(j).getId() == 1 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
 						redText.setText(items.get(j).getText());
 						flg = true;
 						redDot.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class MyScheduleItemsActivity extends Activity implements OnClickListener
 			case 7:
 				flg = false;
 				for (int j = 0; j < items.size(); j++) {
-					if (items.get(j).getIndex() == 2 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
+					if (items.get(j).getId() == 2 && items.get(j).getText() != null && !items.get(j).getText().isEmpty()) {
 						redText.setText(items.get(j).getText());
 						flg = true;
 						redDot.setVisibility(View.VISIBLE);
