@@ -3,28 +3,28 @@ package com.calnedor.services.model;
 import java.util.List;
 
 /**
- * City group of a schedule day: groupName holds "cityId", groupDesc the city name.
+ * City group of a schedule day: cityId holds "cityId", cityName the city name.
  */
 public class ItemGroupModel {
 
-    private String groupName;
-    private String groupDesc;
+    private String cityId;
+    private String cityName;
     private List<ProfileModel> items;
 
-    public String getGroupName() {
-        return groupName;
+    public String getCityId() {
+        return cityId;
     }
 
-    public void setGroupName(String groupName) {
-        this.groupName = groupName;
+    public void setCityId(String cityId) {
+        this.cityId = cityId;
     }
 
-    public String getGroupDesc() {
-        return groupDesc;
+    public String getCityName() {
+        return cityName;
     }
 
-    public void setGroupDesc(String groupDesc) {
-        this.groupDesc = groupDesc;
+    public void setCityName(String cityName) {
+        this.cityName = cityName;
     }
 
     public List<ProfileModel> getItems() {

@@ -200,8 +200,8 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                 for (int j = 0; j < cityList.size(); j++) {
                     Map cityMap = cityList.get(j);
                     ItemGroupModel itemGroupModel = new ItemGroupModel();
-                    itemGroupModel.setGroupDesc((String) cityMap.get("city"));
-                    itemGroupModel.setGroupName((String) cityMap.get("cityId"));
+                    itemGroupModel.setCityName((String) cityMap.get("city"));
+                    itemGroupModel.setCityId((String) cityMap.get("cityId"));
                     // Without "booking", this group gets no items list, yet buildItemLayout walks
                     // getItems() for every city.
                     if (cityMap.get("booking") != null) {
@@ -301,7 +301,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                 final ItemGroupModel model = mDetails.get(i).getItems().get(j);
                 TextView cityTextView = (TextView) getLayoutInflater().inflate(R.layout.schedule_item_city, null);
                 setTitle(cityTextView);
-                cityTextView.setText(model.getGroupDesc());
+                cityTextView.setText(model.getCityName());
                 cityTextView.setId(j);
 
                 final int index = i;
@@ -311,9 +311,9 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     public void onClick(View v) {
                         Intent intent = new Intent(MyScheduleActivity.this, MyScheduleBookingListActivity.class);
                         intent.putExtra("jid", jid);
-                        // GroupName holds "cityId"; GroupDesc holds the city name shown on the
+                        // CityId holds "cityId"; CityName holds the city name shown on the
                         // label.
-                        intent.putExtra("cid", model.getGroupName());
+                        intent.putExtra("cid", model.getCityId());
                         // Location holds the day's "jdate".
                         intent.putExtra("jdate", mDetails.get(index).getLocation());
                         startActivity(intent);
