@@ -56,15 +56,15 @@ public class CatListAdapter extends BaseAdapter {
 
         ImageView sImage = (ImageView)convertView.findViewById(R.id.cat_list_sms_img);
         // Check list item status
-        if (this.items.get(position).getIndex() == 1) {
+        if (this.items.get(position).getState() == 1) {
             // Index 1 shows red_radio, 2 shows icon_booking and 0 hides the icon. Any other value
             // leaves the recycled row's icon and visibility as they were.
             sImage.setVisibility(View.VISIBLE);
             Picasso.with(this.context).load(R.mipmap.red_radio).into(sImage);
-        } else if (this.items.get(position).getIndex() == 2) {
+        } else if (this.items.get(position).getState() == 2) {
             sImage.setVisibility(View.VISIBLE);
             Picasso.with(this.context).load(R.mipmap.icon_booking).into(sImage);
-        } else if (this.items.get(position).getIndex() == 0) {
+        } else if (this.items.get(position).getState() == 0) {
             sImage.setVisibility(View.GONE);
         }
         TextView sTitle = (TextView)convertView.findViewById(R.id.cat_list_item_title);

@@ -1,20 +1,20 @@
 package com.calnedor.services.model;
 
 /**
- * Skill row: count holds the skill id, label the name and index the state.
+ * Skill row: id holds the skill id, label the name and state the state.
  */
 public class ItemStats {
 
-    private int count;
+    private int id;
     private String label;
-    private int index;
+    private int state;
 
-    public int getCount() {
-        return count;
+    public int getId() {
+        return id;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getLabel() {
@@ -25,11 +25,11 @@ public class ItemStats {
         this.label = label;
     }
 
-    public int getIndex() {
-        return index;
+    public int getState() {
+        return state;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setState(int state) {
+        this.state = state;
     }
 }

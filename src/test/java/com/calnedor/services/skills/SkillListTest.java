@@ -43,8 +43,8 @@ public class SkillListTest extends SkillTestSupport {
         MainCatListActivity a = c.get();
         SwipeMenuListView list = a.findViewById(R.id.cat_list);
         assertEquals(6, list.getCount());
-        assertEquals(1, ((ItemStats) list.getItemAtPosition(1)).getIndex());
-        assertEquals(0, ((ItemStats) list.getItemAtPosition(0)).getIndex());
+        assertEquals(1, ((ItemStats) list.getItemAtPosition(1)).getState());
+        assertEquals(0, ((ItemStats) list.getItemAtPosition(0)).getState());
 
         // Tapping the row opens the national guide screen on the saved record.
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -69,13 +69,13 @@ public class SkillListTest extends SkillTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         confirmDialog();
         runTasks();
-        assertEquals(0, ((ItemStats) list.getItemAtPosition(1)).getIndex());
+        assertEquals(0, ((ItemStats) list.getItemAtPosition(1)).getState());
 
         // Back on the list it is still gone, and confirm goes straight to "my page".
         c.pause().resume();
         runTasks();
         list = a.findViewById(R.id.cat_list);
-        assertEquals(0, ((ItemStats) list.getItemAtPosition(1)).getIndex());
+        assertEquals(0, ((ItemStats) list.getItemAtPosition(1)).getState());
         a.findViewById(R.id.main_cat_confirm_btn).performClick();
         Intent page = started(a, AlbumUploadActivity.class);
         assertEquals(0, page.getIntExtra("cat", -1));

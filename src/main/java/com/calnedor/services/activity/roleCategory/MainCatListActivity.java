@@ -50,8 +50,8 @@ public class MainCatListActivity extends Activity implements
 	private SwipeMenuListView listView;
 
 	/**
-	 * Rebuilt from the server on each load. In each ItemStats, count holds the skill id, label the
-	 * name and index the state.
+	 * Rebuilt from the server on each load. In each ItemStats, id holds the skill id, label the
+	 * name and state the state.
 	 */
 	private List<ItemStats> catList;
 	private CatListAdapter adapter;
@@ -80,7 +80,7 @@ public class MainCatListActivity extends Activity implements
 								String url = null;
 								// The delete URL is picked by the row's skill id 1 to 6, as
 								// openCatActivity picks the screen, so cases 0 to 5 match ids 1 to 6.
-								switch (catList.get(index).getCount() - 1) {
+								switch (catList.get(index).getId() - 1) {
 								case 0:
 									url = getString(R.string.url_delete_skill_op);
 									break;
@@ -132,8 +132,8 @@ public class MainCatListActivity extends Activity implements
 	private void openCatActivity(int position) {
 		ItemStats item = (ItemStats) listView.getItemAtPosition(position);
 		Intent intent = null;
-		// count holds the skill id from the server. Ids 1 to 6 each open their own skill screen.
-		switch (item.getCount()) {
+		// id holds the skill id from the server. Ids 1 to 6 each open their own skill screen.
+		switch (item.getId()) {
 		case 1:
 			intent = new Intent(MainCatListActivity.this, CatOPActivity.class);
 			break;
@@ -159,7 +159,7 @@ public class MainCatListActivity extends Activity implements
 		}
 
 		// Passes the skill's current state. view is always false from this list.
-		intent.putExtra("state", item.getIndex());
+		intent.putExtra("state", item.getState());
 		intent.putExtra("view", false);
 		startActivity(intent);
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -264,7 +264,7 @@ public class MainCatListActivity extends Activity implements
 					// and does not stop at the first match.
 					boolean flag = false;
 					for (int i = 0; i < catList.size(); i++) {
-						if (catList.get(i).getIndex() == 1) {
+						if (catList.get(i).getState() == 1) {
 							// 存在状态为1的技能时，提交前弹出确认框
 							flag = true;
 						}
@@ -409,7 +409,7 @@ public class MainCatListActivity extends Activity implements
 			}
 			if (result.get("return_code").toString().equals("SUCCESS")) {
 				// 删除成功，更新本地状态并刷新列表
-				catList.get(inx).setIndex(0);
+				catList.get(inx).setState(0);
 				// catList is updated in place instead of being reloaded, so the row keeps its
 				// position with state 0.
 				adapter = new CatListAdapter(MainCatListActivity.this, catList);
@@ -478,13 +478,13 @@ public class MainCatListActivity extends Activity implements
 				catList = new ArrayList<ItemStats>();
 				List<Map> catResult = (List<Map>)result.get("data");
 				ItemStats item = null;
-				// Copies each entry's id, name and state onto count, label and index, in server
+				// Copies each entry's id, name and state onto id, label and state, in server
 				// order. Delete and swipe positions depend on that order.
 				for (int i = 0; i < catResult.size(); i++) {
 					item = new ItemStats();
-					item.setCount((Integer) catResult.get(i).get("id"));
+					item.setId((Integer) catResult.get(i).get("id"));
 					item.setLabel(((String) catResult.get(i).get("name")));
-					item.setIndex((Integer) catResult.get(i).get("state"));
+					item.setState((Integer) catResult.get(i).get("state"));
 					catList.add(item);
 				}
 				adapter = new CatListAdapter(MainCatListActivity.this, catList);
