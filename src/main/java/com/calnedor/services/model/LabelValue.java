@@ -1,42 +1,42 @@
 package com.calnedor.services.model;
 
 /**
- * Picker entry: label holds the id, value the name and extra a code or price.
+ * Picker entry: id holds the id, name the name and extra a code or price.
  */
 public class LabelValue {
 
-    private String label;
-    private String value;
+    private String id;
+    private String name;
     private String extra;
 
     public LabelValue() {
     }
 
-    public LabelValue(String label, String value) {
-        this.label = label;
-        this.value = value;
+    public LabelValue(String id, String name) {
+        this.id = id;
+        this.name = name;
     }
 
-    public LabelValue(String label, String value, String extra) {
-        this.label = label;
-        this.value = value;
+    public LabelValue(String id, String name, String extra) {
+        this.id = id;
+        this.name = name;
         this.extra = extra;
     }
 
-    public String getLabel() {
-        return label;
+    public String getId() {
+        return id;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setId(String id) {
+        this.id = id;
     }
 
-    public String getValue() {
-        return value;
+    public String getName() {
+        return name;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getExtra() {

@@ -278,9 +278,9 @@ public class EuropDriverScopeActivity extends Activity
                             dialog.dismiss();
                             countryText.setText(value);
                             // The pickers index countryItems with the same position as
-                            // countryNames; both are filled in one loop. The label holds the
+                            // countryNames; both are filled in one loop. The id holds the
                             // country "cid".
-                            countryId = countryItems.get(which).getLabel();
+                            countryId = countryItems.get(which).getId();
 
                             // A new country invalidates the chosen city, so the city text and id
                             // are reset.
@@ -314,7 +314,7 @@ public class EuropDriverScopeActivity extends Activity
                             public void onItemSelected(Dialog dialog, String value, int which) {
                                 dialog.dismiss();
                                 cityText.setText(value);
-                                cityId = cityItems.get(which).getLabel();
+                                cityId = cityItems.get(which).getId();
                             }
                         }, getString(R.string.select_dlg_city));
 
@@ -349,7 +349,7 @@ public class EuropDriverScopeActivity extends Activity
                             dialog.dismiss();
 
                             singleCountryText.setText(value);
-                            countryId = countryItems.get(which).getLabel();
+                            countryId = countryItems.get(which).getId();
                             startCityText.setText("");
                             startPoint = "";
                             endCityText.setText("");
@@ -358,7 +358,7 @@ public class EuropDriverScopeActivity extends Activity
                             // reads cityId rather than countryId. The start and end cities belong
                             // to the old country, so both are reset; empty strings count as unset
                             // in validation.
-                            cityId = countryItems.get(which).getLabel();
+                            cityId = countryItems.get(which).getId();
                         }
                     }, getString(R.string.select_dlg_country));
 
@@ -406,9 +406,9 @@ public class EuropDriverScopeActivity extends Activity
                     public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         startCityText.setText(value);
-                        // The stored point is the city's label: the "id" from loadCities in mode 2
+                        // The stored point is the city's id: the "id" from loadCities in mode 2
                         // or the "aid" from loadMultiCities in mode 3. It is not the shown name.
-                        startPoint = cityItems.get(which).getLabel();
+                        startPoint = cityItems.get(which).getId();
                     }
                 }, getString(R.string.select_dlg_city));
 
@@ -455,9 +455,9 @@ public class EuropDriverScopeActivity extends Activity
                     public void onItemSelected(Dialog dialog, String value, int which) {
                         dialog.dismiss();
                         endCityText.setText(value);
-                        // Same as the start point: the label of whichever city list was loaded
+                        // Same as the start point: the id of whichever city list was loaded
                         // last.
-                        endPoint = cityItems.get(which).getLabel();
+                        endPoint = cityItems.get(which).getId();
                     }
                 }, getString(R.string.select_dlg_city));
 
@@ -1263,7 +1263,7 @@ public class EuropDriverScopeActivity extends Activity
             Map row = (Map) data.get(i);
 
             cityNames[i] = row.get("name").toString();
-            // These items keep "id" as label and the "code" value as the third field.
+            // These items keep "id" as the id and the "code" value as the third field.
             cityItems.add(new LabelValue((String) row.get("id"), (String) row.get("name"), (String) row.get("code")));
         }
     }
@@ -1276,7 +1276,7 @@ public class EuropDriverScopeActivity extends Activity
             Map row = (Map) data.get(i);
 
             cityNames[i] = row.get("name").toString();
-            // These items use "aid" as label, so mode 3 sends "aid" values as points.
+            // These items use "aid" as the id, so mode 3 sends "aid" values as points.
             cityItems.add(new LabelValue((String) row.get("aid"), (String) row.get("name"), ""));
         }
     }

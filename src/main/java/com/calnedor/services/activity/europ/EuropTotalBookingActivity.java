@@ -616,7 +616,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 						cityView1.setText(item);
 						// position indexes cityList1 because cityNames1 was built in the same
 						// order, one entry per response item.
-						bookingModel.setEntryCityId(cityList1.get(position).getLabel());
+						bookingModel.setEntryCityId(cityList1.get(position).getId());
 					}
 				}, getString(R.string.select_dlg_city)).show();
 			}
@@ -640,7 +640,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
 						cityView2.setText(item);
                         // cityNames2 and cityList2 are parallel, so the picked position maps
                         // straight to its entry.
-                        bookingModel.setExitCityId(cityList2.get(position).getLabel());
+                        bookingModel.setExitCityId(cityList2.get(position).getId());
 					}
 				}, getString(R.string.select_dlg_city)).show();
 			}
@@ -663,7 +663,7 @@ public class EuropTotalBookingActivity extends Activity implements View.OnClickL
                         cityView3.setText(item);
                         // cityNames3 and cityList3 are parallel, so the picked position maps
                         // straight to its entry.
-                        bookingModel.setTransitCityId(cityList3.get(position).getLabel());
+                        bookingModel.setTransitCityId(cityList3.get(position).getId());
                     }
                 }, getString(R.string.select_dlg_city)).show();
             }

@@ -416,7 +416,7 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 								dialog.dismiss();
 								firstPicker.setText(selected);
 								selectedGroupId = level0Items
-										.get(selectedIndex).getLabel();
+										.get(selectedIndex).getId();
 								// Picking a new group clears every lower choice and selectedPid,
 								// so validateInput cannot pass with ids from an earlier group. The
 								// lower item lists stay until the new response replaces them.
@@ -467,7 +467,7 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 								dialog.dismiss();
 								secondPicker.setText(selected);
 								selectedLevel1Id = level1Items
-										.get(selectedIndex).getLabel();
+										.get(selectedIndex).getId();
 								level = 2;
 								if (cityName.equals(getString(R.string.paris_city))) {
 									// For Paris the level-1 id is the service id itself, so no
@@ -519,7 +519,7 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 								dialog.dismiss();
 								thirdPicker.setText(selected);
 								selectedLevel2Id = level2Items
-										.get(selectedIndex).getLabel();
+										.get(selectedIndex).getId();
 								level = 3;
 								// For Venice and Roma the level-2 id is the service id. For
 								// Florence one more level is requested.
@@ -570,7 +570,7 @@ public class Yuyue_DaiTwoActivity extends Activity implements
 								dialog.dismiss();
 								fourthPicker.setText(selected);
 								selectedLevel3Id = level3Items
-										.get(selectedIndex).getLabel();
+										.get(selectedIndex).getId();
 								level = 4;
 								// Only Florence reaches level 4. For other cities this choice sets
 								// no service id or price.

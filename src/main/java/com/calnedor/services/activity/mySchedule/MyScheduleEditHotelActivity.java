@@ -206,7 +206,7 @@ public class MyScheduleEditHotelActivity extends Activity implements OnClickList
                                     // lines up with cityList. The value kept here is what gets
                                     // submitted as "area".
                                     areaCode = cityList.get(position)
-                                            .getLabel();
+                                            .getId();
 
                                 }
 

@@ -387,9 +387,9 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 							public void onItemSelected(Dialog dialog, String value, int index) {
 								dialog.dismiss();
 								cityText1.setText(value);
-								// The item's label is stored rather than the picked text. The
+								// The item's id is stored rather than the picked text. The
 								// index is valid because cityNames and cityItems share one order.
-								originCity = cityItems.get(index).getLabel();
+								originCity = cityItems.get(index).getId();
 							}
 						}, getString(R.string.select_dlg_city)).show();
 				}
@@ -408,7 +408,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 							public void onItemSelected(Dialog dialog, String value, int index) {
 								dialog.dismiss();
 								cityText2.setText(value);
-								arrivalCity = countryItems.get(index).getLabel();
+								arrivalCity = countryItems.get(index).getId();
 							}
 						}, getString(R.string.select_dlg_city)).show();
 				}
@@ -427,7 +427,7 @@ public class MyScheduleGroupInfoActivity extends Activity implements View.OnClic
 							public void onItemSelected(Dialog dialog, String value, int index) {
 								dialog.dismiss();
 								cityText3.setText(value);
-								transferCity = europItems.get(index).getLabel();
+								transferCity = europItems.get(index).getId();
 							}
 						}, getString(R.string.select_dlg_city)).show();
 				}

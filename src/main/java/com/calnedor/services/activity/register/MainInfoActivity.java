@@ -175,7 +175,7 @@ public class MainInfoActivity extends CameraActivity implements
 				countryList = new ArrayList<LabelValue>();
 			}
 			if (countryList.size() > 0) {
-				phoneRegionText.setText(countryList.get(0).getValue());
+				phoneRegionText.setText(countryList.get(0).getName());
 			}
 			phoneRegionText.setOnClickListener(this);
 
@@ -242,7 +242,7 @@ public class MainInfoActivity extends CameraActivity implements
 								phoneRegionText.setText(value);
 								// selectedIndex indexes countryList directly, because countryNames
 								// is built from countryList in the same order.
-								userInfo.setAreaCode(countryList.get(selectedIndex).getLabel());
+								userInfo.setAreaCode(countryList.get(selectedIndex).getId());
 							}
 						}, getString(R.string.select_dlg_country));
 				countryDlg.show();
@@ -272,7 +272,7 @@ public class MainInfoActivity extends CameraActivity implements
 								// livingCountryNames follows countryList order, so the index maps
 								// to the id. The city is cleared because it belonged to the
 								// previous country.
-								userInfo.setCountry(countryList.get(selectedIndex).getLabel());
+								userInfo.setCountry(countryList.get(selectedIndex).getId());
 
 								livingCityText.setText("");
 								userInfo.setCity("");
@@ -312,7 +312,7 @@ public class MainInfoActivity extends CameraActivity implements
 									livingCityText.setText(value);
 									// cityList is in the same order as cityNames, so the picker
 									// index maps to the city id.
-									userInfo.setCity(cityList.get(selectedIndex).getLabel());
+									userInfo.setCity(cityList.get(selectedIndex).getId());
 								}
 							}, getString(R.string.select_dlg_city));
 					countryDlg.show();
@@ -404,8 +404,8 @@ public class MainInfoActivity extends CameraActivity implements
 		countryNames = new String[countryList.size()];
 		livingCountryNames = new String[countryList.size()];
 		for (int i = 0; i < countryList.size(); i++) {
-			countryNames[i] = countryList.get(i).getValue();
-			livingCountryNames[i] = countryList.get(i).getValue();
+			countryNames[i] = countryList.get(i).getName();
+			livingCountryNames[i] = countryList.get(i).getName();
 		}
 		// set the user's living country
 		livingCountryText.setText(userInfo.getCountryName());

@@ -331,7 +331,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
                                 public void onItemSelected(Dialog dialog, String s, int idx) {
                                     dialog.dismiss();
                                     phoneRegionText.setText(s);
-                                    regionId = countries.get(idx).getLabel();
+                                    regionId = countries.get(idx).getId();
                                 }
                             }, getString(R.string.select_dlg_country)).show();
                 }
@@ -353,7 +353,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
                                 public void onItemSelected(Dialog dialog, String s, int idx) {
                                     dialog.dismiss();
                                     livingCountryText.setText(s);
-                                    livingCountryId = countries.get(idx).getLabel();
+                                    livingCountryId = countries.get(idx).getId();
                                     // The previous city belongs to the old country, so its text
                                     // and id are cleared.
                                     livingCityText.setText("");
@@ -381,7 +381,7 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
                             public void onItemSelected(Dialog dialog, String s, int index) {
                                 dialog.dismiss();
                                 livingCityText.setText(s);
-                                livingCityId = cities.get(index).getLabel();
+                                livingCityId = cities.get(index).getId();
                             }
                         }, getString(R.string.select_dlg_city)).show();
                     } else {
@@ -436,8 +436,8 @@ public class MainInfoNoActivity extends CameraActivity implements View.OnClickLi
             countryNames = new String[regions.size()];
             phoneRegionNames = new String[regions.size()];
             for (int i = 0; i < regions.size(); i ++) {
-                countryNames[i] = regions.get(i).getValue();
-                phoneRegionNames[i] = regions.get(i).getValue();
+                countryNames[i] = regions.get(i).getName();
+                phoneRegionNames[i] = regions.get(i).getName();
             }
 
             langGrid = (GridView) findViewById(R.id.main_reg_info_no_lang_grid);

@@ -56,7 +56,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
     private String password;
 
     /**
-     * The countries with their dial codes (label id, value name, extra dial code), cached in
+     * The countries with their dial codes (id, name, extra dial code), cached in
      * Applications.modelList; loaded synchronously from url_phone_region when the cache is empty.
      */
     private void loadRegions() {
@@ -106,7 +106,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                 }
             }
             regionView = (TextView) findViewById(R.id.register_phone_region);
-            regionView.setText(region.getValue());
+            regionView.setText(region.getName());
             regionView.setOnClickListener(this);
             regionCode = region.getExtra();
             phoneInput = (EditText) findViewById(R.id.register_phone);
@@ -131,7 +131,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
             case R.id.register_phone_region:
                 String[] names = new String[regionList.size()];
                 for (int i = 0; i < names.length; i++) {
-                    names[i] = regionList.get(i).getValue();
+                    names[i] = regionList.get(i).getName();
                 }
                 new ListPickerDialog(this, names, regionView.getText().toString(), new ListPickerDialog.ListPickerListener() {
                     @Override

@@ -121,11 +121,11 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
             regionNames[i] = region.get("name").toString();
 
             LabelValue lv = new LabelValue();
-            // extra holds the dialing code, label holds the id and value holds the name. The
+            // extra holds the dialing code, id holds the id and name holds the name. The
             // picker and onCreate read them back in this same order.
             lv.setExtra(region.get("code").toString());
-            lv.setLabel(region.get("id").toString());
-            lv.setValue(region.get("name").toString());
+            lv.setId(region.get("id").toString());
+            lv.setName(region.get("name").toString());
             regionList.add(lv);
         }
         // MainInfoNoActivity, opened after registering, takes its country list from here.
@@ -497,8 +497,8 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
                         // which indexes regionList, which is valid because it runs parallel to
                         // regionNames.
                         regionCode = regionList.get(which).getExtra();
-                        regionId = regionList.get(which).getLabel();
-                        regionName = regionList.get(which).getValue();
+                        regionId = regionList.get(which).getId();
+                        regionName = regionList.get(which).getName();
 
                         // The phone hint is rebuilt from the region code and the typed phone
                         // whenever either one changes.
@@ -585,10 +585,10 @@ public class RegisterNextActivity extends Activity implements View.OnClickListen
             // gets a listener and the other view fields stay null.
             regionView = (TextView) findViewById(R.id.register_next_phone_region);
             regionView.setOnClickListener(this);
-            regionView.setText(regionList.get(0).getValue());
+            regionView.setText(regionList.get(0).getName());
             regionCode = regionList.get(0).getExtra();
-            regionId = regionList.get(0).getLabel();
-            regionName = regionList.get(0).getValue();
+            regionId = regionList.get(0).getId();
+            regionName = regionList.get(0).getName();
 
             phoneInput = (EditText) findViewById(R.id.register_next_phone);
             phoneInput.setOnClickListener(new View.OnClickListener() {

@@ -479,7 +479,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                                 public void onItemSelected(Dialog dialog, String text, int selected) {
                                     dialog.dismiss();
                                     countryText.setText(text);
-                                    countryId = countries.get(selected).getLabel();
+                                    countryId = countries.get(selected).getId();
                                     // Changing country clears the shown city, because the city
                                     // list was loaded for the previous country.
                                     cityText.setText("");
@@ -513,7 +513,7 @@ public class CatCityActivity extends CameraActivity implements View.OnClickListe
                                     public void onItemSelected(Dialog dialog, String text, int selected) {
                                         dialog.dismiss();
                                         cityText.setText(text);
-                                        cityId = cities.get(selected).getLabel();
+                                        cityId = cities.get(selected).getId();
                                     }
 
                                     @Override

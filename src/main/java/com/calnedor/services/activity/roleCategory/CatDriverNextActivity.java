@@ -575,7 +575,7 @@ public class CatDriverNextActivity extends Activity implements View.OnClickListe
                             driverModel.setAreaName(text);
                             // Besides the name, this fills the area id that validateInput
                             // requires and that is sent as "area".
-                            driverModel.setAreaId(cities.get(position).getLabel());
+                            driverModel.setAreaId(cities.get(position).getId());
                         }
                     }, getString(R.string.select_dlg_country)).show();
                 }

@@ -809,9 +809,9 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 							{
 								dialog.dismiss();
 								cityText.setText(name);
-								// areaId takes getLabel of the entry at the picked index in
+								// areaId takes getId of the entry at the picked index in
 								// cityList.
-								areaId = cityList.get(index).getLabel();
+								areaId = cityList.get(index).getId();
 							}
 						},
 						getString(R.string.select_dlg_city));
