@@ -51,7 +51,7 @@ public class BookingUserListAdapter extends BaseAdapter {
 		
 		ImageView characterImg = (ImageView)(convertView.findViewById(R.id.booking_user_list_item_character));
 
-		String imgUrl = users.get(position).getUrl();
+		String imgUrl = users.get(position).getAvatarUrl();
 		// The URL is used only when it is non-null, non-empty and not the literal "--"; anything
 		// else goes straight to the default image with no network request.
 		if(imgUrl != null && !imgUrl.isEmpty() && !imgUrl.equals("--")){
@@ -70,16 +70,16 @@ public class BookingUserListAdapter extends BaseAdapter {
 		}
 		
 		TextView nickName = (TextView)(convertView.findViewById(R.id.booking_user_list_item_name));
-		nickName.setText(users.get(position).getSubtitle());
+		nickName.setText(users.get(position).getNickname());
 		
 		TextView age = (TextView)(convertView.findViewById(R.id.booking_list_item_time));
 		age.setText(users.get(position).getLabel());
 		
 		TextView sex = (TextView)(convertView.findViewById(R.id.booking_list_item_year));
-		sex.setText(users.get(position).getDesc());
+		sex.setText(users.get(position).getWorkYearsText());
 		
 		TextView idCard = (TextView)(convertView.findViewById(R.id.booking_list_item_card));
-		idCard.setText(users.get(position).getImageUrl());
+		idCard.setText(users.get(position).getSkillName());
 		
 		return convertView;
 			

@@ -1,70 +1,70 @@
 package com.calnedor.services.model;
 
 /**
- * Provider / bidder row of a booking: title holds "bid", subtitle "uname", imageUrl "cert",
- * url the avatar, desc "work", sortOrder "workV" and timestamp "bdate".
+ * Provider / bidder row of a booking: bidId holds "bid", nickname "uname", skillName "cert",
+ * avatarUrl the avatar, workYearsText "work", workYears "workV" and timestamp "bdate".
  */
 public class LinkItemModel {
 
-    private String title;
-    private String subtitle;
-    private String imageUrl;
-    private String url;
-    private String desc;
+    private String bidId;
+    private String nickname;
+    private String skillName;
+    private String avatarUrl;
+    private String workYearsText;
     private String label;
-    private Integer sortOrder;
+    private Integer workYears;
     private Long timestamp;
 
-    public String getTitle() {
-        return title;
+    public String getBidId() {
+        return bidId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setBidId(String bidId) {
+        this.bidId = bidId;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getNickname() {
+        return nickname;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getSkillName() {
+        return skillName;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setSkillName(String skillName) {
+        this.skillName = skillName;
     }
 
-    public String getUrl() {
-        return url;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
-    public String getDesc() {
-        return desc;
+    public String getWorkYearsText() {
+        return workYearsText;
     }
 
-    public void setDesc(String desc) {
-        this.desc = desc;
+    public void setWorkYearsText(String workYearsText) {
+        this.workYearsText = workYearsText;
     }
 
     public String getLabel() {
         return label;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getWorkYears() {
+        return workYears;
     }
 
-    public void setSortOrder(Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setWorkYears(Integer workYears) {
+        this.workYears = workYears;
     }
 
     public Long getTimestamp() {

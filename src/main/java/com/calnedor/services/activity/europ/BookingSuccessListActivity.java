@@ -212,8 +212,8 @@ public class BookingSuccessListActivity extends Activity {
 	}
 
 	/**
-	 * Rebuilds bookings from scratch, mapping uname to subtitle, cert to image URL, url to URL and
-	 * work to description.
+	 * Rebuilds bookings from scratch, mapping uname to nickname, cert to skillName, url to
+	 * avatarUrl and work to workYearsText.
 	 */
 	private void parseBookings(List<Map> rawData) {
 		bookings = new ArrayList<LinkItemModel>();
@@ -223,10 +223,10 @@ public class BookingSuccessListActivity extends Activity {
 
 			// parse data
 			LinkItemModel item = new LinkItemModel();
-			item.setSubtitle((String)booking.get("uname"));
-			item.setImageUrl((String)booking.get("cert"));
-			item.setUrl((String)booking.get("url"));
-			item.setDesc((String)booking.get("work"));
+			item.setNickname((String)booking.get("uname"));
+			item.setSkillName((String)booking.get("cert"));
+			item.setAvatarUrl((String)booking.get("url"));
+			item.setWorkYearsText((String)booking.get("work"));
 			bookings.add(item);
 		}
 	}

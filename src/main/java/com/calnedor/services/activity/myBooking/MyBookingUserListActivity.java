@@ -184,9 +184,9 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
             Collections.sort(bookings, new Comparator() {
                 @TargetApi(Build.VERSION_CODES.KITKAT)
                 public int compareItems(LinkItemModel a, LinkItemModel b) {
-                    // Negating both keys reverses the order so the larger sort order comes first,
+                    // Negating both keys reverses the order so the larger work years come first,
                     // e.g. 5 and 2 compare as -5 against -2, placing 5 ahead.
-                    return Integer.compare(-a.getSortOrder(), -b.getSortOrder());
+                    return Integer.compare(-a.getWorkYears(), -b.getWorkYears());
                 }
 
                 @Override
@@ -221,8 +221,8 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
 
     /**
      * Replaces bookings with a new list; an empty response list gives an empty bookings list. The
-     * field mapping is: bid to title, uname to subtitle, cert to image URL, work to description,
-     * workV to sort order, bdate to timestamp.
+     * field mapping is: bid to bidId, uname to nickname, cert to skillName, work to
+     * workYearsText, workV to workYears, bdate to timestamp.
      */
     private void parseBookings(List<Map> listMap) {
         LinkItemModel linkItemModel;
@@ -230,12 +230,12 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
         for (int i = 0; i < listMap.size(); i++) {
             Map map = listMap.get(i);
             linkItemModel = new LinkItemModel();
-            linkItemModel.setTitle((String) map.get("bid"));
-            linkItemModel.setSubtitle((String) map.get("uname"));
-            linkItemModel.setImageUrl((String) map.get("cert"));
-            linkItemModel.setUrl((String) map.get("url"));
-            linkItemModel.setDesc((String) map.get("work"));
-            linkItemModel.setSortOrder((Integer) map.get("workV"));
+            linkItemModel.setBidId((String) map.get("bid"));
+            linkItemModel.setNickname((String) map.get("uname"));
+            linkItemModel.setSkillName((String) map.get("cert"));
+            linkItemModel.setAvatarUrl((String) map.get("url"));
+            linkItemModel.setWorkYearsText((String) map.get("work"));
+            linkItemModel.setWorkYears((Integer) map.get("workV"));
             linkItemModel.setTimestamp((Long) map.get("bdate"));
             bookings.add(linkItemModel);
         }
@@ -268,9 +268,9 @@ public class MyBookingUserListActivity extends Activity implements View.OnClickL
         LinkItemModel linkItem = bookings.get(position);
         Intent intent = new Intent(MyBookingUserListActivity.this,
                 MyBookingUserActivity.class);
-        // The item's title holds the bid, which is handed on through the shared
+        // The item's bidId holds the bid, which is handed on through the shared
         // Applications.itemBookingId field rather than the intent.
-        Applications.itemBookingId = linkItem.getTitle();
+        Applications.itemBookingId = linkItem.getBidId();
         intent.putExtra("flag","flg");
         startActivity(intent);
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
