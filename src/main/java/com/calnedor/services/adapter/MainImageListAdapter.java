@@ -65,7 +65,7 @@ public class MainImageListAdapter extends BaseAdapter {
 		// Picasso cancels an earlier request on the same ImageView, so a recycled row does not end
 		// up with a stale image.
 		Picasso.with(context)
-		.load(images.get(position).getCategory())
+		.load(images.get(position).getImageUrl())
 		.resize(width, height)
 		.into(img);
 		
@@ -77,7 +77,7 @@ public class MainImageListAdapter extends BaseAdapter {
 		TextView subtitle = (TextView)(convertView.findViewById(R.id.first_list_item_en_name));
 		subtitle.setShadowLayer(8f, 0, 0, context.getResources().getColor(R.color.black));
 		subtitle.setTypeface(Applications.typeface);
-		subtitle.setText(images.get(position).getLinkUrl());
+		subtitle.setText(images.get(position).getEnglishName());
 		
 		return convertView;
 	}

@@ -1,16 +1,16 @@
 package com.calnedor.services.model;
 
 /**
- * Image list row: category holds the image URL, linkUrl the subtitle and imageUrl the id.
+ * Image list row of a city; englishName is shown as the subtitle.
  */
 public class MainImageListModel {
 
     private String title;
-    private String subtitle;
+    private String countryId;
+    private String cityId;
     private String imageUrl;
-    private String category;
-    private String linkUrl;
-    private String altText;
+    private String englishName;
+    private String countryName;
 
     public String getTitle() {
         return title;
@@ -20,12 +20,20 @@ public class MainImageListModel {
         this.title = title;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getCountryId() {
+        return countryId;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setCountryId(String countryId) {
+        this.countryId = countryId;
+    }
+
+    public String getCityId() {
+        return cityId;
+    }
+
+    public void setCityId(String cityId) {
+        this.cityId = cityId;
     }
 
     public String getImageUrl() {
@@ -36,27 +44,19 @@ public class MainImageListModel {
         this.imageUrl = imageUrl;
     }
 
-    public String getCategory() {
-        return category;
+    public String getEnglishName() {
+        return englishName;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setEnglishName(String englishName) {
+        this.englishName = englishName;
     }
 
-    public String getLinkUrl() {
-        return linkUrl;
+    public String getCountryName() {
+        return countryName;
     }
 
-    public void setLinkUrl(String linkUrl) {
-        this.linkUrl = linkUrl;
-    }
-
-    public String getAltText() {
-        return altText;
-    }
-
-    public void setAltText(String altText) {
-        this.altText = altText;
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
     }
 }

@@ -50,7 +50,7 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 	/**
 	 * Rebuilds imageModels in the same order as the server rows, so a row's index equals its list
 	 * position in onItemClick. dataList must not be null. An empty list gives an empty model list.
-	 * The "aid" value stored as imageUrl is what onItemClick later passes on as "cid".
+	 * The "aid" value stored as cityId is what onItemClick later passes on as "cid".
 	 */
 	private void loadImageList(List<Map> dataList) {
 
@@ -60,13 +60,13 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 	        Map city = dataList.get(i);
 	        
 	        MainImageListModel imageModel = new MainImageListModel();
-	        imageModel.setImageUrl((String) city.get("aid"));
+	        imageModel.setCityId((String) city.get("aid"));
 	        imageModel.setTitle((String) city.get("name"));
-	        imageModel.setLinkUrl((String) city.get("nameEn"));
+	        imageModel.setEnglishName((String) city.get("nameEn"));
 	        
-	        imageModel.setSubtitle((String) city.get("pid"));
-	        imageModel.setAltText((String) city.get("aname"));
-	        imageModel.setCategory((String) city.get("url"));
+	        imageModel.setCountryId((String) city.get("pid"));
+	        imageModel.setCountryName((String) city.get("aname"));
+	        imageModel.setImageUrl((String) city.get("url"));
 	        
 			this.imageModels.add(imageModel);
         }
@@ -222,10 +222,10 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 		Bundle bd = new Bundle();
 		PositionFragment fragment=new PositionFragment();
 		
-		// Passes the row's "aid" value, stored as imageUrl, under the key "cid". The replace
+		// Passes the row's "aid" value, stored as cityId, under the key "cid". The replace
 		// targets the same container the tabs use in MainTabFragment. It adds no back stack entry
 		// and leaves the tab colours unchanged.
-		bd.putString("cid", this.imageModels.get(position).getImageUrl());
+		bd.putString("cid", this.imageModels.get(position).getCityId());
 		fragment.setArguments(bd);
 		
 		getFragmentManager().beginTransaction().replace(R.id.contents, fragment).commit();

@@ -40,19 +40,18 @@ public class MyScheduleCitiesListActivity extends Activity implements AdapterVie
     private ListView listView;
     private String scheduleId, journeyId, journeyDate;
     /**
-     * The model's fields are reused for city data: imageUrl holds the city id "cid", linkUrl holds
-     * "cname1" and category holds "image". onItemClick reads the id back through getImageUrl, so
-     * the two must change together.
+     * cityId holds the city id "cid", englishName "cname1" and imageUrl "image". onItemClick reads
+     * the id back through getCityId.
      */
     private void parseCities(List<Map> result){
         cities = new ArrayList<>();
         for (int i = 0; i < result.size(); i++){
             Map cityMap = result.get(i);
             MainImageListModel model = new MainImageListModel();
-            model.setImageUrl((String) cityMap.get("cid"));
+            model.setCityId((String) cityMap.get("cid"));
             model.setTitle((String) cityMap.get("cname"));
-            model.setLinkUrl((String) cityMap.get("cname1"));
-            model.setCategory((String) cityMap.get("image"));
+            model.setEnglishName((String) cityMap.get("cname1"));
+            model.setImageUrl((String) cityMap.get("image"));
             cities.add(model);
         }
     }
@@ -102,10 +101,10 @@ public class MyScheduleCitiesListActivity extends Activity implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, MyScheduleBookingListActivity.class);
         // The position indexes cities, the list the current adapter was built from.
-        intent.putExtra("cid", cities.get(position).getImageUrl());
+        intent.putExtra("cid", cities.get(position).getCityId());
         intent.putExtra("cname", cities.get(position).getTitle());
-        intent.putExtra("country_id", cities.get(position).getSubtitle());
-        intent.putExtra("country_name", cities.get(position).getAltText());
+        intent.putExtra("country_id", cities.get(position).getCountryId());
+        intent.putExtra("country_name", cities.get(position).getCountryName());
         intent.putExtra("jid", journeyId);
         intent.putExtra("jdate", journeyDate);
         startActivity(intent);
