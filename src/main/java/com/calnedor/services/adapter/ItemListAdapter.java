@@ -69,7 +69,7 @@ public class ItemListAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) convertView.findViewById(R.id.main_list_item_img);
         // Each bind retargets the ImageView, and Picasso cancels an earlier pending request for
         // the same view.
-        Picasso.with(context).load(items.get(position).getImageUrl()).into(imageView);
+        Picasso.with(context).load(items.get(position).getIcon()).into(imageView);
 
         return convertView;
     }

@@ -6,18 +6,18 @@ package com.calnedor.services.model;
 public class MenuItem {
 
     private String title;
-    private int imageUrl;
+    private int icon;
 
-    public MenuItem(String title, int imageUrl) {
+    public MenuItem(String title, int icon) {
         this.title = title;
-        this.imageUrl = imageUrl;
+        this.icon = icon;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getImageUrl() {
-        return imageUrl;
+    public int getIcon() {
+        return icon;
     }
 }
