@@ -105,11 +105,11 @@ public class MyBillListAdapter extends BaseAdapter {
 		
 		ImageView stateImg = (ImageView)(convertView.findViewById(R.id.my_bill_item_state_img));
 		Picasso.with(context)
-		.load(bills.get(position).getCreateTime())
+		.load(bills.get(position).getImageUrl())
 		.into(stateImg);
 		
 		TextView bookingPrice = (TextView)(convertView.findViewById(R.id.my_bill_item_booking_price));
-		bookingPrice.setText(bills.get(position).getPayTime());
+		bookingPrice.setText(bills.get(position).getDate());
 		
 		return convertView;
 			

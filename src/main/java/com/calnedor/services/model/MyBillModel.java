@@ -1,15 +1,15 @@
 package com.calnedor.services.model;
 
 /**
- * Bill row; createTime holds the image URL ("turl").
+ * Bill row; imageUrl holds the state image ("turl").
  */
 public class MyBillModel {
 
     private String billId;
     private String billTitle;
     private String amount;
-    private String payTime;
-    private String createTime;
+    private String date;
+    private String imageUrl;
     private String status;
 
     public String getBillId() {
@@ -36,20 +36,20 @@ public class MyBillModel {
         this.amount = amount;
     }
 
-    public String getPayTime() {
-        return payTime;
+    public String getDate() {
+        return date;
     }
 
-    public void setPayTime(String payTime) {
-        this.payTime = payTime;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getCreateTime() {
-        return createTime;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setCreateTime(String createTime) {
-        this.createTime = createTime;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public String getStatus() {

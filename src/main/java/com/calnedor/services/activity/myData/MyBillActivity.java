@@ -71,8 +71,8 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
             bill.setBillId((String) data.get("id"));
             bill.setBillTitle((String) data.get("title"));
             bill.setStatus((String) data.get("status"));
-            bill.setCreateTime((String) data.get("turl"));
-            bill.setPayTime((String) data.get("date"));
+            bill.setImageUrl((String) data.get("turl"));
+            bill.setDate((String) data.get("date"));
             bill.setAmount((String) data.get("amount"));
             bills.add(bill);
         }
