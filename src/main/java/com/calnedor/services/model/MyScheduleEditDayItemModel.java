@@ -1,19 +1,20 @@
 package com.calnedor.services.model;
 
 /**
- * Day item of the schedule editor: "time" is the label, "cnt" the text beside it.
+ * Day item of the schedule editor: time ("time") is the label, scheduleText ("cnt") the text
+ * beside it.
  */
 public class MyScheduleEditDayItemModel {
 
-    private String dayLabel;
+    private String time;
     private String scheduleText;
 
-    public String getDayLabel() {
-        return dayLabel;
+    public String getTime() {
+        return time;
     }
 
-    public void setDayLabel(String dayLabel) {
-        this.dayLabel = dayLabel;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     public String getScheduleText() {

@@ -631,7 +631,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                 TextView keyText = new TextView(this);
                 styleDetailText(keyText);
-                keyText.setText(item.getDayLabel());
+                keyText.setText(item.getTime());
 
                 TextView valueText = new TextView(this);
                 styleValueText(valueText);
@@ -816,7 +816,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
             Map map = items.get(iNo);
 
             // "time" becomes the left label and "cnt" the text beside it.
-            dayItem.setDayLabel((String)map.get("time"));
+            dayItem.setTime((String)map.get("time"));
             dayItem.setScheduleText((String)map.get("cnt"));
 
             dayItems.add(dayItem);
