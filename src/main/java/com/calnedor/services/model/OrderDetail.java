@@ -3,83 +3,84 @@ package com.calnedor.services.model;
 import java.util.List;
 
 /**
- * One day of the schedule timeline: title holds "hid", note "aicon", type "air", status "airid",
- * code the last line of "date", endTime "hicon", startTime "hotel" and location "jdate".
+ * One day of the schedule timeline: hotelId holds "hid", flightIcon "aicon", flight "air",
+ * flightId "airid", weekday the last line of "date", hotelIcon "hicon", hotel "hotel" and
+ * journeyDate "jdate".
  */
 public class OrderDetail {
 
-    private String title;
-    private String note;
-    private String type;
-    private String status;
-    private String code;
-    private String endTime;
-    private String startTime;
-    private String location;
+    private String hotelId;
+    private String flightIcon;
+    private String flight;
+    private String flightId;
+    private String weekday;
+    private String hotelIcon;
+    private String hotel;
+    private String journeyDate;
     private List<ItemGroupModel> items;
 
-    public String getTitle() {
-        return title;
+    public String getHotelId() {
+        return hotelId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setHotelId(String hotelId) {
+        this.hotelId = hotelId;
     }
 
-    public String getNote() {
-        return note;
+    public String getFlightIcon() {
+        return flightIcon;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setFlightIcon(String flightIcon) {
+        this.flightIcon = flightIcon;
     }
 
-    public String getType() {
-        return type;
+    public String getFlight() {
+        return flight;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setFlight(String flight) {
+        this.flight = flight;
     }
 
-    public String getStatus() {
-        return status;
+    public String getFlightId() {
+        return flightId;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setFlightId(String flightId) {
+        this.flightId = flightId;
     }
 
-    public String getCode() {
-        return code;
+    public String getWeekday() {
+        return weekday;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setWeekday(String weekday) {
+        this.weekday = weekday;
     }
 
-    public String getEndTime() {
-        return endTime;
+    public String getHotelIcon() {
+        return hotelIcon;
     }
 
-    public void setEndTime(String endTime) {
-        this.endTime = endTime;
+    public void setHotelIcon(String hotelIcon) {
+        this.hotelIcon = hotelIcon;
     }
 
-    public String getStartTime() {
-        return startTime;
+    public String getHotel() {
+        return hotel;
     }
 
-    public void setStartTime(String startTime) {
-        this.startTime = startTime;
+    public void setHotel(String hotel) {
+        this.hotel = hotel;
     }
 
-    public String getLocation() {
-        return location;
+    public String getJourneyDate() {
+        return journeyDate;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setJourneyDate(String journeyDate) {
+        this.journeyDate = journeyDate;
     }
 
     public List<ItemGroupModel> getItems() {

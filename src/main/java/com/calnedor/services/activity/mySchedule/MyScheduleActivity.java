@@ -177,22 +177,18 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
             OrderDetail orderDetail = new OrderDetail();
             List<ItemGroupModel> itemGroupModels = new ArrayList<ItemGroupModel>();
             Map map = list.get(i);
-            // Server keys are stored under OrderDetail fields with other names: title ← hid, note
-            // ← aicon, type ← air, status ← airid, code ← last line of date, endTime ← hicon,
-            // startTime ← hotel, location ← jdate. buildItemLayout and the click handlers read
-            // them by these field names.
-            orderDetail.setTitle((String) map.get("hid"));
-            orderDetail.setNote((String) map.get("aicon"));
-            orderDetail.setType((String) map.get("air"));
-            orderDetail.setStatus((String) map.get("airid"));
+            orderDetail.setHotelId((String) map.get("hid"));
+            orderDetail.setFlightIcon((String) map.get("aicon"));
+            orderDetail.setFlight((String) map.get("air"));
+            orderDetail.setFlightId((String) map.get("airid"));
             String date = (String) map.get("date");
             // 10 is the char code of line feed. This keeps the text from the last line break on,
             // with the break included. "date" must contain a line feed, because lastIndexOf
             // returns -1 otherwise and substring(-1) throws.
-            orderDetail.setCode(date.substring(date.lastIndexOf(10)));
-            orderDetail.setEndTime((String) map.get("hicon"));
-            orderDetail.setStartTime((String) map.get("hotel"));
-            orderDetail.setLocation((String) map.get("jdate"));
+            orderDetail.setWeekday(date.substring(date.lastIndexOf(10)));
+            orderDetail.setHotelIcon((String) map.get("hicon"));
+            orderDetail.setHotel((String) map.get("hotel"));
+            orderDetail.setJourneyDate((String) map.get("jdate"));
             // Without "cities", setItems is never called on this OrderDetail, yet buildItemLayout
             // reads getItems() for every day.
             if (map.get("cities") != null) {
@@ -278,7 +274,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
             TextView itemSubtitle = new TextView(this);
             setImageTitle(itemSubtitle);
             itemSubtitle.setId(i);
-            itemSubtitle.setText(mDetails.get(i).getCode());
+            itemSubtitle.setText(mDetails.get(i).getWeekday());
             itemAll.addView(itemSubtitle);
 
             // Ids above 1000 mark day header containers. findItemLayout picks out headers by that
@@ -314,15 +310,15 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                         // CityId holds "cityId"; CityName holds the city name shown on the
                         // label.
                         intent.putExtra("cid", model.getCityId());
-                        // Location holds the day's "jdate".
-                        intent.putExtra("jdate", mDetails.get(index).getLocation());
+                        // journeyDate holds the day's "jdate".
+                        intent.putExtra("jdate", mDetails.get(index).getJourneyDate());
                         startActivity(intent);
 
                     }
                 });
                 itemLayout.addView(cityTextView, layoutParams);
                 // 航班描述
-                if (!mDetails.get(i).getType().equals("--") && isHotel) {
+                if (!mDetails.get(i).getFlight().equals("--") && isHotel) {
 
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER;
@@ -368,7 +364,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     ImageView detailImage = new ImageView(this);
                     detailImage.setId(i);
                     setIconImage(detailImage);
-                    Picasso.with(this).load(mDetails.get(i).getNote()).into(detailImage);
+                    Picasso.with(this).load(mDetails.get(i).getFlightIcon()).into(detailImage);
                     detailLayout.addView(detailImage);
 
                     LinearLayout.LayoutParams detailTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -378,7 +374,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     infoLayout.setOrientation(LinearLayout.VERTICAL);
 
                     TextView detailText = new TextView(this);
-                    detailText.setText(mDetails.get(i).getType());
+                    detailText.setText(mDetails.get(i).getFlight());
                     detailText.setId(i);
                     setDetailText(detailText);
                     infoLayout.addView(detailText);
@@ -394,8 +390,8 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
 
                         @Override
                         public void onClick(View v) {
-                            // Status holds "airid", sent to the server as "aid".
-                            new AirDataTask().execute(mDetails.get(index1).getStatus());
+                            // flightId holds "airid", sent to the server as "aid".
+                            new AirDataTask().execute(mDetails.get(index1).getFlightId());
                         }
                     });
 
@@ -638,7 +634,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     }
                 }
                 // 酒店描述
-                if (!mDetails.get(i).getTitle().equals("--") && isAir) {
+                if (!mDetails.get(i).getHotelId().equals("--") && isAir) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER;
                     // 外面最大布局
@@ -679,7 +675,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     ImageView detailImage = new ImageView(this);
                     detailImage.setId(i);
                     setIconImage(detailImage);
-                    Picasso.with(this).load(mDetails.get(i).getEndTime()).into(detailImage);
+                    Picasso.with(this).load(mDetails.get(i).getHotelIcon()).into(detailImage);
                     detailLayout.addView(detailImage);
 
                     LinearLayout.LayoutParams detailTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -689,7 +685,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                     infoLayout.setOrientation(LinearLayout.VERTICAL);
 
                     TextView detailText = new TextView(this);
-                    detailText.setText(mDetails.get(i).getStartTime());
+                    detailText.setText(mDetails.get(i).getHotel());
                     detailText.setId(i);
 
                     setDetailText(detailText);
@@ -706,8 +702,8 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
 
                         @Override
                         public void onClick(View v) {
-                            // Title holds "hid", sent as the hotel key.
-                            new HotelDetailTask().execute(mDetails.get(index1).getTitle());
+                            // hotelId holds "hid", sent as the hotel key.
+                            new HotelDetailTask().execute(mDetails.get(index1).getHotelId());
                         }
                     });
 
