@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PriceOptionAdapter extends BaseAdapter {
     /**
-     * The enabled flag on each ProductSpec marks the chosen option; at most one is set through
+     * The selected flag on each ProductSpec marks the chosen option; at most one is set through
      * onItemChecked.
      */
     private LayoutInflater inflater;
@@ -52,17 +52,17 @@ public class PriceOptionAdapter extends BaseAdapter {
         if (button.isChecked()) {
             int i = 0;
             while (i < items.size()) {
-                items.get(i).setEnabled(false);
+                items.get(i).setSelected(false);
                 i++;
             }
-            items.get(position).setEnabled(true);
+            items.get(position).setSelected(true);
             selectedPosition = position;
             notifyDataSetChanged();
         }
     }
 
     /**
-     * Returns the first enabled spec, or null when none is enabled, including when the list is
+     * Returns the first selected spec, or null when none is selected, including when the list is
      * empty.
      */
     public ProductSpec getSelectedItem() {
@@ -70,7 +70,7 @@ public class PriceOptionAdapter extends BaseAdapter {
         boolean hasChoice = false;
         int i = 0;
         while (i < items.size()) {
-            if (items.get(i).isEnabled()) {
+            if (items.get(i).isSelected()) {
                 hasChoice = true;
                 select = items.get(i);
                 break;
@@ -111,14 +111,13 @@ public class PriceOptionAdapter extends BaseAdapter {
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.btn_check);
         checkBox.setText(items.get(position).getLabel());
         checkBox.setOnCheckedChangeListener(null);
-        if (items.get(position).isEnabled()) {
+        if (items.get(position).isSelected()) {
             checkBox.setChecked(true);
             checkBox.setEnabled(false);
             checkBox.setTextColor(Color.WHITE);
             this.selectedPosition = position;
-            // Width is shown as the adult price and height as the child price.
-            this.adultPriceView.setText(context.getString(R.string.booking_adult_intro_pay, items.get(position).getWidth()));
-            this.childPriceView.setText(context.getString(R.string.booking_child_intro_pay, items.get(position).getHeight()));
+            this.adultPriceView.setText(context.getString(R.string.booking_adult_intro_pay, items.get(position).getAdultPrice()));
+            this.childPriceView.setText(context.getString(R.string.booking_child_intro_pay, items.get(position).getChildPrice()));
         } else {
             checkBox.setChecked(false);
             checkBox.setEnabled(true);

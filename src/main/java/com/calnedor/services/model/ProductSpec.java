@@ -1,25 +1,25 @@
 package com.calnedor.services.model;
 
 /**
- * Museum time slot: name holds the id, code "AM" or other, label the name, width the adult
- * price, height the child price, count the places; enabled marks the chosen slot.
+ * Museum time slot: code is "AM" or other, label the name, count the places; selected marks the
+ * chosen slot.
  */
 public class ProductSpec {
 
-    private String name;
+    private String id;
     private String code;
     private String label;
-    private float width;
-    private float height;
+    private float adultPrice;
+    private float childPrice;
     private int count;
-    private boolean enabled;
+    private boolean selected;
 
-    public String getName() {
-        return name;
+    public String getId() {
+        return id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getCode() {
@@ -38,20 +38,20 @@ public class ProductSpec {
         this.label = label;
     }
 
-    public float getWidth() {
-        return width;
+    public float getAdultPrice() {
+        return adultPrice;
     }
 
-    public void setWidth(float width) {
-        this.width = width;
+    public void setAdultPrice(float adultPrice) {
+        this.adultPrice = adultPrice;
     }
 
-    public float getHeight() {
-        return height;
+    public float getChildPrice() {
+        return childPrice;
     }
 
-    public void setHeight(float height) {
-        this.height = height;
+    public void setChildPrice(float childPrice) {
+        this.childPrice = childPrice;
     }
 
     public int getCount() {
@@ -62,11 +62,11 @@ public class ProductSpec {
         this.count = count;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

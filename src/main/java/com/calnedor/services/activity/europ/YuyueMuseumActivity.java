@@ -192,30 +192,31 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
         // instead of adding to it.
         morningSlots.clear();
         afternoonSlots.clear();
-        // Each entry is a map with keys id, apm, name, price, price1 and rm. price goes to width,
-        // price1 to height and rm to count. The count caps the group visitor pickers.
+        // Each entry is a map with keys id, apm, name, price, price1 and rm. price goes to
+        // adultPrice, price1 to childPrice and rm to count. The count caps the group visitor
+        // pickers.
         for (int i = 0; i < list.size(); i++) {
             Map map = (Map) list.get(i);
             ProductSpec spec = new ProductSpec();
-            spec.setName((String) map.get("id"));
+            spec.setId((String) map.get("id"));
             spec.setCode((String) map.get("apm"));
             spec.setLabel((String) map.get("name"));
             String value = map.get("price").toString();
             if (value == null) {
-                spec.setWidth(0.0f);
+                spec.setAdultPrice(0.0f);
             } else {
-                spec.setWidth(Float.parseFloat(value));
+                spec.setAdultPrice(Float.parseFloat(value));
             }
             value = map.get("price1").toString();
             if (value == null) {
-                spec.setHeight(0.0f);
+                spec.setChildPrice(0.0f);
             } else {
-                spec.setHeight(Float.parseFloat(value));
+                spec.setChildPrice(Float.parseFloat(value));
             }
             // rm is cast to Integer, so it must arrive as an integer value.
             spec.setCount((Integer) map.get("rm"));
             // Every slot starts unselected.
-            spec.setEnabled(false);
+            spec.setSelected(false);
 
             // Any code other than "AM" goes to the afternoon list.
             if (spec.getCode().equals("AM")) {
@@ -298,8 +299,8 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
 
     /**
      * Recomputes every pay row from the current counts. The slot rows use the selected slot's
-     * width times each count. The group rows are filled only while the ticket flag is set,
-     * otherwise they stay 0. Example: slot width 20, 2 adults, 1 child gives total 40 and total1
+     * adultPrice times each count. The group rows are filled only while the ticket flag is set,
+     * otherwise they stay 0. Example: adult price 20, 2 adults, 1 child gives total 40 and total1
      * 20. With the ticket flag on and adult ticket 15, adult service 5, child ticket 10, child service 3, the group
      * values are groupTotal 30, groupTot1 10, groupSerTot 10 and serviceTot 3. Each row also shows
      * its amount times exchangeRate.
@@ -308,8 +309,8 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
         float total = 0.0f, total1 = 0.0f, serviceTot = 0.0f, groupTotal = 0.0f,
                 groupTot1 = 0.0f, groupSerTot = 0.0f;
         if (timeAdapter != null && timeAdapter.getSelectedItem() != null) {
-            total = (bookingModel.getAdultCount() * timeAdapter.getSelectedItem().getWidth());
-            total1 =  (bookingModel.getChildCount() * timeAdapter.getSelectedItem().getWidth());
+            total = (bookingModel.getAdultCount() * timeAdapter.getSelectedItem().getAdultPrice());
+            total1 =  (bookingModel.getChildCount() * timeAdapter.getSelectedItem().getAdultPrice());
         }
         if (bookingModel.getTicketFlag() != 0) {
             groupTotal = (bookingModel.getAdultCount() * mainModel.getAdultTicketPrice());
@@ -521,7 +522,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                     } else {
                         // The slot id is recorded in slotId each time a count is picked, so it
                         // follows the latest selection. It is sent as "ssid".
-                        bookingModel.setSlotId(timeAdapter.getSelectedItem().getName());
+                        bookingModel.setSlotId(timeAdapter.getSelectedItem().getId());
                         int itemCount = timeAdapter.getSelectedItem().getCount();
                         // A slot whose count is below 1 is refused with the same message as having
                         // no slot selected.
@@ -606,7 +607,7 @@ public class YuyueMuseumActivity extends Activity implements View.OnClickListene
                         String errmsg = this.getString(R.string.booking_museum_empty_exp_time);
                         Toast.makeText(YuyueMuseumActivity.this, errmsg, Toast.LENGTH_LONG).show();
                     } else {
-                        bookingModel.setSlotId(timeAdapter.getSelectedItem().getName());
+                        bookingModel.setSlotId(timeAdapter.getSelectedItem().getId());
                         int itemCount = timeAdapter.getSelectedItem().getCount();
                         if (itemCount < 1) {
                             String errmsg = this.getString(R.string.booking_museum_empty_exp_time);
