@@ -1,54 +1,54 @@
 package com.calnedor.services.model;
 
 /**
- * Booking card of a schedule day: name holds "bbid", code the title, count "bcat", remark
- * "hurl" and type "curl".
+ * Booking card of a schedule day: bookingId holds "bbid", bookingCategory "bcat", bannerUrl
+ * "hurl" and iconUrl "curl".
  */
 public class ProfileModel {
 
-    private String name;
-    private String code;
-    private Integer count;
-    private String remark;
-    private String type;
+    private String bookingId;
+    private String title;
+    private Integer bookingCategory;
+    private String bannerUrl;
+    private String iconUrl;
 
-    public String getName() {
-        return name;
+    public String getBookingId() {
+        return bookingId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setBookingId(String bookingId) {
+        this.bookingId = bookingId;
     }
 
-    public String getCode() {
-        return code;
+    public String getTitle() {
+        return title;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getBookingCategory() {
+        return bookingCategory;
     }
 
-    public void setCount(Integer count) {
-        this.count = count;
+    public void setBookingCategory(Integer bookingCategory) {
+        this.bookingCategory = bookingCategory;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getBannerUrl() {
+        return bannerUrl;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setBannerUrl(String bannerUrl) {
+        this.bannerUrl = bannerUrl;
     }
 
-    public String getType() {
-        return type;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 }

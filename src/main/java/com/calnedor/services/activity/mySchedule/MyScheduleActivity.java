@@ -206,14 +206,14 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                         for (int k = 0; k < orders.size(); k++) {
                             Map orderMap = orders.get(k);
                             ProfileModel task = new ProfileModel();
-                            task.setName((String) orderMap.get("bbid"));
+                            task.setBookingId((String) orderMap.get("bbid"));
                             // Jackson turns small JSON integers into Integer. "bcat" must
                             // therefore arrive as a JSON number, not a string, or this cast throws
                             // ClassCastException.
-                            task.setCount((Integer) orderMap.get("bcat"));
-                            task.setType((String) orderMap.get("curl"));
-                            task.setRemark((String) orderMap.get("hurl"));
-                            task.setCode((String) orderMap.get("title"));
+                            task.setBookingCategory((Integer) orderMap.get("bcat"));
+                            task.setIconUrl((String) orderMap.get("curl"));
+                            task.setBannerUrl((String) orderMap.get("hurl"));
+                            task.setTitle((String) orderMap.get("title"));
                             profileModels.add(task);
                         }
                         itemGroupModel.setItems(profileModels);
@@ -453,16 +453,16 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                         itemLayout.setLayoutParams(params);
                         itemLayout1.setLayoutParams(params);
                     }
-                    // Remark holds "hurl". "--" means there is no banner image, so the booking is
-                    // drawn as a compact card. Any other value is loaded as a 90 dp banner above a
-                    // white info strip, joined to the center by a short line.
-                    if (task.getRemark().equals("--")) {
+                    // bannerUrl holds "hurl". "--" means there is no banner image, so the booking
+                    // is drawn as a compact card. Any other value is loaded as a 90 dp banner above
+                    // a white info strip, joined to the center by a short line.
+                    if (task.getBannerUrl().equals("--")) {
                         detailLayoutAll.setVisibility(View.GONE);
                         detailLayout.setVisibility(View.VISIBLE);
                         ImageView detailImage = new ImageView(this);
                         detailImage.setId(k);
                         setIconImage(detailImage);
-                        Picasso.with(this).load(task.getType()).into(detailImage);
+                        Picasso.with(this).load(task.getIconUrl()).into(detailImage);
                         detailLayout.addView(detailImage);
 
                         LinearLayout.LayoutParams detailTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -472,7 +472,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                         infoLayout.setLayoutParams(detailTitle);
 
                         TextView detailText = new TextView(this);
-                        detailText.setText(task.getCode());
+                        detailText.setText(task.getTitle());
                         detailText.setId(k);
                         setDetailText(detailText);
                         infoLayout.addView(detailText);
@@ -489,9 +489,9 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                             @Override
                             public void onClick(View v) {
                                 final Intent intent;
-                                // Count holds the numeric "bcat" value. Only 100, 200, 300 and 400
-                                // have a target screen.
-                                switch (task.getCount()) {
+                                // bookingCategory holds the numeric "bcat" value. Only 100, 200,
+                                // 300 and 400 have a target screen.
+                                switch (task.getBookingCategory()) {
                                     case 100:// 商户订单
                                         intent = new Intent(MyScheduleActivity.this, MyBookingShopActivity.class);
                                         break;
@@ -517,8 +517,8 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                                 // The booking id reaches the next screen through the shared
                                 // Applications.bookingId field, not the intent, so it must be set
                                 // before startActivity.
-                                Applications.bookingId = task.getName();
-                                intent.putExtra("title", task.getCode());
+                                Applications.bookingId = task.getBookingId();
+                                intent.putExtra("title", task.getTitle());
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                             }
@@ -543,7 +543,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                         detailLayout.setVisibility(View.GONE);
                         ImageView taskImage = new ImageView(this);
                         setWaitImage(taskImage);
-                        Picasso.with(this).load(task.getRemark()).into(taskImage);
+                        Picasso.with(this).load(task.getBannerUrl()).into(taskImage);
                         detailLayoutAll.addView(taskImage);
 
                         LinearLayout detailLinearLayout = new LinearLayout(this);
@@ -558,7 +558,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                         ImageView detailImage = new ImageView(this);
                         detailImage.setId(k);
                         setIconImage(detailImage);
-                        Picasso.with(this).load(task.getType()).into(detailImage);
+                        Picasso.with(this).load(task.getIconUrl()).into(detailImage);
                         detailLinearLayout.addView(detailImage);
 
                         LinearLayout.LayoutParams detailTitle = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -568,7 +568,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                         infoLayout.setOrientation(LinearLayout.VERTICAL);
 
                         TextView detailText = new TextView(this);
-                        detailText.setText(task.getCode());
+                        detailText.setText(task.getTitle());
                         detailText.setId(k);
                         setDetailText(detailText);
                         infoLayout.addView(detailText);
@@ -584,7 +584,7 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                             @Override
                             public void onClick(View arg0) {
                                 final Intent intent;
-                                switch (task.getCount()) {
+                                switch (task.getBookingCategory()) {
                                     case 100:// 商户订单
                                         intent = new Intent(MyScheduleActivity.this, MyBookingShopActivity.class);
                                         break;
@@ -605,9 +605,9 @@ public class MyScheduleActivity extends Activity implements OnClickListener, OnS
                                 if (intent == null) {
                                     return;
                                 }
-                                Applications.bookingId = task.getName();
+                                Applications.bookingId = task.getBookingId();
 
-                                intent.putExtra("title", task.getCode());
+                                intent.putExtra("title", task.getTitle());
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
                             }
