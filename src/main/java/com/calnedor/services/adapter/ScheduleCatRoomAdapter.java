@@ -54,31 +54,31 @@ public class ScheduleCatRoomAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.schedule_cat_room_item, parent, false);
 		}
 		TextView cat_room_number = (TextView)view.findViewById(R.id.schedule_cat_room_num);
-		cat_room_number.setText(roomList.get(position).getTitle());
+		cat_room_number.setText(roomList.get(position).getRoom());
 		
 		TextView cat_room_name = (TextView)view.findViewById(R.id.schedule_cat_room_name);
-		cat_room_name.setText(roomList.get(position).getSubtitle());
+		cat_room_name.setText(roomList.get(position).getName());
 		
 		TextView cat_room_first = (TextView)view.findViewById(R.id.schedule_cat_room_first);
-		cat_room_first.setText(roomList.get(position).getSummary());
+		cat_room_first.setText(roomList.get(position).getFirstName());
 		
 		TextView cat_room_last = (TextView)view.findViewById(R.id.schedule_cat_room_last);
-		cat_room_last.setText(roomList.get(position).getBody());
+		cat_room_last.setText(roomList.get(position).getLastName());
 		
 		TextView cat_room_pasp = (TextView)view.findViewById(R.id.schedule_cat_room_pasp);
-		cat_room_pasp.setText(roomList.get(position).getAuthor());
+		cat_room_pasp.setText(roomList.get(position).getPassport());
 		
 		TextView cat_room_name1 = (TextView)view.findViewById(R.id.schedule_cat_room_name1);
-		cat_room_name1.setText(roomList.get(position).getDate());
+		cat_room_name1.setText(roomList.get(position).getName1());
 
 		TextView cat_room_last1 = (TextView)view.findViewById(R.id.schedule_cat_room_last1);
-		cat_room_last1.setText(roomList.get(position).getSource());
+		cat_room_last1.setText(roomList.get(position).getFirstName1());
 		
 		TextView cat_room_first1 = (TextView)view.findViewById(R.id.schedule_cat_room_first1);
-		cat_room_first1.setText(roomList.get(position).getTag());
+		cat_room_first1.setText(roomList.get(position).getLastName1());
 		
 		TextView cat_room_pasp1 = (TextView)view.findViewById(R.id.schedule_cat_room_pasp1);
-		cat_room_pasp1.setText(roomList.get(position).getUrl());
+		cat_room_pasp1.setText(roomList.get(position).getPassport1());
 		return view;
 	}
 

@@ -1,90 +1,90 @@
 package com.calnedor.services.model;
 
 /**
- * Room record: the first guest fills subtitle, summary, body and author, the second date,
- * source, tag and url; title is the room.
+ * Room record: the first guest fills name, firstName, lastName and passport, the second name1,
+ * firstName1, lastName1 and passport1; room is the room number.
  */
 public class RecordDetail {
 
-    private String title;
-    private String subtitle;
-    private String summary;
-    private String body;
-    private String author;
-    private String date;
-    private String source;
-    private String tag;
-    private String url;
+    private String room;
+    private String name;
+    private String firstName;
+    private String lastName;
+    private String passport;
+    private String name1;
+    private String firstName1;
+    private String lastName1;
+    private String passport1;
 
-    public String getTitle() {
-        return title;
+    public String getRoom() {
+        return room;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setRoom(String room) {
+        this.room = room;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getName() {
+        return name;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getFirstName() {
+        return firstName;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public String getBody() {
-        return body;
+    public String getLastName() {
+        return lastName;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getPassport() {
+        return passport;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setPassport(String passport) {
+        this.passport = passport;
     }
 
-    public String getDate() {
-        return date;
+    public String getName1() {
+        return name1;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setName1(String name1) {
+        this.name1 = name1;
     }
 
-    public String getSource() {
-        return source;
+    public String getFirstName1() {
+        return firstName1;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setFirstName1(String firstName1) {
+        this.firstName1 = firstName1;
     }
 
-    public String getTag() {
-        return tag;
+    public String getLastName1() {
+        return lastName1;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setLastName1(String lastName1) {
+        this.lastName1 = lastName1;
     }
 
-    public String getUrl() {
-        return url;
+    public String getPassport1() {
+        return passport1;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setPassport1(String passport1) {
+        this.passport1 = passport1;
     }
 }

@@ -50,27 +50,27 @@ public class MyScheduleCatRoomActivity extends Activity implements AdapterView.O
         for (int i = 0; i < result.size(); i++) {
             Map roomMap = result.get(i);
             RecordDetail model = new RecordDetail();
-            model.setTitle((String) roomMap.get("room"));
+            model.setRoom((String) roomMap.get("room"));
             List<Map> list = (List<Map>) roomMap.get("data");
             if (list != null && list.size() != 0) {
-                // A single entry fills subtitle, summary, body and author, and leaves date,
-                // source, tag and url unset.
+                // A single entry fills name, firstName, lastName and passport, and leaves
+                // name1, firstName1, lastName1 and passport1 unset.
                 if (list.size() == 1) {
-                    model.setSubtitle((String) list.get(0).get("name"));
-                    model.setSummary((String) list.get(0).get("py"));
-                    model.setBody((String) list.get(0).get("pm"));
-                    model.setAuthor((String) list.get(0).get("pass"));
+                    model.setName((String) list.get(0).get("name"));
+                    model.setFirstName((String) list.get(0).get("py"));
+                    model.setLastName((String) list.get(0).get("pm"));
+                    model.setPassport((String) list.get(0).get("pass"));
                 } else if (list.size() > 1) {
-                    model.setSubtitle((String) list.get(0).get("name"));
-                    model.setSummary((String) list.get(0).get("py"));
-                    model.setBody((String) list.get(0).get("pm"));
-                    model.setAuthor((String) list.get(0).get("pass"));
-                    // The second entry's name, py, pm and pass go into date, source, tag and url,
-                    // in that order.
-                    model.setDate((String) list.get(1).get("name"));
-                    model.setSource((String) list.get(1).get("py"));
-                    model.setTag((String) list.get(1).get("pm"));
-                    model.setUrl((String) list.get(1).get("pass"));
+                    model.setName((String) list.get(0).get("name"));
+                    model.setFirstName((String) list.get(0).get("py"));
+                    model.setLastName((String) list.get(0).get("pm"));
+                    model.setPassport((String) list.get(0).get("pass"));
+                    // The second entry's name, py, pm and pass go into name1, firstName1,
+                    // lastName1 and passport1, in that order.
+                    model.setName1((String) list.get(1).get("name"));
+                    model.setFirstName1((String) list.get(1).get("py"));
+                    model.setLastName1((String) list.get(1).get("pm"));
+                    model.setPassport1((String) list.get(1).get("pass"));
                 }
                 rooms.add(model);
             }
@@ -120,8 +120,8 @@ public class MyScheduleCatRoomActivity extends Activity implements AdapterView.O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         RoomDetailTask task = new RoomDetailTask();
         // The position indexes rooms, which is the list the current adapter was built from. The
-        // room title is sent as the "room" parameter.
-        task.execute(new String[]{rooms.get(position).getTitle()});
+        // room is sent as the "room" parameter.
+        task.execute(new String[]{rooms.get(position).getRoom()});
     }
 
     class RoomDetailTask extends AsyncTask {
