@@ -301,7 +301,7 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 
 		TextView timeTv = (TextView) view
 				.findViewById(R.id.sch_booking_list_item_title);
-		timeTv.setText(bookingList.get(position).getBookingTime());
+		timeTv.setText(bookingList.get(position).getName());
 
 		ImageView img = (ImageView) view
 				.findViewById(R.id.schedule_booking_list_item_img);
@@ -314,8 +314,7 @@ public class ScheduleBookingListAdapter extends BaseAdapter {
 			}
 		});
 
-		// The row's remark is used as the image URL.
-		Picasso.with(context).load(bookingList.get(position).getRemark())
+		Picasso.with(context).load(bookingList.get(position).getImageUrl())
 				.into(img);
 
 		Button fastBtn = (Button) view

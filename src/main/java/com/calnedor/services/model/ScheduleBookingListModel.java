@@ -1,13 +1,13 @@
 package com.calnedor.services.model;
 
 /**
- * Booking row of a schedule city; remark holds the image URL.
+ * Booking row of a schedule city: the id, name and image URL of a place to book.
  */
 public class ScheduleBookingListModel {
 
     private int bookingId;
-    private String bookingTime;
-    private String remark;
+    private String name;
+    private String imageUrl;
 
     public int getBookingId() {
         return bookingId;
@@ -17,19 +17,19 @@ public class ScheduleBookingListModel {
         this.bookingId = bookingId;
     }
 
-    public String getBookingTime() {
-        return bookingTime;
+    public String getName() {
+        return name;
     }
 
-    public void setBookingTime(String bookingTime) {
-        this.bookingTime = bookingTime;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getRemark() {
-        return remark;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setRemark(String remark) {
-        this.remark = remark;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 }

@@ -96,8 +96,8 @@ public class MyScheduleBookingListActivity extends Activity implements View.OnCl
             Map item = list.get(i);
             ScheduleBookingListModel bookingListModel = new ScheduleBookingListModel();
             bookingListModel.setBookingId(((Integer)item.get("id")).intValue());
-            bookingListModel.setBookingTime((String)item.get("name"));
-            bookingListModel.setRemark((String)item.get("image"));
+            bookingListModel.setName((String)item.get("name"));
+            bookingListModel.setImageUrl((String)item.get("image"));
             bookingItems.add(bookingListModel);
         }
     }
