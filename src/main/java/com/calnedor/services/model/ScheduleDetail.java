@@ -3,41 +3,42 @@ package com.calnedor.services.model;
 import java.util.List;
 
 /**
- * Schedule editor data: headline holds "cid", with its date sections, hotels and rooms.
+ * Schedule editor data: carId holds "cid", service, intro and tips "other1" to "other3", with its
+ * date sections, hotels and rooms.
  */
 public class ScheduleDetail {
 
-    private String headline;
-    private String subhead;
-    private String status;
-    private String footer;
-    private String code;
+    private String carId;
+    private String carInfo;
+    private String service;
+    private String intro;
+    private String tips;
     private List<SectionModel> sections;
-    private List<ContactModel> contacts;
-    private List<AddressBlock> entries;
+    private List<ContactModel> hotels;
+    private List<AddressBlock> rooms;
 
-    public String getHeadline() {
-        return headline;
+    public String getCarId() {
+        return carId;
     }
 
-    public void setHeadline(String headline) {
-        this.headline = headline;
+    public void setCarId(String carId) {
+        this.carId = carId;
     }
 
-    public void setSubhead(String subhead) {
-        this.subhead = subhead;
+    public void setCarInfo(String carInfo) {
+        this.carInfo = carInfo;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setService(String service) {
+        this.service = service;
     }
 
-    public void setFooter(String footer) {
-        this.footer = footer;
+    public void setIntro(String intro) {
+        this.intro = intro;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTips(String tips) {
+        this.tips = tips;
     }
 
     public List<SectionModel> getSections() {
@@ -48,19 +49,19 @@ public class ScheduleDetail {
         this.sections = sections;
     }
 
-    public List<ContactModel> getContacts() {
-        return contacts;
+    public List<ContactModel> getHotels() {
+        return hotels;
     }
 
-    public void setContacts(List<ContactModel> contacts) {
-        this.contacts = contacts;
+    public void setHotels(List<ContactModel> hotels) {
+        this.hotels = hotels;
     }
 
-    public List<AddressBlock> getEntries() {
-        return entries;
+    public List<AddressBlock> getRooms() {
+        return rooms;
     }
 
-    public void setEntries(List<AddressBlock> entries) {
-        this.entries = entries;
+    public void setRooms(List<AddressBlock> rooms) {
+        this.rooms = rooms;
     }
 }

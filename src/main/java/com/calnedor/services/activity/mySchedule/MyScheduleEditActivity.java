@@ -195,7 +195,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                     // Hotel and room lists are fetched on first expand, not in onCreate. An empty
                     // or failed response leaves the list empty, so the next expand asks again.
-                    if ((scheduleInfo.getContacts() == null) || (scheduleInfo.getContacts().size()==0)) {
+                    if ((scheduleInfo.getHotels() == null) || (scheduleInfo.getHotels().size()==0)) {
                         new LoadHotelDataTask().execute(new String[0]);
                     }
                 } else {
@@ -206,7 +206,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                 if (checked) {
                     roomListLayout.setVisibility(View.VISIBLE);
 
-                    if ((scheduleInfo.getEntries() == null) || (scheduleInfo.getEntries().size()==0)) {
+                    if ((scheduleInfo.getRooms() == null) || (scheduleInfo.getRooms().size()==0)) {
                         new LoadRoomDataTask().execute(new String[0]);
                     }
                 } else {
@@ -348,13 +348,13 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
     //          <checkbox:checkBox>
     //      <LinearLayout:dataLayout>
     private void addHotelRows() {
-        // Returns early on null or empty contacts; otherwise adds one outer row per contact.
-        if ((scheduleInfo.getContacts() == null) || (scheduleInfo.getContacts().size() <= 0)) {
+        // Returns early on null or empty hotels; otherwise adds one outer row per hotel.
+        if ((scheduleInfo.getHotels() == null) || (scheduleInfo.getHotels().size() <= 0)) {
             return;
         }
 
-        for (int j = 0; j < scheduleInfo.getContacts().size(); j++) {
-            final ContactModel contact = scheduleInfo.getContacts().get(j);
+        for (int j = 0; j < scheduleInfo.getHotels().size(); j++) {
+            final ContactModel contact = scheduleInfo.getHotels().get(j);
 
             LinearLayout hotelRow = new LinearLayout(this);
             styleRow(hotelRow);
@@ -497,12 +497,12 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
     //          <checkbox:checkBox>
     //      <LinearLayout:dataLayout>
     private void addRoomRows() {
-        if ((scheduleInfo.getEntries() == null) || (scheduleInfo.getEntries().size() <= 0)) {
+        if ((scheduleInfo.getRooms() == null) || (scheduleInfo.getRooms().size() <= 0)) {
             return;
         }
 
-        for (int j = 0; j < scheduleInfo.getEntries().size(); j++) {
-            AddressBlock address = scheduleInfo.getEntries().get(j);
+        for (int j = 0; j < scheduleInfo.getRooms().size(); j++) {
+            AddressBlock address = scheduleInfo.getRooms().get(j);
 
             LinearLayout roomRow = new LinearLayout(this);
             styleRow(roomRow);
@@ -860,7 +860,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
             hotelItems.add(contact);
         }
 
-        scheduleInfo.setContacts(hotelItems);
+        scheduleInfo.setHotels(hotelItems);
     }
 
     /**
@@ -884,7 +884,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
             roomItems.add(addr);
         }
 
-        scheduleInfo.setEntries(roomItems);
+        scheduleInfo.setRooms(roomItems);
     }
 
     private void styleRow(LinearLayout layout) { //行
@@ -1169,7 +1169,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
             case R.id.schedule_edit_driver_editer:
                 Intent intent = new Intent(this, MyScheduleEditDriverActivity.class);
                 intent.putExtra("jid", scheduleId);
-                intent.putExtra("cid", scheduleInfo.getHeadline());
+                intent.putExtra("cid", scheduleInfo.getCarId());
                 startActivity(intent);
 
                 break;
@@ -1625,18 +1625,18 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                     // fields above.
                     driverInfoText.setText((String)data.get("carinfo"));
 
-                    scheduleInfo.setStatus((String)data.get("other1"));
-                    scheduleInfo.setFooter((String)data.get("other2"));
-                    scheduleInfo.setCode((String)data.get("other3"));
+                    scheduleInfo.setService((String)data.get("other1"));
+                    scheduleInfo.setIntro((String)data.get("other2"));
+                    scheduleInfo.setTips((String)data.get("other3"));
 
-                    scheduleInfo.setHeadline((String)data.get("cid"));
+                    scheduleInfo.setCarId((String)data.get("cid"));
 
                     // A "--" cid hides the driver edit button. Otherwise cid is passed on as "cid"
                     // to the driver edit screen.
-                    if (scheduleInfo.getHeadline().equals("--")) {
+                    if (scheduleInfo.getCarId().equals("--")) {
                         driverEditButton.setVisibility(View.GONE);
                     }
-                    scheduleInfo.setSubhead((String)data.get("carinfo"));
+                    scheduleInfo.setCarInfo((String)data.get("carinfo"));
 
                     // "jr" holds the section list. Rows are built right after parsing because
                     // addDateRows reads scheduleInfo's sections.
