@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class ChoiceAdapter extends BaseAdapter {
     /**
-     * The enabled flag on each ScoreModel marks the chosen option; at most one is set through
+     * The selected flag on each ScoreModel marks the chosen option; at most one is set through
      * onItemChecked.
      */
     private LayoutInflater inflater;
@@ -31,7 +31,7 @@ public class ChoiceAdapter extends BaseAdapter {
     private int selectedPosition;
 
     /**
-     * priceView lives outside the list and shows the score of the chosen row whenever that row is
+     * priceView lives outside the list and shows the price of the chosen row whenever that row is
      * bound.
      */
     public ChoiceAdapter(Context context, List<ScoreModel> items, TextView priceView) {
@@ -50,17 +50,17 @@ public class ChoiceAdapter extends BaseAdapter {
         if (button.isChecked()) {
             int i = 0;
             while (i < items.size()) {
-                items.get(i).setEnabled(false);
+                items.get(i).setSelected(false);
                 i++;
             }
-            items.get(position).setEnabled(true);
+            items.get(position).setSelected(true);
             selectedPosition = position;
             notifyDataSetChanged();
         }
     }
 
     /**
-     * Returns the first enabled model, or null when none is enabled, including when the list is
+     * Returns the first selected model, or null when none is selected, including when the list is
      * empty.
      */
     public ScoreModel getSelectedItem() {
@@ -68,7 +68,7 @@ public class ChoiceAdapter extends BaseAdapter {
         boolean hasChoice = false;
         int i = 0;
         while (i < items.size()) {
-            if (items.get(i).isEnabled()) {
+            if (items.get(i).isSelected()) {
                 hasChoice = true;
                 select = items.get(i);
                 break;
@@ -109,13 +109,13 @@ public class ChoiceAdapter extends BaseAdapter {
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.btn_check);
         checkBox.setText(items.get(position).getName());
         checkBox.setOnCheckedChangeListener(null);
-        if (items.get(position).isEnabled()) {
+        if (items.get(position).isSelected()) {
             checkBox.setChecked(true);
             checkBox.setEnabled(false);
             checkBox.setTextColor(Color.WHITE);
             this.selectedPosition = position;
-            // The score is shown as plain digits, with no formatting.
-            this.priceView.setText(String.valueOf(items.get(position).getScore()));
+            // The price is shown as plain digits, with no formatting.
+            this.priceView.setText(String.valueOf(items.get(position).getPrice()));
         } else {
             checkBox.setChecked(false);
             checkBox.setEnabled(true);

@@ -1,15 +1,15 @@
 package com.calnedor.services.model;
 
 /**
- * Restaurant package: score is the price, level the largest party; enabled marks the chosen one.
+ * Restaurant package: maxPeople is the largest party; selected marks the chosen one.
  */
 public class ScoreModel {
 
     private int id;
     private String name;
-    private float score;
-    private int level;
-    private boolean enabled;
+    private float price;
+    private int maxPeople;
+    private boolean selected;
 
     public int getId() {
         return id;
@@ -27,27 +27,27 @@ public class ScoreModel {
         this.name = name;
     }
 
-    public float getScore() {
-        return score;
+    public float getPrice() {
+        return price;
     }
 
-    public void setScore(float score) {
-        this.score = score;
+    public void setPrice(float price) {
+        this.price = price;
     }
 
-    public int getLevel() {
-        return level;
+    public int getMaxPeople() {
+        return maxPeople;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setMaxPeople(int maxPeople) {
+        this.maxPeople = maxPeople;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

@@ -230,10 +230,10 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 						Toast.LENGTH_LONG).show();
 			} else {
 				String peopleString;
-				// getLevel() is the largest party size offered. Level 3 gives the choices "1", "2"
-				// and "3". At level 0 the picker is skipped with no message.
-				String[] arrayNum = new String[restAdapter.getSelectedItem().getLevel()];
-				if (restAdapter.getSelectedItem().getLevel() == 0) {
+				// getMaxPeople() is the largest party size offered. 3 gives the choices "1", "2"
+				// and "3". At 0 the picker is skipped with no message.
+				String[] arrayNum = new String[restAdapter.getSelectedItem().getMaxPeople()];
+				if (restAdapter.getSelectedItem().getMaxPeople() == 0) {
 					return;
 				}
 				for (int i = 0; i < arrayNum.length; i++) {
@@ -269,7 +269,7 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 										peopleCount, firstExtraCount,
 										secondExtraCount));
 								// Only the party size changes the price; extras do not. For
-								// example, a package score of 120.5 for 3 people gives 361.50, and
+								// example, a package price of 120.5 for 3 people gives 361.50, and
 								// at a rate of 7.8 the converted figure is 2819.70.
 								updatePriceText();
 							}
@@ -459,26 +459,26 @@ public class YuyueRestActivity extends Activity implements OnClickListener {
 			// string.
 			String priceValue = map.get("price") == null ? null : map.get("price").toString();
 			if (priceValue == null) {
-				scoreModel.setScore(0f);
+				scoreModel.setPrice(0f);
 			} else {
-				scoreModel.setScore(Float.parseFloat(priceValue));
+				scoreModel.setPrice(Float.parseFloat(priceValue));
 			}
-			scoreModel.setLevel((int) map.get("total"));
-			scoreModel.setEnabled(false);
+			scoreModel.setMaxPeople((int) map.get("total"));
+			scoreModel.setSelected(false);
 			this.restItems.add(scoreModel);
 		}
 		if (list.size() > 0) {
-			// Only the first package is enabled, and the price label shows its score. An empty
+			// Only the first package is selected, and the price label shows its price. An empty
 			// list leaves the label at "0".
-			this.restItems.get(0).setEnabled(true);
-			this.priceText.setText(String.valueOf(restItems.get(0).getScore()));
+			this.restItems.get(0).setSelected(true);
+			this.priceText.setText(String.valueOf(restItems.get(0).getPrice()));
 		}
 	}
 
 	private void updatePriceText() {
 		// Requires a selected package. This is reached only after the people picker, which checks
 		// that first.
-		float price = restAdapter.getSelectedItem().getScore() * peopleCount;
+		float price = restAdapter.getSelectedItem().getPrice() * peopleCount;
 		this.payText.setText(getString(R.string.euro_rmb_pay,
 				String.format("%.2f", price),
 				String.format("%.2f", price * exchangeRate)));
