@@ -3,15 +3,24 @@ package com.calnedor.services.model;
 import java.util.List;
 
 /**
- * Date section of the schedule editor: title holds "ddid", date the title, subtitle the date.
+ * Date section of the schedule editor: id holds "ddid"; title is shown as the row text and date
+ * in the circle icon.
  */
 public class SectionModel {
 
+    private String id;
     private String title;
     private String date;
-    private String subtitle;
     private Integer count;
     private List<MyScheduleEditDayItemModel> items;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getTitle() {
         return title;
@@ -27,14 +36,6 @@ public class SectionModel {
 
     public void setDate(String date) {
         this.date = date;
-    }
-
-    public String getSubtitle() {
-        return subtitle;
-    }
-
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
     }
 
     public Integer getCount() {

@@ -246,7 +246,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                 TextView iconText = new TextView(this);
                 styleCenteredText(iconText);
-                iconText.setText(section.getSubtitle());
+                iconText.setText(section.getDate());
 
                 iconLayout.addView(iconText);
 
@@ -255,7 +255,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
 
                 TextView dateText = new TextView(this);
                 styleHotelText(dateText);
-                dateText.setText(section.getDate());
+                dateText.setText(section.getTitle());
 
                 CheckBox checkBox = new CheckBox(this);
                 // The checkbox and button ids carry the position j, which the listeners read back
@@ -301,7 +301,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                         // 1. It also gets the section's server id as "jid" and the schedule id as
                         // "jjid".
                         intent.putExtra("date", button.getId() + 1);
-                        intent.putExtra("jid", section.getTitle());
+                        intent.putExtra("jid", section.getId());
                         intent.putExtra("jjid", scheduleId);
                         startActivity(intent);
                     }
@@ -688,7 +688,7 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
                 if ((dateItems.get(dateIndex).getItems() == null) || (dateItems.get(dateIndex).getItems().size()==0)) {
                     // The section id is the single varargs element; requestDateData reads it back
                     // as params[0] for the "jid" field.
-                    new LoadDateDataTask().execute(new String[]{dateItems.get(dateIndex).getTitle()});
+                    new LoadDateDataTask().execute(new String[]{dateItems.get(dateIndex).getId()});
                 }
 
                 break;
@@ -788,12 +788,11 @@ public class MyScheduleEditActivity extends Activity implements View.OnClickList
             SectionModel section = new SectionModel();
             Map map = items.get(j);
 
-            // Server keys land in differently named fields. "ddid" becomes the title, used as the
-            // section id in requests. "title" becomes the date, shown as the row text. "date"
-            // becomes the subtitle, shown in the circle icon.
-            section.setTitle((String)map.get("ddid"));
-            section.setDate((String)map.get("title"));
-            section.setSubtitle((String)map.get("date"));
+            // "ddid" becomes the id, used in requests. "title" is shown as the row text and
+            // "date" in the circle icon.
+            section.setId((String)map.get("ddid"));
+            section.setTitle((String)map.get("title"));
+            section.setDate((String)map.get("date"));
             // The cast requires the JSON count to arrive as an Integer. The count decides whether
             // the row's edit button is shown.
             section.setCount((Integer)map.get("count"));
