@@ -103,8 +103,8 @@ public class CardPackListAdapter extends BaseAdapter implements SectionIndexer {
 					
 		}
 		
-		holder.cardText.setText(cardPacks.get(position).getDescription());
-		holder.shopText.setText(cardPacks.get(position).getCode());
+		holder.cardText.setText(cardPacks.get(position).getCardNumber());
+		holder.shopText.setText(cardPacks.get(position).getShopName());
 		
 		return convertView;
 			

@@ -49,18 +49,18 @@ public class CardSearchListAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = this.inflater.inflate(R.layout.card_search_list_item, parent, false);
 
-        // The view ids do not follow the data: name goes to the addr view, tag to shop_addr and
-        // region to shop_time.
+        // The view ids do not follow the data: area goes to the addr view, address to shop_addr
+        // and phone to shop_time.
         TextView sTitle = (TextView)convertView.findViewById(R.id.card_search_list_addr);
-        sTitle.setText(this.items.get(position).getName());
+        sTitle.setText(this.items.get(position).getArea());
         TextView sLabel = (TextView)convertView.findViewById(R.id.card_search_list_shop_addr);
-        sLabel.setText(this.items.get(position).getTag());
+        sLabel.setText(this.items.get(position).getAddress());
         TextView sTime = (TextView)convertView.findViewById(R.id.card_search_list_time);
-        // Flag and label are joined with " - ", so flag "A" and label "B" show "A - B". A null
+        // t1 and t2 are joined with " - ", so t1 "A" and t2 "B" show "A - B". A null
         // field prints as "null".
-        sTime.setText(this.items.get(position).getFlag()+" - "+this.items.get(position).getLabel());
+        sTime.setText(this.items.get(position).getT1()+" - "+this.items.get(position).getT2());
         TextView sShTime = (TextView)convertView.findViewById(R.id.card_search_list_shop_time);
-        sShTime.setText(this.items.get(position).getRegion());
+        sShTime.setText(this.items.get(position).getPhone());
         return convertView;
     }
 }

@@ -116,8 +116,8 @@ public class CityListAdapter extends BaseAdapter {
 			Map city = (Map) queryResult.get(i);
 			SortEntry entry = new SortEntry(
 					(String) city.get("aid"), (String) city.get("name"));
-			entry.setPinyin((String) city.get("nameEn"));
-			entry.setSortKey((String) city.get("pid"));
+			entry.setCountryName((String) city.get("nameEn"));
+			entry.setCountryId((String) city.get("pid"));
 
 			cityNames[i] = (String) city.get("name");
 

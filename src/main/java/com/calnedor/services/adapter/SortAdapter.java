@@ -43,7 +43,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
         String[] names = new String[items.size()];
 
         for (int i = 0; i < items.size(); i++) {
-            names[i] = items.get(i).getValue();
+            names[i] = items.get(i).getName();
         }
 
         return names;
@@ -112,7 +112,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
         } else {
             holder.catalogView.setVisibility(View.GONE);
         }
-        holder.nameView.setText(items.get(i).getValue());
+        holder.nameView.setText(items.get(i).getName());
 
         return convertView;
     }

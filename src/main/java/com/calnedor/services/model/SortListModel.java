@@ -121,28 +121,28 @@ public class SortListModel {
     }
 
     /**
-     * City or country entry: name is the id, value the shown name, initial the index letter;
-     * sortKey and pinyin carry the country id and name.
+     * City or country entry: name is the shown name, initial the index letter; countryId and
+     * countryName carry its country.
      */
     public static class SortEntry {
 
+        private String id;
         private String name;
-        private String value;
         private String initial;
-        private String sortKey;
-        private String pinyin;
+        private String countryId;
+        private String countryName;
 
-        public SortEntry(String name, String value) {
+        public SortEntry(String id, String name) {
+            this.id = id;
             this.name = name;
-            this.value = value;
+        }
+
+        public String getId() {
+            return id;
         }
 
         public String getName() {
             return name;
-        }
-
-        public String getValue() {
-            return value;
         }
 
         public String getInitial() {
@@ -153,20 +153,20 @@ public class SortListModel {
             this.initial = initial;
         }
 
-        public String getSortKey() {
-            return sortKey;
+        public String getCountryId() {
+            return countryId;
         }
 
-        public void setSortKey(String sortKey) {
-            this.sortKey = sortKey;
+        public void setCountryId(String countryId) {
+            this.countryId = countryId;
         }
 
-        public String getPinyin() {
-            return pinyin;
+        public String getCountryName() {
+            return countryName;
         }
 
-        public void setPinyin(String pinyin) {
-            this.pinyin = pinyin;
+        public void setCountryName(String countryName) {
+            this.countryName = countryName;
         }
     }
 
@@ -178,19 +178,19 @@ public class SortListModel {
     }
 
     /**
-     * Card of MyCardPackageActivity: description is the card number, code the shop name, sortKey
-     * the index letter.
+     * Card of MyCardPackageActivity: t1 and t2 are the shop's opening hours, sortKey the index
+     * letter.
      */
     public static class SortItem {
 
         private int id;
-        private String code;
-        private String description;
-        private String name;
-        private String region;
-        private String tag;
-        private String flag;
-        private String label;
+        private String shopName;
+        private String cardNumber;
+        private String area;
+        private String phone;
+        private String address;
+        private String t1;
+        private String t2;
         private String sortKey;
 
         public int getId() {
@@ -201,60 +201,60 @@ public class SortListModel {
             this.id = id;
         }
 
-        public String getCode() {
-            return code;
+        public String getShopName() {
+            return shopName;
         }
 
-        public void setCode(String code) {
-            this.code = code;
+        public void setShopName(String shopName) {
+            this.shopName = shopName;
         }
 
-        public String getDescription() {
-            return description;
+        public String getCardNumber() {
+            return cardNumber;
         }
 
-        public void setDescription(String description) {
-            this.description = description;
+        public void setCardNumber(String cardNumber) {
+            this.cardNumber = cardNumber;
         }
 
-        public String getName() {
-            return name;
+        public String getArea() {
+            return area;
         }
 
-        public void setName(String name) {
-            this.name = name;
+        public void setArea(String area) {
+            this.area = area;
         }
 
-        public String getRegion() {
-            return region;
+        public String getPhone() {
+            return phone;
         }
 
-        public void setRegion(String region) {
-            this.region = region;
+        public void setPhone(String phone) {
+            this.phone = phone;
         }
 
-        public String getTag() {
-            return tag;
+        public String getAddress() {
+            return address;
         }
 
-        public void setTag(String tag) {
-            this.tag = tag;
+        public void setAddress(String address) {
+            this.address = address;
         }
 
-        public String getFlag() {
-            return flag;
+        public String getT1() {
+            return t1;
         }
 
-        public void setFlag(String flag) {
-            this.flag = flag;
+        public void setT1(String t1) {
+            this.t1 = t1;
         }
 
-        public String getLabel() {
-            return label;
+        public String getT2() {
+            return t2;
         }
 
-        public void setLabel(String label) {
-            this.label = label;
+        public void setT2(String t2) {
+            this.t2 = t2;
         }
 
         public String getSortKey() {

@@ -80,7 +80,7 @@ public class EuropBrowseTest extends EuropTestSupport {
         EuropCitySearchActivity cities = open(EuropCitySearchActivity.class, new Intent());
         ListView all = (ListView) cities.findViewById(R.id.shop_shi_list);
         // Sorted by pinyin: 巴黎 (bali) comes first.
-        assertEquals("巴黎", ((com.calnedor.services.model.SortListModel.SortEntry) all.getAdapter().getItem(0)).getValue());
+        assertEquals("巴黎", ((com.calnedor.services.model.SortListModel.SortEntry) all.getAdapter().getItem(0)).getName());
         tapRow(all, 0);
         Intent next = started(cities, EuropSearchResultActivity.class);
         assertEquals("2", next.getStringExtra("country_id"));

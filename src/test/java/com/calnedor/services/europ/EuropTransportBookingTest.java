@@ -73,7 +73,7 @@ public class EuropTransportBookingTest extends EuropTestSupport {
         // The country button 意大利 narrows the list to its cities.
         check((GridView) cities.findViewById(R.id.europ_city_country_grid), 1);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("罗马", ((SortEntry) list.getAdapter().getItem(0)).getValue());
+        assertEquals("罗马", ((SortEntry) list.getAdapter().getItem(0)).getName());
         tapRow(list, 0);
 
         EuropCityNextActivity form = open(EuropCityNextActivity.class, started(cities, EuropCityNextActivity.class));
@@ -112,7 +112,7 @@ public class EuropTransportBookingTest extends EuropTestSupport {
         type(cities, R.id.europ_city_city_search_txt, "罗");
         click(cities, R.id.europ_city_city_search_btn);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("罗马", ((SortEntry) list.getAdapter().getItem(0)).getValue());
+        assertEquals("罗马", ((SortEntry) list.getAdapter().getItem(0)).getName());
         // After a country button, a search looks through that country's cities only.
         check((GridView) cities.findViewById(R.id.europ_city_country_grid), 1);
         type(cities, R.id.europ_city_city_search_txt, "巴");

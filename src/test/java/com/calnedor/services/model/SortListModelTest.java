@@ -30,7 +30,7 @@ public class SortListModelTest {
         Collections.sort(cities, new SortEntryComparator());
         List<String> shown = new ArrayList<>();
         for (SortEntry city : cities) {
-            shown.add(city.getInitial() + " " + city.getValue());
+            shown.add(city.getInitial() + " " + city.getName());
         }
         assertEquals(Arrays.asList("B 北京", "C 成都", "P Paris", "S 上海", "X 西安", "# 1号码头"), shown);
     }

@@ -110,8 +110,8 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		for (int i = 0; i < rawData.size(); i++) {
 			Map map = rawData.get(i);
 			SortEntry city = new SortEntry((String)map.get("cid"), (String)map.get("cname"));
-			city.setSortKey((String)map.get("sid"));
-			city.setPinyin((String)map.get("sname"));
+			city.setCountryId((String)map.get("sid"));
+			city.setCountryName((String)map.get("sname"));
 			entries.add(city);
 			cityNames[i] = (String)map.get("cname");
 		}
@@ -130,8 +130,8 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		for (int i = 0; i < rawData.size(); i++) {
 			Map map = rawData.get(i);
 			SortEntry city = new SortEntry((String)map.get("aid"), (String)map.get("name"));
-			city.setSortKey((String)map.get("pid"));
-			city.setPinyin((String)map.get("nameEn"));
+			city.setCountryId((String)map.get("pid"));
+			city.setCountryName((String)map.get("nameEn"));
 			entries.add(city);
 			cityNames[i] = (String)map.get("name");
 		}
@@ -220,7 +220,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		List<SortEntry> filteredCities = new ArrayList<SortEntry>();
 
 		for (int i = 0; i < allCities.size(); i++) {
-			if (allCities.get(i).getValue().toLowerCase().contains(s.toLowerCase())) {
+			if (allCities.get(i).getName().toLowerCase().contains(s.toLowerCase())) {
 				filteredCities.add(allCities.get(i));
 			}
 		}
@@ -228,7 +228,7 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		cityNames = new String[filteredCities.size()];
 
 		for(int i = 0; i < cityNames.length; i++) {
-			cityNames[i] = filteredCities.get(i).getValue();
+			cityNames[i] = filteredCities.get(i).getName();
 		}
 
 		List<SortEntry> all = allCities;
@@ -614,8 +614,8 @@ public class EuropCityActivity extends Activity implements OnClickListener, OnIt
 		Intent intent = new Intent(EuropCityActivity.this,
 				EuropCityNextActivity.class);
 
-		intent.putExtra("name", item.getValue());
-		intent.putExtra("id", item.getName());
+		intent.putExtra("name", item.getName());
+		intent.putExtra("id", item.getId());
 		startActivity(intent);
 		EuropCityActivity.this.overridePendingTransition(R.anim.trans_left_in,
 				R.anim.trans_left_out);

@@ -177,10 +177,10 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
         for (int i = 0; i < list.size(); i++) {
             Map city = (Map) list.get(i);
             SortEntry entry = new SortEntry((String) city.get("cid"), (String) city.get("cname"));
-            // "sid" and "sname" are stored as sort key and pinyin. onItemClick later passes them
-            // on as "country_id" and "country_name".
-            entry.setSortKey((String) city.get("sid"));
-            entry.setPinyin((String) city.get("sname"));
+            // "sid" and "sname" are stored as countryId and countryName. onItemClick later passes
+            // them on as "country_id" and "country_name".
+            entry.setCountryId((String) city.get("sid"));
+            entry.setCountryName((String) city.get("sname"));
             cityItems.add(entry);
             cityNames[i] = (String) city.get("cname");
         }
@@ -258,10 +258,10 @@ public class EuropCitySearchActivity extends Activity implements View.OnClickLis
         Intent intent = new Intent(this, EuropSearchResultActivity.class);
         Applications.searchType = 2;
         // position indexes sortedCities, the same list the adapter shows.
-        intent.putExtra("cid", sortedCities.get(position).getName());
-        intent.putExtra("cname", sortedCities.get(position).getValue());
-        intent.putExtra("country_id", sortedCities.get(position).getSortKey());
-        intent.putExtra("country_name", sortedCities.get(position).getPinyin());
+        intent.putExtra("cid", sortedCities.get(position).getId());
+        intent.putExtra("cname", sortedCities.get(position).getName());
+        intent.putExtra("country_id", sortedCities.get(position).getCountryId());
+        intent.putExtra("country_name", sortedCities.get(position).getCountryName());
         startActivity(intent);
         // This screen is finished, so back from the result screen skips the city selection.
         finish();

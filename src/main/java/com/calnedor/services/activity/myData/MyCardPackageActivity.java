@@ -115,12 +115,12 @@ public class MyCardPackageActivity extends Activity implements
 			return filteredCards;
 		}
 
-		// Matches case-insensitively on card description or shop code. The search button calls
+		// Matches case-insensitively on card number or shop name. The search button calls
 		// this only with non-empty text.
 		for (int i = 0; i < displayedCards.size(); i++) {
-			if (displayedCards.get(i).getDescription().toLowerCase()
+			if (displayedCards.get(i).getCardNumber().toLowerCase()
 					.contains(filterStr.toLowerCase())
-					|| displayedCards.get(i).getCode().toLowerCase()
+					|| displayedCards.get(i).getShopName().toLowerCase()
 							.contains(filterStr.toLowerCase())) {
 				filteredCards.add(displayedCards.get(i));
 			}
@@ -168,12 +168,12 @@ public class MyCardPackageActivity extends Activity implements
 
 			SortItem source = new SortItem();
 			source.setId((int) shop.get("cid"));
-			source.setDescription((String) shop.get("card"));
-			source.setCode((String) shop.get("shop"));
+			source.setCardNumber((String) shop.get("card"));
+			source.setShopName((String) shop.get("shop"));
 
 			allCards.add(source);
 
-			cardNames[i] = source.getCode();
+			cardNames[i] = source.getShopName();
 
 		}
 	}
@@ -192,17 +192,17 @@ public class MyCardPackageActivity extends Activity implements
 
 			SortItem source = new SortItem();
 			source.setId((int) card.get("cid"));
-			source.setDescription((String) card.get("card"));
-			source.setCode((String) card.get("shop"));
-			source.setName((String) card.get("area"));
-			source.setRegion((String) card.get("phone"));
-			source.setTag((String) card.get("addr"));
-			source.setFlag((String) card.get("t1"));
-			source.setLabel((String) card.get("t2"));
+			source.setCardNumber((String) card.get("card"));
+			source.setShopName((String) card.get("shop"));
+			source.setArea((String) card.get("area"));
+			source.setPhone((String) card.get("phone"));
+			source.setAddress((String) card.get("addr"));
+			source.setT1((String) card.get("t1"));
+			source.setT2((String) card.get("t2"));
 
 			allCards.add(source);
 
-			cardNames[i] = source.getCode();
+			cardNames[i] = source.getShopName();
 		}
 	}
 
@@ -405,12 +405,12 @@ public class MyCardPackageActivity extends Activity implements
 		SortItem sortItem = (SortItem) cardAdapter.getItem(position);
 
 		// Pick mode is one-shot and cleared on use. The caller gets result code 1, the card
-		// description as "number" and the card id as "card_id".
+		// number as "number" and the card id as "card_id".
 		if (Applications.pickCardMode) {
 			Applications.pickCardMode = false;
 
 			Intent intent = new Intent();
-			intent.putExtra("number", sortItem.getDescription());
+			intent.putExtra("number", sortItem.getCardNumber());
 			intent.putExtra("card_id", sortItem.getId());
 
 			setResult(1, intent);

@@ -32,20 +32,20 @@ public class MyCardSearchResultActivity extends Activity implements
 			timeView, phoneView;
 
 	/**
-	 * num indexes results. The time row joins flag and label, so "A" and "B" give "A - B", and a
+	 * num indexes results. The time row joins t1 and t2, so "A" and "B" give "A - B", and a
 	 * null part shows as the text "null".
 	 */
 	private void showCard(int num) {
-		shopNameView.setText(results.get(num).getCode());
-		addrView.setText(results.get(num).getName());
-		cardNumView.setText(results.get(num).getDescription());
-		shopAddrView.setText(results.get(num).getTag());
+		shopNameView.setText(results.get(num).getShopName());
+		addrView.setText(results.get(num).getArea());
+		cardNumView.setText(results.get(num).getCardNumber());
+		shopAddrView.setText(results.get(num).getAddress());
 
-		String operateTime = results.get(num).getFlag() + " - "
-				+ results.get(num).getLabel();
+		String operateTime = results.get(num).getT1() + " - "
+				+ results.get(num).getT2();
 
 		timeView.setText(operateTime);
-		phoneView.setText(results.get(num).getRegion());
+		phoneView.setText(results.get(num).getPhone());
 	}
 
 	@Override
