@@ -1,23 +1,23 @@
 package com.calnedor.services.model;
 
 /**
- * A time and its count.
+ * A time and its schedule text ("cnt").
  */
 public class TimeCountItem {
 
     private String time;
-    private String count;
+    private String scheduleText;
 
-    public TimeCountItem(String time, String count) {
+    public TimeCountItem(String time, String scheduleText) {
         this.time = time;
-        this.count = count;
+        this.scheduleText = scheduleText;
     }
 
     public String getTime() {
         return time;
     }
 
-    public String getCount() {
-        return count;
+    public String getScheduleText() {
+        return scheduleText;
     }
 }

@@ -38,7 +38,7 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Edits one day of a schedule. It loads the time/count entries for the day given by the "jid"
+ * Edits one day of a schedule. It loads the time/text entries for the day given by the "jid"
  * extra and shows one row per entry. It then posts the edited times and values back and, on
  * success, reopens MyScheduleEditActivity for the "jjid" schedule.
  */
@@ -229,8 +229,8 @@ public class MyScheduleEditDateActivity extends Activity implements View.OnClick
             valueEdit.setMinHeight(ImageUtils.dipToPx(this, 40));
             valueEdit.setPadding(ImageUtils.dipToPx(this, 5), ImageUtils.dipToPx(this, 5),
                     ImageUtils.dipToPx(this, 5), ImageUtils.dipToPx(this, 5));
-            // The count is shown as plain text; only emptiness is checked before sending.
-            valueEdit.setText(items.get(i).getCount());
+            // The schedule text is shown as plain text; only emptiness is checked before sending.
+            valueEdit.setText(items.get(i).getScheduleText());
 
             itemLayout.addView(timeText);
             itemLayout.addView(valueEdit);
