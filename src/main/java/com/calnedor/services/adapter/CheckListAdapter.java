@@ -15,8 +15,8 @@ import com.calnedor.services.model.TokenInfo;
 import java.util.List;
 
 /**
- * Single-choice list of TokenInfo. The remember flag marks the chosen entry, and selectedValue
- * holds its token. When enabled is true, every box is disabled, making the list read-only.
+ * Single-choice list of TokenInfo. The checked flag marks the chosen entry, and selectedValue
+ * holds its id. When enabled is true, every box is disabled, making the list read-only.
  */
 public class CheckListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
@@ -36,16 +36,16 @@ public class CheckListAdapter extends BaseAdapter {
 
     /**
      * Only reacts to checking. Clearing every flag before setting this one keeps at most one entry
-     * remembered. The checked box is disabled, so it cannot be unchecked by tapping.
+     * checked. The checked box is disabled, so it cannot be unchecked by tapping.
      */
     private void onItemChecked(CompoundButton button, int position) {
         if (button.isChecked()) {
             for (int i = 0; i < items.size(); i++) {
-                items.get(i).setRemember(false);
+                items.get(i).setChecked(false);
             }
 
-            items.get(position).setRemember(true);
-            selectedValue = items.get(position).getToken();
+            items.get(position).setChecked(true);
+            selectedValue = items.get(position).getId();
             notifyDataSetChanged();
         }
     }
@@ -76,16 +76,16 @@ public class CheckListAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.multi_check_btn, null);
         }
         final CheckBox checkBox = (CheckBox) view.findViewById(R.id.btn_check);
-        checkBox.setText(items.get(position).getUserId());
+        checkBox.setText(items.get(position).getName());
         checkBox.setOnCheckedChangeListener(null);
 
-        if (items.get(position).isRemember()) {
+        if (items.get(position).isChecked()) {
             checkBox.setChecked(true);
             checkBox.setEnabled(false);
             checkBox.setTextColor(Color.WHITE);
             // Also set while binding, so a preselected entry is reported once its row has been
             // drawn, even without a tap.
-            selectedValue = items.get(position).getToken();
+            selectedValue = items.get(position).getId();
         } else {
             checkBox.setChecked(false);
             checkBox.setEnabled(true);

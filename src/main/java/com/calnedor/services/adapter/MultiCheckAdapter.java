@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Check-box list of tokens. The last entry is a "select all" row with an empty token, which the
+ * Check-box list of options. The last entry is a "select all" row with an empty id, which the
  * constructor appends when it is absent.
  */
 public class MultiCheckAdapter extends BaseAdapter {
@@ -37,20 +37,20 @@ public class MultiCheckAdapter extends BaseAdapter {
     public MultiCheckAdapter(Context context, List<TokenInfo> items, boolean disabled) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Counts the remembered entries and notes whether an entry with an empty token (select
+        // Counts the checked entries and notes whether an entry with an empty id (select
         // all) is already present.
         int selectedCount = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isRemember()) {
+            if (items.get(i).isChecked()) {
                 selectedCount++;
             }
 
-            if (items.get(i).getToken().equals("")) {
+            if (items.get(i).getId().equals("")) {
                 hasEmptyItem = true;
             }
         }
 
-        // Every real entry is remembered and there is no select-all entry yet, so the entry is
+        // Every real entry is checked and there is no select-all entry yet, so the entry is
         // appended already checked.
         if ((items != null) && (items.size() > 0) && (selectedCount == items.size()) && !hasEmptyItem) {
             items.add(new TokenInfo("", context.getString(R.string.total_select), true));
@@ -58,7 +58,7 @@ public class MultiCheckAdapter extends BaseAdapter {
         } else if ((items != null) && (items.size() > 0) && ((selectedCount != items.size()) && !hasEmptyItem)) {
             items.add(new TokenInfo("", context.getString(R.string.total_select), false));
         } else if ((items != null) && (items.size() > 0) && ((selectedCount == (items.size() - 1)) && hasEmptyItem)) {
-            items.get(items.size() - 1).setRemember(true);
+            items.get(items.size() - 1).setChecked(true);
             allSelected = true;
         }
 
@@ -77,24 +77,24 @@ public class MultiCheckAdapter extends BaseAdapter {
             if (button.isChecked()) {
                 allSelected = true;
                 forceUnchecked = false;
-                items.get(index).setRemember(true);
+                items.get(index).setChecked(true);
                 button.setTextColor(context.getResources().getColor(R.color.white));
                 this.notifyDataSetChanged();
             } else {
                 forceUnchecked = true;
                 allSelected = false;
-                items.get(index).setRemember(false);
+                items.get(index).setChecked(false);
                 button.setTextColor(context.getResources().getColor(R.color.black));
                 this.notifyDataSetChanged();
             }
         } else {
             if (button.isChecked()) {
-                items.get(index).setRemember(true);
+                items.get(index).setChecked(true);
                 button.setTextColor(context.getResources().getColor(R.color.white));
             } else {
-                items.get(index).setRemember(false);
-                if (items.get(items.size() - 1).isRemember()) {
-                    items.get(items.size() - 1).setRemember(false);
+                items.get(index).setChecked(false);
+                if (items.get(items.size() - 1).isChecked()) {
+                    items.get(items.size() - 1).setChecked(false);
                     allSelected = false;
                     forceUnchecked = true;
                     this.notifyDataSetChanged();
@@ -106,24 +106,24 @@ public class MultiCheckAdapter extends BaseAdapter {
     }
 
     /**
-     * With allSelected, every token is returned regardless of its own flag. Otherwise only
-     * remembered tokens are returned.
+     * With allSelected, every id is returned regardless of its own flag. Otherwise only
+     * checked ids are returned.
      */
     public List<String> getCheckedValues() {
         List<String> ret = new ArrayList<String>();
         if (!allSelected) {
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).isRemember()) {
-                    ret.add(items.get(i).getToken());
+                if (items.get(i).isChecked()) {
+                    ret.add(items.get(i).getId());
                 }
             }
         } else {
             for (int i = 0; i < items.size(); i++) {
-                ret.add(items.get(i).getToken());
+                ret.add(items.get(i).getId());
             }
 
             // This is remove(int), which removes by index. It drops the select-all row's empty
-            // token from the end.
+            // id from the end.
             ret.remove(items.size() - 1);
         }
 
@@ -152,19 +152,19 @@ public class MultiCheckAdapter extends BaseAdapter {
         }
 
         CheckBox button = (CheckBox) convertView.findViewById(R.id.btn_check);
-        button.setText(items.get(position).getUserId());
+        button.setText(items.get(position).getName());
         // The select-all entry and forceUnchecked override each row. Select-all checked checks
         // every row. Select-all unchecked with forceUnchecked unchecks every row. Otherwise each
         // row follows its own flag. Only the views change here, not the models.
-        if (!items.get(items.size() - 1).isRemember() && !forceUnchecked) {
-            if (items.get(position).isRemember()) {
+        if (!items.get(items.size() - 1).isChecked() && !forceUnchecked) {
+            if (items.get(position).isChecked()) {
                 button.setChecked(true);
                 button.setTextColor(Color.WHITE);
             } else {
                 button.setChecked(false);
                 button.setTextColor(Color.BLACK);
             }
-        } else if (!items.get(items.size() - 1).isRemember() && forceUnchecked) {
+        } else if (!items.get(items.size() - 1).isChecked() && forceUnchecked) {
             button.setChecked(false);
             button.setTextColor(Color.BLACK);
         } else {

@@ -1,33 +1,33 @@
 package com.calnedor.services.model;
 
 /**
- * Checkable option: token is the value, userId the shown label, remember the checked flag.
+ * Checkable option: id is the value, name the shown label, checked whether it is ticked.
  */
 public class TokenInfo {
 
-    private String token;
-    private String userId;
-    private boolean remember;
+    private String id;
+    private String name;
+    private boolean checked;
 
-    public TokenInfo(String token, String userId, boolean remember) {
-        this.token = token;
-        this.userId = userId;
-        this.remember = remember;
+    public TokenInfo(String id, String name, boolean checked) {
+        this.id = id;
+        this.name = name;
+        this.checked = checked;
     }
 
-    public String getToken() {
-        return token;
+    public String getId() {
+        return id;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getName() {
+        return name;
     }
 
-    public boolean isRemember() {
-        return remember;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public void setRemember(boolean remember) {
-        this.remember = remember;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 }

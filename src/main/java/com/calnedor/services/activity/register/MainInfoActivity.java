@@ -419,8 +419,8 @@ public class MainInfoActivity extends CameraActivity implements
 			String[] langs = userInfo.getLangs().split("-");
 			for (int i = 0; i < langs.length; i++) {
 				for (int j = 0; j < langList.size(); j++) {
-					if (langs[i].equals(langList.get(j).getToken())) {
-						langList.get(j).setRemember(true);
+					if (langs[i].equals(langList.get(j).getId())) {
+						langList.get(j).setChecked(true);
 					}
 				}
 			}

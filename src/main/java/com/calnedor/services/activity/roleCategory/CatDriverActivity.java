@@ -348,10 +348,10 @@ public class CatDriverActivity extends CameraActivity
     // 获取品种的信息，通过判断品种id获取
     for (int i = 0; i < categories.size(); i++) {
       String tempName = String.valueOf(driverModel.getModelId());
-      if (!categories.get(i).getToken().equals(tempName)) {
+      if (!categories.get(i).getId().equals(tempName)) {
         continue;
       }
-      categories.get(i).setRemember(true);
+      categories.get(i).setChecked(true);
       categoryAdapter = new CheckListAdapter(CatDriverActivity.this, categories, viewOnly);
       categoryGrid.setAdapter(categoryAdapter);
       Applications.instance.setGridViewHeight(categoryGrid, categories.size());
@@ -430,7 +430,7 @@ public class CatDriverActivity extends CameraActivity
   }
 
   /**
-   * Call only after validateForm returns true. parseInt throws if the selected token is not a
+   * Call only after validateForm returns true. parseInt throws if the selected id is not a
    * decimal integer.
    */
   private void submitDriver() {

@@ -413,7 +413,7 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
         recommendText.setText((String) aMap.get("rf"));
 
         // "cats" holds region tokens joined by "-", and "--" means none. For example, "3-7" marks
-        // the regions whose token is "3" or "7". Only regions that ListTask has already loaded can
+        // the regions whose id is "3" or "7". Only regions that ListTask has already loaded can
         // be marked.
         String cats = (String) aMap.get("cats");
         if (!cats.equals("--") && regions != null) {
@@ -423,9 +423,9 @@ public class CatMuseumActivity extends CameraActivity implements View.OnClickLis
 
                 for (int j = 0; j < regions.size(); j++) {
 
-                    if (ids[i].equals(regions.get(j).getToken())) {
+                    if (ids[i].equals(regions.get(j).getId())) {
 
-                        regions.get(j).setRemember(true);
+                        regions.get(j).setChecked(true);
                     }
                 }
             }

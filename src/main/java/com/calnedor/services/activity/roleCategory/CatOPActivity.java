@@ -105,14 +105,14 @@ public class CatOPActivity extends CameraActivity implements View.OnClickListene
 
             for (int i = 0; i < tokens.length; i++) {
                 for (int j = 0; j < roadList.size(); j++) {
-                    String t = roadList.get(j).getToken();
+                    String t = roadList.get(j).getId();
                     if (tokens[i].equals(t)) {
-                        roadList.get(j).setRemember(true);
+                        roadList.get(j).setChecked(true);
                     }
                 }
             }
 
-            // A new adapter is built so the remembered flags show as checked.
+            // A new adapter is built so the checked flags show.
             roadAdapter = new MultiCheckAdapter(this, roadList, selected);
             roadGrid.setAdapter(roadAdapter);
             Applications.instance.setGridViewHeight(roadGrid, roadList.size());

@@ -616,19 +616,19 @@ public class CatOverseaActivity extends Activity implements View.OnClickListener
         // "--" marks an empty value from the server
         if (!rks.equals("--")) {
             // The server returns road ids joined by "-", the same format collectForm sends. For
-            // example, "3-7-12" marks the roads whose token is "3", "7" or "12". Keys only match
+            // example, "3-7-12" marks the roads whose id is "3", "7" or "12". Keys only match
             // if roadList already holds the loaded roads.
             String[] keys = rks.split("-");
 
             for (int i = 0; i < keys.length; i++) {
                 for (int j = 0; j < roadList.size(); j++) {
-                    if (keys[i].equals(roadList.get(j).getToken())) {
-                        roadList.get(j).setRemember(true);
+                    if (keys[i].equals(roadList.get(j).getId())) {
+                        roadList.get(j).setChecked(true);
                     }
                 }
             }
 
-            // The adapter is rebuilt so the grid picks up the remembered flags. The grid height is
+            // The adapter is rebuilt so the grid picks up the checked flags. The grid height is
             // then resized to the item count.
             roadAdapter = new MultiCheckAdapter(CatOverseaActivity.this, roadList, viewOnly);
             roadGrid.setAdapter(roadAdapter);

@@ -98,7 +98,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 
 	/**
 	 * Road ids are converted to strings because applyTotalInfo matches tokens as strings. Every
-	 * road starts with its remember flag false; applyTotalInfo sets it for the saved ids.
+	 * road starts with its checked flag false; applyTotalInfo sets it for the saved ids.
 	 */
 	private void buildRoadList(List roads)
 	{
@@ -126,7 +126,7 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 		// road list
 		String roadValue = (String) info.get("lcat");
 		// A value of "--" in "lcat" means no roads were saved. Otherwise the ids are joined by
-		// "-", so "3-7" marks the roads whose tokens are "3" and "7".
+		// "-", so "3-7" marks the roads whose ids are "3" and "7".
 		if (!roadValue.equals("--") && roadList != null)
 		{
 			String[] rValues = roadValue.split("-");
@@ -136,8 +136,8 @@ public class CatTotalActivity extends Activity implements View.OnClickListener, 
 				// the entries from buildRoadList, or this loop throws.
 				for (int m = 0; m < roadList.size(); m++)
 				{
-					if (rValues[i].equals(roadList.get(m).getToken()))
-						roadList.get(m).setRemember(true);
+					if (rValues[i].equals(roadList.get(m).getId()))
+						roadList.get(m).setChecked(true);
 				}
 			}
 			// The adapter is rebuilt so the grid shows the restored selections.
