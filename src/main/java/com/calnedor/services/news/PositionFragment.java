@@ -60,7 +60,7 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 
 	private int shopId;
 	private int spotId;
-	private int spotDiscount;
+	private int guideFlag;
 	private int restId;
 	private String restCategory;
 
@@ -382,13 +382,13 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				Map ss = (Map) data.get("ss");
 				spotId = (int) ss.get("id");
 				if (spotId == -1) {
-					spotDiscount = 0;
+					guideFlag = 0;
 					spotTitleText.setText("");
 					Picasso.with(getActivity()).load(R.mipmap.default_m)
 							.into(spotImage);
 				} else {
 					// For a present spot, "dcs" must be an integer.
-					spotDiscount = (int) ss.get("dcs");
+					guideFlag = (int) ss.get("dcs");
 					spotTitleText.setText((String) ss.get("name"));
 					Picasso.with(getActivity()).load((String) ss.get("image"))
 							.into(spotImage);
@@ -496,12 +496,12 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 				Map ss = (Map) data.get("ss");
 				spotId = (int) ss.get("id");
 				if (spotId == -1) {
-					spotDiscount = 0;
+					guideFlag = 0;
 					spotTitleText.setText("");
 					Picasso.with(getActivity()).load(R.mipmap.default_m).into(
 							spotImage);
 				} else {
-					spotDiscount = (int) ss.get("dcs");
+					guideFlag = (int) ss.get("dcs");
 					spotTitleText.setText((String) ss.get("name"));
 					Picasso.with(getActivity()).load((String) ss.get("image"))
 							.into(spotImage);
