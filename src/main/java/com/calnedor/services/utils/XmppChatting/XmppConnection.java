@@ -71,7 +71,6 @@ public class XmppConnection extends Exception {
     private void setConnection(final Context context) {
         if (connection != null) {
             StanzaTypeFilter filter = new StanzaTypeFilter(Message.class);
-            connection.createPacketCollector(filter).cancel();
             StanzaListener packetListener = new StanzaListener() {
                 public void processPacket(Stanza stanza) throws SmackException.NotConnectedException {
                     Message message = (Message) stanza;
