@@ -163,8 +163,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				connection.connect();
 				int fileLength = connection.getContentLength();
 				input = connection.getInputStream();
-				String storePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
-				apkFile = new File(storePath, "pp.apk");
+				apkFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pp.apk");
 				if (apkFile.exists()) apkFile.delete();
 				output = new FileOutputStream(apkFile, false);
 				byte data[] = new byte[4096];

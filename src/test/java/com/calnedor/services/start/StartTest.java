@@ -97,7 +97,9 @@ public class StartTest extends TestSupport {
             Intent install = next(main);
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
-            File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "pp.apk");
+            // Kept in the app's own folder, not in the shared downloads that other apps write to.
+            File apk = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "pp.apk");
+            assertEquals(apk.getPath(), install.getData().getPath());
             assertEquals("APK", new String(Files.readAllBytes(apk.toPath())));
         } finally {
             System.clearProperty("stub.server.dir");
