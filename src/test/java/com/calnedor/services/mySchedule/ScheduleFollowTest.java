@@ -3,6 +3,7 @@ package com.calnedor.services.mySchedule;
 import static com.calnedor.services.mySchedule.ScheduleEditTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -255,6 +258,21 @@ public class ScheduleFollowTest extends TestSupport {
         runTasks();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(1, Backend.table("jnotes").size());
+    }
+
+    @Test
+    public void notesOpenedWithoutANetworkWaitForTheScreenToOpenAgain() {
+        ConnectivityManager cm = (ConnectivityManager) Applications.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<MyScheduleCatInforActivity> screen = Robolectric.buildActivity(MyScheduleCatInforActivity.class).setup();
+        runTasks();
+        assertEquals(screen.get().getString(R.string.confirm_network), ShadowToast.getTextOfLatestToast());
+        // Back online, a return to the screen leaves it as it was.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        screen.pause().resume();
+        runTasks();
+        assertNull(((ListView) screen.get().findViewById(R.id.my_schedule_cat_info_list)).getAdapter());
     }
 
     @Test

@@ -208,9 +208,11 @@ public class EuropMainListActivity extends Activity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so the city grid is refetched after returning from the city search
-        // screen.
-        CountryLoadTask task = new CountryLoadTask();
-        task.execute(new String[0]);
+        // screen. A screen opened offline has no grid to load into.
+        if (gridView != null) {
+            CountryLoadTask task = new CountryLoadTask();
+            task.execute(new String[0]);
+        }
     }
 
     @Override

@@ -249,10 +249,11 @@ public class MyBookingListActivity extends Activity implements View.OnClickListe
 		super.onResume();
 
 		// Each return to this screen reloads from the first page, so the list reflects changes
-		// made in screens opened from here.
+		// made in screens opened from here. A screen opened offline has no list to load into.
 		this.page = 0;
 
-		new LoadBookingListTask().execute();
+		if (this.bookingList != null)
+			new LoadBookingListTask().execute();
 	}
 
 	@Override

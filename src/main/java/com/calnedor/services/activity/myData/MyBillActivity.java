@@ -93,8 +93,9 @@ public class MyBillActivity extends Activity implements View.OnClickListener, Ab
     protected void onResume() {
         super.onResume();
         // Runs after onCreate too, so the first load and the refresh after returning from the
-        // detail screen both happen here.
-        new LoadBillsTask().execute();
+        // detail screen both happen here. A screen opened offline has no list to load into.
+        if (billList != null)
+            new LoadBillsTask().execute();
     }
 
     @Override

@@ -134,9 +134,10 @@ public class MyScheduleCatInforActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads on every resume, so additions, updates and deletions made on the edit screen
-		// show on return.
-		new LoadListTask().execute();
+		// Reloads on every resume once the list is set up (it is not when the screen opened
+		// offline), so additions, updates and deletions made on the edit screen show on return.
+		if (listView != null)
+			new LoadListTask().execute();
 	}
 
 	/**
