@@ -1,9 +1,12 @@
 package com.calnedor.services.europ;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.CheckBox;
@@ -35,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The confirmation with the matched providers; a booking made logged out is sent after registering or logging in. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,33 @@ public class BookingConfirmationTest extends EuropTestSupport {
         assertEquals(uid, b.get("uid"));
         assertEquals("1002", sent(b).get("sid"));
         assertEquals(2, sent(b).get("cn"));
+    }
+
+    @Test
+    public void backOnTheSuccessPageSendsTheParkedBookingAndStaysUntilItIsTaken() throws Exception {
+        YuyueShopActivity shop = open(YuyueShopActivity.class, venue(100, 1));
+        pickDateTime(shop, R.id.shop_yuyue_kai_time_txt, 1);
+        pick(shop, R.id.shop_yuyue_number, 1);
+        click(shop, R.id.shop_yuyue_send_btn);
+        started(shop, RegisterActivity.class);
+        login("13800000035", "secret");
+        RegisterSuccessActivity done = open(RegisterSuccessActivity.class, new Intent().putExtra("code", "no"));
+
+        // Without the server the booking is not taken: the page says so and stays.
+        Backend.stop();
+        back(done);
+        Backend.start(PORT);
+        assertEquals(done.getString(R.string.confirm_network), ShadowToast.getTextOfLatestToast());
+        assertFalse(done.isFinishing());
+        back(done);
+        started(done, BookingSuccessListActivity.class);
+        assertTrue(done.isFinishing());
+        assertEquals(1, bookings("shop").size());
+    }
+
+    private static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        runTasks();
     }
 
     @Test

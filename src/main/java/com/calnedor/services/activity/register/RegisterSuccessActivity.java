@@ -244,14 +244,17 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Enter and Back both run openNextPage and then close this page whatever branch ran,
-		// including branches that only start a booking task.
+		// Enter and Back both run openNextPage and then close this page, except where it started a
+		// booking task (6 to 14, 29): that task closes the page once its reply is a success.
 		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BACK) {
 			openNextPage();
-			// 关闭当前页面
-			finish();
-			// 切换动画
-			overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+			int target = Applications.loginTarget;
+			if ((target < 6 || target > 14) && target != 29) {
+				// 关闭当前页面
+				finish();
+				// 切换动画
+				overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+			}
 		}
 		// Returning false leaves the key unconsumed, so the default key handling still sees it.
 		return false;
@@ -280,8 +283,8 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			// is written into it before each post, and the entry stays in the map after the task
 			// ends.
 			Applications.mapU.put("uid", Applications.preferenceStore.get("uid"));
-			// Any RestClientException leaves resultMap null. onPostExecute then only dismisses the
-			// dialog and shows no message.
+			// Any RestClientException leaves resultMap null. onPostExecute then dismisses the
+			// dialog and shows the network message.
 			try {
 				resultMap = restTemplate.postForObject(urlYuyue, Applications.mapU, Map.class);
 			} catch (RestClientException e) {
@@ -296,7 +299,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 			// A non-null reply must contain return_code. Only the exact string "SUCCESS" counts as
 			// success; any other value shows err_code_desc.
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				// On success this task, unlike the others, also closes
 				// EuropCityActivity.currentActivity when keepCityPage is false. That field must then hold
@@ -356,7 +359,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
@@ -406,7 +409,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
@@ -456,7 +459,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
@@ -506,7 +509,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
@@ -556,7 +559,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
@@ -610,7 +613,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				// Success here opens MyPayActivity with no "sn" extra, unlike the tasks that open
@@ -661,7 +664,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
@@ -711,7 +714,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				// Like the paying museum task, a ticket success opens MyPayActivity without
@@ -762,7 +765,7 @@ public class RegisterSuccessActivity extends Activity implements View.OnClickLis
 		protected void onPostExecute(Map<String, String> result) {
 			dialog.dismiss();
 			if (result == null) {
-				return;
+				Toast.makeText(RegisterSuccessActivity.this, getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
 			} else if (result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(RegisterSuccessActivity.this, result.get("return_msg"), Toast.LENGTH_LONG).show();
 				Intent res = new Intent(RegisterSuccessActivity.this, BookingSuccessListActivity.class);
