@@ -358,7 +358,8 @@ public class NotificationService extends Service implements Listener {
     }
 
     private Intent createContentIntent() {
-        Intent intent = null;
+        // A category with no case below opens the home screen.
+        Intent intent = new Intent(this, LunchActivity.class);
 
         Applications.hasPendingNotification = Applications.notificationLaunchFlag;
 
@@ -536,7 +537,7 @@ public class NotificationService extends Service implements Listener {
                         public void onFailure(Throwable value) {
                             Log.e("onFailure", "onFailure");
                             value.printStackTrace();
-                            System.exit(-2);
+                            stopSelf();
                         }
                     });
                 }
@@ -544,7 +545,8 @@ public class NotificationService extends Service implements Listener {
                 @Override
                 public void onFailure(Throwable value) {
                     value.printStackTrace();
-                    System.exit(-2);
+                    // The restart alarm that onDestroy sets connects again; the app's screens stay.
+                    stopSelf();
                 }
             });
 

@@ -116,6 +116,8 @@ public class NotificationServiceTest extends TestSupport {
         assertEquals(MyBookingUserActivity.class, tapOf(s, 200, "\"bid\":\"3\",\"bbid\":\"4\",\"bcat\":1"));
         assertEquals("4", Applications.itemBookingId);
         assertEquals(MyScheduleActivity.class, tapOf(s, 500, "\"nid\":\"1\",\"bbid\":\"9\""));
+        // A category the app has no screen for opens the home screen.
+        assertEquals(LunchActivity.class, tapOf(s, 7, "\"nid\":\"1\""));
     }
 
     @Test
