@@ -103,8 +103,24 @@ public class ScheduleCreateTest extends TestSupport {
         assertEquals(6, Backend.table("jfiles").where("draft", j.get("draft")).size());
     }
 
+    @Test
+    public void aFileWhoseUploadFailsSaysSo() throws Exception {
+        login("13700000004", "pass4");
+        MyScheduleCreateActivity create = open(MyScheduleCreateActivity.class, new Intent());
+        Backend.stop();
+        pickFile(create, create.findViewById(R.id.my_schedule_create_task_img), "task.pdf");
+        Backend.start(PORT);
+        assertEquals(create.getString(R.string.confirm_network), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, Backend.table("jfiles").size());
+    }
+
     /** Picks a file for one of the four categories, as the file chooser returns it. */
     private static void attach(MyScheduleCreateActivity create, View tap, String name) throws Exception {
+        pickFile(create, tap, name);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void pickFile(MyScheduleCreateActivity create, View tap, String name) throws Exception {
         File f = new File(Files.createTempDirectory("sched").toFile(), name);
         Files.write(f.toPath(), ("file " + name).getBytes());
         tap.performClick();
@@ -116,7 +132,6 @@ public class ScheduleCreateTest extends TestSupport {
         shadowOf(create).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         shadowOf(create).clearNextStartedActivities();
         runTasks();
-        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
     }
 
     /** The image of tile index in a category's tile row. */

@@ -18,6 +18,7 @@ import com.calnedor.services.activity.register.AlbumUploadActivity;
 import com.calnedor.services.activity.roleCategory.CatMuseumActivity;
 import com.calnedor.services.activity.roleCategory.CatTotalActivity;
 import com.calnedor.services.utils.OpenImage.OpenImagesActivity;
+import com.calnedor.stub.server.Backend;
 
 import java.util.List;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Certificate photos uploaded and removed in AlbumUploadActivity, kept with the skill. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,18 @@ public class CertificatePhotoTest extends SkillTestSupport {
         assertEquals(1, view.getStringArrayListExtra("imgs").size());
         OpenImagesActivity viewer = Robolectric.buildActivity(OpenImagesActivity.class, view).setup().get();
         assertEquals(1, ((ViewPager) viewer.findViewById(R.id.image_open_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoWhoseUploadFailsSaysSo() throws Exception {
+        login("13900000020", "pass");
+        AlbumUploadActivity album = Robolectric.buildActivity(AlbumUploadActivity.class, new Intent().putExtra("cat", 1000)).setup().get();
+        Backend.stop();
+        addPhoto(album);
+        Backend.start(PORT);
+        assertEquals(album.getString(R.string.confirm_network), ShadowToast.getTextOfLatestToast());
+        // Only the add tile is there.
+        assertEquals(1, ((GridView) album.findViewById(R.id.album_upload_grid)).getCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calnedor.services.utils.upload;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.calnedor.services.R;
 import com.calnedor.services.apps.Applications;
@@ -133,11 +134,12 @@ public class FormUploadTask extends AsyncTask<String, Integer, Map> {
 
     /**
      * The dialog is always dismissed. The listener must be set, and it is called only when a
-     * response was parsed.
+     * response was parsed; otherwise the network message shows.
      */
     protected void handleResult(Map response){
         progressDialog.dismiss();
         if (response != null) listener.onResult(response);
+        else Toast.makeText(context, context.getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -111,8 +111,8 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
     }
 
     /**
-     * The dialog is always dismissed. A null result shows nothing. setListener must be called
-     * before execute, because SUCCESS calls the listener.
+     * The dialog is always dismissed. A null result shows the network message. setListener must be
+     * called before execute, because SUCCESS calls the listener.
      */
     protected void handleResult(Map result){
         progressDialog.dismiss();
@@ -127,7 +127,7 @@ public class ProgressUploadTask extends AsyncTask<String, Integer, Map> {
                 else listener.onUploaded((String) result.get("view"), (String) result.get("mid"));
                 Toast.makeText(context, result.get("return_msg").toString(), Toast.LENGTH_SHORT).show();
             } else Toast.makeText(context, result.get("err_code_desc").toString(), Toast.LENGTH_SHORT).show();
-        }
+        } else Toast.makeText(context, context.getString(R.string.confirm_network), Toast.LENGTH_SHORT).show();
     }
 
     @Override
