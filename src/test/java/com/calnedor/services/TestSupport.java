@@ -54,15 +54,24 @@ public abstract class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Runnable task = TASKS.poll();
             if (task == null) return;
-            Thread t = new Thread(task, "test-async-task");
-            t.start();
-            try {
-                t.join(60000);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            runInBackground(task);
         }
         throw new IllegalStateException("AsyncTasks keep coming");
+    }
+
+    /** Runs the background work of the queued AsyncTasks; their results wait on the main looper. */
+    public static void runBackgroundWork() {
+        for (Runnable task = TASKS.poll(); task != null; task = TASKS.poll()) runInBackground(task);
+    }
+
+    private static void runInBackground(Runnable task) {
+        Thread t = new Thread(task, "test-async-task");
+        t.start();
+        try {
+            t.join(60000);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

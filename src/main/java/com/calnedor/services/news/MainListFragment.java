@@ -186,7 +186,9 @@ public class MainListFragment extends Fragment implements View.OnClickListener, 
 		@Override
 		protected void onPostExecute(Map result) {
 			progressDialog.dismiss();
-			
+			// A fragment left while the task ran has no activity to show the reply in.
+			if (getActivity() == null)
+				return;
 			if (result != null) {
 				// Any return_code other than "SUCCESS" keeps the list empty and toasts
 				// err_code_desc from the response.

@@ -383,6 +383,9 @@ public class NewsFragment extends Fragment implements
 			// dismissed only if this task created it.
 			if (this.progressDialog != null)
 				this.progressDialog.dismiss();
+			// A fragment left while the task ran has no activity to show the reply in.
+			if (getActivity() == null)
+				return;
 			// A non-SUCCESS response shows the server's err_code_desc and leaves the list
 			// unchanged.
 			if (result != null
@@ -514,6 +517,9 @@ public class NewsFragment extends Fragment implements
 			// onPreExecute.
 			if (this.progressDialog != null)
 				this.progressDialog.dismiss();
+			// A fragment left while the task ran has no activity to open the item from.
+			if (getActivity() == null)
+				return;
 			if (result != null
 					&& !result.get("return_code").toString().equals("SUCCESS")) {
 				Toast.makeText(getActivity(), (String) result.get("err_code_desc"),

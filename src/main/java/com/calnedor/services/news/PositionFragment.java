@@ -323,7 +323,8 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 			// Dismissed first so the loading dialog closes on every path, including a null
 			// response.
 			loadingDialog.dismiss();
-			if (response == null) {
+			// A fragment left while the task ran has no activity to show the reply in.
+			if (response == null || getActivity() == null) {
 				return;
 			}
 			// A non-null response is expected to carry return_code. Only "SUCCESS" fills the page;
@@ -447,11 +448,14 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 
 		protected void showCity(Map response) {
 			loadingDialog.dismiss();
-			if (response == null) {
+			// A fragment left while the task ran has no activity to show the reply in.
+			if (response == null || getActivity() == null) {
 				return;
 			}
 			if (response.get("return_code").toString().equals("SUCCESS")) {
 				Map data = (Map) response.get("data");
+				if (data == null)
+					return;
 
 				cityName = (String) data.get("city");
 				titleText.setText(cityName);
@@ -564,7 +568,8 @@ public class PositionFragment extends Fragment implements View.OnClickListener, 
 
 		protected void showDetail(Map response) {
 			loadingDialog.dismiss();
-			if (response == null) {
+			// A fragment left while the task ran has no activity to open the detail from.
+			if (response == null || getActivity() == null) {
 				return;
 			}
 			if (response.get("return_code").toString().equals("SUCCESS")) {

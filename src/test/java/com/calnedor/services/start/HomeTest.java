@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The city page (from tab 3 and from a featured city of tab 1) and the messages. */
@@ -86,6 +87,21 @@ public class HomeTest extends TestSupport {
         assertEquals("301", more.getStringExtra("cid"));
         assertEquals(2, Applications.searchType);
         assertEquals(200, (int) Applications.preferenceStore.get("cat"));
+    }
+
+    @Test
+    public void aPushWhileTheCityPageLoadsLeavesItWorking() {
+        ActivityController<LunchActivity> home = Robolectric.buildActivity(LunchActivity.class).setup();
+        runTasks();
+        home.get().findViewById(R.id.main_tab3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runBackgroundWork();
+        // A news push switches the home screen before the city's reply is shown.
+        home.get().showContent(true, 100, "新闻");
+        home.get().getSupportFragmentManager().executePendingTransactions();
+        runTasks();
+        click(home.get(), R.id.main_tab3);
+        assertEquals("巴黎", text(home.get(), R.id.pos_title_txt));
     }
 
     @Test
