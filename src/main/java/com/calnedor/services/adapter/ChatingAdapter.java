@@ -38,6 +38,8 @@ public class ChatingAdapter extends BaseAdapter {
     private AnimationDrawable animation;
     private ImageView playingView;
     private boolean playingRight;
+    /** The music volume from before the clip was played, set back when it ends. */
+    private int musicVolume;
     /**
      * Row whose voice clip was tapped last. The click listener sets it before playVoice reads the
      * URL from it.
@@ -102,8 +104,11 @@ public class ChatingAdapter extends BaseAdapter {
     private void playVoice(final ImageView imageView, final boolean isRight) {
 
         // Enables the speakerphone, in-call mode and the maximum music-stream volume. These are
-        // device-wide settings, and stopVoice does not restore them.
+        // device-wide settings: the completion listener sets them back when the clip ends.
         AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+        // A clip that is still playing has already raised the volume.
+        if (player == null || !player.isPlaying())
+            musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         audioManager.setSpeakerphoneOn(true);
         audioManager.setMode(AudioManager.MODE_IN_CALL);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
@@ -147,9 +152,13 @@ public class ChatingAdapter extends BaseAdapter {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    // When a clip finishes, the player is released and the row's static icon comes
-                    // back.
+                    // When a clip finishes, the player is released, the row's static icon comes
+                    // back and the audio settings are as they were before the clip.
                     stopVoice(imageView, isRight);
+                    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                    audioManager.setMode(AudioManager.MODE_NORMAL);
+                    audioManager.setSpeakerphoneOn(false);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
                 }
             });
         } catch (IOException e) {
