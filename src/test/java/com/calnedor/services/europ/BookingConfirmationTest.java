@@ -94,10 +94,7 @@ public class BookingConfirmationTest extends EuropTestSupport {
 
     @Test
     public void shopBookingMadeLoggedOutIsSentAfterRegistering() throws Exception {
-        YuyueShopActivity shop = open(YuyueShopActivity.class, venue(100, 1));
-        pickDateTime(shop, R.id.shop_yuyue_kai_time_txt, 1);
-        pick(shop, R.id.shop_yuyue_number, 1);
-        click(shop, R.id.shop_yuyue_send_btn);
+        YuyueShopActivity shop = sendShopBookingLoggedOut();
         started(shop, RegisterActivity.class);
         assertTrue(bookings("shop").isEmpty());
         assertEquals(6, Applications.loginTarget);
@@ -115,10 +112,7 @@ public class BookingConfirmationTest extends EuropTestSupport {
 
     @Test
     public void backOnTheSuccessPageSendsTheParkedBookingAndStaysUntilItIsTaken() throws Exception {
-        YuyueShopActivity shop = open(YuyueShopActivity.class, venue(100, 1));
-        pickDateTime(shop, R.id.shop_yuyue_kai_time_txt, 1);
-        pick(shop, R.id.shop_yuyue_number, 1);
-        click(shop, R.id.shop_yuyue_send_btn);
+        YuyueShopActivity shop = sendShopBookingLoggedOut();
         started(shop, RegisterActivity.class);
         login("13800000035", "secret");
         RegisterSuccessActivity done = open(RegisterSuccessActivity.class, new Intent().putExtra("code", "no"));
@@ -133,6 +127,15 @@ public class BookingConfirmationTest extends EuropTestSupport {
         started(done, BookingSuccessListActivity.class);
         assertTrue(done.isFinishing());
         assertEquals(1, bookings("shop").size());
+    }
+
+    /** Books two places at the shop while logged out: the booking waits for the log-in. */
+    private static YuyueShopActivity sendShopBookingLoggedOut() {
+        YuyueShopActivity shop = open(YuyueShopActivity.class, venue(100, 1));
+        pickDateTime(shop, R.id.shop_yuyue_kai_time_txt, 1);
+        pick(shop, R.id.shop_yuyue_number, 1);
+        click(shop, R.id.shop_yuyue_send_btn);
+        return shop;
     }
 
     private static void back(Activity a) {
@@ -161,10 +164,7 @@ public class BookingConfirmationTest extends EuropTestSupport {
     @Test
     public void shopBookingMadeLoggedOutIsSentAfterLoggingIn() {
         String uid = AccountApi.createUser("86", "13800000033", "secret");
-        YuyueShopActivity shop = open(YuyueShopActivity.class, venue(100, 1));
-        pickDateTime(shop, R.id.shop_yuyue_kai_time_txt, 1);
-        pick(shop, R.id.shop_yuyue_number, 1);
-        click(shop, R.id.shop_yuyue_send_btn);
+        YuyueShopActivity shop = sendShopBookingLoggedOut();
         RegisterActivity login = open(RegisterActivity.class, started(shop, RegisterActivity.class));
         type(login, R.id.register_phone, "13800000033");
         type(login, R.id.register_pass, "secret");
